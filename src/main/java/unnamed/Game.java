@@ -1,0 +1,353 @@
+package unnamed;
+
+import portinglib.Framework;
+
+/**
+ * Main screen. It swaps scenes at the start of a frame, draws the soft key labels and patches
+ * colour bytes as resources load.
+ */
+public final class Game extends Screen {
+  private static Scene screen;
+  private static Scene nextScreen;
+  private static int frameDelta;
+  private static int lastFrameTime;
+  private long accumulatedMs;
+  private int tickCounter;
+  public static boolean paused;
+  public static byte[] staticData;
+  public static final byte[][] resourceData = new byte[7][];
+  public static final int[][] layoutTable = new int[][]{{0, 18}, {18, 15}, {33, 18}, {51, 42}};
+  public static long lastTickTime;
+  public static int frameRate;
+  private static int leftSoftLabelId;
+  private static int rightSoftLabelId;
+  private static boolean softKeysSwapped;
+  private static String leftSoftLabel;
+  private static String rightSoftLabel;
+  public static SoundController hud;
+  public static MenuScreen sound;
+  public static final int[] keyCodes = new int[]{50, 56, 52, 54, -1, -2, -3, -4};
+  public static final long[] keyMasks2 = new long[]{1L, 2L, 4L, 8L, 1L, 2L, 4L, 8L};
+  public static Screen game;
+  public static Input menu;
+  public static Notice keys2;
+
+  /**
+   * Returns the fallback whenever the text does not parse as an int.
+   */
+  private static final int parseIntOr(String s, int fallback) {
+    int result = fallback;
+    try {
+      result = Integer.parseInt(s);
+    } catch (NumberFormatException ignored) {}
+    return result;
+  }
+
+  /**
+   * Volume properties are clamped to 30..100: "10" gives 30, an unparsable value gives 60, and a
+   * missing property leaves the volume untouched.
+   */
+  private static void applyStoredVolumes() {
+    String musicVolume = null;
+    if ((musicVolume = Screen.getAppProperty("MusicVolume")) != null) {
+      MediaManager.setMusicVolume(Math.min(100, Math.max(30, parseIntOr(musicVolume, 60))));
+    }
+    String soundVolume;
+    if ((soundVolume = Screen.getAppProperty("SoundVolume")) != null) {
+      MediaManager.setEffectVolume(Math.min(100, Math.max(30, parseIntOr(soundVolume, 60))));
+    }
+  }
+
+  public final void onInit() {
+    maxEventsPerTick = Integer.MAX_VALUE;
+    game = this;
+    setDelayMs(3000);
+    frameRate = Canvas.queryFrameRate(4);
+    resourceData[0] = Resources.loadBytes(3);
+    resourceData[1] = Resources.loadBytes(5);
+    resourceData[2] = Resources.loadBytes(4);
+    resourceData[3] = Resources.loadBytes(2);
+    resourceData[4] = Resources.loadBytes(6);
+    resourceData[5] = Resources.loadBytes(8);
+    resourceData[6] = Resources.loadBytes(7);
+    paused = false;
+    Tables.initLevelData();
+    // Index 0 in readResource is served from this copy rather than from resourceData[1] itself.
+    staticData = new byte[resourceData[1].length];
+    System.arraycopy(resourceData[1], 0, staticData, 0, staticData.length);
+    Progress.init();
+    if (!isTrialMode()) {
+      Progress.sync();
+    }
+    sound = new MenuScreen();
+    menu = new Input();
+    MediaManager.setMinInterval(220);
+    hud = new SoundController();
+    setKeyMap(keyCodes, keyMasks2);
+    rightSoftLabelId = -1;
+    leftSoftLabelId = -1;
+    applyStoredVolumes();
+    setNextScreen(new TutorialScene(0));
+  }
+
+  public static long currentTimeMillis() {
+    return System.currentTimeMillis();
+  }
+
+  /**
+   * On a scene change the old scene is cleared and sound is silenced, the new one is reset, and 0
+   * is returned without stepping. Otherwise the current scene steps and 40 is returned.
+   */
+  public final int lookupLimit(int timestamp) {
+    frameDelta = timestamp - lastFrameTime;
+    lastFrameTime = timestamp;
+    this.accumulatedMs += (long)frameDelta;
+    if (this.accumulatedMs > 1000L) {
+      ++this.tickCounter;
+      this.tickCounter = 0;
+      this.accumulatedMs -= 1000L;
+    } else {
+      ++this.tickCounter;
+    }
+    // setNextScreen only records the target, so a switch requested during a frame takes effect on
+    // the next call.
+    if (screen != nextScreen) {
+      if (screen != null) {
+        screen.clearFlag();
+        hud.silence();
+      }
+      screen = nextScreen;
+      requestReset();
+      if (screen != null) {
+        screen.reset();
+        return 0;
+      }
+    }
+    if (screen != null) {
+      screen.step(timestamp, frameDelta);
+    }
+    return 40;
+  }
+
+  public final void onPress(int keyCode) {
+    if (screen != null) {
+      // Soft keys without a label are ignored
+      if (keyCode == -7 && leftSoftLabelId < 0) {
+        return;
+      }
+      if (keyCode == -6 && rightSoftLabelId < 0) {
+        return;
+      }
+
+      screen.onKey(keyCode);
+    }
+  }
+
+  public final void onRelease(int y) {
+    if (screen != null) {
+      screen.onPointer(y);
+    }
+  }
+
+  /**
+   * A filled rounded rectangle, then three outlines each inset one more pixel.
+   */
+  public static final void drawFrame(Canvas g, int x, int y, int width, int height) {
+    g.paintMode = 1;
+    g.paintColor = 7631491;
+    g.drawRoundRect(x, y, width, height, 4, 4);
+    g.paintMode = 2;
+    g.drawColor = 0;
+    g.drawRoundRect(x, y, width, height, 4, 4);
+    g.drawColor = 16776045;
+    g.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 4, 4);
+    g.drawColor = 16645629;
+    g.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 4, 4);
+  }
+
+  /**
+   * When the input menu is not showing, paints a full-screen overlay with message 239 and returns
+   * true.
+   */
+  public final boolean canHandle(Canvas g) {
+    boolean drawOverlay = !isMenuShowing();
+    if (drawOverlay && g != null) {
+      g.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+      g.paintColor = 4194431;
+      g.paintMode = 1;
+      g.drawRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+      g.setFontStyle(3);
+      g.drawString(StringTable.getString(239), Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 1, 17);
+    }
+    return drawOverlay;
+  }
+
+  /**
+   * A negative label id draws nothing. Anchor 36 puts the label at the left edge and anything else
+   * at the right. Swapped labels are drawn as icons with no margin.
+   */
+  private static void drawSoftLabel(Canvas g, int labelId, String label, int anchor) {
+    if (labelId >= 0) {
+      int margin = softKeysSwapped ? 0 : 4;
+      int x = (anchor == 36 ? 1 : 0) != 0 ? margin : Screen.getScreenHeight() - margin;
+      // 0x20 combined with 4 or 8 gives back 36 or 40.
+      int topAnchor = 0x20;
+      topAnchor |= anchor == 36 ? 4 : 8;
+      if (softKeysSwapped) {
+        g.drawIcon(labelId, x, Screen.getScreenWidth(), topAnchor);
+      } else {
+        g.drawString(label, x, Screen.getScreenWidth(), topAnchor);
+      }
+    }
+  }
+
+  public final void handle(Canvas g) {
+    g.textAnchor = 0;
+    if (screen != null) {
+      screen.render(g);
+    }
+
+    g.setFontStyle(4);
+    g.clipIndex = -1;
+    int anchor;
+    // softKeysReversed swaps the sides of the two labels; in link mode the texts come from strings
+    // 53 and 281 instead of the stored ones.
+    if (Framework.linkMode) {
+      anchor = Framework.softKeysReversed ? 36 : 40;
+      drawSoftLabel(g, leftSoftLabelId, StringTable.getString(53), anchor);
+      anchor = Framework.softKeysReversed ? 40 : 36;
+      drawSoftLabel(g, rightSoftLabelId, StringTable.getString(281), anchor);
+    } else {
+      anchor = Framework.softKeysReversed ? 36 : 40;
+      drawSoftLabel(g, leftSoftLabelId, leftSoftLabel, anchor);
+      anchor = Framework.softKeysReversed ? 40 : 36;
+      drawSoftLabel(g, rightSoftLabelId, rightSoftLabel, anchor);
+    }
+
+    g.clipIndex = -1;
+  }
+
+  /**
+   * Index 0 serves the static data copy, 211 to 215 overlay loaded colour triplets, and 361
+   * recolours the buffer in place. Every other index falls through to the default loader.
+   */
+  public final void readResource(byte[] buffer, int offset, int length, int tag, int index) {
+    byte[] data;
+    switch (index) {
+      case 0: {
+        System.arraycopy(staticData, 0, buffer, offset, length);
+        return;
+      }
+      case 211:
+      case 212:
+      case 213:
+      case 214:
+      case 215:
+        // Copy RGB triplets, leaving those whose channels all have the high nibble set untouched
+        data = Resources.loadBytes(index);
+        // Never copies past the loaded data, so buffer bytes beyond it stay as they were.
+        if (length > data.length) {
+          length = data.length;
+        }
+        int dataIndex = 0;
+        while (dataIndex < length) {
+          byte r = data[dataIndex++];
+          byte g = data[dataIndex++];
+          byte b = data[dataIndex++];
+          if ((r & 240) == 240 && (g & 240) == 240 && (b & 240) == 240) {
+            // A skipped triplet keeps whatever the buffer already held, for example 0xF5 0xF0
+            // 0xFF.
+            offset += 3;
+          } else {
+            buffer[offset++] = r;
+            buffer[offset++] = g;
+            buffer[offset++] = b;
+          }
+        }
+        return;
+      case 361: {
+        // Replace triplets whose first byte has no high bit with a fixed colour
+        int end = offset + length;
+        while (offset < end) {
+          if ((buffer[offset] & 128) == 0) {
+            buffer[offset++] = -92;
+            buffer[offset++] = 114;
+            buffer[offset++] = 74;
+          } else {
+            offset += 3;
+          }
+        }
+        return;
+      }
+      default:
+        super.readResource(buffer, offset, length, tag, index);
+    }
+  }
+
+  public final void onSuspend() {
+    super.onSuspend();
+    if (screen != null) {
+      screen.onPause();
+    }
+    if (Framework.pauseTracking) {
+      // Start of a suspension; onResume adds the elapsed time to pausedMillis.
+      Framework.pauseStart = currentTimeMillis();
+    }
+  }
+
+  public final void onResume() {
+    super.onResume();
+    if (hud != null) {
+      hud.resumeMusic();
+    }
+    if (Framework.pauseTracking) {
+      Framework.pausedMillis = (int)((long)Framework.pausedMillis + (currentTimeMillis() - Framework.pauseStart));
+    }
+  }
+
+  public static void setNextScreen(Scene scene) {
+    nextScreen = scene;
+  }
+
+  public static final void setSoftLabels(int leftLabelId, int explicitRightLabel) {
+    setSoftLabels(leftLabelId, explicitRightLabel, false);
+  }
+
+  /**
+   * Label strings are looked up only when not swapping and either the ids changed or labels were
+   * swapped before. A negative id keeps the previous string, while the ids and the swap flag are
+   * always stored.
+   */
+  public static final void setSoftLabels(int leftLabelId, int rightLabelId, boolean swap) {
+    if ((leftSoftLabelId != leftLabelId || rightSoftLabelId != rightLabelId || softKeysSwapped) && !swap) {
+      int labelId;
+      if ((labelId = leftLabelId) >= 0) {
+        leftSoftLabel = StringTable.getString(labelId);
+      }
+      if ((labelId = rightLabelId) >= 0) {
+        rightSoftLabel = StringTable.getString(labelId);
+      }
+    }
+    softKeysSwapped = swap;
+    leftSoftLabelId = leftLabelId;
+    rightSoftLabelId = rightLabelId;
+  }
+
+  public static boolean isTrialMode() {
+    return false;
+  }
+
+  public final boolean isEnabled() {
+    return true;
+  }
+
+  /**
+   * True only when the current scene is the input menu and it is running.
+   */
+  private static boolean isMenuShowing() {
+    if (screen != menu || menu == null || !menu.isRunning()) {
+      return false;
+    }
+    return true;
+  }
+}

@@ -1,0 +1,1184 @@
+package unnamed;
+
+import portinglib.Framework;
+
+public final class Input implements Scene {
+
+	public static final int STATE_LOAD_LEVEL = 2;
+	public static final int STATE_INIT_LEVEL = 3;
+	public static final int STATE_RUNNING = 5;
+	public static final int STATE_MENU = 7;
+	public static final int STATE_COUNTDOWN = 8;
+	private int state = -1;
+	private int prevState;
+	public int mapId;
+	public int levelIndex;
+	/** Active vehicle array. */
+	public Vehicle[] cars;
+	public Level track;
+	public int trackCode;
+	public int playMode;
+	/** One pit stop controller per AI car. */
+	private PitStop[] pitStops;
+	private Timer pitTimer;
+	private Timer raceTimer;
+	private Timer updateTimer;
+	private Timer trafficTimer;
+	private Timer bonusTimer;
+	private int lastPitType;
+	private int lastPitSlot;
+	public static final int[] slotOrder = {0, 1, 4, 2, 6, 3, 5};
+	public static final int[] lanePositions = {160, 159, 161, 158, 162, 157, 163};
+	public static final int[] carCountOptions = {5, 6, 7, 8};
+	public static final int[] speedLevels = {5, 6, 7};
+	public static final int[] penaltyLevels = {5, 5, 6, 6, 7, 7, 8, 8};
+	/** Laps per stage (7 stages). */
+	public static final int[] lapsPerStop = {2, 2, 3, 3, 4, 4, 4};
+	public int carCount;
+	/** Number of opponents not yet eaten. */
+	private int playerRankUnused;
+	public int playerRank;
+	/** Number of opponents neither eaten nor finished. */
+	private int leaderCount;
+	private Effect headerWidget;
+	private Effect timerWidget;
+	private Effect finishWidget;
+	private Effect warningWidget;
+	private Effect resultWidget;
+	private Effect countdownWidget;
+	private int boostFrames;
+	public boolean boosting;
+	public boolean raceOver;
+	private Timer effectTimer;
+	public int[] currentSlot = new int[Tables.tileCountY];
+	public int[] lapCounts = new int[Tables.tileCountY];
+	public int[] slotOrderIdx = new int[Tables.tileCountY];
+	public int[] rankOrder = new int[Tables.tileCountY];
+	private MenuScreen menu;
+	private int speedLimit;
+	private int penaltyFrames;
+	public static boolean slowMotion;
+	/** Dynamic draw order by depth. */
+	private int[] drawOrder;
+	/** Number of on-screen cars at the front of drawOrder. */
+	private int drawCount;
+	private byte countdown;
+	/** Width of the current path segment. */
+	public int hitWidth;
+	/** Height of the current path segment. */
+	public int hitHeight;
+	/** Rank-swap temp slot A. */
+	public int tmpIndexA;
+	/** Rank-swap temp slot B. */
+	public int tmpIndexB;
+	/** Set when the race ended in the player's favour. */
+	public boolean lastLap;
+	private int pendingFrames;
+	/** Fixed-point time step of one logic tick. */
+	public static int frameStep;
+	private int baseSpeed;
+	private int freeSlots;
+	private boolean[] slotDone = new boolean[Tables.tileCountY];
+	public static final int[] stripeColors = {0x39ba00, 0xffea00, 0xf97b00, 0xff0000, 0x000000};
+	public static final int[] pitIcons = {1, 112, 113, 114, 115};
+	public static final int[] pitLabelKeys = {95, 100, 101, 102, 97, 98, 99, 96};
+	private boolean blinkFlag;
+	public String rankPrefix;
+	public String lapPrefix;
+	public StringBuffer timeBuffer;
+	public StringBuffer lapBuffer;
+	public StringBuffer rankBuffer;
+	public StringBuffer lapNumBuffer;
+	public StringBuffer pitBuffer;
+	public static int[] keyCodeSeqA = {49, 50, 51};
+	public int seqAIndex;
+	public static int[] keyCodeSeqB = {51, 50, 49};
+	public int seqBIndex;
+	public static int[] keyCodeSeqC = {52, 53, 54};
+	public int seqCIndex;
+	public static boolean cheatEnabled;
+
+	public Input() {
+		pitTimer = new Timer();
+		raceTimer = new Timer();
+		updateTimer = new Timer();
+		effectTimer = new Timer();
+		trafficTimer = new Timer();
+		bonusTimer = new Timer();
+		rankPrefix = StringTable.getString(247);
+		lapPrefix = StringTable.getString(246);
+		timeBuffer = new StringBuffer();
+		lapBuffer = new StringBuffer();
+		rankBuffer = new StringBuffer(rankPrefix);
+		lapNumBuffer = new StringBuffer(lapPrefix);
+		pitBuffer = new StringBuffer(100);
+		menu = new MenuScreen(this, null);
+		drawOrder = new int[Tables.tileCountY];
+	}
+
+	/** Initialize level configuration. */
+	public final void configure(int levelId, int difficulty, int origin, int carTier) {
+		mapId = levelId;
+		levelIndex = difficulty;
+		trackCode = origin;
+		playMode = Level.isSpecialTile(trackCode);
+		carCount = carTier;
+		// Counts opponents only, since the player is car 0.
+		playerRank = carCount - 1;
+		leaderCount = playerRank;
+		freeSlots = carCount;
+		drawCount = carCount;
+		raceOver = false;
+		boosting = false;
+		pitTimer.reset();
+		pitTimer.setElapsed(0);
+		raceTimer.reset();
+		raceTimer.setElapsed(0);
+		updateTimer.reset();
+		updateTimer.setElapsed(0);
+		trafficTimer.reset();
+		trafficTimer.setElapsed(0);
+		bonusTimer.reset();
+		bonusTimer.setElapsed(0);
+		lastPitType = -1;
+		prevState = -1;
+		state = -1;
+		lastPitSlot = -1;
+
+		// Clears all tileCountY entries, so carCount must not exceed tileCountY. lapCounts starts
+		// at 1, so 4 means three laps done.
+		for (int iVehCircle = 0; iVehCircle < Tables.tileCountY; ++iVehCircle) {
+			currentSlot[iVehCircle] = 0;
+			lapCounts[iVehCircle] = 1;
+			slotOrderIdx[iVehCircle] = iVehCircle;
+			slotDone[iVehCircle] = false;
+			rankOrder[iVehCircle] = iVehCircle;
+			drawOrder[iVehCircle] = iVehCircle;
+		}
+
+		slowMotion = false;
+		// 30720 is 30 << 10, the 30 ms tick of tick(), put over 1000 << 10 in the same 10-bit
+		// scale.
+		baseSpeed = MathUtil.fixedDiv(30720, 1000 << 10);
+		speedLimit = 1024;
+		penaltyFrames = 0;
+		setState(STATE_LOAD_LEVEL);
+	}
+
+	/** Advances the race logic in 30 ms steps. */
+	private void tick(int iAccSpeed) {
+		if (Game.isTrialMode()) {
+			return;
+		}
+
+		// Time left over from the last call (under 30 ms) is added back, so logic advances in
+		// whole 30 ms steps whatever the frame rate. Example: 75 ms gives two steps and carries 15
+		// ms, and moveCars runs three times because the do-while also runs it on the partial pass.
+		int totalElapsed = iAccSpeed + pendingFrames;
+		pendingFrames = 0;
+		updateTimers();
+		assignCars();
+		finishLaps();
+		if (!boosting && !raceOver) {
+			cars[0].readInput();
+		}
+
+		int remaining = totalElapsed;
+		do {
+			if (remaining < 30) {
+				pendingFrames = remaining;
+				remaining = 0;
+			} else {
+				remaining -= 30;
+				frameStep = baseSpeed;
+				updateSpeeds();
+
+				if (track != null) {
+					track.scrollBy(cars[0].centerX(), cars[0].centerY(), frameStep);
+				}
+			}
+
+			moveCars();
+
+		} while (remaining > 0);
+
+		updateRanks();
+		if (!raceOver) {
+			sortPositions();
+			checkCollisions();
+			checkRaceEnd();
+			if (raceOver) {
+				bonusTimer.start();
+				finishRound();
+			} else if (playMode == 1) {
+				updateTraffic();
+			}
+		}
+
+		processBoost();
+	}
+
+	public final void updateGame() {
+		if (raceOver) {
+			if (levelIndex == 1) {
+				// lapTimes holds tileCountY entries per stage, and row 7 accumulates totals across
+				// stages. Points go by finishing position to the car at that position.
+				int stageOffset = Tables.tileCountY * Scoreboard.stageIndex;
+
+				for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+					if (Scoreboard.stageIndex >= 4 &&
+							Scoreboard.stageLap == lapsPerStop[Scoreboard.stageIndex] - 1) {
+						Scoreboard.lapTimes[stageOffset + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
+						Scoreboard.lapTimes[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
+					} else {
+						Scoreboard.lapTimes[stageOffset + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
+						Scoreboard.lapTimes[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
+					}
+				}
+
+				// After lapsPerStop laps the stage advances and stageLap returns to 0.
+				++Scoreboard.stageLap;
+				if (Scoreboard.stageLap == lapsPerStop[Scoreboard.stageIndex]) {
+					++Scoreboard.stageIndex;
+					Scoreboard.stageLap = 0;
+					Scoreboard.pauseFrames = 120;
+				}
+
+				// Player bonus for finishing first, second or third.
+				if (rankOrder[0] == 0) {
+					Scoreboard.score += 500;
+				}
+
+				if (rankOrder[1] == 0) {
+					Scoreboard.score += 250;
+				}
+
+				if (rankOrder[2] == 0) {
+					Scoreboard.score += 100;
+				}
+
+				for (int iVehCircle = 0; iVehCircle < 8; ++iVehCircle) {
+					// A stage that just rolled over starts with cleared energy levels. Otherwise
+					// the player's levels carry on.
+					if (Scoreboard.stageLap == 0) {
+						Scoreboard.energyLevels[iVehCircle] = 0;
+					} else {
+						Scoreboard.energyLevels[iVehCircle] = cars[0].getEnergyLevel(iVehCircle);
+					}
+				}
+
+				Scoreboard.commit();
+			}
+
+			for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+				cars[iVehCircle].startBraking();
+			}
+		}
+
+		if (Framework.h) {
+			Framework.h = false;
+			Framework.g = false;
+		}
+
+		// Always reached, whether or not the race is over.
+		Game.setNextScreen(new TutorialScene(3));
+	}
+
+	/** Set game state, reset timers if needed. */
+	public final void setState(int state) {
+		switch (state) {
+			case STATE_COUNTDOWN:
+				countdown = 5;
+				break;
+			case STATE_MENU:
+				raceTimer.reset();
+				effectTimer.reset();
+				MediaManager.stopAll();
+				menu.reset();
+				break;
+			case STATE_RUNNING:
+				if (!raceOver) {
+					// Framework.b_4 is scaled by 1000 here and compared against raceTimer
+					// milliseconds in drawStats.
+					if (this.state == STATE_COUNTDOWN && Framework.f) {
+						System.currentTimeMillis();
+						Framework.c_4 = Framework.b_4 * 1000;
+						Framework.g = false;
+					}
+
+					raceTimer.start();
+				}
+
+				break;
+		}
+
+		// The side effects above run even when the state is unchanged. prevState changes only on a
+		// real transition.
+		if (state != this.state) {
+			this.prevState = this.state;
+			this.state = state;
+		}
+	}
+
+	public final void reset() {
+		effectTimer = new Timer();
+		headerWidget = new Effect(8);
+		timerWidget = new Effect(7);
+		finishWidget = new Effect(14);
+		warningWidget = new Effect(15, 1);
+		resultWidget = new Effect(16, 0);
+		// step and render use these widgets in countdown and running, so after clearFlag this must
+		// run again before those states.
+		countdownWidget = new Effect(17);
+	}
+
+	public final void clearFlag() {
+		effectTimer = null;
+		headerWidget = null;
+		timerWidget = null;
+		finishWidget = null;
+		warningWidget = null;
+		resultWidget = null;
+		countdownWidget = null;
+	}
+
+	public final void onPause() {
+		if (isRunning()) {
+			setState(STATE_MENU);
+		}
+	}
+
+	public final void step(int keys, int dt) {
+		switch (state) {
+			case STATE_LOAD_LEVEL:
+				track = new Level(trackCode, this);
+				setState(3);
+				break;
+			case STATE_INIT_LEVEL:
+				cars = new Vehicle[carCount];
+				cars[0] = new Vehicle(0, 0, this, Tables.baseSpeed);
+
+				for (int iVehCircle = 1; iVehCircle < carCount; ++iVehCircle) {
+					// Opponents cycle through 1..tileCountX-1 and never get 0, which the player
+					// uses. With tileCountX 4, cars 1..5 get 1, 2, 3, 1, 2.
+					cars[iVehCircle] = new Vehicle((iVehCircle - 1) % (Tables.tileCountX - 1) + 1, iVehCircle, this,
+							Tables.speedLevels[iVehCircle - 1]);
+				}
+
+				if (!Game.isTrialMode()) {
+					// One controller per opponent: pitStops[i] drives cars[skipIndexOf(i)].
+					pitStops = new PitStop[carCount - 1];
+
+					for (int iVehCircle = 0; iVehCircle < carCount - 1; ++iVehCircle) {
+						pitStops[iVehCircle] = new PitStop(skipIndexOf(iVehCircle), carCount, this);
+					}
+				}
+
+				initRankTable();
+				pendingFrames = 0;
+				if (track != null) {
+					track.scrollBy(cars[0].centerX(), cars[0].centerY(), dt);
+				}
+
+				setState(STATE_COUNTDOWN);
+				break;
+			case STATE_COUNTDOWN:
+				// The countdown runs 5 to 1 over four calls. One more call starts the effect, and
+				// after that finishWidget progress decides the switch to STATE_RUNNING.
+				if (countdown > 1) {
+					--countdown;
+				} else if (countdown == 1) {
+					if (Game.hud.owner) {
+						Game.hud.setDuration(9);
+					}
+					effectTimer.start();
+					finishWidget.setActive(false);
+					countdown = 0;
+				} else {
+					// dt * 41 >> 6 is about 0.64 dt, so 100 ms gives 64.
+					finishWidget.setProgress(dt * 41 >> 6);
+					if (!finishWidget.done) {
+						effectTimer.reset();
+
+						for (int iVehCircle = 1; iVehCircle < carCount; ++iVehCircle) {
+							// Opponents start at one eighth of accelRate.
+							cars[iVehCircle].speed = cars[iVehCircle].accelRate >> 3;
+						}
+
+						countdownWidget.setActive(false);
+						setState(STATE_RUNNING);
+					}
+				}
+				break;
+			case STATE_RUNNING:
+				headerWidget.setProgress(dt);
+				timerWidget.setProgress(dt);
+				warningWidget.setProgress(dt);
+				resultWidget.setProgress(dt);
+				countdownWidget.setProgress(dt);
+				tick(dt);
+				break;
+			case STATE_MENU:
+				menu.step(keys, dt);
+				break;
+		}
+
+		updateSoftkeys();
+	}
+
+	private void updateTimers() {
+		// Runs on the first call, when the timer is not running, and then every 2000 ms.
+		if (updateTimer.elapsed() > 2000 || !updateTimer.running) {
+			updateTimer.setElapsed(0);
+			updateTimer.start();
+
+			for (int iVehCircle = 0; iVehCircle < carCount - 1; ++iVehCircle) {
+				pitStops[iVehCircle].update();
+			}
+		}
+	}
+
+	private void updateSpeeds() {
+		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+			cars[iVehCircle].update(frameStep);
+
+			if (cheatEnabled && iVehCircle == 0) {
+				for (int iEnergyLevel = 0; iEnergyLevel < cars[iVehCircle].energy.length; ++iEnergyLevel) {
+					if (cars[iVehCircle].energy[iEnergyLevel] > 3000) {
+						cars[iVehCircle].energy[iEnergyLevel] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	private void moveCars() {
+		int[] pathXs = track.pathXs[0];
+		int[] pathYs = track.pathYs[0];
+
+		if (Game.isTrialMode()) {
+			return;
+		}
+
+		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+			int currentSlot = this.currentSlot[iVehCircle];
+			hitWidth = MathUtil.abs(pathXs[currentSlot] - pathXs[currentSlot + 1]);
+			hitHeight = MathUtil.abs(pathYs[currentSlot] - pathYs[currentSlot + 1]);
+
+			// A checkpoint is reached when the car's centre lies within half the segment's x and y
+			// extent of the pair's midpoint.
+			if (MathUtil.abs(getCarCenterX(currentSlot) - cars[iVehCircle].centerX()) < hitWidth >> 1 &&
+					MathUtil.abs(getCarCenterY(currentSlot) - cars[iVehCircle].centerY()) < hitHeight >> 1) {
+				// Checkpoints are pairs (slot, slot + 1), so the index steps by two. Wrapping back
+				// to 0 is what counts a lap.
+				this.currentSlot[iVehCircle] = (currentSlot + 2) % track.pathLengths[0];
+
+				if (this.currentSlot[iVehCircle] == 0) {
+					++lapCounts[iVehCircle];
+				}
+			}
+		}
+
+		if (playMode == 1) {
+			// Projects the car-to-checkpoint vector onto the heading. A negative result means the
+			// checkpoint is behind the car.
+			int cosine = MathUtil.fixedMul(getCarCenterX(currentSlot[0]) - cars[0].centerX(), cars[0].cosAngle) +
+					MathUtil.fixedMul(getCarCenterY(currentSlot[0]) - cars[0].centerY(), cars[0].sinAngle);
+
+			if (cosine < 0) {
+				// speedLimit drains by one step per tick while the car faces away, and refills to
+				// 1024 (1 << 10) at once otherwise.
+				speedLimit -= frameStep;
+			} else {
+				speedLimit = 1024;
+			}
+
+			if (speedLimit < 0) {
+				// Held at 512 while speedLimit stays below 0. Render shows string 171 while
+				// penaltyFrames > 0.
+				penaltyFrames = 512;
+			} else {
+				penaltyFrames -= frameStep;
+			}
+		}
+	}
+
+	private void updateRanks() {
+		int i = carCount - 1;
+		int rank = carCount - 1;
+
+		// Index 0 is the player, so only opponents are counted.
+		for (int iVehRank = 1; iVehRank < carCount; ++iVehRank) {
+			if (cars[iVehRank].eaten) {
+				--i;
+			}
+
+			if (cars[iVehRank].eaten || isLapDone(iVehRank)) {
+				--rank;
+			}
+		}
+
+		playerRank = i;
+		leaderCount = rank;
+	}
+
+	private void checkCollisions() {
+		for (int iVehCircle = 0; iVehCircle < 6; ++iVehCircle) {
+			int effectType;
+			if ((effectType = track.getTowerType(iVehCircle)) == -1) {
+				continue;
+			}
+
+			int towerX = track.getTowerX(iVehCircle);
+			int towerY = track.getTowerY(iVehCircle);
+
+			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+				// Subtraction binds before >> 10, so the difference is scaled down before the
+				// 15-unit test.
+				if (MathUtil.abs(cars[currentSlot].centerX() - towerX >> 10) < 15 && MathUtil.abs(cars[currentSlot].centerY() - towerY >> 10) < 15) {
+					cars[currentSlot].setEffect(effectType);
+
+					if (currentSlot == 0 && Game.hud.owner && !raceOver) {
+						Game.hud.setDuration(15);
+					}
+
+					track.removeTower(iVehCircle);
+					// Only the first car in index order takes the tower, which is then removed.
+					break;
+				}
+			}
+		}
+
+	}
+
+	/** Returns true if vehicle has completed its laps. */
+	public final boolean isLapDone(int iTowerTmp) {
+		// Lap 4 means three laps completed. In other modes no car finishes by laps.
+		return playMode == 1 ? lapCounts[iTowerTmp] == 4 : false;
+	}
+
+	/** Transition completed vehicles to finish. */
+	private void finishLaps() {
+		if (playMode == 1) {
+			for (int iMsecsPassed = 0; iMsecsPassed < carCount; ++iMsecsPassed) {
+				if (lapCounts[iMsecsPassed] == 4) {
+					cars[iMsecsPassed].startBraking();
+				}
+			}
+		} else if (raceOver) {
+			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+				cars[currentSlot].startBraking();
+			}
+		}
+	}
+
+	/** Periodically steers the AI cars ahead of and behind the player. */
+	private void updateTraffic() {
+		if (trafficTimer.elapsed() > 2000 || !trafficTimer.running) {
+			trafficTimer.setElapsed(0);
+			trafficTimer.start();
+
+			// Opponents ranked ahead of the player stop steering, and those behind steer forward.
+			for (int iVehCircle = 0; iVehCircle < slotOrderIdx[0]; ++iVehCircle) {
+				cars[rankOrder[iVehCircle]].stopSteering();
+			}
+
+			for (int iVehCircle = slotOrderIdx[0] + 1; iVehCircle < carCount; ++iVehCircle) {
+				cars[rankOrder[iVehCircle]].steerForward();
+			}
+		}
+	}
+
+	private void finishRound() {
+		raceTimer.reset();
+		countdownWidget.reset();
+		if (lastLap) {
+			if (!Game.isTrialMode() || playMode == 1) {
+				if (Game.hud.owner) {
+					Game.hud.setDuration(1);
+				}
+
+				warningWidget.setActive(false);
+			}
+
+			timerWidget.setActive(true);
+		} else {
+			if (Game.hud.owner) {
+				Game.hud.setDuration(2);
+			}
+
+			resultWidget.setActive(false);
+		}
+	}
+
+	private void checkRaceEnd() {
+		// Lap finishing is checked first, and the player wins it only from position 0.
+		if (playMode == 1 && lapCounts[0] == 4) {
+			raceOver = true;
+			lastLap = slotOrderIdx[0] == 0;
+		} else if (carCount > 1) {
+			if (cars[0].eaten) {
+				raceOver = true;
+				lastLap = false;
+			} else if (playerRank == 0) {
+				raceOver = true;
+				lastLap = true;
+			} else if (playMode == 1 && leaderCount == 0) {
+				raceOver = true;
+				lastLap = false;
+				cars[0].startBraking();
+			}
+		}
+	}
+
+	private void sortPositions() {
+		// Counts cars not eaten, including the player if not eaten. Only these leading positions
+		// are re-sorted below.
+		int i = playerRank;
+		if (!cars[0].eaten) {
+			++i;
+		}
+
+		if (freeSlots > 0) {
+			// Each newly eaten car takes the last free position (--freeSlots), and cars between it
+			// and that boundary move up one. Eaten cars therefore pile up at the tail in the order
+			// eaten, and slotDone keeps a car from being moved twice.
+			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+				if (cars[currentSlot].eaten && !slotDone[currentSlot]) {
+					for (int iVehRank = 0; iVehRank < carCount; ++iVehRank) {
+						if (slotOrderIdx[iVehRank] > this.slotOrderIdx[currentSlot] &&
+								slotOrderIdx[iVehRank] < freeSlots) {
+							--slotOrderIdx[iVehRank];
+						}
+					}
+
+					slotOrderIdx[currentSlot] = --freeSlots;
+					slotDone[currentSlot] = true;
+				}
+			}
+		}
+
+		for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+			// rankOrder is the inverse of slotOrderIdx, mapping position to car index.
+			rankOrder[slotOrderIdx[currentSlot]] = currentSlot;
+		}
+
+		if (playMode == 1) {
+			for (int iEnergyLevel = i - 1; iEnergyLevel > 0; --iEnergyLevel) {
+				for (int iVehRank = 0; iVehRank < iEnergyLevel; ++iVehRank) {
+					tmpIndexA = rankOrder[iVehRank];
+					tmpIndexB = rankOrder[iVehRank + 1];
+					// Lap outweighs slot as long as a lap has fewer than 100 slots. Lap 2 slot 40
+					// scores 240 and beats lap 1 slot 98 at 198.
+					if (lapCounts[tmpIndexA] * 100 + currentSlot[tmpIndexA] < lapCounts[tmpIndexB] * 100 + currentSlot[tmpIndexB]) {
+						rankOrder[iVehRank] = tmpIndexB;
+						rankOrder[iVehRank + 1] = tmpIndexA;
+					}
+				}
+			}
+
+			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+				// Rebuilds the inverse so that slotOrderIdx[0] is the player's position for
+				// updateTraffic and the HUD.
+				slotOrderIdx[rankOrder[currentSlot]] = currentSlot;
+			}
+		}
+
+	}
+
+	private void assignCars() {
+		if (!Game.isTrialMode()) {
+			for (int iVehCircle = 0; iVehCircle < carCount - 1; ++iVehCircle) {
+				cars[skipIndexOf(iVehCircle)].setControlCode(pitStops[iVehCircle].nextControl());
+			}
+		}
+	}
+
+	private void processBoost() {
+		if (Game.isTrialMode()) {
+			return;
+		}
+
+		// -1 means no energy level changed. It is cleared below once consumed.
+		if (cars[0].changedIndex != -1) {
+			int energyLevel = cars[0].getEnergyLevel(cars[0].changedIndex);
+			if (Game.hud.owner && !raceOver) {
+				switch (energyLevel) {
+					case 1:
+						Game.hud.setDuration(6);
+						break;
+					case 2:
+						Game.hud.setDuration(7);
+						break;
+					case 3:
+						Game.hud.setDuration(8);
+						break;
+				}
+			}
+
+			lastPitType = energyLevel;
+			lastPitSlot = cars[0].changedIndex;
+			pitTimer.setElapsed(0);
+			pitTimer.start();
+			cars[0].changedIndex = -1;
+			// Only slots 1 and 4 reaching level 2 or more start a boost. The player then brakes
+			// until the presses run out.
+			if ((lastPitSlot == 1 || lastPitSlot == 4) && energyLevel >= 2) {
+				// A boost needs 1 press when flags[10] is 1, otherwise 3 to 5.
+				boostFrames = Scoreboard.flags[10] == 1 ? 1 : 3 + RandomUtil.nextNonNegative() % 3;
+				boosting = true;
+				cars[0].startBraking();
+			}
+		}
+
+		// The change banner shows for 2000 ms.
+		if (pitTimer.running && pitTimer.elapsed() >= 2000) {
+			pitTimer.reset();
+		}
+	}
+
+	private void updateSoftkeys() {
+		switch (state) {
+			case Input.STATE_COUNTDOWN:
+			case Input.STATE_RUNNING:
+				if (!Game.isTrialMode()) {
+					Game.setSoftLabels(527, -1, true);
+					return;
+				}
+				break;
+			case Input.STATE_MENU:
+				int menuState;
+				// Menu states 1, 4 and 5 get no second soft label.
+				if ((menuState = menu.state) != 1 && menuState != 4 && menuState != 5) {
+					Game.setSoftLabels(21, 19);
+					return;
+				}
+
+				Game.setSoftLabels(21, -1);
+				return;
+			default:
+				Game.setSoftLabels(-1, -1);
+		}
+	}
+
+	public final boolean isRunning() {
+		// True for STATE_RUNNING, STATE_MENU and STATE_COUNTDOWN. False while loading and before
+		// configure.
+		return state > 3;
+	}
+
+	public final void render(Canvas canvas) {
+		switch (state) {
+			case Input.STATE_COUNTDOWN:
+				drawWorld(canvas);
+				finishWidget.drawAt(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+				break;
+			case Input.STATE_RUNNING:
+				if (Framework.g) {
+					Framework.h = true;
+					onPause();
+					MenuScreen.changeState(menu, 6);
+				}
+
+				drawWorld(canvas);
+				if (raceOver) {
+					canvas.setFont(4);
+					if (lastLap) {
+						timerWidget.drawAt(canvas, cars[0].screenX(), cars[0].screenY());
+						if (!Game.isTrialMode() || playMode == 1) {
+							warningWidget.drawAt(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+						}
+					} else {
+						resultWidget.drawAt(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+					}
+
+					if (!Game.isTrialMode()) {
+						if (bonusTimer.elapsed() > 5000) {
+							canvas.setFont(3);
+							canvas.drawString(StringTable.getString(251), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) + Canvas.fontHeight(4), 17);
+						}
+					}
+				} else {
+					if (playMode == 1 && penaltyFrames > 0) {
+						canvas.setFont(4);
+						canvas.drawString(StringTable.getString(171),
+								Screen.getScreenHeight() / 2, Screen.getScreenWidth() / 4, 1);
+					}
+
+					if (!Game.isTrialMode()) {
+						if (boosting) {
+							drawHud(canvas);
+						}
+					}
+
+					countdownWidget.drawAt(canvas, cars[0].screenX(), cars[0].screenY());
+				}
+				break;
+			case Input.STATE_MENU:
+				drawWorld(canvas);
+				menu.render(canvas);
+		}
+
+	}
+
+	/** Render HUD sprites and text. */
+	private void drawHud(Canvas canvas) {
+		int playerWidth = Canvas.fontWidth(4, StringTable.getString(169));
+		int speedWidth = Canvas.fontWidth(3, StringTable.getString(170));
+		int totalWidth = Canvas.imageWidth(602) / 2;
+		int textWidth = playerWidth > speedWidth ? playerWidth : speedWidth;
+		int iWorldXShifted = Screen.getScreenHeight() - (totalWidth + textWidth) >> 1;
+		int startX = iWorldXShifted + Canvas.imageWidth(602) / 2;
+
+		if (!headerWidget.done) {
+			headerWidget.drawIdle(canvas, startX, Screen.getScreenWidth() >> 1);
+		} else {
+			headerWidget.drawAt(canvas, startX, Screen.getScreenWidth() >> 1);
+		}
+
+		startX += Canvas.imageWidth(602) / 2;
+		canvas.setFont(4);
+		canvas.drawString(StringTable.getString(169),
+				startX, Screen.getScreenWidth() >> 1, 32);
+		canvas.setFont(3);
+		canvas.drawString(StringTable.getString(170),
+				startX, Screen.getScreenWidth() >> 1, 0);
+	}
+
+	private void drawStats(Canvas canvas) {
+		if (Game.isTrialMode()) {
+			return;
+		}
+
+		canvas.drawImage(490, 0, Screen.getScreenWidth(), 36);
+		if (cars[0].hasEffect(3)) {
+			canvas.drawImage(491, 0,
+					Screen.getScreenWidth(), 36);
+		}
+
+		if (cars != null) {
+			for (int iVehCircle = 0; iVehCircle < 8; ++iVehCircle) {
+				if (cars[0].getEnergyLevel(iVehCircle) != 4 &&
+						(!pitTimer.running || iVehCircle != lastPitSlot)) {
+					// Sprites are laid out eight per level, so slot 2 at level 1 is 502. Level 4
+					// draws nothing, and the slot just changed is left to the blinking draw below.
+					canvas.drawImage(492 + iVehCircle + 8 * cars[0].getEnergyLevel(iVehCircle), 0,
+							Screen.getScreenWidth(), 36);
+				}
+			}
+
+			if (pitTimer.running) {
+				int iPitSpriteW = Canvas.imageWidth(490);
+				int iPitSpriteH = Screen.getScreenWidth();
+				canvas.drawImage(525, iPitSpriteW, iPitSpriteH, 36);
+				int iGlassTileW = Canvas.imageWidth(524);
+				int iGlassTileH = Canvas.imageHeight(524);
+				int iPitMarkerW = Canvas.imageWidth(525);
+
+				for (int iVehCircle = iPitSpriteW + iPitMarkerW; iVehCircle < Screen.getScreenHeight(); iVehCircle += iGlassTileW) {
+					canvas.drawImage(524, iVehCircle, iPitSpriteH, 36);
+				}
+
+				canvas.setFont(4);
+				canvas.drawString(StringTable.getString(111),
+						iPitSpriteW, iPitSpriteH - iGlassTileH, 6);
+				canvas.setFont(3);
+				pitBuffer.delete(0, pitBuffer.length());
+				pitBuffer.append(StringTable.getString(pitLabelKeys[lastPitSlot])).append(" - ");
+				canvas.drawString(pitBuffer, iPitSpriteW + (iPitMarkerW >> 1), iPitSpriteH - (iGlassTileH >> 1), 36);
+				canvas.drawString(StringTable.getString(pitIcons[lastPitType]), iPitSpriteW + (iPitMarkerW >> 1), iPitSpriteH - (iGlassTileH >> 1), 20);
+				blinkFlag = !blinkFlag;
+
+				if (blinkFlag) {
+					canvas.color = stripeColors[lastPitType];
+					canvas.fillMode = 1;
+					if (lastPitType != 4) {
+						canvas.drawImage(492 + lastPitSlot + 8 * lastPitType, 0, Screen.getScreenWidth(), 36);
+					}
+				}
+			}
+		}
+
+		canvas.setFont(3);
+		int minutes, seconds, millis;
+		if (Framework.f && raceTimer.elapsed() >= Framework.b_4 * 1000) {
+			minutes = Framework.b_4 / 60;
+			seconds = Framework.b_4 % 60 / 1000;
+			millis = Framework.b_4 % 60 % 1000;
+			// Sets Framework.g, which render handles on the next STATE_RUNNING frame by opening
+			// menu state 6.
+			Framework.g = true;
+		} else {
+			minutes = raceTimer.elapsed() / 60000;
+			seconds = raceTimer.elapsed() % 60000 / 1000;
+			millis = raceTimer.elapsed() % 60000 % 1000;
+		}
+
+		timeBuffer.delete(0, timeBuffer.length());
+		// Formats m:ss:t, so 83,450 ms shows 1:23:4.
+		timeBuffer.append(minutes).append(':').append(seconds / 10).append(seconds % 10).append(':').append(millis / 100);
+		canvas.drawString(timeBuffer, 1, 1, 20);
+		lapBuffer.delete(0, lapBuffer.length());
+		lapBuffer.append(StringTable.getString(278)).append(playerRank).append('/').append(carCount - 1);
+		canvas.drawString(lapBuffer, Screen.getScreenHeight() - 1, 1, 24);
+
+		if (playMode == 1) {
+			// Truncates back to the prefix, so the prefix is kept and only the number is rebuilt.
+			rankBuffer.delete(rankPrefix.length(), rankBuffer.length());
+			// lapCounts reaches 4 on finishing, so the display is clamped to 3/3.
+			rankBuffer.append(lapCounts[0] > 3 ? 3 : lapCounts[0]);
+			rankBuffer.append('/').append(3);
+			canvas.drawString(rankBuffer, 1, Canvas.fontHeight(3) + 1, 20);
+			lapNumBuffer.delete(lapPrefix.length(), lapNumBuffer.length());
+			lapNumBuffer.append(slotOrderIdx[0] + 1);
+			canvas.drawString(lapNumBuffer, Screen.getScreenHeight() - 1, Canvas.fontHeight(3) + 1, 24);
+		}
+	}
+
+	public final void onKey(int key) {
+		if (Game.isTrialMode()) {
+			return;
+		}
+
+		if (Game.paused) {
+			// Each sequence counts only while paused. A wrong key resets its index to 0 without
+			// testing it as a new first key, so 1 1 2 3 does not complete A. 49..54 are the codes
+			// of '1'..'6'.
+			if (key == keyCodeSeqA[seqAIndex]) {
+				++seqAIndex;
+				if (seqAIndex == 3) {
+					for (int i = 1; i < carCount; ++i) {
+						cars[i].retreat();
+					}
+					seqAIndex = 0;
+				}
+			} else {
+				seqAIndex = 0;
+			}
+			if (key == keyCodeSeqB[seqBIndex]) {
+				++seqBIndex;
+				if (seqBIndex == 3) {
+					cars[0].retreat();
+					seqBIndex = 0;
+				}
+			} else {
+				seqBIndex = 0;
+			}
+			if (key == keyCodeSeqC[seqCIndex]) {
+				++seqCIndex;
+				if (seqCIndex == 3) {
+					cheatEnabled = !cheatEnabled;
+					seqCIndex = 0;
+				}
+			} else {
+				seqCIndex = 0;
+			}
+		}
+
+		switch (state) {
+			case STATE_RUNNING:
+				switch (key) {
+					case -11:
+					case -7:
+						onPause();
+						break;
+					case -6:
+						if (raceOver) {
+							if (Framework.d) {
+								Framework.h = true;
+								onPause();
+								MenuScreen.changeState(menu, 6);
+							} else {
+								updateGame();
+							}
+						} else {
+							onPause();
+						}
+						break;
+					case -5:
+					case 53:
+						// During the race, or up to 5000 ms after it ends, this key feeds the
+						// boost. Later it does what -6 does after the race, matching string 251
+						// appearing after 5000 ms in render.
+						if ((!raceOver || bonusTimer.elapsed() <= 5000)) {
+							if (boosting) {
+								--boostFrames;
+								headerWidget.advance(3);
+								boosting = boostFrames > 0;
+
+								if (Game.hud.owner && !raceOver) {
+									Game.hud.setDuration(boosting ? 18 : 17);
+								}
+
+								// On the last press the player's motion is zeroed and control code
+								// 1027 is set.
+								if (!boosting) {
+									cars[0].speed = 0;
+									cars[0].applySpeed = 0;
+									cars[0].driftAmount = 0;
+									cars[0].setControlCode(1027);
+								}
+							}
+						} else {
+							if (Framework.d) {
+								Framework.h = true;
+								onPause();
+								MenuScreen.changeState(menu, 6);
+							} else {
+								updateGame();
+							}
+						}
+						break;
+					default:
+				}
+				break;
+			case STATE_MENU:
+				menu.onKey(key);
+				break;
+			case Input.STATE_COUNTDOWN:
+				if (key == -7 || key == -11) {
+					onPause();
+				}
+		}
+
+	}
+
+	public final void onPointer(int code) {
+		switch (state) {
+			case Input.STATE_MENU:
+				menu.onPointer(code);
+				break;
+		}
+
+	}
+
+	/** Render the full world layer. */
+	private void drawWorld(Canvas canvas) {
+		if (track != null) {
+			track.draw(canvas);
+		}
+
+		sortDrawOrder();
+
+		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+			cars[iVehCircle].drawTrails(canvas);
+		}
+
+		for (int iVehCircle = 0; iVehCircle < drawCount; ++iVehCircle) {
+			cars[drawOrder[iVehCircle]].drawEffects(canvas);
+		}
+
+		if (track != null) {
+			track.drawRoutes(canvas);
+		}
+
+		//Draw all cars
+		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+			cars[drawOrder[iVehCircle]].draw(canvas);
+		}
+
+		for (int iVehCircle = drawCount; iVehCircle < carCount; ++iVehCircle) {
+			cars[drawOrder[iVehCircle]].drawOutline(canvas);
+		}
+
+		drawStats(canvas);
+	}
+
+	private void sortDrawOrder() {
+		int offscreenCount = carCount;
+		int iVehCircle;
+		for (iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+			if (cars[iVehCircle].isOffScreen()) {
+				// Off-screen cars fill drawOrder from the end and on-screen ones fill the front in
+				// index order. iVehCircle minus the off-screen count so far gives the front index.
+				drawOrder[offscreenCount - 1] = iVehCircle;
+				--offscreenCount;
+			} else {
+				drawOrder[iVehCircle - (carCount - offscreenCount)] = iVehCircle;
+			}
+		}
+		// Sorts on-screen cars by centerY ascending, so lower cars draw later and on top.
+		for (iVehCircle = 0; iVehCircle < offscreenCount - 1; ++iVehCircle) {
+			for (int currentSlot = iVehCircle + 1; currentSlot < offscreenCount; ++currentSlot) {
+				int first = drawOrder[iVehCircle];
+				int second = drawOrder[currentSlot];
+				if (cars[first].centerY() > cars[second].centerY()) {
+					drawOrder[iVehCircle] = second;
+					drawOrder[currentSlot] = first;
+				}
+			}
+		}
+
+		// drawEffects runs only for the first drawCount cars, and the rest get drawOutline.
+		drawCount = offscreenCount;
+	}
+
+	/** World scroll X position. */
+	public final int getCursorX() {
+		return track.cameraX;
+	}
+
+	/** World scroll Y position. */
+	public final int getCursorY() {
+		return track.cameraY;
+	}
+
+	/** Map iParam to vehicle slot index. */
+	private static int skipIndexOf(int iParam) {
+		// Indices at or above Tables.currentLevel shift up by one so that value is skipped. If it
+		// is 0, then 0, 1, 2 map to 1, 2, 3.
+		return iParam >= Tables.currentLevel ? iParam + 1 : iParam;
+	}
+
+	/** Vehicle by slot index. */
+	public final Vehicle getCar(int iVehCircle) {
+		return cars[iVehCircle];
+	}
+
+	/** Value from the AI car's pit stop controller; -1 for the player. */
+	public final int getSlotTime(int iVehCircle) {
+		// pitStops is one shorter than cars, hence the -1.
+		return iVehCircle != 0 ? pitStops[iVehCircle - 1].remainingTime() : -1;
+	}
+
+	public final int getCarCenterX(int iParam) {
+		int iCaretXChar = -1;
+		if (!Game.isTrialMode()) {
+			// Midpoint of the checkpoint pair, or -1 in trial mode.
+			iCaretXChar = track.pathXs[0][iParam] + track.pathXs[0][iParam + 1] >> 1;
+		}
+
+		return iCaretXChar;
+	}
+
+	public final int getCarCenterY(int iParam) {
+		int iCaretYChar = -1;
+		if (!Game.isTrialMode()) {
+			iCaretYChar = track.pathYs[0][iParam] + track.pathYs[0][iParam + 1] >> 1;
+		}
+
+		return iCaretYChar;
+	}
+
+	private static void initRankTable() {
+		SoundController.prepareTrack(5);
+		SoundController.prepareTrack(4);
+		SoundController.prepareTrack(6);
+		SoundController.prepareTrack(7);
+		SoundController.prepareTrack(8);
+		SoundController.prepareTrack(9);
+		SoundController.prepareTrack(1);
+		SoundController.prepareTrack(2);
+		SoundController.prepareTrack(13);
+		SoundController.prepareTrack(15);
+		SoundController.prepareTrack(16);
+		SoundController.prepareTrack(17);
+		SoundController.prepareTrack(18);
+		SoundController.prepareTrack(19);
+		SoundController.prepareTrack(20);
+	}
+
+	public static int getPreviousState(Input input) {
+		return input.prevState;
+	}
+}

@@ -1,0 +1,1767 @@
+package unnamed;
+
+import portinglib.Framework;
+
+/**
+ * Menu screen state machine.
+ */
+public final class MenuScreen implements ScreenListener {
+
+
+    public static boolean soundEnabled = true;
+    private static int rowHeight;
+    private static int titleHeight;
+    private static int lineHeight;
+    private static int footerHeight;
+    private static final int[] layoutIds = new int[]{0, 4, 6, 5};
+    private static final int[] smallIconIds = new int[]{3, 2, 1};
+    private static final int[] largeIconIds = new int[]{537, 538, 539};
+    private static final int[] selectedIconIds = new int[]{540, 543, 542, 541};
+    private static final int[] textIds = new int[]{157, 158, 159};
+    private static final int[] altTextIds = new int[]{160, 161, 162, 163};
+    private static int savedMainIndex;
+    private static int savedSoundIndex;
+    private static int savedOptionIndex;
+    private static int savedLevelIndex;
+    private static int savedSubIndex;
+    private static int savedRowIndex;
+    private static int savedScrollIndex;
+    public static int levelIndex;
+    public static int difficultyIndex;
+    public static int speedIndex;
+    private String headerText;
+    public static final int[][] colorPairs = new int[][]{{16711680, 7734032}, {255, 2449}, {16731847, 10498429}, {3783168, 2388992}, {16771584, 10523136}, {16739115, 12928276}, {7878022, 7022463}};
+    public static final int[] labelIds = new int[]{48, 50, 51, 49, 47, 45, 46};
+    private int state;
+    private int previousState;
+    private int selectedIndex;
+    private int scrollOffset;
+    private ScrollableMenu screenPanel;
+    private TextPanel textPanel;
+    private boolean needsRebuild;
+    private boolean locked;
+    public static int[] hintCodes = new int[]{49, 51, 51, 49, 51};
+    public int cheatProgress;
+    private boolean confirmMode;
+    private String warningText;
+    private int pendingIndex;
+    private boolean firstRun;
+    private boolean resumePending;
+    private int iconIndex;
+    private static final int[] titleIds = new int[]{54, 55, 55, 57, 57, 59, 59, 61, 61, 63, 64, 65, 66, 67};
+    private static final int[] descIds = new int[]{80, 81, 86, 82, 87, 83, 88, 79, 84, 85, 90, 91, 92, 89};
+    private int scoreValue;
+    public static boolean repaintRequested;
+    private static final int[] medalIds = new int[]{95, 100, 101, 102, 97, 98, 99, 96};
+    private int cursorIndex;
+    private static final int[][] costTable = new int[][]{{5, 5, 5, 5}, {10, 15, 15, 20}, {10, 15, 15, 20}, {5, 5, 5, 5}, {10, 10, 15, 20}, {10, 15, 15, 20}, {5, 5, 5, 5}, {5, 5, 5, 5}};
+    private static final int[] menuLabelIds = new int[]{560, 559, 558, 556, 557, 554, 555, 553};
+    private int animTimer;
+    private int blinkTimer;
+    private boolean blinkOn;
+    public int itemIconId;
+    public int itemType;
+    public int modeIndex;
+    public int itemValue;
+    public static boolean suppressBackdrop = true;
+    public static final int[][] messageIds = new int[][]{{140, 116, 117, 118, 141}, {140, 119, 120, 121, 141}, {140, 122, 123, 124, 141}, {140, 125, 126, 127, 141}, {140, 128, 129, 130, 141}, {140, 131, 132, 133, 141}, {140, 134, 135, 136, 141}, {140, 137, 138, 139, 141}};
+    public static final int[] iconColors = new int[]{211, 212, 213, 214, 215};
+    private int countdownStep;
+    private int countdownValue;
+    private int countdownLimit;
+    private long lastTickTime;
+    private static int animFrame;
+    private static int frameTick;
+    private int[] buttonLabelIds;
+    private int layoutMode;
+
+    /**
+     * The first run opens screen 33 when progress is not unlocked and the game is not busy.
+     * Otherwise it opens the default screen 23.
+     */
+    private static int pickStartState() {
+        if (!Progress.unlocked && !GameState.isBusy()) {
+            return 33;
+        }
+
+        return defaultState();
+    }
+
+    private static int defaultState() {
+        return 23;
+    }
+
+    public final void requestRebuild() {
+        needsRebuild = true;
+    }
+
+    public MenuScreen() {
+        new Cache(6);
+        warningText = null;
+        resumePending = false;
+        animTimer = 0;
+        blinkTimer = 0;
+        blinkOn = true;
+        countdownStep = 1;
+        countdownValue = 0;
+        countdownLimit = -1;
+        lastTickTime = 0L;
+        buttonLabelIds = new int[]{44, 173, 174};
+        firstRun = true;
+        rowHeight = Graphics.fontHeight(3);
+        titleHeight = Graphics.fontHeight(5);
+        lineHeight = Graphics.fontHeight(5);
+        footerHeight = Graphics.fontHeight(4);
+    }
+
+    // ── State machine ───────────────────────────────────────────────────────────────
+
+    /** @param next the state id to switch to */
+    private final void setState(int next) {
+        needsRebuild = false;
+        switch (next) {
+            case 1:
+                selectedIndex = savedMainIndex;
+                break;
+            case 2:
+                selectedIndex = savedOptionIndex;
+                break;
+            case 5:
+                selectedIndex = savedSoundIndex;
+                break;
+            case 10:
+                selectedIndex = savedLevelIndex;
+                // The level screen is locked unless it was entered in mode 1, the current level
+                // still has stages left and at least one of upgrade slots 0 and 7 is non-zero. A
+                // locked screen leaves out the last row, which is why the saved index is clamped
+                // when the panel is built.
+                locked = modeIndex != 1 || Progress.stage >= LevelData.stageCounts[Progress.currentLevel] || Progress.upgradeLevels[0] == 0 && Progress.upgradeLevels[7] == 0;
+                if (modeIndex == 1) {
+                    itemIconId = LevelData.levelItemIds[Progress.currentLevel];
+                    itemType = ItemCosts.typeOf(itemIconId);
+                    itemValue = LevelData.levelCosts[Progress.currentLevel];
+                }
+                break;
+            case 11:
+                layoutMode = 1;
+                break;
+            case 12:
+                layoutMode = 2;
+                break;
+            case 13:
+                layoutMode = 0;
+                break;
+            case 14:
+                // this.state still holds the outgoing state here, because it is only overwritten
+                // at the end of setState.
+                if (this.state == 10) {
+                    this.scrollOffset = 0;
+                }
+                // Returning from a detail screen (15, 17 or 18) restores the row and tab saved by
+                // applySelection. Any other entry starts at row 0.
+                if (this.state == 15 || this.state == 17 || this.state == 18) {
+                    this.selectedIndex = savedSubIndex;
+                    this.scrollOffset = savedRowIndex;
+                } else {
+                    this.selectedIndex = 0;
+                }
+                break;
+            case 19:
+                this.blinkOn = true;
+                this.animTimer = 0;
+                break;
+            case 20:
+                // Coming back from the level screen restores the choice last confirmed in state
+                // 20. Re-entering 20 from 20 keeps the index just changed by left or right.
+                if (this.state == 10) {
+                    this.selectedIndex = savedScrollIndex;
+                } else if (this.state != next) {
+                    this.selectedIndex = 0;
+                }
+                break;
+            case 22:
+                this.confirmMode = true;
+                // Fallthrough is intended. State 22 is never entered itself: it turns on confirm
+                // mode and then continues as state 21.
+                next = 21;
+            case 21:
+                // On stage 0 the previous level is offered, except on level 0. For example, level
+                // 3 at stage 0 gives 2, and level 3 at stage 2 gives 3.
+                this.pendingIndex = Progress.stage == 0 ? (Progress.currentLevel == 0 ? 0 : Progress.currentLevel - 1) : Progress.currentLevel;
+                this.warningText = null;
+                if (this.confirmMode) {
+                    this.textPanel.show(Progress.data, this.pendingIndex, LevelData.levelCosts[this.pendingIndex], Strings.getString(144), this.pendingIndex, true, false);
+                    break;
+                } else {
+                    if (next != 21) {
+                        if (GameState.profile.hintFlags[0] == 0) {
+                            this.warningText = LevelTables.hintTexts[0];
+                        }
+                        if (GameState.profile.hintFlags[1] == 0) {
+                            this.warningText = LevelTables.hintTexts[1];
+                        }
+                        if (GameState.profile.hintFlags[2] == 0) {
+                            this.warningText = LevelTables.hintTexts[2];
+                        }
+                    }
+                    this.textPanel.showHints(GameState.profile.hintFlags, LevelData.levelCosts[this.pendingIndex], Strings.getString(143), this.headerText);
+                    break;
+                }
+            case 26:
+                this.selectedIndex = 0;
+                break;
+            default:
+                this.selectedIndex = 0;
+                this.scrollOffset = 0;
+                break;
+        }
+        // previousState must be recorded before state is replaced. The back key in 15, 17, 18 and
+        // 21 returns to it.
+        this.previousState = this.state;
+        this.state = next;
+        // rebuildPanel switches on this.state, so it has to run after the assignment above.
+        this.rebuildPanel();
+    }
+
+    private static final void addSingleRow(final ScrollableMenu menu, final int first) {
+        menu.setLabelIds(new int[]{17}, 0, first);
+    }
+
+    private static final void addTextRow(final ScrollableMenu menu, final int x, final int y) {
+        menu.setLabelIds(textIds, x, y);
+    }
+
+    private static final void addTitleRow(final ScrollableMenu menu, final int x, final int y) {
+        menu.setLabelIds(new int[]{5, 18, 37, 222}, x, y);
+    }
+
+    private static final void addAltTextRow(final ScrollableMenu menu, final int x, final int y) {
+        menu.setLabelIds(altTextIds, x, y);
+    }
+
+    private static final void addHelpRow(final ScrollableMenu menu, final int x, final int y) {
+        menu.setLabelIds(new int[]{42, 43, 52}, x, y);
+    }
+
+    private final void rebuildPanel() {
+        if (this.screenPanel != null) {
+            this.screenPanel = null;
+        }
+        int index = 0;
+        final int listHeight = Display.getHeight() - 85 - GameState.bottomMargin;
+        final int screenWidth = Display.getWidth();
+        final int screenHeight = Display.getHeight();
+        final int availableHeight = screenHeight - GameState.bottomMargin;
+        switch (this.state) {
+            case 1: {
+                this.screenPanel = new ScrollableMenu(0, availableHeight, screenWidth, 1);
+                if (Framework.demoMode) {
+                    this.screenPanel.setIconLayout(279, 8, 5);
+                    this.screenPanel.addCell(Widget.createAnimatedText(-12, 281, 8, 5, true, -1));
+                    this.screenPanel.addCell(Widget.createAnimatedText(26, 280, 8, 5, true, -1));
+                } else {
+                    this.screenPanel.setIcon(-1);
+                    this.screenPanel.addCell(Widget.createAnimatedText(2, 2, 8, 5, true, -1));
+                }
+                if (Framework.extraLinkEnabled) {
+                    this.screenPanel.addCell(Widget.createAnimatedText(-1, 181, 8, 5, true, -1));
+                }
+                this.screenPanel.addCell(Widget.createAnimatedText(5, 3, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(3, 5, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(9, 17, 8, 5, true, -1));
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                this.screenPanel.fixedScroll = true;
+                break;
+            }
+            case 2: {
+                this.screenPanel = new ScrollableMenu(0, availableHeight, screenWidth, 1);
+                this.screenPanel.setIcon(-1);
+                this.screenPanel.addCell(Widget.createAnimatedText(-7, 8, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(-8, 9, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(-9, 10, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(22, 11, 8, 5, true, -1));
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                this.screenPanel.fixedScroll = true;
+                break;
+            }
+            case 3: {
+                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                addTitleRow(this.screenPanel, 0, 5);
+                this.screenPanel.addCell(Widget.createResource(22));
+                this.screenPanel.setMarks(false, true);
+                break;
+            }
+            case 5: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel.setIconLayout(4, 8, 5);
+                if (MenuScreen.soundEnabled) {
+                    final Widget widget1 = Widget.createSelector(-10, 13, 4, 5, -1);
+                    widget1.addOption(16);
+                    widget1.addOption(15);
+                    widget1.selectedIndex = (GameState.soundController.musicEnabled ? 1 : 0);
+                    this.screenPanel.addCell(widget1);
+                    final Widget widget2 = Widget.createSelector(-11, 12, 4, 5, -1);
+                    widget2.addOption(16);
+                    widget2.addOption(15);
+                    widget2.selectedIndex = (GameState.soundController.effectsEnabled ? 1 : 0);
+                    this.screenPanel.addCell(widget2);
+                }
+                this.screenPanel.addCell(Widget.createAnimatedText(30, 172, 4, 5, true, -1));
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                this.screenPanel.fixedScroll = true;
+                break;
+            }
+            case 6: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel.setIconLayout(6, 8, 5);
+                this.screenPanel.addCell(Widget.createAnimatedText(-2, 28, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(1, 29, 8, 5, true, -1));
+                // The cursor starts on the last entry of this confirmation list.
+                this.selectedIndex = this.screenPanel.lastScrollableIndex;
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                break;
+            }
+            case 8: {
+                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                addTitleRow(this.screenPanel, 1, 5);
+                this.screenPanel.addCell(Widget.createResource(25));
+                this.screenPanel.setMarks(true, true);
+                break;
+            }
+            case 9: {
+                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                addSingleRow(this.screenPanel, 5);
+                this.screenPanel.addCell(Widget.createPlain(Strings.getFormatted(23, new String[]{Display.getAppProperty("MIDlet-Version"), Strings.getString(24)})));
+                this.screenPanel.setMarks(false, false);
+                break;
+            }
+            case 10: {
+                int panelY;
+                if (this.modeIndex == 0) {
+                    // In mode 0 the list starts below the title line and the selected-item preview
+                    // drawn by drawLevelInfo.
+                    panelY = screenHeight / 40 + MenuScreen.lineHeight + Graphics.imageHeight(MenuScreen.selectedIconIds[0]);
+                } else {
+                    panelY = 0;
+                }
+                final int panelHeight = screenHeight - panelY - GameState.bottomMargin;
+                this.screenPanel = new ScrollableMenu(0, panelY, screenWidth, panelHeight);
+                Widget textItem;
+                if (this.modeIndex == 1) {
+                    this.buildHeaderText();
+                    this.screenPanel.addCell(Widget.createLabel(this.headerText, 3, 361));
+                    this.screenPanel.addCell(Widget.createSegmentGrid(Progress.currentLevel, Progress.stage));
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(Strings.getString(2)).append(": ").append(((this.itemType == 0) ? Strings.getString(8) : Strings.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(Strings.getString(35)).append(": ").toString())) + Strings.getString(LevelData.levelNameIds[Progress.currentLevel]) + "\n" + Strings.getString(36) + ": " + this.itemValue).toString()));
+                } else {
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(Strings.getString(2)).append(": ").append(((this.itemType == 0) ? Strings.getString(8) : Strings.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(Strings.getString(35)).append(": ").toString())) + ((this.itemType == 0) ? Strings.getString(altTextIds[savedScrollIndex]) : Strings.getString(textIds[savedScrollIndex])) + "\n" + Strings.getString(36) + ": " + this.itemValue).toString()));
+                }
+                // In landscape, a negative spacer the height of the text cell pulls the following
+                // rows up beside the text instead of below it.
+                int spacerHeight = 0;
+                if (hasLandscapeLayout()) {
+                    textItem.layout(screenWidth);
+                    spacerHeight = -textItem.height;
+                }
+                this.screenPanel.addCell(Widget.createSpacer(spacerHeight));
+                this.screenPanel.addCell(Widget.createAnimatedText(-3, 34, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(11, 31, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(14, 37, 8, 5, true, -1));
+                if (!this.locked) {
+                    this.screenPanel.addCell(Widget.createAnimatedText(19, 107, 8, 5, true, -1));
+                }
+                // The restored index has to fall within the rows that can be selected. When the
+                // screen is locked, the row with tag 19 is missing, so maxIndex shrinks.
+                final int minIndex = this.screenPanel.firstScrollableIndex;
+                final int maxIndex = this.screenPanel.lastScrollableIndex;
+                this.selectedIndex = savedLevelIndex;
+                if (this.selectedIndex > maxIndex) {
+                    this.selectedIndex = maxIndex;
+                }
+                if (this.selectedIndex < minIndex) {
+                    this.selectedIndex = minIndex;
+                }
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                break;
+            }
+            case 13:
+            case 11:
+            case 12: {
+                this.screenPanel = new ScrollableMenu(0, 0, screenWidth, screenHeight);
+                break;
+            }
+            case 14: {
+                this.buildLevelList();
+                break;
+            }
+            case 15: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createLabel(Strings.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(Strings.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(Strings.getString(238)).toString()));
+                break;
+            }
+            case 17: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createLabel(Strings.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(Strings.getString(168)).append(": ").append("$").append(this.scoreValue).append("\n").append(Strings.getString(41)).append(": ").append("$").append(Progress.money).append("\n").append(Strings.getString(MenuScreen.descIds[this.iconIndex])).toString()));
+                break;
+            }
+            case 18: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createLabel(Strings.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(Strings.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(Strings.getString(94)).toString()));
+                break;
+            }
+            case 19: {
+                this.buildMedalPanel();
+                break;
+            }
+            case 20: {
+                final int panelHeight = screenHeight - 110 - GameState.bottomMargin;
+                this.screenPanel = new ScrollableMenu(0, 110, screenWidth, panelHeight, true);
+                if (this.itemType == 0) {
+                    addAltTextRow(this.screenPanel, this.selectedIndex, 4);
+                    this.screenPanel.addCell(Widget.createImage(MenuScreen.selectedIconIds[this.selectedIndex]));
+                    break;
+                } else {
+                    addTextRow(this.screenPanel, this.selectedIndex, 4);
+                    this.screenPanel.addCell(Widget.createImage(MenuScreen.largeIconIds[this.selectedIndex]));
+                    break;
+                }
+            }
+            case 23: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel.setIcons(207, 208, 8, 8, 5);
+                this.screenPanel.addCell(Widget.createAnimatedText(-4, 28, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(-5, 29, 8, 5, true, -1));
+                // The cursor starts on the first entry of this list.
+                this.selectedIndex = this.screenPanel.firstScrollableIndex;
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                break;
+            }
+            case 24: {
+                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                addTitleRow(this.screenPanel, 2, 5);
+                this.screenPanel.addCell(Widget.createResource(26));
+                this.screenPanel.setMarks(true, true);
+                break;
+            }
+            case 25: {
+                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                addTitleRow(this.screenPanel, 3, 5);
+                this.screenPanel.addCell(Widget.createResource(27));
+                this.screenPanel.setMarks(true, false);
+                break;
+            }
+            case 26: {
+                this.screenPanel = new ScrollableMenu(0, availableHeight, screenWidth, 1);
+                this.screenPanel.setIcon(-1);
+                this.screenPanel.addCell(Widget.createAnimatedText(2, 2, 8, 5, true, -1));
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                this.screenPanel.fixedScroll = true;
+                break;
+            }
+            case 30: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel.setIconLayout(215, 8, 5);
+                this.screenPanel.addCell(Widget.createLabelAt(Strings.getString(216), 4));
+                this.screenPanel.addCell(Widget.createAnimatedText(-6, 28, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createAnimatedText(5, 29, 8, 5, true, -1));
+                this.selectedIndex = this.screenPanel.lastScrollableIndex;
+                this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+                break;
+            }
+            case 31: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createFromResource(217, 3));
+                break;
+            }
+            case 32: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createFromResource(248, 3));
+                break;
+            }
+            case 33: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createFromResource(249, 3));
+                break;
+            }
+            case 34: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createFromResource(250, 3));
+                break;
+            }
+            default: {
+                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                break;
+            }
+        }
+        // Every branch above assigns a panel, so this check always passes at this point.
+        if (this.screenPanel != null) {
+            if (this.state == 30) {
+                this.screenPanel.layoutCentered();
+            } else {
+                this.screenPanel.layoutAll();
+            }
+            // While the game is busy, the shop and upgrade panels cannot be scrolled.
+            if (GameState.isBusy() && (this.state == 17 || this.state == 14 || this.state == 19)) {
+                this.screenPanel.fixedScroll = true;
+            }
+            // Snapping to the selected row straight away keeps the panel from animating the scroll
+            // in from the top.
+            if (this.screenPanel.hasScrollableCell()) {
+                this.screenPanel.scrollTo(this.selectedIndex);
+                this.screenPanel.finishScroll();
+            }
+        }
+    }
+
+    private final void buildMedalPanel() {
+        final int panelTop = Display.getHeight() / 40 + MenuScreen.lineHeight + Graphics.imageHeight(547) + MenuScreen.footerHeight;
+        final int panelHeight = Display.getHeight() - panelTop - GameState.bottomMargin;
+        this.screenPanel = new ScrollableMenu(0, panelTop, Display.getWidth(), panelHeight, true);
+        this.screenPanel.setLabelIds(MenuScreen.medalIds, this.cursorIndex, 3);
+        final int tier = Progress.upgradeLevels[this.cursorIndex];
+        // Text for tiers above 0 also shows the price of the next step, using the same table and
+        // index as canAfford.
+        String text = Strings.getString(MenuScreen.messageIds[this.cursorIndex][tier]);
+        if (tier != 0) {
+            text = new StringBuffer().append(text).append("\n").append(Strings.getString(106)).append(" ").append(costTable[this.cursorIndex][tier - 1]).append(" ").append(Strings.getString(104)).append("\n").append(Strings.getString(105)).toString();
+        }
+        // Tiers 0 to 4 pick one of the five messageIds entries and one of the images 548 to 552.
+        this.screenPanel.addCell(Widget.createText(text, 3, -1, 548 + tier));
+    }
+
+    private static boolean isLandscape() {
+        return Display.getWidth() > Display.getHeight();
+    }
+
+    private static boolean hasLandscapeLayout() {
+        return Display.getWidth() > Display.getHeight();
+    }
+
+    private final void buildLevelList() {
+        int headerSpace;
+        if (isLandscape()) {
+            headerSpace = Math.max(MenuScreen.lineHeight, Graphics.imageHeight(547));
+        } else if (Display.getHeight() <= 160) {
+            headerSpace = Graphics.imageHeight(547) + MenuScreen.footerHeight;
+        } else {
+            headerSpace = MenuScreen.lineHeight + Graphics.imageHeight(547) + MenuScreen.footerHeight;
+        }
+        final int listTop = Display.getHeight() / 40 + headerSpace;
+        final int listHeight = Display.getHeight() - listTop - GameState.bottomMargin;
+        this.screenPanel = new ScrollableMenu(0, listTop, Display.getWidth(), listHeight, true);
+        addHelpRow(this.screenPanel, this.scrollOffset, 5);
+        // One row is built per item in the current tab. Owned items show string 167 instead of a
+        // price.
+        for (int i = 0; i < LevelTables.itemSets[this.scrollOffset].length; ++i) {
+            this.screenPanel.addCell(Widget.createLocalizedLabel(MenuScreen.titleIds[LevelTables.itemSets[this.scrollOffset][i]], (Progress.ownedFlags[LevelTables.itemSets[this.scrollOffset][i]] == 0) ? ("$" + LevelTables.itemPrices[LevelTables.itemSets[this.scrollOffset][i]]) : Strings.getString(167), 3, 361));
+        }
+        // selectedIndex has to be a valid row of this tab. setState sets it to 0, or to the saved
+        // row when coming back from a detail screen.
+        this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
+    }
+
+    // ── Soft-key layout ─────────────────────────────────────────────────────────────
+
+    private final void updateSoftKeys() {
+        switch (this.state) {
+            case 1:
+            case 23:
+                GameState.setSoftKeys(7, 19);
+                break;
+            case 3:
+            case 8:
+            case 9:
+            case 15:
+            case 18:
+            case 24:
+            case 25:
+                GameState.setSoftKeys(21, -1);
+                break;
+            case 5:
+                GameState.setSoftKeys(21, (this.screenPanel.getCell(this.selectedIndex).tag == 30) ? 19 : -1);
+                break;
+            case 11:
+            case 12:
+            case 13:
+                GameState.setSoftKeys(-1, 38);
+                break;
+            case 14:
+                if (!GameState.isBusy()) {
+                    GameState.setSoftKeys(21, 78);
+                }
+                break;
+            case 17:
+                if (!GameState.isBusy()) {
+                    GameState.setSoftKeys(21, 93);
+                }
+                break;
+            case 19:
+                if (!GameState.isBusy()) {
+                    updateBuyKeys();
+                }
+                break;
+            case 21:
+                if (this.previousState == 2) {
+                    GameState.setSoftKeys(21, -1);
+                    break;
+                }
+                if (this.confirmMode) {
+                    GameState.setSoftKeys(21, 180);
+                    break;
+                }
+                GameState.setSoftKeys(-1, 180);
+                break;
+            case 31:
+                GameState.setSoftKeys(-1, 180);
+                break;
+            case 32:
+            case 33:
+            case 34:
+                GameState.setSoftKeys(7, 180);
+                break;
+            default:
+                GameState.setSoftKeys(21, 19);
+                break;
+        }
+    }
+
+    /**
+     * Upgrade levels count down. Level 0 means nothing is left to buy, and the price of level n
+     * sits at column n-1. For example, slot 1 at level 3 costs costTable[1][2] = 15.
+     */
+    private static boolean canAfford(final int slot) {
+        int cost = Progress.upgradeLevels[slot];
+        if (cost == 0) {
+            return false;
+        }
+        --cost;
+        return Progress.credits >= MenuScreen.costTable[slot][cost];
+    }
+
+    private void updateBuyKeys() {
+        GameState.setSoftKeys(21, canAfford(this.cursorIndex) ? 240 : -1);
+    }
+
+    // ── ScreenListener ──────────────────────────────────────────────────────────────
+
+    public final void reset() {
+        // The flag is read before setState clears it, so music starts on every entry except the
+        // very first.
+        final boolean firstRun = this.firstRun;
+        this.textPanel = new TextPanel(MenuScreen.titleHeight + 1);
+        // resumePending has the highest priority, then the first run. After that, needsRebuild
+        // sends the player back to the level screen, and otherwise to the main menu or the hint
+        // dialog.
+        if (this.resumePending) {
+            this.resumePending = false;
+            this.setState(1);
+        } else if (this.firstRun) {
+            this.setState(pickStartState());
+            this.firstRun = false;
+        } else if (!this.needsRebuild) {
+            if (!GameState.isBusy()) {
+                // Mode 1 with cheats enabled and the tutorial not shown opens the hint dialog
+                // instead of the main menu.
+                if (this.modeIndex == 1 && GameState.profile.cheatEnabled && !LevelData.tutorialShown) {
+                    this.confirmMode = false;
+                    this.setState(21);
+                } else {
+                    this.setState(1);
+                }
+            }
+        } else if (!GameState.isBusy()) {
+            this.setState(10);
+        }
+        if (!firstRun) {
+            playVibration();
+        }
+    }
+
+    private static void playVibration() {
+        if (GameState.soundController.musicEnabled) {
+            GameState.soundController.playMusic(0);
+        }
+    }
+
+    public final void clearFlag() {
+        this.screenPanel = null;
+        this.textPanel = null;
+        MenuScreen.repaintRequested = false;
+        GameState.soundController.stopMusic();
+    }
+
+    public final void step(final int unused, final int delta) {
+        if (this.screenPanel == null) {
+            return;
+        }
+        this.screenPanel.update(delta);
+        if (this.textPanel != null) {
+            this.textPanel.step(delta);
+        }
+        switch (this.state) {
+            case 13:
+            case 11:
+            case 12:
+                // The selector preview advances one frame after more than 100 ms and wraps after
+                // 32 frames.
+                MenuScreen.frameTick += delta;
+                if (MenuScreen.frameTick > 100) {
+                    MenuScreen.animFrame = (MenuScreen.animFrame + 1) % 32;
+                    MenuScreen.frameTick = 0;
+                    break;
+                }
+                break;
+            case 19:
+                if (!GameState.isBusy()) {
+                    this.blinkTimer += delta;
+                    // The selected upgrade slot blinks with a 250 ms period. animTimer restarts
+                    // every 2 s.
+                    if (this.blinkTimer > 250) {
+                        this.blinkOn = !this.blinkOn;
+                        this.blinkTimer = 0;
+                    }
+                    if (this.animTimer < 2000) {
+                        this.animTimer += delta;
+                        break;
+                    }
+                    this.animTimer = 0;
+                    break;
+                }
+                break;
+        }
+        // The flag set by copySaveSlot is consumed here, once per step.
+        if (MenuScreen.repaintRequested) {
+            resetSound();
+        }
+        this.updateSoftKeys();
+    }
+
+    private final void drawFrame(final Graphics graphics) {
+        drawHeader(graphics, false);
+    }
+
+    private static void drawHeader(final Graphics graphics, final boolean withWide) {
+        graphics.imageColor = -1;
+        graphics.drawImage(withWide ? 545 : 544, Display.getWidth() >> 1, 0, 17);
+        if (Progress.currentLevel == 7) {
+            graphics.drawImage(546, Display.getWidth() >> 1, Graphics.imageHeight(544), 33);
+        }
+    }
+
+    private void buildHeaderText() {
+        if (this.modeIndex == 1) {
+            if (Progress.currentLevel == 7) {
+                this.headerText = Strings.getString(155);
+            } else {
+                int stages = LevelData.stageCounts[Progress.currentLevel];
+                // A level with 4 stages is shown as having 3. Stage index 3 uses the alternate
+                // format 77.
+                if (stages == 4) {
+                    --stages;
+                }
+                // Stage numbers are shown 1-based.
+                final String[] args = {Strings.getString(145 + Progress.currentLevel), Integer.toString(Progress.stage + 1), Integer.toString(stages)};
+                if (Progress.stage == 3) {
+                    this.headerText = Strings.getFormatted(77, args);
+                } else {
+                    this.headerText = Strings.getFormatted(76, args);
+                }
+                return;
+            }
+        } else {
+            if (this.itemType == 0) {
+                this.headerText = Strings.getString(153);
+                return;
+            }
+            this.headerText = Strings.getString(154);
+        }
+    }
+
+    public final void render(final Graphics graphics) {
+        if (this.screenPanel == null) {
+            return;
+        }
+        switch (this.state) {
+            case 1:
+                this.drawFrame(graphics);
+                this.screenPanel.draw(graphics);
+                if (GameState.cheatOpen) {
+                    graphics.textColor = 16711680;
+                    graphics.drawString("cheat code open", Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 2), 17);
+                    break;
+                }
+                break;
+            case 3:
+            case 8:
+            case 24:
+            case 25:
+                drawHeader(graphics, true);
+                graphics.setFont(5);
+                graphics.drawString(Strings.getString(5), 4, 0, 20);
+                this.screenPanel.draw(graphics);
+                break;
+            case 9:
+                drawHeader(graphics, true);
+                graphics.setFont(5);
+                graphics.drawString(Strings.getString(17), 4, 0, 20);
+                this.screenPanel.draw(graphics);
+                // States 11 to 13 share one panel and differ only in layoutMode and in which of
+                // the three indices they edit.
+                break;
+            case 10:
+                drawHeader(graphics, true);
+                this.drawLevelInfo(graphics);
+                this.screenPanel.draw(graphics);
+                break;
+            case 13:
+            case 11:
+            case 12:
+                drawHeader(graphics, true);
+                this.drawLevelSelector(graphics, (this.state == 11) ? MenuScreen.levelIndex : ((this.state == 12) ? MenuScreen.difficultyIndex : MenuScreen.speedIndex));
+                this.screenPanel.draw(graphics);
+                break;
+            case 14:
+                drawHeader(graphics, true);
+                this.drawScoreLine(graphics);
+                this.screenPanel.draw(graphics);
+                break;
+            case 19:
+                drawHeader(graphics, true);
+                this.drawCountdown(graphics);
+                this.screenPanel.draw(graphics);
+                break;
+            case 20:
+                if (Framework.levelLimited) {
+                    MenuScreen.suppressBackdrop = false;
+                }
+                drawHeader(graphics, true);
+                this.screenPanel.draw(graphics);
+                if (Framework.levelLimited) {
+                    MenuScreen.suppressBackdrop = true;
+                    break;
+                }
+                break;
+            case 21:
+                // The warning box is drawn at fixed coordinates on top of the hint panel. It is
+                // shown only while warningText is set.
+                drawHeader(graphics, true);
+                this.textPanel.render(graphics);
+                if (this.warningText != null) {
+                    GameState.drawPanel(graphics, 12, 80, 216, 160);
+                    graphics.setFont(5);
+                    graphics.drawString(Strings.getString(164), 120, 80, 1);
+                    graphics.drawString(this.warningText, 120, 160, 33);
+                    graphics.setFont(3);
+                    graphics.drawString(Strings.getString(165), 120, 240 - MenuScreen.rowHeight, 33);
+                    graphics.drawString(Strings.getString(166), 120, 240, 33);
+                    break;
+                }
+                break;
+            case 22:
+                break;
+            case 26:
+                this.drawFrame(graphics);
+                graphics.setFont(4);
+                if (Framework.levelLimited && !Framework.timeLimited) {
+                    graphics.drawString(new StringBuffer().append("1 ").append(Strings.getString(282)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 3), 17);
+                } else if (!Framework.levelLimited && Framework.timeLimited) {
+                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(Strings.getString(283)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 3), 17);
+                } else {
+                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(Strings.getString(283)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 3), 17);
+                    graphics.drawString(new StringBuffer().append("1 ").append(Strings.getString(282)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 5), 17);
+                }
+                break;
+            default:
+                this.drawFrame(graphics);
+                this.screenPanel.draw(graphics);
+                break;
+        }
+    }
+
+    // ── Input ───────────────────────────────────────────────────────────────────────
+
+    public final void onKey(final int key) {
+        if (this.screenPanel == null) {
+            return;
+        }
+        if (this.state == 9) {
+            // Each key is shifted into the low byte, so the buffer holds the last seven key codes.
+            // The (byte) cast sign-extends negative codes, and the mask trims them back to 56
+            // bits.
+            GameState.cheatBuffer = (GameState.cheatBuffer << 8 | (long) ((byte) key));
+            GameState.cheatBuffer &= 0xFFFFFFFFFFFFFFL;
+            if (GameState.cheatBuffer == 14411536054958393L) {
+                GameState.cheatOpen = !GameState.cheatOpen;
+                GameState.cheatBuffer = 0L;
+            }
+        }
+        if (this.state == 1) {
+            // A wrong key resets progress to 0 without being tested against the first code. Five
+            // correct keys in a row toggle the flag, but only when cheats are enabled in
+            // Framework.
+            if (key == MenuScreen.hintCodes[this.cheatProgress]) {
+                ++this.cheatProgress;
+                if (this.cheatProgress == 5) {
+                    if (Framework.cheatsEnabled) {
+                        GameState.cheatOpen = !GameState.cheatOpen;
+                    }
+                    this.cheatProgress = 0;
+                }
+            } else {
+                this.cheatProgress = 0;
+            }
+        }
+        switch (key) {
+            case -11:
+            case -7: {
+                switch (this.state) {
+                    case 1: {
+                        if (!GameState.isBusy()) {
+                            this.setState(6);
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (!GameState.isBusy()) {
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                    case 19:
+                    case 14: {
+                        if (!GameState.isBusy()) {
+                            this.setState(10);
+                            break;
+                        }
+                        break;
+                    }
+                    case 5:
+                    case 9:
+                    case 26:
+                    case 2:
+                    case 8:
+                    case 3:
+                    case 24:
+                    case 25: {
+                        this.setState(1);
+                        break;
+                    }
+                    case 10: {
+                        if (this.modeIndex == 1) {
+                            this.setState(2);
+                            break;
+                        }
+                        this.setState(20);
+                        break;
+                    }
+                    case 15:
+                    case 17:
+                    case 18: {
+                        this.setState(this.previousState);
+                        break;
+                    }
+                    case 20: {
+                        this.setState(2);
+                        break;
+                    }
+                    case 21: {
+                        if (this.previousState == 2) {
+                            this.setState(this.previousState);
+                            break;
+                        }
+                        if (this.confirmMode) {
+                            this.confirmMode = false;
+                            this.setState(21);
+                            break;
+                        }
+                        // Back first dismisses the warning. Without a warning it switches to
+                        // confirm mode, and in confirm mode it leaves it.
+                        if (this.warningText == null) {
+                            this.confirmMode = true;
+                            this.setState(21);
+                            break;
+                        }
+                        this.warningText = null;
+                        break;
+                    }
+                    case 30: {
+                        this.setState(5);
+                        break;
+                    }
+                    case 23:
+                    case 32:
+                    case 33:
+                    case 34: {
+                        Display.exitApp();
+                        break;
+                    }
+                }
+                break;
+            }
+            case -6:
+            case -5:
+            case 53: {
+                switch (this.state) {
+                    case 1:
+                    case 2:
+                    case 5:
+                    case 6:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 20:
+                    case 23:
+                    case 26:
+                    case 30: {
+                        this.applySelection();
+                        break;
+                    }
+                    case 14: {
+                        if (!GameState.isBusy()) {
+                            this.applySelection();
+                            break;
+                        }
+                        break;
+                    }
+                    case 17: {
+                        // The saved tab and row point at the item opened in applySelection.
+                        // Marking it owned and paying for it happen together, and are saved before
+                        // returning to the list.
+                        Progress.ownedFlags[LevelTables.itemSets[MenuScreen.savedRowIndex][MenuScreen.savedSubIndex]] = 1;
+                        // Purchase and toggle sounds are played only while music is off.
+                        if (GameState.soundController.effectsEnabled && !GameState.soundController.musicEnabled) {
+                            GameState.soundController.playEffect(11);
+                        }
+                        Progress.money -= this.scoreValue;
+                        Progress.save();
+                        this.setState(14);
+                        break;
+                    }
+                    case 19: {
+                        // The upgrade screen is rebuilt after a purchase, so the text and price
+                        // for the new level are shown.
+                        if (!GameState.isBusy() && canAfford(this.cursorIndex)) {
+                            this.animTimer = 0;
+                            this.blinkOn = true;
+                            this.consumeCost(this.cursorIndex);
+                            this.setState(19);
+                            break;
+                        }
+                        break;
+                    }
+                    case 21: {
+                        if (this.previousState != 2) {
+                            if (this.confirmMode) {
+                                if (Progress.currentLevel == 7) {
+                                    this.setState(31);
+                                    break;
+                                }
+                                this.setState(10);
+                                break;
+                            } else {
+                                if (this.warningText == null) {
+                                    if (this.modeIndex == 1) {
+                                        this.confirmMode = true;
+                                        this.setState(21);
+                                        break;
+                                    }
+                                    this.setState(1);
+                                    break;
+                                } else {
+                                    this.warningText = null;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 31: {
+                        this.setState(2);
+                        break;
+                    }
+                    case 32:
+                    case 34: {
+                        if (!GameState.isBusy()) {
+                            this.setState(1);
+                            break;
+                        }
+                        break;
+                    }
+                    case 33: {
+                        this.setState(defaultState());
+                        break;
+                    }
+                }
+                break;
+            }
+            case -4:
+            case 54: {
+                switch (this.state) {
+                    case 5: {
+                        if (MenuScreen.soundEnabled) {
+                            this.screenPanel.getCell(this.selectedIndex).selectNext();
+                            this.applyToggle();
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.setState(8);
+                        break;
+                    }
+                    case 8: {
+                        this.setState(24);
+                        break;
+                    }
+                    case 24: {
+                        this.setState(25);
+                        break;
+                    }
+                    case 14: {
+                        if (!GameState.isBusy() && this.scrollOffset < LevelTables.itemSets.length - 1) {
+                            ++this.scrollOffset;
+                            this.setState(14);
+                            break;
+                        }
+                        break;
+                    }
+                    case 19: {
+                        // There are eight upgrade slots, 0 to 7, matching menuLabelIds and
+                        // costTable.
+                        if (!GameState.isBusy() && this.cursorIndex < 7) {
+                            ++this.cursorIndex;
+                            this.setState(19);
+                            break;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        if (!Framework.levelLimited) {
+                            // Type 0 offers four choices (altTextIds) and type 1 offers three
+                            // (textIds), so the highest index is 3 or 2.
+                            if (this.selectedIndex < ((this.itemType == 0) ? 3 : 2)) {
+                                ++this.selectedIndex;
+                                this.setState(20);
+                                break;
+                            }
+                            break;
+                        } else {
+                            break;
+                        }
+                    }
+                    case 21: {
+                        // The pending level is kept between 0 and 7.
+                        if (this.confirmMode && this.pendingIndex < 7) {
+                            ++this.pendingIndex;
+                            this.textPanel.show(Progress.data, this.pendingIndex, LevelData.levelCosts[this.pendingIndex], Strings.getString(144), this.pendingIndex, true, false);
+                            break;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        // All three selectors wrap around through the seven colorPairs entries.
+                        // labelIds has the same length, so each index also names a label.
+                        if (++MenuScreen.speedIndex > MenuScreen.colorPairs.length - 1) {
+                            MenuScreen.speedIndex = 0;
+                        }
+                        this.resetProgress(2, MenuScreen.speedIndex);
+                        break;
+                    }
+                    case 11: {
+                        if (++MenuScreen.levelIndex > MenuScreen.colorPairs.length - 1) {
+                            MenuScreen.levelIndex = 0;
+                        }
+                        this.resetProgress(0, MenuScreen.levelIndex);
+                        break;
+                    }
+                    case 12: {
+                        if (++MenuScreen.difficultyIndex > MenuScreen.colorPairs.length - 1) {
+                            MenuScreen.difficultyIndex = 0;
+                        }
+                        this.resetProgress(1, MenuScreen.difficultyIndex);
+                        break;
+                    }
+                }
+                break;
+            }
+            case -3:
+            case 52: {
+                switch (this.state) {
+                    case 5: {
+                        if (MenuScreen.soundEnabled) {
+                            this.screenPanel.getCell(this.selectedIndex).selectPrevious();
+                            this.applyToggle();
+                            break;
+                        }
+                        break;
+                    }
+                    case 24: {
+                        this.setState(8);
+                        break;
+                    }
+                    case 8: {
+                        this.setState(3);
+                        break;
+                    }
+                    case 25: {
+                        this.setState(24);
+                        break;
+                    }
+                    case 14: {
+                        if (!GameState.isBusy() && this.scrollOffset > 0) {
+                            --this.scrollOffset;
+                            this.setState(14);
+                            break;
+                        }
+                        break;
+                    }
+                    case 19: {
+                        if (!GameState.isBusy() && this.cursorIndex > 0) {
+                            --this.cursorIndex;
+                            this.setState(19);
+                            break;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        if (this.selectedIndex > 0) {
+                            --this.selectedIndex;
+                            this.setState(20);
+                            break;
+                        }
+                        break;
+                    }
+                    case 21: {
+                        if (this.confirmMode && this.pendingIndex > 0) {
+                            --this.pendingIndex;
+                            this.textPanel.show(Progress.data, this.pendingIndex, LevelData.levelCosts[this.pendingIndex], Strings.getString(144), this.pendingIndex, true, false);
+                            break;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        if (--MenuScreen.speedIndex < 0) {
+                            MenuScreen.speedIndex = MenuScreen.colorPairs.length - 1;
+                        }
+                        this.resetProgress(2, MenuScreen.speedIndex);
+                        break;
+                    }
+                    case 11: {
+                        if (--MenuScreen.levelIndex < 0) {
+                            MenuScreen.levelIndex = MenuScreen.colorPairs.length - 1;
+                        }
+                        this.resetProgress(0, MenuScreen.levelIndex);
+                        break;
+                    }
+                    case 12: {
+                        if (--MenuScreen.difficultyIndex < 0) {
+                            MenuScreen.difficultyIndex = MenuScreen.colorPairs.length - 1;
+                        }
+                        this.resetProgress(1, MenuScreen.difficultyIndex);
+                        break;
+                    }
+                }
+                break;
+            }
+            case -2:
+            case 56: {
+                switch (this.state) {
+                    case 14:
+                    case 1:
+                    case 23:
+                    case 30:
+                    case 6:
+                    case 5: {
+                        this.selectedIndex = this.screenPanel.findNext(this.selectedIndex);
+                        break;
+                    }
+                    case 10: {
+                        // When both demo mode and the level limit are on, the level screen cursor
+                        // cannot move.
+                        if (!Framework.demoMode || !Framework.levelLimited) {
+                            this.selectedIndex = this.screenPanel.findNext(this.selectedIndex);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (Framework.demoMode && Framework.levelLimited) {
+                            // When both demo mode and the level limit are on, the cursor skips
+                            // every row except 0 and 3.
+                            do {
+                                this.selectedIndex = this.screenPanel.findNext(this.selectedIndex);
+                            } while (this.selectedIndex != 0 && this.selectedIndex != 3);
+                            break;
+                        }
+                        this.selectedIndex = this.screenPanel.findNext(this.selectedIndex);
+                        break;
+                    }
+                    case 11: {
+                        this.setState(12);
+                        break;
+                    }
+                    case 13: {
+                        this.setState(11);
+                        break;
+                    }
+                }
+                break;
+            }
+            case -1:
+            case 50: {
+                switch (this.state) {
+                    case 14:
+                    case 1:
+                    case 23:
+                    case 30:
+                    case 6:
+                    case 5: {
+                        this.selectedIndex = this.screenPanel.findPrevious(this.selectedIndex);
+                        break;
+                    }
+                    case 10: {
+                        if (!Framework.demoMode || !Framework.levelLimited) {
+                            this.selectedIndex = this.screenPanel.findPrevious(this.selectedIndex);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (Framework.demoMode && Framework.levelLimited) {
+                            do {
+                                this.selectedIndex = this.screenPanel.findPrevious(this.selectedIndex);
+                            } while (this.selectedIndex != 0 && this.selectedIndex != 3);
+                            break;
+                        }
+                        this.selectedIndex = this.screenPanel.findPrevious(this.selectedIndex);
+                        break;
+                    }
+                    case 11: {
+                        this.setState(13);
+                        break;
+                    }
+                    case 12: {
+                        this.setState(11);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 48: {
+                switch (this.state) {
+                    case 14: {
+                        if (GameState.cheatOpen) {
+                            Progress.money += 1000;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public final void onPointer(final int pointerId) {
+        this.screenPanel.handlePointer(pointerId);
+    }
+
+    private void applyToggle() {
+        // The selector options are added as 16 and then 15, and index 1 means enabled. So a
+        // selector that has a previous option is switched on.
+        final boolean checked = this.screenPanel.getCell(this.selectedIndex).hasPrevious();
+        final int tag = this.screenPanel.getCell(this.selectedIndex).tag;
+        switch (tag) {
+            case -10: {
+                GameState.soundController.setMusicEnabled(checked);
+                if (checked) {
+                    GameState.soundController.playMusic(0);
+                    break;
+                }
+                break;
+            }
+            case -11: {
+                final boolean previousEffects = GameState.soundController.effectsEnabled;
+                GameState.soundController.effectsEnabled = checked;
+                if (checked) {
+                    // The sample effect plays only when effects were just switched on and music is
+                    // off.
+                    if (!previousEffects && !GameState.soundController.musicEnabled) {
+                        GameState.soundController.playEffect(3);
+                        break;
+                    }
+                    break;
+                } else {
+                    GameState.soundController.stopEffect(3);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * This spends the credits and lowers the slot's level by one. It saves only when the purchase
+     * is affordable, so a failed check changes nothing.
+     */
+    private void consumeCost(final int slot) {
+        if (canAfford(slot)) {
+            int cost = Progress.upgradeLevels[slot];
+            Progress.credits -= MenuScreen.costTable[slot][--cost];
+            Progress.upgradeLevels[slot] = cost;
+            if (GameState.soundController.effectsEnabled && !GameState.soundController.musicEnabled) {
+                GameState.soundController.playEffect(10);
+            }
+            Progress.save();
+        }
+    }
+
+    private void drawCountdown(final Graphics graphics) {
+        graphics.setFont(5);
+        final int top = Display.getHeight() / 40;
+        graphics.drawString(Strings.getString(210), Display.getWidth() >> 1, top, 17);
+        int y = top + MenuScreen.lineHeight;
+        graphics.setFont(4);
+        // This is (width - image width) / 2, which centres the image, because the shift applies to
+        // the whole difference.
+        final int x = Display.getWidth() - Graphics.imageWidth(547) >> 1;
+        graphics.drawImage(547, x, y, 20);
+        for (int i = 0; i < MenuScreen.menuLabelIds.length; ++i) {
+            if (i != this.cursorIndex || this.blinkOn) {
+                // The colour of each slot shows its upgrade level from 0 to 4. The slot under the
+                // cursor is skipped on blink-off frames.
+                graphics.imageColor = MenuScreen.iconColors[Progress.upgradeLevels[i]];
+                graphics.drawImage(MenuScreen.menuLabelIds[i], x, y, 20);
+            }
+        }
+        y += Graphics.imageHeight(547);
+        graphics.imageColor = -1;
+        // A limit of -1 means the credit line has not been measured yet. The limit is the number
+        // of pixels by which the text overflows the screen, and 0 means it fits and never scrolls.
+        if (this.countdownLimit < 0) {
+            this.countdownLimit = Graphics.stringWidth(4, new StringBuffer().append(Strings.getString(103)).append(" ").append(Progress.credits).append(" ").append(Strings.getString(104)).toString()) - Display.getWidth();
+            if (this.countdownLimit < 0) {
+                this.countdownLimit = 0;
+            } else {
+                this.lastTickTime = System.currentTimeMillis();
+                this.countdownStep = Math.abs(this.countdownStep);
+            }
+        } else if (this.countdownLimit > 0 && System.currentTimeMillis() - this.lastTickTime > 1000L) {
+            this.countdownValue -= this.countdownStep;
+            if (this.countdownValue >= 0) {
+                this.countdownValue = 0;
+                this.lastTickTime = System.currentTimeMillis();
+                this.countdownStep = Math.abs(this.countdownStep);
+            } else if (this.countdownValue <= -this.countdownLimit) {
+                this.countdownValue = -this.countdownLimit;
+                this.lastTickTime = System.currentTimeMillis();
+                this.countdownStep = -Math.abs(this.countdownStep);
+            }
+        }
+        graphics.drawString(new StringBuffer().append(Strings.getString(103)).append(" ").append(Progress.credits).append(" ").append(Strings.getString(104)).toString(), this.countdownValue, y, 20);
+    }
+
+    private void drawScoreLine(final Graphics graphics) {
+        int headerHeight = 16;
+        final boolean landscape = isLandscape();
+        graphics.setFont(5);
+        final int top = Display.getHeight() / 40;
+        int lineY;
+        if (landscape) {
+            graphics.drawImage(547, Display.getWidth(), top, 24);
+            graphics.drawString(Strings.getString(211), 0, top, 20);
+            lineY = top + Math.max(MenuScreen.lineHeight, Graphics.imageHeight(547));
+            headerHeight = 32;
+        } else if (Display.getHeight() <= 160) {
+            graphics.drawImage(547, Display.getWidth() >> 1, top, 17);
+            graphics.drawString(Strings.getString(211), Display.getWidth() >> 1, 0, 17);
+            lineY = top + Graphics.imageHeight(547);
+        } else {
+            graphics.drawString(Strings.getString(211), Display.getWidth() >> 1, top, 17);
+            int imageY = top + MenuScreen.lineHeight;
+            graphics.drawImage(547, Display.getWidth() >> 1, imageY, 17);
+            lineY = imageY + Graphics.imageHeight(547);
+        }
+        final String text = new StringBuffer().append(Strings.getString(41)).append(": ").append("$").append(Progress.money).toString();
+        final int x = Display.getWidth() - Graphics.imageWidth(547) >> 1;
+        graphics.setFont(4);
+        graphics.drawString(text, x, lineY, (headerHeight | 0x4));
+    }
+
+    private final void drawLevelSelector(final Graphics graphics, final int slot) {
+        // Subtraction binds tighter than the shift. On a 240 px wide screen, (240 - 160) >> 2 =
+        // 20, so the two 80 px panels sit with equal margins.
+        final int x = Display.getWidth() - 80 - 80 >> 2;
+        final int y = Display.getHeight() - 80 >> 1;
+        GameState.drawPanel(graphics, x, y, 80, 80);
+        int topY = 0;
+        int bottomY = 0;
+        int upperY;
+        int lowerY;
+        // Layout modes 2, 0 and 1 correspond to states 12, 13 and 11. They decide whether the two
+        // 40 px label boxes go both above, both below, or one on each side of the main panel.
+        if (this.layoutMode == 2) {
+            lowerY = y - 40 - Graphics.imageHeight(561) - 4;
+            upperY = lowerY - 40 - 2;
+        } else if (this.layoutMode == 0) {
+            upperY = y + 80 + Graphics.imageHeight(561) + 4;
+            lowerY = upperY + 40 + 2;
+        } else {
+            upperY = y - 40 - Graphics.imageHeight(561) - 4;
+            lowerY = y + 80 + Graphics.imageHeight(561) + 4;
+        }
+        GameState.drawPanel(graphics, x, upperY, 80, 40);
+        GameState.drawPanel(graphics, x, lowerY, 80, 40);
+        graphics.fillStyle = 1;
+        graphics.fillColor = MenuScreen.colorPairs[slot][1];
+        graphics.fillRect(x + 20, y + 20, 40, 40);
+        graphics.fillColor = MenuScreen.colorPairs[slot][0];
+        graphics.fillRect(x + 20 + 4, y + 20 + 4, 32, 32);
+        graphics.drawImage(565, x - 2, y + 40, 10);
+        graphics.drawImage(566, x + 80 + 2, y + 40, 6);
+        if (this.layoutMode != 0) {
+            graphics.drawImage(561, x + 40, y - 2, 33);
+        }
+        if (this.layoutMode != 2) {
+            graphics.drawImage(562, x + 40, y + 80 + 2, 17);
+        }
+        graphics.setFont(3);
+        int topIndex;
+        int midIndex;
+        int bottomIndex;
+        // These rotate buttonLabelIds, so that the label for the current mode is drawn in the
+        // centre panel.
+        if (this.layoutMode == 0) {
+            topIndex = 0;
+            midIndex = 1;
+            bottomIndex = 2;
+        } else if (this.layoutMode == 1) {
+            topIndex = 1;
+            midIndex = 0;
+            bottomIndex = 2;
+        } else {
+            topIndex = 2;
+            midIndex = 0;
+            bottomIndex = 1;
+        }
+        graphics.drawString(Strings.getString(this.buttonLabelIds[midIndex]), x + 40, upperY + 20, 3);
+        graphics.drawString(Strings.getString(this.buttonLabelIds[bottomIndex]), x + 40, lowerY + 20, 3);
+        graphics.drawString(Strings.getString(this.buttonLabelIds[topIndex]), x + 40, y + 40, 3);
+        final int rightX = Display.getWidth() - x - 80;
+        GameState.drawPanel(graphics, rightX, y, 80, 80);
+        graphics.imageColor = 0;
+        // The preview image is 1 + animFrame, and animFrame runs from 0 to 31 in step().
+        graphics.drawImage(1 + MenuScreen.animFrame, rightX + 40, y + 40, 3);
+        graphics.imageColor = -1;
+        // This message stays up from copySaveSlot until the next step() clears the flag through
+        // resetSound.
+        if (MenuScreen.repaintRequested) {
+            graphics.drawString(Strings.getString(110), rightX + 40, y + 2, 17);
+        }
+        graphics.setFont(3);
+        final int labelY = y + 82;
+        graphics.drawString(new StringBuffer().append(Strings.getString(109)).append(": ").toString(), rightX, labelY, 20);
+        graphics.drawString(Strings.getString(MenuScreen.labelIds[slot]), rightX + 10, labelY + MenuScreen.rowHeight, 20);
+        graphics.setFont(5);
+        graphics.drawString(Strings.getString(209), Display.getWidth() - 10, Display.getHeight() / 40, 24);
+    }
+
+    private final void drawLevelInfo(final Graphics graphics) {
+        if (this.modeIndex == 0) {
+            final int top = Display.getHeight() / 40;
+            graphics.setFont(5);
+            graphics.drawString(Strings.getString(33), Display.getWidth() >> 1, top, 17);
+            final int y = top + MenuScreen.lineHeight;
+            int imageId = 0;
+            if (this.itemType == 0) {
+                imageId = MenuScreen.selectedIconIds[MenuScreen.savedScrollIndex];
+            } else {
+                imageId = MenuScreen.largeIconIds[MenuScreen.savedScrollIndex];
+            }
+            GameState.drawPanel(graphics, 7, y, Display.getWidth() - 7 - 7, Graphics.imageHeight(imageId) + 7 + 7);
+            graphics.drawImage(imageId, Display.getWidth() >> 1, y + 7, 17);
+        }
+    }
+
+    private static void resetSound() {
+        Graphics.resetClipMode(0);
+        Graphics.setOrigin(0, 0);
+        MenuScreen.repaintRequested = false;
+    }
+
+    private static void releaseSoundBank() {
+        GameState.dismiss(GameState.pendingDialog);
+        GameState.pendingDialog = null;
+    }
+
+
+    private final void applySelection() {
+        switch (this.state) {
+            case 11:
+            case 12:
+            case 13:
+                this.setState(10);
+                break;
+            // Owned items open the info screen (15), items the player cannot afford open 18, and
+            // anything else opens the purchase screen (17). The tab and row are saved so the shop
+            // can restore them.
+            case 14:
+                this.iconIndex = LevelTables.itemSets[this.scrollOffset][this.selectedIndex];
+                MenuScreen.savedSubIndex = this.selectedIndex;
+                MenuScreen.savedRowIndex = this.scrollOffset;
+                this.scoreValue = LevelTables.itemPrices[LevelTables.itemSets[this.scrollOffset][this.selectedIndex]];
+                if (Progress.ownedFlags[LevelTables.itemSets[this.scrollOffset][this.selectedIndex]] == 1) {
+                    this.setState(15);
+                    break;
+                }
+                if (this.scoreValue > Progress.money) {
+                    this.setState(18);
+                    break;
+                }
+                this.setState(17);
+                break;
+            case 20:
+                // The choice is kept for the next visit and for the panel and text in state 10.
+                MenuScreen.savedScrollIndex = this.selectedIndex;
+                if (this.itemType == 0) {
+                    this.itemIconId = MenuScreen.layoutIds[this.selectedIndex];
+                    this.itemValue = LevelData.itemValues1[this.selectedIndex];
+                } else {
+                    this.itemIconId = MenuScreen.smallIconIds[this.selectedIndex];
+                    this.itemValue = LevelData.itemValues2[this.selectedIndex];
+                }
+                this.setState(10);
+                break;
+            default:
+                // Screens whose rows cannot be selected ignore the select key.
+                if (!this.screenPanel.hasScrollableCell()) {
+                    return;
+                }
+                // The selected row is remembered for each menu, so setState can restore it on
+                // return.
+                switch (this.state) {
+                    case 1:
+                        MenuScreen.savedMainIndex = this.selectedIndex;
+                        break;
+                    case 2:
+                        MenuScreen.savedOptionIndex = this.selectedIndex;
+                        break;
+                    case 5:
+                        MenuScreen.savedSoundIndex = this.selectedIndex;
+                        break;
+                    case 10:
+                        MenuScreen.savedLevelIndex = this.selectedIndex;
+                        break;
+                }
+                final int tag;
+                // A tag of 0 or more is the id of the state to open. A negative tag names an
+                // action handled below.
+                if ((tag = this.screenPanel.getCell(this.selectedIndex).tag) >= 0) {
+                    this.setState(tag);
+                    break;
+                }
+                switch (tag) {
+                    // On level 7, play goes to state 31 instead of the level screen.
+                    case -9: {
+                        if (Progress.currentLevel != 7) {
+                            this.modeIndex = 1;
+                            this.setState(10);
+                            break;
+                        }
+                        this.setState(31);
+                        break;
+                    }
+                    case -8: {
+                        this.itemType = 1;
+                        this.modeIndex = 0;
+                        this.setState(20);
+                        break;
+                    }
+                    case -7: {
+                        this.itemType = 0;
+                        this.modeIndex = 0;
+                        this.setState(20);
+                        break;
+                    }
+                    case -5: {
+                        GameState.soundController.setMusicEnabled(false);
+                        GameState.soundController.effectsEnabled = false;
+                        releaseSoundBank();
+                        break;
+                    }
+                    case -4: {
+                        GameState.soundController.setMusicEnabled(true);
+                        GameState.soundController.effectsEnabled = true;
+                        releaseSoundBank();
+                        break;
+                    }
+                    case -2: {
+                        Display.exitApp();
+                        break;
+                    }
+                    // After a reset, the fresh progress is saved straight away, and the player
+                    // returns to the sound menu.
+                    case -6: {
+                        Progress.reset();
+                        Progress.save();
+                        this.setState(5);
+                        break;
+                    }
+                    case -1: {
+                        // The app exits even if platformRequest throws.
+                        try {
+                            try {
+                                Display.platformRequest(Framework.extraLinkUrl);
+                            } catch (Throwable ignored) {}
+                            Display.exitApp();
+                        } catch (Exception ignored) {
+                        }
+                        break;
+                    }
+                    case -3: {
+                        GameState.showTransition(new Transition(2));
+                        break;
+                    }
+                    case -12: {
+                        try {
+                            try {
+                                Display.platformRequest(Framework.purchaseUrl);
+                            } catch (Throwable ignored) {}
+                            Display.exitApp();
+                        } catch (Exception ignored) {
+                        }
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+
+    // ── Scroll & lifecycle ──────────────────────────────────────────────────────────
+
+    public final void onPause() {}
+
+    /**
+     * This copies the range slotRanges[slot] from save slot source into the active save, at the
+     * same offset. The flag it sets makes the selector show its notice until the next step().
+     */
+    public static void copySaveSlot(final int slot, final int source) {
+        final int start = GameState.slotRanges[slot][0];
+        final int length = GameState.slotRanges[slot][1];
+        System.arraycopy(GameState.saveSlots[source], start, GameState.activeSave, start, length);
+        MenuScreen.repaintRequested = true;
+    }
+
+    private void resetProgress(final int slot, final int source) {
+        // Current progress is saved before the slot range is overwritten.
+        Progress.save();
+        copySaveSlot(slot, source);
+        MenuScreen.frameTick = 0;
+        if (GameState.soundController.effectsEnabled && !GameState.soundController.musicEnabled) {
+            // The effect is stopped first so that it restarts on each change.
+            GameState.soundController.stopEffect(12);
+            GameState.soundController.playEffect(12);
+        }
+    }
+}

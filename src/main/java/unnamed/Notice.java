@@ -1,0 +1,118 @@
+package unnamed;
+
+import portinglib.Framework;
+
+/**
+ * Full-screen notice that shows an icon or the last frames of an animation. After more than
+ * durationLimit time units it switches to callback.
+ */
+public final class Notice implements Scene {
+    private Animation owner;
+    private int animId;
+    private int maxTicks;
+
+    private int iconId = -1;
+    private int backColor = -1;
+    private int textId = -1;
+    private int durationLimit = -1;
+    private int elapsed = 0;
+    private Scene callback;
+
+    public Notice(Animation animation, int animationId) {
+        this.owner = animation;
+        this.animId = animationId;
+        // Without setDuration, the notice lasts as many units as the animation has frames, minus
+        // one.
+        this.maxTicks = this.durationLimit = animation.frameCount(animationId) - 1;
+    }
+
+    /**
+     * With only an icon and no setDuration, durationLimit stays -1. The notice then leaves on the
+     * first step, because elapsed 0 > -1.
+     */
+    public Notice(int iconId) {
+        this.iconId = iconId;
+    }
+
+    public final Notice setBackColor(int color) {
+        this.backColor = color;
+        return this;
+    }
+
+    public final Notice setTextId(int textId) {
+        this.textId = textId;
+        return this;
+    }
+
+    public final Notice setDuration(int maxSteps) {
+        this.elapsed = 0;
+        this.durationLimit = maxSteps;
+        return this;
+    }
+
+    public final Notice setCallback(Scene callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    public final void reset() {
+        Game.setTransition(-1, -1);
+        if (this.textId >= 0) {
+            if (Game.soundSettings.enabled) {
+                // textId is passed as a music id. Nothing is played when it is negative or when
+                // sound is off.
+                MediaManager.playMusic(this.textId, false);
+            }
+        }
+    }
+
+    public final void render(Canvas canvas) {
+        int x = Screen.getWidth();
+        int y = Screen.getHeight();
+        if (this.backColor >= 0) {
+            canvas.color = this.backColor;
+            canvas.lineWidth = 1;
+            canvas.drawRect(0, 0, x, y);
+        }
+        int cx = x >> 1;
+        int cy = y >> 1;
+        if (this.iconId >= 0) {
+            if (Framework.d) {
+                canvas.drawImage(this.iconId, cx, cy, 3);
+                canvas.strokeColor = 0xFFFFFF;
+                canvas.drawString(StringTable.getString(279), cx, cy + (cy >> 2), 17);
+            } else {
+                canvas.drawImage(this.iconId, cx, cy, 3);
+            }
+        }
+        if (this.owner != null) {
+            this.owner.draw(
+                canvas, this.animId, this.elapsed > this.maxTicks ? this.maxTicks : this.elapsed, cx, cy, 0);
+        }
+    }
+
+    public final void step(int elapsedTicks, int elapsed) {
+        // Each step advances by at most 100, so one long frame cannot skip most of the notice.
+        if (elapsed > 100) {
+            elapsed = 100;
+        }
+        // The check runs before the increment, so the switch happens one step after the limit is
+        // passed. A null callback is passed through as-is.
+        if (this.elapsed > this.durationLimit) {
+            Game.setScene(this.callback);
+        }
+        this.elapsed += elapsed;
+    }
+
+    public final void onPause() {
+    }
+
+    public final void clearFlag() {
+    }
+
+    public final void onKey(int keyCode) {
+    }
+
+    public final void onPointer(int eventType) {
+    }
+}

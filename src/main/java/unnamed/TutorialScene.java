@@ -1,0 +1,362 @@
+package unnamed;
+
+/**
+ * Loads and unloads resources in small slices, one per step() call, and draws a progress bar; mode
+ * 0 and 1 chain into each other, mode 2 ends on the item screen and mode 3 on the menu screen.
+ */
+public final class TutorialScene implements Scene {
+  // Each entry is {first id, count}.
+  private static final int[][] stepRangesA = {
+      {0, 1}, {1, 4}, {5, 4}, {9, 4}, {13, 4},
+      {17, 4}, {21, 4}, {25, 4}, {29, 4}
+  };
+  private static final int[][] stepRangesB = {
+      {564, 3}, {704, 3}
+  };
+  private static final int[][] stepRangesC = {
+      {537, 26}
+  };
+  private static final int[][] stepRangesD = {
+      {145, 2}, {147, 2}, {149, 2}, {151, 2}
+  };
+  private static final int[][] stepRangesE = {
+      {293, 2}, {295, 2}
+  };
+  private static final int[][] stepRangesF = {
+      {33, 16}, {65, 16}, {81, 16}, {49, 16}, {97, 16}, {113, 16}, {129, 16},
+      {490, 38}, {629, 5}, {635, 3}, {639, 3}, {608, 3}, {612, 4},
+      {572, 11}, {584, 4}, {527, 1}, {410, 78}, {617, 5}, {623, 5},
+      {603, 4}, {652, 14}, {643, 8}, {568, 3}, {695, 8}, {707, 1},
+      {594, 8}, {590, 3}
+  };
+
+  /**
+   * Position inside the current phase; reset to 0 whenever a phase finishes.
+   */
+  private int index;
+  private int phase;
+  /**
+   * Sum of the slices finished in earlier phases, used so the bar never moves backwards.
+   */
+  private int completed;
+  private int mode = -1;
+  /**
+   * Divisor of the progress bar; starts at 1 so render() cannot divide by zero before reset().
+   */
+  private int sliceCount = 1;
+
+  private boolean isBasicMode() {
+    if (mode == 0 || mode == 1)
+      return true;
+    return false;
+  }
+
+  public TutorialScene(int mode) {
+    this.mode = mode;
+  }
+
+  private static boolean isReady() {
+    if (Level.tileKind(GameState.menuScreen.itemIconId) == 0)
+      return true;
+    return false;
+  }
+
+  /**
+   * Must run before the first step(), since sliceCount depends on mode and, for modes 2 and 3, on
+   * the current item.
+   */
+  public final void reset() {
+    index = 0;
+    phase = 0;
+    completed = 0;
+    applyMode();
+    switch (mode) {
+      case 0:
+        // The 5 covers phases 0, 1, 3, 4 and 5, which each take one step.
+        sliceCount = stepRangesB.length + 5;
+        break;
+      case 1:
+        // The 8 covers phase 0 (1 step) plus the 5 icon colours of phase 2 plus slack for phase 3.
+        sliceCount = stepRangesA.length + 8;
+        if (!GameState.isNoticeDone())
+          sliceCount += stepRangesC.length;
+        break;
+      case 2:
+      case 3:
+        // The 21 matches the 21 cache indexes walked in phase 2; E or D is picked the same way
+        // step() picks it.
+        sliceCount = stepRangesC.length + stepRangesF.length + 21 + (isReady() ? stepRangesE.length : stepRangesD.length);
+        break;
+    }
+  }
+
+  private void applyMode() {
+    if (isBasicMode()) {
+      GameState.setSceneState(-1, -1);
+    } else if (mode == 2) {
+      GameState.setSceneState(21, -1);
+    } else {
+      GameState.setSceneState(-1, -1);
+    }
+  }
+
+  public final void clearFlag() {
+    MenuScreen.repaintRequested = false;
+  }
+
+  public final void onPause() {
+  }
+
+  /**
+   * Advances one slice per call; x and y are not used.
+   */
+  public final void step(int x, int y) {
+    applyMode();
+    boolean ready;
+    switch (mode) {
+      case 0:
+        switch (phase) {
+          case 0:
+            Canvas.setSpriteImage(5, -1);
+            Canvas.setSpriteImage(5, -1);
+            Canvas.setSpriteImage(4, 365);
+            Canvas.setSpriteImage(3, 361);
+            ++phase;
+            break;
+          case 1:
+            Canvas.hideSprite(5);
+            Canvas.hideSprite(5);
+            Canvas.hideSprite(4);
+            Canvas.hideSprite(3);
+            ++phase;
+            break;
+          case 2:
+            applyFrames(stepRangesB[index]);
+            ++index;
+            if (index == stepRangesB.length) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 3:
+            Canvas.showSprite(546);
+            Canvas.showSprite(544);
+            Cache.load(19);
+            ++phase;
+            break;
+          case 4:
+            Canvas.showSprite(529);
+            Canvas.showSprite(534);
+            ++phase;
+            break;
+          case 5:
+            MediaManager.prefetch2(3);
+            // Chains a notice, then a second notice, then a new mode 1 scene, so loading resumes
+            // after both are shown.
+            GameState.notice = new Notice(new Animation(186, 529), 0).setTextId(3).setBackColor(0).setCallback(new Notice(534).setBackColor(0).setDuration(2000).setCallback(new TutorialScene(1)));
+            GameState.setScene(GameState.notice);
+            break;
+        }
+        break;
+      case 1:
+        switch (phase) {
+          case 0:
+            Canvas.removeSprite(529);
+            Canvas.removeSprite(534);
+            ++phase;
+            break;
+          case 1:
+            applyFrames(stepRangesA[index], 0);
+            ++index;
+            if (index == stepRangesA.length) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 2:
+            // index runs 0 to 4, so iconColors needs at least 5 entries.
+            Canvas.setFrame(535, MenuScreen.iconColors[index]);
+            ++index;
+            if (index == 5) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 3:
+            // If the notice is already done, switches straight to mode 2 and restarts counters
+            // with reset().
+            if (GameState.isNoticeDone()) {
+              clearFlag();
+              mode = 2;
+              reset();
+            } else {
+              applyFrames(stepRangesC[index]);
+              ++index;
+              if (index == stepRangesC.length) {
+                GameState.setScene(GameState.menuScreen);
+              }
+            }
+            break;
+        }
+        break;
+      case 2:
+        switch (phase) {
+          case 0:
+            removeSprites(stepRangesC[index]);
+            ++index;
+            if (index == stepRangesC.length) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 1:
+            ready = isReady();
+            // isReady() is read on every step; if it changed mid-phase the index could overrun the
+            // shorter table.
+            applyFrames(ready ? stepRangesE[index] : stepRangesD[index]);
+            ++index;
+            if (index == (ready ? stepRangesE.length : stepRangesD.length)) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 2:
+            // Loads cache entries 0 to 20.
+            Cache.load(index);
+            ++index;
+            if (index == 21) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 3:
+            applyFrames(stepRangesF[index]);
+            ++index;
+            if (index == stepRangesF.length) {
+              GameState.itemScreen.configure(GameState.menuScreen.itemType, GameState.menuScreen.modeIndex, GameState.menuScreen.itemIconId, GameState.menuScreen.itemValue);
+              GameState.setScene(GameState.itemScreen);
+            }
+            break;
+        }
+        break;
+      case 3:
+        switch (phase) {
+          case 0:
+            removeSprites(stepRangesF[index]);
+            ++index;
+            if (index == stepRangesF.length) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 1:
+            ready = isReady();
+            removeSprites(ready ? stepRangesE[index] : stepRangesD[index]);
+            ++index;
+            if (index == (ready ? stepRangesE.length : stepRangesD.length)) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 2:
+            // Entry 19 stays loaded; mode 0 loads it before the first notice.
+            if (index != 19) {
+              Cache.unload(index);
+            }
+            ++index;
+            if (index == 21) {
+              completed += index;
+              index = 0;
+              ++phase;
+            }
+            break;
+          case 3:
+            applyFrames(stepRangesC[index]);
+            ++index;
+            if (index == stepRangesC.length) {
+              System.gc();
+              GameState.setScene(GameState.menuScreen);
+            }
+            break;
+        }
+    }
+  }
+
+  private static void applyFrames(int[] range, int value) {
+    for (int i = 0; i < range[1]; ++i) {
+      Canvas.setFrame(range[0] + i, value);
+    }
+  }
+
+  private final void applyFrames(int[] range) {
+    applyFrames(range, -1);
+  }
+
+  private static void removeSprites(int[] range) {
+    for (int i = 0; i < range[1]; ++i) {
+      Canvas.removeSprite(range[0] + i);
+    }
+    System.gc();
+  }
+
+  public final void render(Canvas canvas) {
+    canvas.style = 1;
+    canvas.color = 0;
+    canvas.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+    int total;
+    switch (mode) {
+      case 0:
+        // Mode 0 does not add to completed in every phase, so phase is counted instead.
+        total = index + phase;
+        break;
+      case 1:
+        total = completed + index + phase;
+        break;
+      default:
+        total = completed + index;
+    }
+    // Progress bar centred horizontally with a quarter-width margin on each side.
+    int screenWidth = Screen.getWidth();
+    int margin = screenWidth >> 2;
+    int barY = Screen.getHeight() >> 1;
+    int barH = barY >> 3;
+    int barWidth = screenWidth - margin - margin;
+    canvas.color = 7631491;
+    canvas.style = 2;
+    canvas.fillRect(margin, barY, barWidth, barH);
+    canvas.style = 1;
+    // Fill width is total/sliceCount of the inner bar; with barWidth 120, total 10 and sliceCount
+    // 40 it is 10*116/40 = 29.
+    canvas.drawRect(margin + 2, barY + 2, total * (barWidth - 2 - 2) / sliceCount, barH - 2 - 2);
+  }
+
+  /**
+   * -7 and -11 cancel loading in mode 2 and unload again through mode 3; other modes ignore them.
+   */
+  public final void onKey(int key) {
+    switch (key) {
+      case -11:
+      case -7:
+        if (isBasicMode())
+          return;
+        if (mode == 2) {
+          GameState.menuScreen.requestRebuild();
+          clearFlag();
+          mode = 3;
+          reset();
+        }
+          break;
+    }
+  }
+
+  public final void onPointer(int value) {
+  }
+}
