@@ -185,8 +185,8 @@ public final class Vehicle {
         this.slot = slot;
         this.effectActive = new boolean[4];
         this.effectTimer = new int[4];
-        this.width = LevelTables.widths[this.level];
-        this.height = LevelTables.heights[this.level];
+        this.width = Tables.textureBudgets[this.level];
+        this.height = Tables.smallBlockSizes[this.level];
         // Slot 0 keeps eight energy cells and every other slot keeps one. slotCount is 8 in both
         // branches. The per-slot code must always index energy and energyMax by slot, never by
         // slotCount.
@@ -208,22 +208,22 @@ public final class Vehicle {
     }
 
     private void resetState() {
-        this.friction = LevelTables.frictions[this.level];
-        this.accelRate = LevelTables.accelRates[this.level];
-        this.boostRate = LevelTables.boostRates[this.level];
-        this.drag = LevelTables.drags[this.level];
-        this.inertia = LevelTables.inertias[this.level];
+        this.friction = Tables.slotSizes[this.level];
+        this.accelRate = Tables.streamBufferSizes[this.level];
+        this.boostRate = Tables.largeBlockSizes[this.level];
+        this.drag = Tables.mediumBlockSizes[this.level];
+        this.inertia = Tables.maxHeapSizes[this.level];
         // Slots past the map's spawn count reuse spawn points in a cycle. Each extra cycle shifts
         // the spawn by 10240, which is 10 pixels in world units. For example, with 4 spawns, slot
         // 5 uses spawn 1 plus 10240.
-        int spawnOffset = this.slot / this.world.map.slotCount * 10240;
-        this.posX = this.world.map.spawnX[this.slot % this.world.map.slotCount] + spawnOffset;
-        this.posY = this.world.map.spawnY[this.slot % this.world.map.slotCount] + spawnOffset;
+        int spawnOffset = this.slot / this.world.track.spawnCount * 10240;
+        this.posX = this.world.track.spawnXs[this.slot % this.world.track.spawnCount] + spawnOffset;
+        this.posY = this.world.track.spawnYs[this.slot % this.world.track.spawnCount] + spawnOffset;
         // cosAngle and sinAngle still hold their previous values at this point, zero on the first
         // call. They are recomputed only further down, so the first base point sits on the
         // position itself.
-        this.baseX = this.posX - MathUtil.mul(this.width, this.cosAngle);
-        this.baseY = this.posY - MathUtil.mul(this.width, this.sinAngle);
+        this.baseX = this.posX - MathUtil.fixedMul(this.width, this.cosAngle);
+        this.baseY = this.posY - MathUtil.fixedMul(this.width, this.sinAngle);
         this.speed = 0;
         this.velocity = 0;
         this.spinSpeed = 0;
@@ -232,14 +232,16 @@ public final class Vehicle {
         this.braking = false;
         this.reversing = false;
         this.speedMagnitude = 0;
-        if (this.world.mode == 0) {
+        if (this.world.mapId == 0) {
             this.angle = MathUtil.toFixed(90);
         } else {
             this.angle = MathUtil.toFixed(330);
         }
         this.cosAngle = MathUtil.cos(this.angle);
         this.sinAngle = MathUtil.sin(this.angle);
-        int[] unlockFlags = Progress.unlocked;
+        int[] unlockFlags = Progress.ownedFlags;
+        this.bonusA = 1024;
+        this.bonusB = 1024;
         if (this.slot == 0) {
             this.energy = new int[8];
             for (int i = 0; i < 8; i++) {
@@ -253,8 +255,8 @@ public final class Vehicle {
                     this.applyPickup(i);
                 }
             }
-            int[] startEnergies = Progress.startEnergies;
-            if (this.world.assist != 0) {
+            int[] startEnergies = Progress.upgradeLevels;
+            if (this.world.levelIndex != 0) {
                 for (int i = 0; i < 8; i++) {
                     // startEnergies counts quarter steps. A value of 2 fills a cell to half of its
                     // cap, which is getEnergyLevel 2.
@@ -265,8 +267,6 @@ public final class Vehicle {
             this.energy = new int[1];
             this.energy[0] = 0;
         }
-        this.bonusA = 1;
-        this.bonusB = 1;
         this.firstDeath = true;
         this.primaryFirst = true;
         this.needsSpriteReset = true;
@@ -304,13 +304,13 @@ public final class Vehicle {
         this.updateEffects(dt);
         // dt << 10 divided by 1024000 turns a millisecond count into a fixed-point fraction of a
         // second in 10-bit units. For example, dt = 1000 gives 1024, which is 1.0.
-        this.integratePhysics(MathUtil.div(dt << 10, 1024000));
+        this.integratePhysics(MathUtil.fixedDiv(dt << 10, 1024000));
         // A wall contact undoes this frame's move outright. Without one, the first vehicle that
         // overlaps after the move also rolls it back and sets up the pair's collision response.
         // The loop starts at an offset of 1, so a vehicle never tests against itself.
         if (!this.findContacts()) {
-            for (int i = 1; i < this.world.vehicleCount; i++) {
-                if (this.isOverlapping((this.slot + i) % this.world.vehicleCount)) {
+            for (int i = 1; i < this.world.carCount; i++) {
+                if (this.isOverlapping((this.slot + i) % this.world.carCount)) {
                     this.restoreState();
                     this.resolveCollision();
                     break;
@@ -391,27 +391,27 @@ public final class Vehicle {
         // Turn velocity builds up while a direction is held and drops straight to 0 when released.
         // It is clamped to plus or minus the level's turnLimit.
         this.turnVelocity = (this.turnDirection != 0)
-                ? this.turnVelocity + this.turnDirection * MathUtil.mul(LevelTables.turnRates[this.level], dt)
+                ? this.turnVelocity + this.turnDirection * MathUtil.fixedMul(Tables.poolBlockSizes[this.level], dt)
                 : 0;
-        int turnLimit = LevelTables.turnLimits[this.level];
+        int turnLimit = Tables.indexSizes[this.level];
         this.turnVelocity = MathUtil.min(this.turnVelocity, turnLimit);
         this.turnVelocity = MathUtil.max(this.turnVelocity, -turnLimit);
         int accelCap = this.steering ? this.boostRate : this.accelRate;
-        // While paused, the boost effect is ignored and the cap comes only from the steering flag.
-        if (!Game.isPaused()) {
+        // In trial mode, the boost effect is ignored and the cap comes only from the steering flag.
+        if (!Game.isTrialMode()) {
             accelCap = (this.isActive(2) ? this.boostRate : accelCap);
         }
-        int speedRatio = MathUtil.div(this.speed, accelCap);
-        int turnRatio = MathUtil.div(this.turnVelocity, turnLimit);
+        int speedRatio = MathUtil.fixedDiv(this.speed, accelCap);
+        int turnRatio = MathUtil.fixedDiv(this.turnVelocity, turnLimit);
         if (this.braking || this.eaten) {
-            int maxThrust = LevelTables.brakes[this.level];
-            // Only slot 0 with reverse allowed gets full braking. All other cases brake at a
-            // quarter.
-            if (this.slot != 0 || !this.world.reverseAllowed) {
+            int maxThrust = Tables.reserveSizes[this.level];
+            // Only slot 0 during an engine stall (world.boosting) gets full braking. All other
+            // cases brake at a quarter.
+            if (this.slot != 0 || !this.world.boosting) {
                 maxThrust >>= 2;
             }
             int sign = MathUtil.sign(this.speed);
-            this.speed -= sign * MathUtil.mul(maxThrust, dt);
+            this.speed -= sign * MathUtil.fixedMul(maxThrust, dt);
             // Braking brings speed toward zero but never past it. The sign taken before the
             // subtraction picks the clamp.
             this.speed = (sign > 0) ? MathUtil.max(this.speed, 0) : MathUtil.min(this.speed, 0);
@@ -419,64 +419,64 @@ public final class Vehicle {
             if (!this.reversing) {
                 // Thrust falls off linearly as speed nears the cap. speedRatio 1024 means full cap
                 // and gives zero force.
-                int force = MathUtil.mul(this.drag, 1024 - speedRatio);
-                this.speed += MathUtil.mul(force, dt);
+                int force = MathUtil.fixedMul(this.drag, 1024 - speedRatio);
+                this.speed += MathUtil.fixedMul(force, dt);
             } else {
-                int force = MathUtil.mul((this.speed < 0) ? this.drag : LevelTables.brakes[this.level],
-                        -MathUtil.div(frictionRate + this.speed, frictionRate));
-                this.speed += MathUtil.mul(force, dt);
+                int force = MathUtil.fixedMul((this.speed < 0) ? this.drag : Tables.reserveSizes[this.level],
+                        -MathUtil.fixedDiv(frictionRate + this.speed, frictionRate));
+                this.speed += MathUtil.fixedMul(force, dt);
             }
         }
         /* turn rate from the steering input */
         int thrust = 0;
         if (this.turnVelocity != 0) {
-            int thrustBase = LevelTables.minSpeeds[this.level]
-                    + MathUtil.div(
-                    MathUtil.mul(MathUtil.abs(speedRatio),
-                            LevelTables.maxSpeeds[this.level] - LevelTables.minSpeeds[this.level]),
+            int thrustBase = Tables.rowWeights[this.level]
+                    + MathUtil.fixedDiv(
+                    MathUtil.fixedMul(MathUtil.abs(speedRatio),
+                            Tables.stepLimits[this.level] - Tables.rowWeights[this.level]),
                     MathUtil.abs(turnRatio));
             // At a fixed speed, a larger thrustBase gives a slower turn. This thrust comes out
             // signed like turnVelocity.
-            thrust = MathUtil.sign(this.turnVelocity) * MathUtil.div(MathUtil.abs(this.speed), thrustBase);
+            thrust = MathUtil.sign(this.turnVelocity) * MathUtil.fixedDiv(MathUtil.abs(this.speed), thrustBase);
         }
-        int sum = MathUtil.mul(speedRatio, turnRatio);
-        int impulse = MathUtil.mul(MathUtil.mul(this.inertia, sum), dt);
+        int sum = MathUtil.fixedMul(speedRatio, turnRatio);
+        int impulse = MathUtil.fixedMul(MathUtil.fixedMul(this.inertia, sum), dt);
         if (this.speed < 0) {
             // The lateral impulse is halved while speed is negative.
             impulse >>= 1;
         }
         this.velocity -= impulse;
         int sign = MathUtil.sign(this.velocity);
-        this.velocity -= sign * MathUtil.mul(LevelTables.velocityDrags[this.level], dt);
+        this.velocity -= sign * MathUtil.fixedMul(Tables.chunkSizes[this.level], dt);
         // Lateral drag brings velocity toward zero without crossing it.
         this.velocity = (sign > 0) ? MathUtil.max(this.velocity, 0) : MathUtil.min(this.velocity, 0);
-        int springForce = MathUtil.mul(MathUtil.abs(this.velocity), LevelTables.springs[this.level]);
-        this.speed -= MathUtil.mul(springForce, dt);
+        int springForce = MathUtil.fixedMul(MathUtil.abs(this.velocity), Tables.thresholdScores[this.level]);
+        this.speed -= MathUtil.fixedMul(springForce, dt);
         this.speed = MathUtil.min(this.speed, accelCap);
         // Forward speed is capped by accelCap. Reverse speed is capped by the friction value.
         this.speed = MathUtil.max(this.speed, -frictionRate);
-        this.angle += MathUtil.mul(thrust, dt);
+        this.angle += MathUtil.fixedMul(thrust, dt);
         this.cosAngle = MathUtil.cos(this.angle);
         this.sinAngle = MathUtil.sin(this.angle);
-        this.baseX += MathUtil.mul(MathUtil.mul(this.speed, this.cosAngle), dt)
-                - MathUtil.mul(MathUtil.mul(this.velocity, this.sinAngle), dt);
-        this.baseY += MathUtil.mul(MathUtil.mul(this.speed, this.sinAngle), dt)
-                + MathUtil.mul(MathUtil.mul(this.velocity, this.cosAngle), dt);
-        this.posX = this.baseX + MathUtil.mul(this.width, this.cosAngle);
-        this.posY = this.baseY + MathUtil.mul(this.width, this.sinAngle);
+        this.baseX += MathUtil.fixedMul(MathUtil.fixedMul(this.speed, this.cosAngle), dt)
+                - MathUtil.fixedMul(MathUtil.fixedMul(this.velocity, this.sinAngle), dt);
+        this.baseY += MathUtil.fixedMul(MathUtil.fixedMul(this.speed, this.sinAngle), dt)
+                + MathUtil.fixedMul(MathUtil.fixedMul(this.velocity, this.cosAngle), dt);
+        this.posX = this.baseX + MathUtil.fixedMul(this.width, this.cosAngle);
+        this.posY = this.baseY + MathUtil.fixedMul(this.width, this.sinAngle);
         // While spinning, the body turns about its center. The pose is rebuilt around centerX and
         // centerY with half the width on each side.
         if (this.spinSpeed != 0) {
-            this.angle += MathUtil.mul(this.spinSpeed, dt);
+            this.angle += MathUtil.fixedMul(this.spinSpeed, dt);
             this.cosAngle = MathUtil.cos(this.angle);
             this.sinAngle = MathUtil.sin(this.angle);
             int sign2 = MathUtil.sign(this.spinSpeed);
-            this.spinSpeed -= sign2 * MathUtil.mul(LevelTables.spinDrags[this.level], dt);
+            this.spinSpeed -= sign2 * MathUtil.fixedMul(Tables.cacheCapacities[this.level], dt);
             this.spinSpeed = (sign2 > 0) ? MathUtil.max(this.spinSpeed, 0) : MathUtil.min(this.spinSpeed, 0);
-            this.posX = this.centerX() + MathUtil.mul(this.width >> 1, this.cosAngle);
-            this.posY = this.centerY() + MathUtil.mul(this.width >> 1, this.sinAngle);
-            this.baseX = this.centerX() - MathUtil.mul(this.width >> 1, this.cosAngle);
-            this.baseY = this.centerY() - MathUtil.mul(this.width >> 1, this.sinAngle);
+            this.posX = this.centerX() + MathUtil.fixedMul(this.width >> 1, this.cosAngle);
+            this.posY = this.centerY() + MathUtil.fixedMul(this.width >> 1, this.sinAngle);
+            this.baseX = this.centerX() - MathUtil.fixedMul(this.width >> 1, this.cosAngle);
+            this.baseY = this.centerY() - MathUtil.fixedMul(this.width >> 1, this.sinAngle);
         }
         // Keeps the angle in [0, 368640). That is 360 degrees in the 10-bit fixed point used here
         // (360 << 10). A negative remainder is lifted into range by adding one turn.
@@ -484,14 +484,14 @@ public final class Vehicle {
         if (this.angle < 0) {
             this.angle += 368640;
         }
-        this.headX = MathUtil.mul(this.width >> 1, this.cosAngle);
-        this.headY = MathUtil.mul(this.width >> 1, this.sinAngle);
-        this.tailY = MathUtil.mul(this.height >> 1, -this.sinAngle);
-        this.tailX = MathUtil.mul(this.height >> 1, this.cosAngle);
-        this.worldVelX = MathUtil.mul(this.speed, this.cosAngle) - MathUtil.mul(this.velocity, this.sinAngle);
-        this.worldVelY = MathUtil.mul(this.speed, this.sinAngle) + MathUtil.mul(this.velocity, this.cosAngle);
+        this.headX = MathUtil.fixedMul(this.width >> 1, this.cosAngle);
+        this.headY = MathUtil.fixedMul(this.width >> 1, this.sinAngle);
+        this.tailY = MathUtil.fixedMul(this.height >> 1, -this.sinAngle);
+        this.tailX = MathUtil.fixedMul(this.height >> 1, this.cosAngle);
+        this.worldVelX = MathUtil.fixedMul(this.speed, this.cosAngle) - MathUtil.fixedMul(this.velocity, this.sinAngle);
+        this.worldVelY = MathUtil.fixedMul(this.speed, this.sinAngle) + MathUtil.fixedMul(this.velocity, this.cosAngle);
         // The squares are taken in fixed point, and sqrt is skipped on zero.
-        this.speedMagnitude = MathUtil.mul(this.worldVelX, this.worldVelX) + MathUtil.mul(this.worldVelY, this.worldVelY);
+        this.speedMagnitude = MathUtil.fixedMul(this.worldVelX, this.worldVelX) + MathUtil.fixedMul(this.worldVelY, this.worldVelY);
         this.speedMagnitude = (this.speedMagnitude != 0) ? MathUtil.sqrt(this.speedMagnitude) : 0;
     }
 
@@ -510,15 +510,15 @@ public final class Vehicle {
             this.effects[11].start(true);
             this.effects[18].start(true);
         }
-        if (MathUtil.abs(this.velocity) > LevelTables.maxVelocity >> 1) {
+        if (MathUtil.abs(this.velocity) > Tables.totalMemory >> 1) {
             // The sound event is throttled to once every 1200 ms, shared by all vehicles through
             // the static timestamp. It also needs velocity above 5/6 of the maximum, a tighter
             // bound than the enclosing half-maximum check.
-            if (Game.now() > Vehicle.lastEventTime + 1200L
-                    && MathUtil.abs(this.velocity) > LevelTables.maxVelocity * 5 / 6) {
-                Vehicle.lastEventTime = Game.now();
-                if (Game.sound.enabled && Game.input.isHeld(12L)) {
-                    Game.sound.playEffect(16);
+            if (Game.currentTimeMillis() > Vehicle.lastEventTime + 1200L
+                    && MathUtil.abs(this.velocity) > Tables.totalMemory * 5 / 6) {
+                Vehicle.lastEventTime = Game.currentTimeMillis();
+                if (Game.hud.effectsEnabled && Game.game.isActive(12L)) {
+                    Game.hud.playEffect(16);
                 }
             }
             int direction = this.directionFromAngle();
@@ -573,33 +573,33 @@ public final class Vehicle {
 
     private void updateTrails() {
         this.leftTrail.update(
-                this.baseX + MathUtil.mul(5120, -this.cosAngle - this.sinAngle),
-                this.baseY + MathUtil.mul(5120, -this.sinAngle + this.cosAngle),
+                this.baseX + MathUtil.fixedMul(5120, -this.cosAngle - this.sinAngle),
+                this.baseY + MathUtil.fixedMul(5120, -this.sinAngle + this.cosAngle),
                 this.velocity != 0);
         this.rightTrail.update(
-                this.baseX + MathUtil.mul(5120, -this.cosAngle + this.sinAngle),
-                this.baseY + MathUtil.mul(5120, -this.sinAngle - this.cosAngle),
+                this.baseX + MathUtil.fixedMul(5120, -this.cosAngle + this.sinAngle),
+                this.baseY + MathUtil.fixedMul(5120, -this.sinAngle - this.cosAngle),
                 this.velocity != 0);
     }
 
     private void updateTimer() {
-        // Every 20 s of unpaused time, the highest cell of slot 0 loses one step. Only slot 0
-        // creates a timer, so other slots skip this.
+        // Every 20 s of timer time before the race is over, the highest cell of slot 0 loses one
+        // step. Only slot 0 creates a timer, so other slots skip this.
         if (this.timer != null
                 && this.timer.elapsed() > 20000
-                && !this.world.paused) {
+                && !this.world.raceOver) {
             this.drainEnergy(this.findPeakSlot());
-            this.timer.reset(0L);
+            this.timer.setElapsed(0L);
         }
     }
 
     /** Reads the held keys into the steering, reversing and turn flags. */
     public final void readInput() {
-        if (!Game.isPaused()) {
-            boolean left = Game.input.isHeld(1L);
-            boolean right = Game.input.isHeld(2L);
-            boolean up = Game.input.isHeld(4L);
-            boolean down = Game.input.isHeld(8L);
+        if (!Game.isTrialMode()) {
+            boolean left = Game.game.isActive(1L);
+            boolean right = Game.game.isActive(2L);
+            boolean up = Game.game.isActive(4L);
+            boolean down = Game.game.isActive(8L);
             // When opposite keys are both held, both flags are false. The same applies to turning,
             // where up and down cancel to 0.
             this.reversing = (right && !left);
@@ -609,7 +609,7 @@ public final class Vehicle {
     }
 
     private void accumulateEnergy(boolean front, int amount, boolean vertical) {
-        if (!this.canTarget() || Game.isPaused()) {
+        if (!this.canTarget() || Game.isTrialMode()) {
             return;
         }
         if (this.slot != 0) {
@@ -679,14 +679,14 @@ public final class Vehicle {
         this.cornerDx[3] = -this.cornerDx[0];
         this.cornerDy[3] = -this.cornerDy[0];
         for (int i = 0; i < 4; i++) {
-            if (this.world.map.contains(this.centerX() + this.cornerDx[i], this.centerY() + this.cornerDy[i])) {
-                int cos = MathUtil.cos(this.world.map.rotation);
-                int sin = MathUtil.sin(this.world.map.rotation);
+            if (this.world.track.updateTile(this.centerX() + this.cornerDx[i], this.centerY() + this.cornerDy[i])) {
+                int cos = MathUtil.cos(this.world.track.tileDirection);
+                int sin = MathUtil.sin(this.world.track.tileDirection);
                 // Only the part of velocity along the map's rotation axis counts as impact
                 // strength. It is projected back onto that axis for the push.
-                this.cornerDist[i] = MathUtil.abs(MathUtil.mul(this.worldVelX, cos) + MathUtil.mul(this.worldVelY, sin));
-                this.cornerXs[i] = MathUtil.mul(this.cornerDist[i], cos);
-                this.cornerYs[i] = MathUtil.mul(this.cornerDist[i], sin);
+                this.cornerDist[i] = MathUtil.abs(MathUtil.fixedMul(this.worldVelX, cos) + MathUtil.fixedMul(this.worldVelY, sin));
+                this.cornerXs[i] = MathUtil.fixedMul(this.cornerDist[i], cos);
+                this.cornerYs[i] = MathUtil.fixedMul(this.cornerDist[i], sin);
                 if (i == 0) {
                     this.hitZero = true;
                 } else if (i == 1) {
@@ -736,9 +736,9 @@ public final class Vehicle {
         }
         // The speed thresholds are set here but cleared only in resolveContacts after being used.
         // 1536 is 1.5 in fixed point.
-        if (MathUtil.mul(this.speedMagnitude, 1536) > LevelTables.accelRates[this.level]) {
+        if (MathUtil.fixedMul(this.speedMagnitude, 1536) > Tables.streamBufferSizes[this.level]) {
             this.closeRange = true;
-        } else if (MathUtil.mul(this.speedMagnitude, 1024) > LevelTables.accelRates[this.level]) {
+        } else if (MathUtil.fixedMul(this.speedMagnitude, 1024) > Tables.streamBufferSizes[this.level]) {
             this.midRange = true;
         }
         this.lastHitOne = this.hitOne;
@@ -749,7 +749,7 @@ public final class Vehicle {
     }
 
     private boolean isOverlapping(int other) {
-        Vehicle otherVehicle = this.world.vehicles[other];
+        Vehicle otherVehicle = this.world.cars[other];
         boolean result = false;
         this.sampleTable[0][0] = otherVehicle.cosAngle;
         this.sampleTable[1][0] = -otherVehicle.sinAngle;
@@ -773,8 +773,8 @@ public final class Vehicle {
             }
             // This is a separating axis test over the four edge normals of the two boxes. Any axis
             // with a gap ends the loop early, so only i == 4 means they overlap.
-            if (extent + this.sampleTable[i][2] - MathUtil.abs(MathUtil.mul(this.centerX() - otherVehicle.centerX(), this.sampleTable[i][0])
-                    + MathUtil.mul(this.centerY() - otherVehicle.centerY(), this.sampleTable[i][1])) < 0) {
+            if (extent + this.sampleTable[i][2] - MathUtil.abs(MathUtil.fixedMul(this.centerX() - otherVehicle.centerX(), this.sampleTable[i][0])
+                    + MathUtil.fixedMul(this.centerY() - otherVehicle.centerY(), this.sampleTable[i][1])) < 0) {
                 break;
             }
         }
@@ -787,7 +787,7 @@ public final class Vehicle {
     }
 
     private void resolveCollision() {
-        Vehicle other = this.world.vehicles[this.collisionSlot];
+        Vehicle other = this.world.cars[this.collisionSlot];
         int mySpeed = MathUtil.abs(this.speed);
         int otherSpeed = MathUtil.abs(other.speed);
         int sumSpeed = mySpeed + otherSpeed;
@@ -797,14 +797,14 @@ public final class Vehicle {
         int len;
         // If the centers coincide, the normal is (0, 0), which gives zero impulse instead of
         // dividing by zero.
-        int nx = (len = ((lenSq = MathUtil.mul(dx, dx) + MathUtil.mul(dy, dy)) == 0) ? 0 : MathUtil.sqrt(lenSq)) == 0
-                ? 0 : MathUtil.div(dx, len);
-        int ny = (len == 0) ? 0 : MathUtil.div(dy, len);
+        int nx = (len = ((lenSq = MathUtil.fixedMul(dx, dx) + MathUtil.fixedMul(dy, dy)) == 0) ? 0 : MathUtil.sqrt(lenSq)) == 0
+                ? 0 : MathUtil.fixedDiv(dx, len);
+        int ny = (len == 0) ? 0 : MathUtil.fixedDiv(dy, len);
         int dot;
-        int impulseX = -MathUtil.mul(dot = MathUtil.abs(
-                MathUtil.mul(this.worldVelX - other.worldVelX, nx)
-                        + MathUtil.mul(this.worldVelY - other.worldVelY, ny)), nx);
-        int impulseY = -MathUtil.mul(dot, ny);
+        int impulseX = -MathUtil.fixedMul(dot = MathUtil.abs(
+                MathUtil.fixedMul(this.worldVelX - other.worldVelX, nx)
+                        + MathUtil.fixedMul(this.worldVelY - other.worldVelY, ny)), nx);
+        int impulseY = -MathUtil.fixedMul(dot, ny);
         // The sign shows whether the other vehicle lies ahead along this vehicle's heading. That
         // decides whether the impulse goes to the front or the back response. The mirrored test is
         // done below for the other vehicle.
@@ -814,7 +814,7 @@ public final class Vehicle {
             this.frontSpin = -dot;
             this.hitFront = true;
             if (sumSpeed > 0 && !other.eaten) {
-                this.frontPower = MathUtil.div(MathUtil.abs(other.speed), sumSpeed);
+                this.frontPower = MathUtil.fixedDiv(MathUtil.abs(other.speed), sumSpeed);
             }
         } else {
             this.backVelX = -impulseX;
@@ -822,7 +822,7 @@ public final class Vehicle {
             this.backSpin = -dot;
             this.hitBack = true;
             if (sumSpeed > 0 && !other.eaten) {
-                this.backPower = MathUtil.div(MathUtil.abs(other.speed), sumSpeed);
+                this.backPower = MathUtil.fixedDiv(MathUtil.abs(other.speed), sumSpeed);
             }
         }
         this.paired = true;
@@ -835,7 +835,7 @@ public final class Vehicle {
             other.frontSpin = dot;
             other.hitFront = true;
             if (sumSpeed > 0 && !this.eaten) {
-                other.frontPower = MathUtil.div(MathUtil.abs(this.speed), sumSpeed);
+                other.frontPower = MathUtil.fixedDiv(MathUtil.abs(this.speed), sumSpeed);
             }
         } else {
             other.backVelX = impulseX;
@@ -843,20 +843,20 @@ public final class Vehicle {
             other.backSpin = dot;
             other.hitBack = true;
             if (sumSpeed > 0 && !this.eaten) {
-                other.backPower = MathUtil.div(MathUtil.abs(this.speed), sumSpeed);
+                other.backPower = MathUtil.fixedDiv(MathUtil.abs(this.speed), sumSpeed);
             }
         }
         other.paired = true;
         other.pairedFront = other.hitFront;
         other.dominant = (otherSpeed * 8 > mySpeed * 10);
-        if (this.speedMagnitude > MathUtil.mul(other.speedMagnitude, 1536)) {
+        if (this.speedMagnitude > MathUtil.fixedMul(other.speedMagnitude, 1536)) {
             this.closeRange = true;
-        } else if (this.speedMagnitude > MathUtil.mul(other.speedMagnitude, 1024)) {
+        } else if (this.speedMagnitude > MathUtil.fixedMul(other.speedMagnitude, 1024)) {
             this.midRange = true;
         }
-        if (other.speedMagnitude > MathUtil.mul(this.speedMagnitude, 1536)) {
+        if (other.speedMagnitude > MathUtil.fixedMul(this.speedMagnitude, 1536)) {
             other.closeRange = true;
-        } else if (other.speedMagnitude > MathUtil.mul(this.speedMagnitude, 1024)) {
+        } else if (other.speedMagnitude > MathUtil.fixedMul(this.speedMagnitude, 1024)) {
             other.midRange = true;
         }
         if (!other.isActive(3) && this.isActive(1)) {
@@ -868,47 +868,47 @@ public final class Vehicle {
     }
 
     private int cornerDistance(int x, int y) {
-        return MathUtil.abs(MathUtil.mul(this.headX, x) + MathUtil.mul(this.headY, y))
-                + MathUtil.abs(MathUtil.mul(this.tailY, x) + MathUtil.mul(this.tailX, y));
+        return MathUtil.abs(MathUtil.fixedMul(this.headX, x) + MathUtil.fixedMul(this.headY, y))
+                + MathUtil.abs(MathUtil.fixedMul(this.tailY, x) + MathUtil.fixedMul(this.tailX, y));
     }
 
     private void applyImpact(boolean front, int x, int y, int z) {
-        this.rotX = MathUtil.mul(x, this.cosAngle) + MathUtil.mul(y, this.sinAngle);
-        this.rotY = MathUtil.mul(x, this.sinAngle) - MathUtil.mul(y, this.cosAngle);
+        this.rotX = MathUtil.fixedMul(x, this.cosAngle) + MathUtil.fixedMul(y, this.sinAngle);
+        this.rotY = MathUtil.fixedMul(x, this.sinAngle) - MathUtil.fixedMul(y, this.cosAngle);
         boolean horizontal = MathUtil.abs(this.rotX) > MathUtil.abs(this.rotY);
-        // Each impact component has a floor of 20480, which is 20 units. A zero component stays
-        // zero because sign(0) is 0.
+        // Each impact component has a floor of 20480, which is 20 units. A zero component becomes
+        // +20480 because sign(0) is 1.
         if (MathUtil.abs(this.rotX) < 20480) {
             this.rotX = MathUtil.sign(this.rotX) * 20480;
         }
         if (MathUtil.abs(this.rotY) < 20480) {
             this.rotY = MathUtil.sign(this.rotY) * 20480;
         }
-        this.spinSpeed += (front ? -MathUtil.mul(this.rotY, LevelTables.lateralSpins[this.level])
-                : MathUtil.mul(this.rotY, LevelTables.lateralSpins[this.level]));
-        this.velocity -= MathUtil.mul(this.rotY, LevelTables.lateralPushes[this.level]);
-        this.speed += MathUtil.mul(this.rotX, LevelTables.forwardPushes[this.level]);
+        this.spinSpeed += (front ? -MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.level])
+                : MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.level]));
+        this.velocity -= MathUtil.fixedMul(this.rotY, Tables.timerDurations[this.level]);
+        this.speed += MathUtil.fixedMul(this.rotX, Tables.soundBudgets[this.level]);
         if (this.slot == 0 || (this.slot != 0 && !this.touching)) {
-            if (!this.world.paused) {
+            if (!this.world.raceOver) {
                 // The push grows with impact strength and pushScale. It is scaled up only when
-                // slot 0 hit this vehicle and the matching side bonus is unlocked. Each bonus is
-                // 1280, which is 1.25.
-                int push = MathUtil.div(MathUtil.mul(MathUtil.abs(z), LevelTables.pushScale << 10), 204800);
+                // slot 0 hit this vehicle and the matching side bonus is unlocked. The factor is
+                // slot 0's bonusA or bonusB: 1280 (1.25) once bought, else 1024 (1.0).
+                int push = MathUtil.fixedDiv(MathUtil.fixedMul(MathUtil.abs(z), Tables.maxWaves << 10), 204800);
                 if (this.collisionSlot == 0) {
                     if (horizontal) {
                         if (front) {
-                            if (Progress.unlocked[5] == 1) {
-                                push = MathUtil.mul(push, this.bonusA);
+                            if (Progress.ownedFlags[5] == 1) {
+                                push = MathUtil.fixedMul(push, this.world.cars[0].bonusA);
                             }
-                        } else if (Progress.unlocked[6] == 1) {
-                            push = MathUtil.mul(push, this.bonusA);
+                        } else if (Progress.ownedFlags[6] == 1) {
+                            push = MathUtil.fixedMul(push, this.world.cars[0].bonusA);
                         }
                     } else if (front) {
-                        if (Progress.unlocked[3] == 1) {
-                            push = MathUtil.mul(push, this.bonusB);
+                        if (Progress.ownedFlags[3] == 1) {
+                            push = MathUtil.fixedMul(push, this.world.cars[0].bonusB);
                         }
-                    } else if (Progress.unlocked[4] == 1) {
-                        push = MathUtil.mul(push, this.bonusB);
+                    } else if (Progress.ownedFlags[4] == 1) {
+                        push = MathUtil.fixedMul(push, this.world.cars[0].bonusB);
                     }
                 }
                 // A shotMultiplier of 0, from effect 3, cancels the energy gain. A multiplier of 2
@@ -924,8 +924,8 @@ public final class Vehicle {
     private void emitCollisionEffect(boolean front, int x, int y) {
         if (this.isActive(1)) {
             this.effects[13].start(false);
-            if (this.slot == 0 && Game.sound.enabled && !this.world.paused) {
-                Game.sound.playEffect(13);
+            if (this.slot == 0 && Game.hud.effectsEnabled && !this.world.raceOver) {
+                Game.hud.playEffect(13);
             }
             this.closeRange = false;
             this.midRange = false;
@@ -939,26 +939,26 @@ public final class Vehicle {
             }
             if (!this.touching && (this.slot == 0 || this.collisionSlot == 0)
                     && this.canTarget()
-                    && this.world.vehicles[this.collisionSlot].acceptsMessageFrom(this.slot)
+                    && this.world.cars[this.collisionSlot].acceptsMessageFrom(this.slot)
                     && this.dominant) {
                 this.messageSlot = this.collisionSlot;
                 this.messageTimer = 0;
                 if (this.slot == 0) {
                     if (!this.messagePending) {
-                        this.messageText = Strings.get(Vehicle.startMessageIds[RandomUtil.nextNonNegative() % Vehicle.startMessageIds.length]);
+                        this.messageText = StringTable.getString(Vehicle.startMessageIds[RandomUtil.nextNonNegative() % Vehicle.startMessageIds.length]);
                     }
                 } else {
                     if (!this.messagePending) {
-                        this.messageText = Strings.get(Vehicle.boostMessageIds[RandomUtil.nextNonNegative() % Vehicle.boostMessageIds.length]);
+                        this.messageText = StringTable.getString(Vehicle.boostMessageIds[RandomUtil.nextNonNegative() % Vehicle.boostMessageIds.length]);
                     }
-                    if (Game.sound.enabled) {
-                        Game.sound.playEffect(19);
+                    if (Game.hud.effectsEnabled) {
+                        Game.hud.playEffect(19);
                     }
                 }
                 this.messagePending = true;
             }
-            if ((this.slot == 0 || this.collisionSlot == 0) && Game.sound.enabled && !this.world.paused) {
-                Game.sound.playEffect(5);
+            if ((this.slot == 0 || this.collisionSlot == 0) && Game.hud.effectsEnabled && !this.world.raceOver) {
+                Game.hud.playEffect(5);
             }
         } else if (this.midRange) {
             int bucket = this.classifyThreat(x, y);
@@ -967,8 +967,8 @@ public final class Vehicle {
             } else {
                 this.effects[this.touching ? 4 : 6].start(false, bucket);
             }
-            if ((this.slot == 0 || this.collisionSlot == 0) && Game.sound.enabled && !this.world.paused) {
-                Game.sound.playEffect(4);
+            if ((this.slot == 0 || this.collisionSlot == 0) && Game.hud.effectsEnabled && !this.world.raceOver) {
+                Game.hud.playEffect(4);
             }
         }
     }
@@ -1006,22 +1006,22 @@ public final class Vehicle {
         }
         // Spin and lateral velocity are clamped after the impacts, so a single collision cannot
         // exceed the global maximums.
-        if (this.spinSpeed > LevelTables.maxSpin) {
-            this.spinSpeed = LevelTables.maxSpin;
+        if (this.spinSpeed > Tables.maxMemory) {
+            this.spinSpeed = Tables.maxMemory;
         }
-        if (this.spinSpeed < -LevelTables.maxSpin) {
-            this.spinSpeed = -LevelTables.maxSpin;
+        if (this.spinSpeed < -Tables.maxMemory) {
+            this.spinSpeed = -Tables.maxMemory;
         }
-        if (this.velocity > LevelTables.maxVelocity) {
-            this.velocity = LevelTables.maxVelocity;
+        if (this.velocity > Tables.totalMemory) {
+            this.velocity = Tables.totalMemory;
         }
-        if (this.velocity < -LevelTables.maxVelocity) {
-            this.velocity = -LevelTables.maxVelocity;
+        if (this.velocity < -Tables.totalMemory) {
+            this.velocity = -Tables.totalMemory;
         }
     }
 
     private boolean canTarget() {
-        return !this.world.isControlled(this.slot) && !this.eaten && !this.world.paused;
+        return !this.world.isLapDone(this.slot) && !this.eaten && !this.world.raceOver;
     }
 
     private boolean acceptsMessageFrom(int other) {
@@ -1070,7 +1070,7 @@ public final class Vehicle {
             value = 0;
         }
         // value is a quarter-level count. Level 2 with a cap of 4096 gives 2 * 1024 = 2048.
-        this.energy[index] = MathUtil.mul(value << 10, this.energyMax[index] / 4);
+        this.energy[index] = MathUtil.fixedMul(value << 10, this.energyMax[index] / 4);
     }
 
     public final int getEnergyLevel(int index) {
@@ -1113,11 +1113,11 @@ public final class Vehicle {
     public final int screenX() {
         // Camera-relative center shifted right by 10 turns world units into pixels. The shift
         // again applies to the whole difference.
-        return (this.posX + this.baseX >> 1) - this.world.cameraX() >> 10;
+        return (this.posX + this.baseX >> 1) - this.world.getCursorX() >> 10;
     }
 
     public final int screenY() {
-        return (this.posY + this.baseY >> 1) - this.world.cameraY() >> 10;
+        return (this.posY + this.baseY >> 1) - this.world.getCursorY() >> 10;
     }
 
     public final void retreat() {
@@ -1130,8 +1130,8 @@ public final class Vehicle {
             this.firstDeath = immediate;
             this.eaten = true;
             this.startBraking();
-            if (Game.sound.enabled) {
-                Game.sound.playEffect(13);
+            if (Game.hud.effectsEnabled) {
+                Game.hud.playEffect(13);
             }
         }
     }
@@ -1191,15 +1191,15 @@ public final class Vehicle {
     }
 
     private void boostInertia(int amount) {
-        this.inertia += MathUtil.mul(LevelTables.inertias[this.level], MathUtil.div(amount << 10, 102400));
+        this.inertia += MathUtil.fixedMul(Tables.maxHeapSizes[this.level], MathUtil.fixedDiv(amount << 10, 102400));
     }
 
     private void boostEnergy(int index, int amount) {
-        this.energyMax[index] += MathUtil.mul(LevelTables.baseEnergyStep << 10, MathUtil.div(amount << 10, 102400));
+        this.energyMax[index] += MathUtil.fixedMul(Tables.baseSpeed << 10, MathUtil.fixedDiv(amount << 10, 102400));
     }
 
     private void boostPower(int amount) {
-        this.boostRate += MathUtil.mul(LevelTables.boostRates[this.level], MathUtil.div(amount << 10, 102400));
+        this.boostRate += MathUtil.fixedMul(Tables.largeBlockSizes[this.level], MathUtil.fixedDiv(amount << 10, 102400));
     }
 
     /** Releases the brake and sets the steering flag. */
@@ -1247,8 +1247,8 @@ public final class Vehicle {
     /** True when this vehicle's screen position is outside the visible
      *  window plus a 30-pixel safe border (off-camera). */
     public final boolean isOffScreen() {
-        return screenX() < -30 || screenX() > Screen.width() + 30
-                || screenY() < -30 || screenY() > Screen.height() + 30;
+        return screenX() < -30 || screenX() > Screen.getScreenHeight() + 30
+                || screenY() < -30 || screenY() > Screen.getScreenWidth() + 30;
     }
 
     private int computeSpriteFrame() {
@@ -1281,9 +1281,9 @@ public final class Vehicle {
             this.wobbleOffset = ((this.wobbleOffset > 0) ? 0 : 1);
             this.wobbleCounter = 0;
         }
-        canvas.drawFlag = 0;
-        canvas.drawFrame(Vehicle.frameIndexBase[this.level] + frame, this.screenX(), this.screenY() - this.wobbleOffset, 3);
-        canvas.drawFlag = -1;
+        canvas.imageColor = 0;
+        canvas.drawImage(Vehicle.frameIndexBase[this.level] + frame, this.screenX(), this.screenY() - this.wobbleOffset, 3);
+        canvas.imageColor = -1;
     }
 
     private void drawEnergyBar(Canvas canvas) {
@@ -1310,25 +1310,25 @@ public final class Vehicle {
             color = (total < 3) ? 2736640 : ((total < 6) ? 16764416
                     : ((total < 9) ? 16742912 : ((total < 12) ? 16188416 : 0)));
         }
-        canvas.paintMode = 1;
+        canvas.style = 1;
         canvas.color = color;
-        canvas.rect(this.screenX() - 12, this.screenY() - 20, 24, 2);
+        canvas.fillRect(this.screenX() - 12, this.screenY() - 20, 24, 2);
         canvas.color = 0;
-        canvas.rect(this.screenX() - 12, this.screenY() - 20, barLength, 2);
-        canvas.paintMode = 2;
-        canvas.outlineColor = 0;
-        canvas.rect(this.screenX() - 12 - 1, this.screenY() - 20 - 1, 26, 4);
+        canvas.fillRect(this.screenX() - 12, this.screenY() - 20, barLength, 2);
+        canvas.style = 2;
+        canvas.strokeColor = 0;
+        canvas.fillRect(this.screenX() - 12 - 1, this.screenY() - 20 - 1, 26, 4);
         if (this.isActive(1) && this.isActive(3)) {
-            canvas.outlineColor = 16742400;
-            canvas.rect(this.screenX() - 12 - 2, this.screenY() - 20 - 2, 28, 6);
-            canvas.outlineColor = 56999;
-            canvas.rect(this.screenX() - 12 - 3, this.screenY() - 20 - 3, 30, 8);
+            canvas.strokeColor = 16742400;
+            canvas.fillRect(this.screenX() - 12 - 2, this.screenY() - 20 - 2, 28, 6);
+            canvas.strokeColor = 56999;
+            canvas.fillRect(this.screenX() - 12 - 3, this.screenY() - 20 - 3, 30, 8);
         } else if (this.isActive(1)) {
-            canvas.outlineColor = 16742400;
-            canvas.rect(this.screenX() - 12 - 2, this.screenY() - 20 - 2, 28, 6);
+            canvas.strokeColor = 16742400;
+            canvas.fillRect(this.screenX() - 12 - 2, this.screenY() - 20 - 2, 28, 6);
         } else if (this.isActive(3)) {
-            canvas.outlineColor = 56999;
-            canvas.rect(this.screenX() - 12 - 2, this.screenY() - 20 - 2, 28, 6);
+            canvas.strokeColor = 56999;
+            canvas.fillRect(this.screenX() - 12 - 2, this.screenY() - 20 - 2, 28, 6);
         }
     }
 
@@ -1343,15 +1343,15 @@ public final class Vehicle {
         this.effects[13].draw(canvas, sx + ox, sy + oy);
         this.effects[18].draw(canvas, sx + ox, sy + oy);
         if (this.messagePending) {
-            canvas.setTextStyle(3);
+            canvas.setFont(3);
             canvas.drawString(this.messageText, sx, sy, 17);
         }
         if (this.slot != 0) {
             this.drawEnergyBar(canvas);
         }
         if (this.flashing) {
-            canvas.setTextStyle(3);
-            canvas.drawString(Strings.get(Vehicle.flashIcons[this.flashIndex]), this.screenX(), this.screenY() - 10, 3);
+            canvas.setFont(3);
+            canvas.drawString(StringTable.getString(Vehicle.flashIcons[this.flashIndex]), this.screenX(), this.screenY() - 10, 3);
         }
     }
 
@@ -1378,19 +1378,19 @@ public final class Vehicle {
     }
 
     public final void drawOutline(Canvas canvas) {
-        int screenWidth = Screen.width();
-        int screenHeight = Screen.height();
+        int screenWidth = Screen.getScreenHeight();
+        int screenHeight = Screen.getScreenWidth();
         int halfW = screenWidth >> 1;
         int halfH = screenHeight >> 1;
         int dx = this.screenX() - halfW;
         int dy = this.screenY() - halfH;
         int absDx = (dx >= 0) ? dx : (-dx);
         int absDy = (dy >= 0) ? dy : (-dy);
-        canvas.paintMode = 1;
+        canvas.style = 1;
         int margin = 6;
         if (this.eaten) {
             canvas.color = 0;
-        } else if (this.world.isControlled(this.slot)) {
+        } else if (this.world.isLapDone(this.slot)) {
             canvas.color = 12583167;
         } else {
             int alpha = 255;
@@ -1409,8 +1409,8 @@ public final class Vehicle {
         }
         int sideEdge = (absDx * screenHeight > screenWidth * absDy) ? 1 : 0;
         int offset = 0;
-        int sideA = Canvas.screenWidth(490);
-        int sideB = Canvas.screenHeight(490);
+        int sideA = Canvas.imageWidth(490);
+        int sideB = Canvas.imageHeight(490);
         if (sideEdge != 0) {
             int edge;
             // The arrow is moved along the edge so it clears a reserved screen area of sideA by
@@ -1431,8 +1431,8 @@ public final class Vehicle {
     }
 
     public final void drawTrails(Canvas canvas) {
-        this.leftTrail.draw(canvas, this.world.cameraX(), this.world.cameraY());
-        this.rightTrail.draw(canvas, this.world.cameraX(), this.world.cameraY());
+        this.leftTrail.draw(canvas, this.world.getCursorX(), this.world.getCursorY());
+        this.rightTrail.draw(canvas, this.world.getCursorX(), this.world.getCursorY());
     }
 
     private int directionFromAngle() {
