@@ -5,7 +5,7 @@ import portinglib.Framework;
 /**
  * Menu screen state machine.
  */
-public final class MenuScreen implements ScreenListener {
+public final class MenuScreen implements Scene {
 
 
     public static boolean soundEnabled = true;
@@ -36,8 +36,8 @@ public final class MenuScreen implements ScreenListener {
     private int previousState;
     private int selectedIndex;
     private int scrollOffset;
-    private ScrollableMenu screenPanel;
-    private TextPanel textPanel;
+    private MenuList screenPanel;
+    private ScoreList textPanel;
     private boolean needsRebuild;
     private boolean locked;
     public static int[] hintCodes = new int[]{49, 51, 51, 49, 51};
@@ -76,11 +76,11 @@ public final class MenuScreen implements ScreenListener {
     private int layoutMode;
 
     /**
-     * The first run opens screen 33 when progress is not unlocked and the game is not busy.
+     * The first run opens screen 33 when progress is not unlocked and not in trial mode.
      * Otherwise it opens the default screen 23.
      */
     private static int pickStartState() {
-        if (!Progress.unlocked && !GameState.isBusy()) {
+        if (!Progress.unlocked && !Game.isTrialMode()) {
             return 33;
         }
 
@@ -108,10 +108,10 @@ public final class MenuScreen implements ScreenListener {
         lastTickTime = 0L;
         buttonLabelIds = new int[]{44, 173, 174};
         firstRun = true;
-        rowHeight = Graphics.fontHeight(3);
-        titleHeight = Graphics.fontHeight(5);
-        lineHeight = Graphics.fontHeight(5);
-        footerHeight = Graphics.fontHeight(4);
+        rowHeight = Canvas.fontHeight(3);
+        titleHeight = Canvas.fontHeight(5);
+        lineHeight = Canvas.fontHeight(5);
+        footerHeight = Canvas.fontHeight(4);
     }
 
     // ── State machine ───────────────────────────────────────────────────────────────
@@ -135,11 +135,11 @@ public final class MenuScreen implements ScreenListener {
                 // still has stages left and at least one of upgrade slots 0 and 7 is non-zero. A
                 // locked screen leaves out the last row, which is why the saved index is clamped
                 // when the panel is built.
-                locked = modeIndex != 1 || Progress.stage >= LevelData.stageCounts[Progress.currentLevel] || Progress.upgradeLevels[0] == 0 && Progress.upgradeLevels[7] == 0;
+                locked = modeIndex != 1 || Progress.stage >= Input.lapsPerStop[Progress.currentLevel] || Progress.upgradeLevels[0] == 0 && Progress.upgradeLevels[7] == 0;
                 if (modeIndex == 1) {
-                    itemIconId = LevelData.levelItemIds[Progress.currentLevel];
-                    itemType = ItemCosts.typeOf(itemIconId);
-                    itemValue = LevelData.levelCosts[Progress.currentLevel];
+                    itemIconId = Input.slotOrder[Progress.currentLevel];
+                    itemType = Level.isSpecialTile(itemIconId);
+                    itemValue = Input.penaltyLevels[Progress.currentLevel];
                 }
                 break;
             case 11:
@@ -190,21 +190,21 @@ public final class MenuScreen implements ScreenListener {
                 this.pendingIndex = Progress.stage == 0 ? (Progress.currentLevel == 0 ? 0 : Progress.currentLevel - 1) : Progress.currentLevel;
                 this.warningText = null;
                 if (this.confirmMode) {
-                    this.textPanel.show(Progress.data, this.pendingIndex, LevelData.levelCosts[this.pendingIndex], Strings.getString(144), this.pendingIndex, true, false);
+                    this.textPanel.showRows(Progress.data, this.pendingIndex, Input.penaltyLevels[this.pendingIndex], StringTable.getString(144), this.pendingIndex, true, false);
                     break;
                 } else {
-                    if (next != 21) {
-                        if (GameState.profile.hintFlags[0] == 0) {
-                            this.warningText = LevelTables.hintTexts[0];
+                    if (this.state != 21) {
+                        if (Game.menu.rankOrder[0] == 0) {
+                            this.warningText = Tables.priceLabels[0];
                         }
-                        if (GameState.profile.hintFlags[1] == 0) {
-                            this.warningText = LevelTables.hintTexts[1];
+                        if (Game.menu.rankOrder[1] == 0) {
+                            this.warningText = Tables.priceLabels[1];
                         }
-                        if (GameState.profile.hintFlags[2] == 0) {
-                            this.warningText = LevelTables.hintTexts[2];
+                        if (Game.menu.rankOrder[2] == 0) {
+                            this.warningText = Tables.priceLabels[2];
                         }
                     }
-                    this.textPanel.showHints(GameState.profile.hintFlags, LevelData.levelCosts[this.pendingIndex], Strings.getString(143), this.headerText);
+                    this.textPanel.show(Game.menu.rankOrder, Input.penaltyLevels[this.pendingIndex], StringTable.getString(143), this.headerText);
                     break;
                 }
             case 26:
@@ -223,23 +223,23 @@ public final class MenuScreen implements ScreenListener {
         this.rebuildPanel();
     }
 
-    private static final void addSingleRow(final ScrollableMenu menu, final int first) {
+    private static final void addSingleRow(final MenuList menu, final int first) {
         menu.setLabelIds(new int[]{17}, 0, first);
     }
 
-    private static final void addTextRow(final ScrollableMenu menu, final int x, final int y) {
+    private static final void addTextRow(final MenuList menu, final int x, final int y) {
         menu.setLabelIds(textIds, x, y);
     }
 
-    private static final void addTitleRow(final ScrollableMenu menu, final int x, final int y) {
+    private static final void addTitleRow(final MenuList menu, final int x, final int y) {
         menu.setLabelIds(new int[]{5, 18, 37, 222}, x, y);
     }
 
-    private static final void addAltTextRow(final ScrollableMenu menu, final int x, final int y) {
+    private static final void addAltTextRow(final MenuList menu, final int x, final int y) {
         menu.setLabelIds(altTextIds, x, y);
     }
 
-    private static final void addHelpRow(final ScrollableMenu menu, final int x, final int y) {
+    private static final void addHelpRow(final MenuList menu, final int x, final int y) {
         menu.setLabelIds(new int[]{42, 43, 52}, x, y);
     }
 
@@ -248,13 +248,13 @@ public final class MenuScreen implements ScreenListener {
             this.screenPanel = null;
         }
         int index = 0;
-        final int listHeight = Display.getHeight() - 85 - GameState.bottomMargin;
-        final int screenWidth = Display.getWidth();
-        final int screenHeight = Display.getHeight();
-        final int availableHeight = screenHeight - GameState.bottomMargin;
+        final int listHeight = Screen.getScreenWidth() - 85 - Game.frameRate;
+        final int screenWidth = Screen.getScreenHeight();
+        final int screenHeight = Screen.getScreenWidth();
+        final int availableHeight = screenHeight - Game.frameRate;
         switch (this.state) {
             case 1: {
-                this.screenPanel = new ScrollableMenu(0, availableHeight, screenWidth, 1);
+                this.screenPanel = new MenuList(0, availableHeight, screenWidth, 1);
                 if (Framework.demoMode) {
                     this.screenPanel.setIconLayout(279, 8, 5);
                     this.screenPanel.addCell(Widget.createAnimatedText(-12, 281, 8, 5, true, -1));
@@ -274,7 +274,7 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 2: {
-                this.screenPanel = new ScrollableMenu(0, availableHeight, screenWidth, 1);
+                this.screenPanel = new MenuList(0, availableHeight, screenWidth, 1);
                 this.screenPanel.setIcon(-1);
                 this.screenPanel.addCell(Widget.createAnimatedText(-7, 8, 8, 5, true, -1));
                 this.screenPanel.addCell(Widget.createAnimatedText(-8, 9, 8, 5, true, -1));
@@ -285,25 +285,25 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 3: {
-                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
                 addTitleRow(this.screenPanel, 0, 5);
                 this.screenPanel.addCell(Widget.createResource(22));
                 this.screenPanel.setMarks(false, true);
                 break;
             }
             case 5: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
                 this.screenPanel.setIconLayout(4, 8, 5);
                 if (MenuScreen.soundEnabled) {
                     final Widget widget1 = Widget.createSelector(-10, 13, 4, 5, -1);
                     widget1.addOption(16);
                     widget1.addOption(15);
-                    widget1.selectedIndex = (GameState.soundController.musicEnabled ? 1 : 0);
+                    widget1.selectedIndex = (Game.hud.musicEnabled ? 1 : 0);
                     this.screenPanel.addCell(widget1);
                     final Widget widget2 = Widget.createSelector(-11, 12, 4, 5, -1);
                     widget2.addOption(16);
                     widget2.addOption(15);
-                    widget2.selectedIndex = (GameState.soundController.effectsEnabled ? 1 : 0);
+                    widget2.selectedIndex = (Game.hud.effectsEnabled ? 1 : 0);
                     this.screenPanel.addCell(widget2);
                 }
                 this.screenPanel.addCell(Widget.createAnimatedText(30, 172, 4, 5, true, -1));
@@ -312,7 +312,7 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 6: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
                 this.screenPanel.setIconLayout(6, 8, 5);
                 this.screenPanel.addCell(Widget.createAnimatedText(-2, 28, 8, 5, true, -1));
                 this.screenPanel.addCell(Widget.createAnimatedText(1, 29, 8, 5, true, -1));
@@ -322,16 +322,16 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 8: {
-                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
                 addTitleRow(this.screenPanel, 1, 5);
                 this.screenPanel.addCell(Widget.createResource(25));
                 this.screenPanel.setMarks(true, true);
                 break;
             }
             case 9: {
-                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
                 addSingleRow(this.screenPanel, 5);
-                this.screenPanel.addCell(Widget.createPlain(Strings.getFormatted(23, new String[]{Display.getAppProperty("MIDlet-Version"), Strings.getString(24)})));
+                this.screenPanel.addCell(Widget.createPlain(StringTable.getFormatted(23, new String[]{Screen.getAppProperty("MIDlet-Version"), StringTable.getString(24)})));
                 this.screenPanel.setMarks(false, false);
                 break;
             }
@@ -340,20 +340,20 @@ public final class MenuScreen implements ScreenListener {
                 if (this.modeIndex == 0) {
                     // In mode 0 the list starts below the title line and the selected-item preview
                     // drawn by drawLevelInfo.
-                    panelY = screenHeight / 40 + MenuScreen.lineHeight + Graphics.imageHeight(MenuScreen.selectedIconIds[0]);
+                    panelY = screenHeight / 40 + MenuScreen.lineHeight + Canvas.imageHeight(MenuScreen.selectedIconIds[0]);
                 } else {
                     panelY = 0;
                 }
-                final int panelHeight = screenHeight - panelY - GameState.bottomMargin;
-                this.screenPanel = new ScrollableMenu(0, panelY, screenWidth, panelHeight);
+                final int panelHeight = screenHeight - panelY - Game.frameRate;
+                this.screenPanel = new MenuList(0, panelY, screenWidth, panelHeight);
                 Widget textItem;
                 if (this.modeIndex == 1) {
                     this.buildHeaderText();
                     this.screenPanel.addCell(Widget.createLabel(this.headerText, 3, 361));
                     this.screenPanel.addCell(Widget.createSegmentGrid(Progress.currentLevel, Progress.stage));
-                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(Strings.getString(2)).append(": ").append(((this.itemType == 0) ? Strings.getString(8) : Strings.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(Strings.getString(35)).append(": ").toString())) + Strings.getString(LevelData.levelNameIds[Progress.currentLevel]) + "\n" + Strings.getString(36) + ": " + this.itemValue).toString()));
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + StringTable.getString(Input.lanePositions[Progress.currentLevel]) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
                 } else {
-                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(Strings.getString(2)).append(": ").append(((this.itemType == 0) ? Strings.getString(8) : Strings.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(Strings.getString(35)).append(": ").toString())) + ((this.itemType == 0) ? Strings.getString(altTextIds[savedScrollIndex]) : Strings.getString(textIds[savedScrollIndex])) + "\n" + Strings.getString(36) + ": " + this.itemValue).toString()));
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + ((this.itemType == 0) ? StringTable.getString(altTextIds[savedScrollIndex]) : StringTable.getString(textIds[savedScrollIndex])) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
                 }
                 // In landscape, a negative spacer the height of the text cell pulls the following
                 // rows up beside the text instead of below it.
@@ -386,7 +386,7 @@ public final class MenuScreen implements ScreenListener {
             case 13:
             case 11:
             case 12: {
-                this.screenPanel = new ScrollableMenu(0, 0, screenWidth, screenHeight);
+                this.screenPanel = new MenuList(0, 0, screenWidth, screenHeight);
                 break;
             }
             case 14: {
@@ -394,21 +394,21 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 15: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(Strings.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
-                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(Strings.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(Strings.getString(238)).toString()));
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(StringTable.getString(238)).toString()));
                 break;
             }
             case 17: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(Strings.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
-                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(Strings.getString(168)).append(": ").append("$").append(this.scoreValue).append("\n").append(Strings.getString(41)).append(": ").append("$").append(Progress.money).append("\n").append(Strings.getString(MenuScreen.descIds[this.iconIndex])).toString()));
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(168)).append(": ").append("$").append(this.scoreValue).append("\n").append(StringTable.getString(41)).append(": ").append("$").append(Progress.money).append("\n").append(StringTable.getString(MenuScreen.descIds[this.iconIndex])).toString()));
                 break;
             }
             case 18: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(Strings.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
-                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(Strings.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(Strings.getString(94)).toString()));
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
+                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(StringTable.getString(94)).toString()));
                 break;
             }
             case 19: {
@@ -416,8 +416,8 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 20: {
-                final int panelHeight = screenHeight - 110 - GameState.bottomMargin;
-                this.screenPanel = new ScrollableMenu(0, 110, screenWidth, panelHeight, true);
+                final int panelHeight = screenHeight - 110 - Game.frameRate;
+                this.screenPanel = new MenuList(0, 110, screenWidth, panelHeight, true);
                 if (this.itemType == 0) {
                     addAltTextRow(this.screenPanel, this.selectedIndex, 4);
                     this.screenPanel.addCell(Widget.createImage(MenuScreen.selectedIconIds[this.selectedIndex]));
@@ -429,7 +429,7 @@ public final class MenuScreen implements ScreenListener {
                 }
             }
             case 23: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
                 this.screenPanel.setIcons(207, 208, 8, 8, 5);
                 this.screenPanel.addCell(Widget.createAnimatedText(-4, 28, 8, 5, true, -1));
                 this.screenPanel.addCell(Widget.createAnimatedText(-5, 29, 8, 5, true, -1));
@@ -439,21 +439,21 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 24: {
-                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
                 addTitleRow(this.screenPanel, 2, 5);
                 this.screenPanel.addCell(Widget.createResource(26));
                 this.screenPanel.setMarks(true, true);
                 break;
             }
             case 25: {
-                this.screenPanel = new ScrollableMenu(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
+                this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
                 addTitleRow(this.screenPanel, 3, 5);
                 this.screenPanel.addCell(Widget.createResource(27));
                 this.screenPanel.setMarks(true, false);
                 break;
             }
             case 26: {
-                this.screenPanel = new ScrollableMenu(0, availableHeight, screenWidth, 1);
+                this.screenPanel = new MenuList(0, availableHeight, screenWidth, 1);
                 this.screenPanel.setIcon(-1);
                 this.screenPanel.addCell(Widget.createAnimatedText(2, 2, 8, 5, true, -1));
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
@@ -461,9 +461,9 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 30: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
                 this.screenPanel.setIconLayout(215, 8, 5);
-                this.screenPanel.addCell(Widget.createLabelAt(Strings.getString(216), 4));
+                this.screenPanel.addCell(Widget.createLabelAt(StringTable.getString(216), 4));
                 this.screenPanel.addCell(Widget.createAnimatedText(-6, 28, 8, 5, true, -1));
                 this.screenPanel.addCell(Widget.createAnimatedText(5, 29, 8, 5, true, -1));
                 this.selectedIndex = this.screenPanel.lastScrollableIndex;
@@ -471,27 +471,27 @@ public final class MenuScreen implements ScreenListener {
                 break;
             }
             case 31: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
                 this.screenPanel.addCell(Widget.createFromResource(217, 3));
                 break;
             }
             case 32: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
                 this.screenPanel.addCell(Widget.createFromResource(248, 3));
                 break;
             }
             case 33: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
                 this.screenPanel.addCell(Widget.createFromResource(249, 3));
                 break;
             }
             case 34: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight, true);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
                 this.screenPanel.addCell(Widget.createFromResource(250, 3));
                 break;
             }
             default: {
-                this.screenPanel = new ScrollableMenu(0, 85, screenWidth, listHeight);
+                this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
                 break;
             }
         }
@@ -502,8 +502,8 @@ public final class MenuScreen implements ScreenListener {
             } else {
                 this.screenPanel.layoutAll();
             }
-            // While the game is busy, the shop and upgrade panels cannot be scrolled.
-            if (GameState.isBusy() && (this.state == 17 || this.state == 14 || this.state == 19)) {
+            // In trial mode, the shop and upgrade panels cannot be scrolled.
+            if (Game.isTrialMode() && (this.state == 17 || this.state == 14 || this.state == 19)) {
                 this.screenPanel.fixedScroll = true;
             }
             // Snapping to the selected row straight away keeps the panel from animating the scroll
@@ -516,46 +516,46 @@ public final class MenuScreen implements ScreenListener {
     }
 
     private final void buildMedalPanel() {
-        final int panelTop = Display.getHeight() / 40 + MenuScreen.lineHeight + Graphics.imageHeight(547) + MenuScreen.footerHeight;
-        final int panelHeight = Display.getHeight() - panelTop - GameState.bottomMargin;
-        this.screenPanel = new ScrollableMenu(0, panelTop, Display.getWidth(), panelHeight, true);
+        final int panelTop = Screen.getScreenWidth() / 40 + MenuScreen.lineHeight + Canvas.imageHeight(547) + MenuScreen.footerHeight;
+        final int panelHeight = Screen.getScreenWidth() - panelTop - Game.frameRate;
+        this.screenPanel = new MenuList(0, panelTop, Screen.getScreenHeight(), panelHeight, true);
         this.screenPanel.setLabelIds(MenuScreen.medalIds, this.cursorIndex, 3);
         final int tier = Progress.upgradeLevels[this.cursorIndex];
         // Text for tiers above 0 also shows the price of the next step, using the same table and
         // index as canAfford.
-        String text = Strings.getString(MenuScreen.messageIds[this.cursorIndex][tier]);
+        String text = StringTable.getString(MenuScreen.messageIds[this.cursorIndex][tier]);
         if (tier != 0) {
-            text = new StringBuffer().append(text).append("\n").append(Strings.getString(106)).append(" ").append(costTable[this.cursorIndex][tier - 1]).append(" ").append(Strings.getString(104)).append("\n").append(Strings.getString(105)).toString();
+            text = new StringBuffer().append(text).append("\n").append(StringTable.getString(106)).append(" ").append(costTable[this.cursorIndex][tier - 1]).append(" ").append(StringTable.getString(104)).append("\n").append(StringTable.getString(105)).toString();
         }
         // Tiers 0 to 4 pick one of the five messageIds entries and one of the images 548 to 552.
         this.screenPanel.addCell(Widget.createText(text, 3, -1, 548 + tier));
     }
 
     private static boolean isLandscape() {
-        return Display.getWidth() > Display.getHeight();
+        return Screen.getScreenHeight() > Screen.getScreenWidth();
     }
 
     private static boolean hasLandscapeLayout() {
-        return Display.getWidth() > Display.getHeight();
+        return Screen.getScreenHeight() > Screen.getScreenWidth();
     }
 
     private final void buildLevelList() {
         int headerSpace;
         if (isLandscape()) {
-            headerSpace = Math.max(MenuScreen.lineHeight, Graphics.imageHeight(547));
-        } else if (Display.getHeight() <= 160) {
-            headerSpace = Graphics.imageHeight(547) + MenuScreen.footerHeight;
+            headerSpace = Math.max(MenuScreen.lineHeight, Canvas.imageHeight(547));
+        } else if (Screen.getScreenWidth() <= 160) {
+            headerSpace = Canvas.imageHeight(547) + MenuScreen.footerHeight;
         } else {
-            headerSpace = MenuScreen.lineHeight + Graphics.imageHeight(547) + MenuScreen.footerHeight;
+            headerSpace = MenuScreen.lineHeight + Canvas.imageHeight(547) + MenuScreen.footerHeight;
         }
-        final int listTop = Display.getHeight() / 40 + headerSpace;
-        final int listHeight = Display.getHeight() - listTop - GameState.bottomMargin;
-        this.screenPanel = new ScrollableMenu(0, listTop, Display.getWidth(), listHeight, true);
+        final int listTop = Screen.getScreenWidth() / 40 + headerSpace;
+        final int listHeight = Screen.getScreenWidth() - listTop - Game.frameRate;
+        this.screenPanel = new MenuList(0, listTop, Screen.getScreenHeight(), listHeight, true);
         addHelpRow(this.screenPanel, this.scrollOffset, 5);
         // One row is built per item in the current tab. Owned items show string 167 instead of a
         // price.
-        for (int i = 0; i < LevelTables.itemSets[this.scrollOffset].length; ++i) {
-            this.screenPanel.addCell(Widget.createLocalizedLabel(MenuScreen.titleIds[LevelTables.itemSets[this.scrollOffset][i]], (Progress.ownedFlags[LevelTables.itemSets[this.scrollOffset][i]] == 0) ? ("$" + LevelTables.itemPrices[LevelTables.itemSets[this.scrollOffset][i]]) : Strings.getString(167), 3, 361));
+        for (int i = 0; i < Tables.slotGroups[this.scrollOffset].length; ++i) {
+            this.screenPanel.addCell(Widget.createLocalizedLabel(MenuScreen.titleIds[Tables.slotGroups[this.scrollOffset][i]], (Progress.ownedFlags[Tables.slotGroups[this.scrollOffset][i]] == 0) ? ("$" + Tables.unitCosts[Tables.slotGroups[this.scrollOffset][i]]) : StringTable.getString(167), 3, 361));
         }
         // selectedIndex has to be a valid row of this tab. setState sets it to 0, or to the saved
         // row when coming back from a detail screen.
@@ -568,7 +568,7 @@ public final class MenuScreen implements ScreenListener {
         switch (this.state) {
             case 1:
             case 23:
-                GameState.setSoftKeys(7, 19);
+                Game.setSoftLabels(7, 19);
                 break;
             case 3:
             case 8:
@@ -577,52 +577,52 @@ public final class MenuScreen implements ScreenListener {
             case 18:
             case 24:
             case 25:
-                GameState.setSoftKeys(21, -1);
+                Game.setSoftLabels(21, -1);
                 break;
             case 5:
-                GameState.setSoftKeys(21, (this.screenPanel.getCell(this.selectedIndex).tag == 30) ? 19 : -1);
+                Game.setSoftLabels(21, (this.screenPanel.getCell(this.selectedIndex).tag == 30) ? 19 : -1);
                 break;
             case 11:
             case 12:
             case 13:
-                GameState.setSoftKeys(-1, 38);
+                Game.setSoftLabels(-1, 38);
                 break;
             case 14:
-                if (!GameState.isBusy()) {
-                    GameState.setSoftKeys(21, 78);
+                if (!Game.isTrialMode()) {
+                    Game.setSoftLabels(21, 78);
                 }
                 break;
             case 17:
-                if (!GameState.isBusy()) {
-                    GameState.setSoftKeys(21, 93);
+                if (!Game.isTrialMode()) {
+                    Game.setSoftLabels(21, 93);
                 }
                 break;
             case 19:
-                if (!GameState.isBusy()) {
+                if (!Game.isTrialMode()) {
                     updateBuyKeys();
                 }
                 break;
             case 21:
                 if (this.previousState == 2) {
-                    GameState.setSoftKeys(21, -1);
+                    Game.setSoftLabels(21, -1);
                     break;
                 }
                 if (this.confirmMode) {
-                    GameState.setSoftKeys(21, 180);
+                    Game.setSoftLabels(21, 180);
                     break;
                 }
-                GameState.setSoftKeys(-1, 180);
+                Game.setSoftLabels(-1, 180);
                 break;
             case 31:
-                GameState.setSoftKeys(-1, 180);
+                Game.setSoftLabels(-1, 180);
                 break;
             case 32:
             case 33:
             case 34:
-                GameState.setSoftKeys(7, 180);
+                Game.setSoftLabels(7, 180);
                 break;
             default:
-                GameState.setSoftKeys(21, 19);
+                Game.setSoftLabels(21, 19);
                 break;
         }
     }
@@ -641,16 +641,16 @@ public final class MenuScreen implements ScreenListener {
     }
 
     private void updateBuyKeys() {
-        GameState.setSoftKeys(21, canAfford(this.cursorIndex) ? 240 : -1);
+        Game.setSoftLabels(21, canAfford(this.cursorIndex) ? 240 : -1);
     }
 
-    // ── ScreenListener ──────────────────────────────────────────────────────────────
+    // ── Scene ───────────────────────────────────────────────────────────────────────
 
     public final void reset() {
         // The flag is read before setState clears it, so music starts on every entry except the
         // very first.
         final boolean firstRun = this.firstRun;
-        this.textPanel = new TextPanel(MenuScreen.titleHeight + 1);
+        this.textPanel = new ScoreList(MenuScreen.titleHeight + 1);
         // resumePending has the highest priority, then the first run. After that, needsRebuild
         // sends the player back to the level screen, and otherwise to the main menu or the hint
         // dialog.
@@ -661,17 +661,17 @@ public final class MenuScreen implements ScreenListener {
             this.setState(pickStartState());
             this.firstRun = false;
         } else if (!this.needsRebuild) {
-            if (!GameState.isBusy()) {
-                // Mode 1 with cheats enabled and the tutorial not shown opens the hint dialog
+            if (!Game.isTrialMode()) {
+                // Mode 1 after a race that finished and was not quit opens the hint dialog
                 // instead of the main menu.
-                if (this.modeIndex == 1 && GameState.profile.cheatEnabled && !LevelData.tutorialShown) {
+                if (this.modeIndex == 1 && Game.menu.raceOver && !Input.slowMotion) {
                     this.confirmMode = false;
                     this.setState(21);
                 } else {
                     this.setState(1);
                 }
             }
-        } else if (!GameState.isBusy()) {
+        } else if (!Game.isTrialMode()) {
             this.setState(10);
         }
         if (!firstRun) {
@@ -680,8 +680,8 @@ public final class MenuScreen implements ScreenListener {
     }
 
     private static void playVibration() {
-        if (GameState.soundController.musicEnabled) {
-            GameState.soundController.playMusic(0);
+        if (Game.hud.musicEnabled) {
+            Game.hud.playMusic(0);
         }
     }
 
@@ -689,7 +689,7 @@ public final class MenuScreen implements ScreenListener {
         this.screenPanel = null;
         this.textPanel = null;
         MenuScreen.repaintRequested = false;
-        GameState.soundController.stopMusic();
+        Game.hud.stopMusic();
     }
 
     public final void step(final int unused, final int delta) {
@@ -698,7 +698,7 @@ public final class MenuScreen implements ScreenListener {
         }
         this.screenPanel.update(delta);
         if (this.textPanel != null) {
-            this.textPanel.step(delta);
+            this.textPanel.update(delta);
         }
         switch (this.state) {
             case 13:
@@ -714,7 +714,7 @@ public final class MenuScreen implements ScreenListener {
                 }
                 break;
             case 19:
-                if (!GameState.isBusy()) {
+                if (!Game.isTrialMode()) {
                     this.blinkTimer += delta;
                     // The selected upgrade slot blinks with a 250 ms period. animTimer restarts
                     // every 2 s.
@@ -738,48 +738,48 @@ public final class MenuScreen implements ScreenListener {
         this.updateSoftKeys();
     }
 
-    private final void drawFrame(final Graphics graphics) {
+    private final void drawFrame(final Canvas graphics) {
         drawHeader(graphics, false);
     }
 
-    private static void drawHeader(final Graphics graphics, final boolean withWide) {
+    private static void drawHeader(final Canvas graphics, final boolean withWide) {
         graphics.imageColor = -1;
-        graphics.drawImage(withWide ? 545 : 544, Display.getWidth() >> 1, 0, 17);
+        graphics.drawImage(withWide ? 545 : 544, Screen.getScreenHeight() >> 1, 0, 17);
         if (Progress.currentLevel == 7) {
-            graphics.drawImage(546, Display.getWidth() >> 1, Graphics.imageHeight(544), 33);
+            graphics.drawImage(546, Screen.getScreenHeight() >> 1, Canvas.imageHeight(544), 33);
         }
     }
 
     private void buildHeaderText() {
         if (this.modeIndex == 1) {
             if (Progress.currentLevel == 7) {
-                this.headerText = Strings.getString(155);
+                this.headerText = StringTable.getString(155);
             } else {
-                int stages = LevelData.stageCounts[Progress.currentLevel];
+                int stages = Input.lapsPerStop[Progress.currentLevel];
                 // A level with 4 stages is shown as having 3. Stage index 3 uses the alternate
                 // format 77.
                 if (stages == 4) {
                     --stages;
                 }
                 // Stage numbers are shown 1-based.
-                final String[] args = {Strings.getString(145 + Progress.currentLevel), Integer.toString(Progress.stage + 1), Integer.toString(stages)};
+                final String[] args = {StringTable.getString(145 + Progress.currentLevel), Integer.toString(Progress.stage + 1), Integer.toString(stages)};
                 if (Progress.stage == 3) {
-                    this.headerText = Strings.getFormatted(77, args);
+                    this.headerText = StringTable.getFormatted(77, args);
                 } else {
-                    this.headerText = Strings.getFormatted(76, args);
+                    this.headerText = StringTable.getFormatted(76, args);
                 }
                 return;
             }
         } else {
             if (this.itemType == 0) {
-                this.headerText = Strings.getString(153);
+                this.headerText = StringTable.getString(153);
                 return;
             }
-            this.headerText = Strings.getString(154);
+            this.headerText = StringTable.getString(154);
         }
     }
 
-    public final void render(final Graphics graphics) {
+    public final void render(final Canvas graphics) {
         if (this.screenPanel == null) {
             return;
         }
@@ -787,9 +787,9 @@ public final class MenuScreen implements ScreenListener {
             case 1:
                 this.drawFrame(graphics);
                 this.screenPanel.draw(graphics);
-                if (GameState.cheatOpen) {
+                if (Game.paused) {
                     graphics.textColor = 16711680;
-                    graphics.drawString("cheat code open", Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 2), 17);
+                    graphics.drawString("cheat code open", Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 2), 17);
                     break;
                 }
                 break;
@@ -799,13 +799,13 @@ public final class MenuScreen implements ScreenListener {
             case 25:
                 drawHeader(graphics, true);
                 graphics.setFont(5);
-                graphics.drawString(Strings.getString(5), 4, 0, 20);
+                graphics.drawString(StringTable.getString(5), 4, 0, 20);
                 this.screenPanel.draw(graphics);
                 break;
             case 9:
                 drawHeader(graphics, true);
                 graphics.setFont(5);
-                graphics.drawString(Strings.getString(17), 4, 0, 20);
+                graphics.drawString(StringTable.getString(17), 4, 0, 20);
                 this.screenPanel.draw(graphics);
                 // States 11 to 13 share one panel and differ only in layoutMode and in which of
                 // the three indices they edit.
@@ -847,15 +847,15 @@ public final class MenuScreen implements ScreenListener {
                 // The warning box is drawn at fixed coordinates on top of the hint panel. It is
                 // shown only while warningText is set.
                 drawHeader(graphics, true);
-                this.textPanel.render(graphics);
+                this.textPanel.draw(graphics);
                 if (this.warningText != null) {
-                    GameState.drawPanel(graphics, 12, 80, 216, 160);
+                    Game.drawFrame(graphics, 12, 80, 216, 160);
                     graphics.setFont(5);
-                    graphics.drawString(Strings.getString(164), 120, 80, 1);
+                    graphics.drawString(StringTable.getString(164), 120, 80, 1);
                     graphics.drawString(this.warningText, 120, 160, 33);
                     graphics.setFont(3);
-                    graphics.drawString(Strings.getString(165), 120, 240 - MenuScreen.rowHeight, 33);
-                    graphics.drawString(Strings.getString(166), 120, 240, 33);
+                    graphics.drawString(StringTable.getString(165), 120, 240 - MenuScreen.rowHeight, 33);
+                    graphics.drawString(StringTable.getString(166), 120, 240, 33);
                     break;
                 }
                 break;
@@ -865,12 +865,12 @@ public final class MenuScreen implements ScreenListener {
                 this.drawFrame(graphics);
                 graphics.setFont(4);
                 if (Framework.levelLimited && !Framework.timeLimited) {
-                    graphics.drawString(new StringBuffer().append("1 ").append(Strings.getString(282)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 3), 17);
+                    graphics.drawString(new StringBuffer().append("1 ").append(StringTable.getString(282)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3), 17);
                 } else if (!Framework.levelLimited && Framework.timeLimited) {
-                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(Strings.getString(283)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 3), 17);
+                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(StringTable.getString(283)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3), 17);
                 } else {
-                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(Strings.getString(283)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 3), 17);
-                    graphics.drawString(new StringBuffer().append("1 ").append(Strings.getString(282)).toString(), Display.getWidth() >> 1, (Display.getHeight() >> 1) - (Display.getHeight() >> 5), 17);
+                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(StringTable.getString(283)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3), 17);
+                    graphics.drawString(new StringBuffer().append("1 ").append(StringTable.getString(282)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 5), 17);
                 }
                 break;
             default:
@@ -890,11 +890,11 @@ public final class MenuScreen implements ScreenListener {
             // Each key is shifted into the low byte, so the buffer holds the last seven key codes.
             // The (byte) cast sign-extends negative codes, and the mask trims them back to 56
             // bits.
-            GameState.cheatBuffer = (GameState.cheatBuffer << 8 | (long) ((byte) key));
-            GameState.cheatBuffer &= 0xFFFFFFFFFFFFFFL;
-            if (GameState.cheatBuffer == 14411536054958393L) {
-                GameState.cheatOpen = !GameState.cheatOpen;
-                GameState.cheatBuffer = 0L;
+            Game.cheatBuffer = (Game.cheatBuffer << 8 | (long) ((byte) key));
+            Game.cheatBuffer &= 0xFFFFFFFFFFFFFFL;
+            if (Game.cheatBuffer == 14411536054958393L) {
+                Game.paused = !Game.paused;
+                Game.cheatBuffer = 0L;
             }
         }
         if (this.state == 1) {
@@ -905,7 +905,7 @@ public final class MenuScreen implements ScreenListener {
                 ++this.cheatProgress;
                 if (this.cheatProgress == 5) {
                     if (Framework.cheatsEnabled) {
-                        GameState.cheatOpen = !GameState.cheatOpen;
+                        Game.paused = !Game.paused;
                     }
                     this.cheatProgress = 0;
                 }
@@ -918,20 +918,20 @@ public final class MenuScreen implements ScreenListener {
             case -7: {
                 switch (this.state) {
                     case 1: {
-                        if (!GameState.isBusy()) {
+                        if (!Game.isTrialMode()) {
                             this.setState(6);
                         }
                         break;
                     }
                     case 6: {
-                        if (!GameState.isBusy()) {
+                        if (!Game.isTrialMode()) {
                             this.setState(1);
                         }
                         break;
                     }
                     case 19:
                     case 14: {
-                        if (!GameState.isBusy()) {
+                        if (!Game.isTrialMode()) {
                             this.setState(10);
                             break;
                         }
@@ -994,7 +994,7 @@ public final class MenuScreen implements ScreenListener {
                     case 32:
                     case 33:
                     case 34: {
-                        Display.exitApp();
+                        Screen.initFramework();
                         break;
                     }
                 }
@@ -1020,7 +1020,7 @@ public final class MenuScreen implements ScreenListener {
                         break;
                     }
                     case 14: {
-                        if (!GameState.isBusy()) {
+                        if (!Game.isTrialMode()) {
                             this.applySelection();
                             break;
                         }
@@ -1030,10 +1030,10 @@ public final class MenuScreen implements ScreenListener {
                         // The saved tab and row point at the item opened in applySelection.
                         // Marking it owned and paying for it happen together, and are saved before
                         // returning to the list.
-                        Progress.ownedFlags[LevelTables.itemSets[MenuScreen.savedRowIndex][MenuScreen.savedSubIndex]] = 1;
+                        Progress.ownedFlags[Tables.slotGroups[MenuScreen.savedRowIndex][MenuScreen.savedSubIndex]] = 1;
                         // Purchase and toggle sounds are played only while music is off.
-                        if (GameState.soundController.effectsEnabled && !GameState.soundController.musicEnabled) {
-                            GameState.soundController.playEffect(11);
+                        if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
+                            Game.hud.playEffect(11);
                         }
                         Progress.money -= this.scoreValue;
                         Progress.save();
@@ -1043,7 +1043,7 @@ public final class MenuScreen implements ScreenListener {
                     case 19: {
                         // The upgrade screen is rebuilt after a purchase, so the text and price
                         // for the new level are shown.
-                        if (!GameState.isBusy() && canAfford(this.cursorIndex)) {
+                        if (!Game.isTrialMode() && canAfford(this.cursorIndex)) {
                             this.animTimer = 0;
                             this.blinkOn = true;
                             this.consumeCost(this.cursorIndex);
@@ -1084,7 +1084,7 @@ public final class MenuScreen implements ScreenListener {
                     }
                     case 32:
                     case 34: {
-                        if (!GameState.isBusy()) {
+                        if (!Game.isTrialMode()) {
                             this.setState(1);
                             break;
                         }
@@ -1121,7 +1121,7 @@ public final class MenuScreen implements ScreenListener {
                         break;
                     }
                     case 14: {
-                        if (!GameState.isBusy() && this.scrollOffset < LevelTables.itemSets.length - 1) {
+                        if (!Game.isTrialMode() && this.scrollOffset < Tables.slotGroups.length - 1) {
                             ++this.scrollOffset;
                             this.setState(14);
                             break;
@@ -1131,7 +1131,7 @@ public final class MenuScreen implements ScreenListener {
                     case 19: {
                         // There are eight upgrade slots, 0 to 7, matching menuLabelIds and
                         // costTable.
-                        if (!GameState.isBusy() && this.cursorIndex < 7) {
+                        if (!Game.isTrialMode() && this.cursorIndex < 7) {
                             ++this.cursorIndex;
                             this.setState(19);
                             break;
@@ -1156,7 +1156,7 @@ public final class MenuScreen implements ScreenListener {
                         // The pending level is kept between 0 and 7.
                         if (this.confirmMode && this.pendingIndex < 7) {
                             ++this.pendingIndex;
-                            this.textPanel.show(Progress.data, this.pendingIndex, LevelData.levelCosts[this.pendingIndex], Strings.getString(144), this.pendingIndex, true, false);
+                            this.textPanel.showRows(Progress.data, this.pendingIndex, Input.penaltyLevels[this.pendingIndex], StringTable.getString(144), this.pendingIndex, true, false);
                             break;
                         }
                         break;
@@ -1211,7 +1211,7 @@ public final class MenuScreen implements ScreenListener {
                         break;
                     }
                     case 14: {
-                        if (!GameState.isBusy() && this.scrollOffset > 0) {
+                        if (!Game.isTrialMode() && this.scrollOffset > 0) {
                             --this.scrollOffset;
                             this.setState(14);
                             break;
@@ -1219,7 +1219,7 @@ public final class MenuScreen implements ScreenListener {
                         break;
                     }
                     case 19: {
-                        if (!GameState.isBusy() && this.cursorIndex > 0) {
+                        if (!Game.isTrialMode() && this.cursorIndex > 0) {
                             --this.cursorIndex;
                             this.setState(19);
                             break;
@@ -1237,7 +1237,7 @@ public final class MenuScreen implements ScreenListener {
                     case 21: {
                         if (this.confirmMode && this.pendingIndex > 0) {
                             --this.pendingIndex;
-                            this.textPanel.show(Progress.data, this.pendingIndex, LevelData.levelCosts[this.pendingIndex], Strings.getString(144), this.pendingIndex, true, false);
+                            this.textPanel.showRows(Progress.data, this.pendingIndex, Input.penaltyLevels[this.pendingIndex], StringTable.getString(144), this.pendingIndex, true, false);
                             break;
                         }
                         break;
@@ -1353,7 +1353,7 @@ public final class MenuScreen implements ScreenListener {
             case 48: {
                 switch (this.state) {
                     case 14: {
-                        if (GameState.cheatOpen) {
+                        if (Game.paused) {
                             Progress.money += 1000;
                         }
                         break;
@@ -1365,7 +1365,7 @@ public final class MenuScreen implements ScreenListener {
     }
 
     public final void onPointer(final int pointerId) {
-        this.screenPanel.handlePointer(pointerId);
+        this.screenPanel.resetOffset(pointerId);
     }
 
     private void applyToggle() {
@@ -1375,26 +1375,26 @@ public final class MenuScreen implements ScreenListener {
         final int tag = this.screenPanel.getCell(this.selectedIndex).tag;
         switch (tag) {
             case -10: {
-                GameState.soundController.setMusicEnabled(checked);
+                Game.hud.setMusicEnabled(checked);
                 if (checked) {
-                    GameState.soundController.playMusic(0);
+                    Game.hud.playMusic(0);
                     break;
                 }
                 break;
             }
             case -11: {
-                final boolean previousEffects = GameState.soundController.effectsEnabled;
-                GameState.soundController.effectsEnabled = checked;
+                final boolean previousEffects = Game.hud.effectsEnabled;
+                Game.hud.effectsEnabled = checked;
                 if (checked) {
                     // The sample effect plays only when effects were just switched on and music is
                     // off.
-                    if (!previousEffects && !GameState.soundController.musicEnabled) {
-                        GameState.soundController.playEffect(3);
+                    if (!previousEffects && !Game.hud.musicEnabled) {
+                        Game.hud.playEffect(3);
                         break;
                     }
                     break;
                 } else {
-                    GameState.soundController.stopEffect(3);
+                    Game.hud.stopEffect(3);
                     break;
                 }
             }
@@ -1410,22 +1410,22 @@ public final class MenuScreen implements ScreenListener {
             int cost = Progress.upgradeLevels[slot];
             Progress.credits -= MenuScreen.costTable[slot][--cost];
             Progress.upgradeLevels[slot] = cost;
-            if (GameState.soundController.effectsEnabled && !GameState.soundController.musicEnabled) {
-                GameState.soundController.playEffect(10);
+            if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
+                Game.hud.playEffect(10);
             }
             Progress.save();
         }
     }
 
-    private void drawCountdown(final Graphics graphics) {
+    private void drawCountdown(final Canvas graphics) {
         graphics.setFont(5);
-        final int top = Display.getHeight() / 40;
-        graphics.drawString(Strings.getString(210), Display.getWidth() >> 1, top, 17);
+        final int top = Screen.getScreenWidth() / 40;
+        graphics.drawString(StringTable.getString(210), Screen.getScreenHeight() >> 1, top, 17);
         int y = top + MenuScreen.lineHeight;
         graphics.setFont(4);
         // This is (width - image width) / 2, which centres the image, because the shift applies to
         // the whole difference.
-        final int x = Display.getWidth() - Graphics.imageWidth(547) >> 1;
+        final int x = Screen.getScreenHeight() - Canvas.imageWidth(547) >> 1;
         graphics.drawImage(547, x, y, 20);
         for (int i = 0; i < MenuScreen.menuLabelIds.length; ++i) {
             if (i != this.cursorIndex || this.blinkOn) {
@@ -1435,12 +1435,12 @@ public final class MenuScreen implements ScreenListener {
                 graphics.drawImage(MenuScreen.menuLabelIds[i], x, y, 20);
             }
         }
-        y += Graphics.imageHeight(547);
+        y += Canvas.imageHeight(547);
         graphics.imageColor = -1;
         // A limit of -1 means the credit line has not been measured yet. The limit is the number
         // of pixels by which the text overflows the screen, and 0 means it fits and never scrolls.
         if (this.countdownLimit < 0) {
-            this.countdownLimit = Graphics.stringWidth(4, new StringBuffer().append(Strings.getString(103)).append(" ").append(Progress.credits).append(" ").append(Strings.getString(104)).toString()) - Display.getWidth();
+            this.countdownLimit = Canvas.stringWidth(4, new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString()) - Screen.getScreenHeight();
             if (this.countdownLimit < 0) {
                 this.countdownLimit = 0;
             } else {
@@ -1459,42 +1459,42 @@ public final class MenuScreen implements ScreenListener {
                 this.countdownStep = -Math.abs(this.countdownStep);
             }
         }
-        graphics.drawString(new StringBuffer().append(Strings.getString(103)).append(" ").append(Progress.credits).append(" ").append(Strings.getString(104)).toString(), this.countdownValue, y, 20);
+        graphics.drawString(new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString(), this.countdownValue, y, 20);
     }
 
-    private void drawScoreLine(final Graphics graphics) {
+    private void drawScoreLine(final Canvas graphics) {
         int headerHeight = 16;
         final boolean landscape = isLandscape();
         graphics.setFont(5);
-        final int top = Display.getHeight() / 40;
+        final int top = Screen.getScreenWidth() / 40;
         int lineY;
         if (landscape) {
-            graphics.drawImage(547, Display.getWidth(), top, 24);
-            graphics.drawString(Strings.getString(211), 0, top, 20);
-            lineY = top + Math.max(MenuScreen.lineHeight, Graphics.imageHeight(547));
+            graphics.drawImage(547, Screen.getScreenHeight(), top, 24);
+            graphics.drawString(StringTable.getString(211), 0, top, 20);
+            lineY = top + Math.max(MenuScreen.lineHeight, Canvas.imageHeight(547));
             headerHeight = 32;
-        } else if (Display.getHeight() <= 160) {
-            graphics.drawImage(547, Display.getWidth() >> 1, top, 17);
-            graphics.drawString(Strings.getString(211), Display.getWidth() >> 1, 0, 17);
-            lineY = top + Graphics.imageHeight(547);
+        } else if (Screen.getScreenWidth() <= 160) {
+            graphics.drawImage(547, Screen.getScreenHeight() >> 1, top, 17);
+            graphics.drawString(StringTable.getString(211), Screen.getScreenHeight() >> 1, 0, 17);
+            lineY = top + Canvas.imageHeight(547);
         } else {
-            graphics.drawString(Strings.getString(211), Display.getWidth() >> 1, top, 17);
+            graphics.drawString(StringTable.getString(211), Screen.getScreenHeight() >> 1, top, 17);
             int imageY = top + MenuScreen.lineHeight;
-            graphics.drawImage(547, Display.getWidth() >> 1, imageY, 17);
-            lineY = imageY + Graphics.imageHeight(547);
+            graphics.drawImage(547, Screen.getScreenHeight() >> 1, imageY, 17);
+            lineY = imageY + Canvas.imageHeight(547);
         }
-        final String text = new StringBuffer().append(Strings.getString(41)).append(": ").append("$").append(Progress.money).toString();
-        final int x = Display.getWidth() - Graphics.imageWidth(547) >> 1;
+        final String text = new StringBuffer().append(StringTable.getString(41)).append(": ").append("$").append(Progress.money).toString();
+        final int x = Screen.getScreenHeight() - Canvas.imageWidth(547) >> 1;
         graphics.setFont(4);
         graphics.drawString(text, x, lineY, (headerHeight | 0x4));
     }
 
-    private final void drawLevelSelector(final Graphics graphics, final int slot) {
+    private final void drawLevelSelector(final Canvas graphics, final int slot) {
         // Subtraction binds tighter than the shift. On a 240 px wide screen, (240 - 160) >> 2 =
         // 20, so the two 80 px panels sit with equal margins.
-        final int x = Display.getWidth() - 80 - 80 >> 2;
-        final int y = Display.getHeight() - 80 >> 1;
-        GameState.drawPanel(graphics, x, y, 80, 80);
+        final int x = Screen.getScreenHeight() - 80 - 80 >> 2;
+        final int y = Screen.getScreenWidth() - 80 >> 1;
+        Game.drawFrame(graphics, x, y, 80, 80);
         int topY = 0;
         int bottomY = 0;
         int upperY;
@@ -1502,21 +1502,21 @@ public final class MenuScreen implements ScreenListener {
         // Layout modes 2, 0 and 1 correspond to states 12, 13 and 11. They decide whether the two
         // 40 px label boxes go both above, both below, or one on each side of the main panel.
         if (this.layoutMode == 2) {
-            lowerY = y - 40 - Graphics.imageHeight(561) - 4;
+            lowerY = y - 40 - Canvas.imageHeight(561) - 4;
             upperY = lowerY - 40 - 2;
         } else if (this.layoutMode == 0) {
-            upperY = y + 80 + Graphics.imageHeight(561) + 4;
+            upperY = y + 80 + Canvas.imageHeight(561) + 4;
             lowerY = upperY + 40 + 2;
         } else {
-            upperY = y - 40 - Graphics.imageHeight(561) - 4;
-            lowerY = y + 80 + Graphics.imageHeight(561) + 4;
+            upperY = y - 40 - Canvas.imageHeight(561) - 4;
+            lowerY = y + 80 + Canvas.imageHeight(561) + 4;
         }
-        GameState.drawPanel(graphics, x, upperY, 80, 40);
-        GameState.drawPanel(graphics, x, lowerY, 80, 40);
-        graphics.fillStyle = 1;
-        graphics.fillColor = MenuScreen.colorPairs[slot][1];
+        Game.drawFrame(graphics, x, upperY, 80, 40);
+        Game.drawFrame(graphics, x, lowerY, 80, 40);
+        graphics.style = 1;
+        graphics.color = MenuScreen.colorPairs[slot][1];
         graphics.fillRect(x + 20, y + 20, 40, 40);
-        graphics.fillColor = MenuScreen.colorPairs[slot][0];
+        graphics.color = MenuScreen.colorPairs[slot][0];
         graphics.fillRect(x + 20 + 4, y + 20 + 4, 32, 32);
         graphics.drawImage(565, x - 2, y + 40, 10);
         graphics.drawImage(566, x + 80 + 2, y + 40, 6);
@@ -1545,11 +1545,11 @@ public final class MenuScreen implements ScreenListener {
             midIndex = 0;
             bottomIndex = 1;
         }
-        graphics.drawString(Strings.getString(this.buttonLabelIds[midIndex]), x + 40, upperY + 20, 3);
-        graphics.drawString(Strings.getString(this.buttonLabelIds[bottomIndex]), x + 40, lowerY + 20, 3);
-        graphics.drawString(Strings.getString(this.buttonLabelIds[topIndex]), x + 40, y + 40, 3);
-        final int rightX = Display.getWidth() - x - 80;
-        GameState.drawPanel(graphics, rightX, y, 80, 80);
+        graphics.drawString(StringTable.getString(this.buttonLabelIds[midIndex]), x + 40, upperY + 20, 3);
+        graphics.drawString(StringTable.getString(this.buttonLabelIds[bottomIndex]), x + 40, lowerY + 20, 3);
+        graphics.drawString(StringTable.getString(this.buttonLabelIds[topIndex]), x + 40, y + 40, 3);
+        final int rightX = Screen.getScreenHeight() - x - 80;
+        Game.drawFrame(graphics, rightX, y, 80, 80);
         graphics.imageColor = 0;
         // The preview image is 1 + animFrame, and animFrame runs from 0 to 31 in step().
         graphics.drawImage(1 + MenuScreen.animFrame, rightX + 40, y + 40, 3);
@@ -1557,21 +1557,21 @@ public final class MenuScreen implements ScreenListener {
         // This message stays up from copySaveSlot until the next step() clears the flag through
         // resetSound.
         if (MenuScreen.repaintRequested) {
-            graphics.drawString(Strings.getString(110), rightX + 40, y + 2, 17);
+            graphics.drawString(StringTable.getString(110), rightX + 40, y + 2, 17);
         }
         graphics.setFont(3);
         final int labelY = y + 82;
-        graphics.drawString(new StringBuffer().append(Strings.getString(109)).append(": ").toString(), rightX, labelY, 20);
-        graphics.drawString(Strings.getString(MenuScreen.labelIds[slot]), rightX + 10, labelY + MenuScreen.rowHeight, 20);
+        graphics.drawString(new StringBuffer().append(StringTable.getString(109)).append(": ").toString(), rightX, labelY, 20);
+        graphics.drawString(StringTable.getString(MenuScreen.labelIds[slot]), rightX + 10, labelY + MenuScreen.rowHeight, 20);
         graphics.setFont(5);
-        graphics.drawString(Strings.getString(209), Display.getWidth() - 10, Display.getHeight() / 40, 24);
+        graphics.drawString(StringTable.getString(209), Screen.getScreenHeight() - 10, Screen.getScreenWidth() / 40, 24);
     }
 
-    private final void drawLevelInfo(final Graphics graphics) {
+    private final void drawLevelInfo(final Canvas graphics) {
         if (this.modeIndex == 0) {
-            final int top = Display.getHeight() / 40;
+            final int top = Screen.getScreenWidth() / 40;
             graphics.setFont(5);
-            graphics.drawString(Strings.getString(33), Display.getWidth() >> 1, top, 17);
+            graphics.drawString(StringTable.getString(33), Screen.getScreenHeight() >> 1, top, 17);
             final int y = top + MenuScreen.lineHeight;
             int imageId = 0;
             if (this.itemType == 0) {
@@ -1579,20 +1579,20 @@ public final class MenuScreen implements ScreenListener {
             } else {
                 imageId = MenuScreen.largeIconIds[MenuScreen.savedScrollIndex];
             }
-            GameState.drawPanel(graphics, 7, y, Display.getWidth() - 7 - 7, Graphics.imageHeight(imageId) + 7 + 7);
-            graphics.drawImage(imageId, Display.getWidth() >> 1, y + 7, 17);
+            Game.drawFrame(graphics, 7, y, Screen.getScreenHeight() - 7 - 7, Canvas.imageHeight(imageId) + 7 + 7);
+            graphics.drawImage(imageId, Screen.getScreenHeight() >> 1, y + 7, 17);
         }
     }
 
     private static void resetSound() {
-        Graphics.resetClipMode(0);
-        Graphics.setOrigin(0, 0);
+        Canvas.removeSprite(0);
+        Canvas.setFrame(0, 0);
         MenuScreen.repaintRequested = false;
     }
 
     private static void releaseSoundBank() {
-        GameState.dismiss(GameState.pendingDialog);
-        GameState.pendingDialog = null;
+        Game.setNextScreen(Game.keys2);
+        Game.keys2 = null;
     }
 
 
@@ -1607,11 +1607,11 @@ public final class MenuScreen implements ScreenListener {
             // anything else opens the purchase screen (17). The tab and row are saved so the shop
             // can restore them.
             case 14:
-                this.iconIndex = LevelTables.itemSets[this.scrollOffset][this.selectedIndex];
+                this.iconIndex = Tables.slotGroups[this.scrollOffset][this.selectedIndex];
                 MenuScreen.savedSubIndex = this.selectedIndex;
                 MenuScreen.savedRowIndex = this.scrollOffset;
-                this.scoreValue = LevelTables.itemPrices[LevelTables.itemSets[this.scrollOffset][this.selectedIndex]];
-                if (Progress.ownedFlags[LevelTables.itemSets[this.scrollOffset][this.selectedIndex]] == 1) {
+                this.scoreValue = Tables.unitCosts[Tables.slotGroups[this.scrollOffset][this.selectedIndex]];
+                if (Progress.ownedFlags[Tables.slotGroups[this.scrollOffset][this.selectedIndex]] == 1) {
                     this.setState(15);
                     break;
                 }
@@ -1626,10 +1626,10 @@ public final class MenuScreen implements ScreenListener {
                 MenuScreen.savedScrollIndex = this.selectedIndex;
                 if (this.itemType == 0) {
                     this.itemIconId = MenuScreen.layoutIds[this.selectedIndex];
-                    this.itemValue = LevelData.itemValues1[this.selectedIndex];
+                    this.itemValue = Input.carCountOptions[this.selectedIndex];
                 } else {
                     this.itemIconId = MenuScreen.smallIconIds[this.selectedIndex];
-                    this.itemValue = LevelData.itemValues2[this.selectedIndex];
+                    this.itemValue = Input.speedLevels[this.selectedIndex];
                 }
                 this.setState(10);
                 break;
@@ -1685,19 +1685,19 @@ public final class MenuScreen implements ScreenListener {
                         break;
                     }
                     case -5: {
-                        GameState.soundController.setMusicEnabled(false);
-                        GameState.soundController.effectsEnabled = false;
+                        Game.hud.setMusicEnabled(false);
+                        Game.hud.effectsEnabled = false;
                         releaseSoundBank();
                         break;
                     }
                     case -4: {
-                        GameState.soundController.setMusicEnabled(true);
-                        GameState.soundController.effectsEnabled = true;
+                        Game.hud.setMusicEnabled(true);
+                        Game.hud.effectsEnabled = true;
                         releaseSoundBank();
                         break;
                     }
                     case -2: {
-                        Display.exitApp();
+                        Screen.initFramework();
                         break;
                     }
                     // After a reset, the fresh progress is saved straight away, and the player
@@ -1709,26 +1709,26 @@ public final class MenuScreen implements ScreenListener {
                         break;
                     }
                     case -1: {
-                        // The app exits even if platformRequest throws.
+                        // The app exits even if openUrl throws.
                         try {
                             try {
-                                Display.platformRequest(Framework.extraLinkUrl);
+                                Screen.openUrl(Framework.extraLinkUrl);
                             } catch (Throwable ignored) {}
-                            Display.exitApp();
+                            Screen.initFramework();
                         } catch (Exception ignored) {
                         }
                         break;
                     }
                     case -3: {
-                        GameState.showTransition(new Transition(2));
+                        Game.setNextScreen(new TutorialScene(2));
                         break;
                     }
                     case -12: {
                         try {
                             try {
-                                Display.platformRequest(Framework.purchaseUrl);
+                                Screen.openUrl(Framework.purchaseUrl);
                             } catch (Throwable ignored) {}
-                            Display.exitApp();
+                            Screen.initFramework();
                         } catch (Exception ignored) {
                         }
                         break;
@@ -1743,13 +1743,13 @@ public final class MenuScreen implements ScreenListener {
     public final void onPause() {}
 
     /**
-     * This copies the range slotRanges[slot] from save slot source into the active save, at the
+     * This copies the range layoutTable[slot] from palette source into the player palette, at the
      * same offset. The flag it sets makes the selector show its notice until the next step().
      */
     public static void copySaveSlot(final int slot, final int source) {
-        final int start = GameState.slotRanges[slot][0];
-        final int length = GameState.slotRanges[slot][1];
-        System.arraycopy(GameState.saveSlots[source], start, GameState.activeSave, start, length);
+        final int start = Game.layoutTable[slot][0];
+        final int length = Game.layoutTable[slot][1];
+        System.arraycopy(Game.resourceData[source], start, Game.staticData, start, length);
         MenuScreen.repaintRequested = true;
     }
 
@@ -1758,10 +1758,10 @@ public final class MenuScreen implements ScreenListener {
         Progress.save();
         copySaveSlot(slot, source);
         MenuScreen.frameTick = 0;
-        if (GameState.soundController.effectsEnabled && !GameState.soundController.musicEnabled) {
+        if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
             // The effect is stopped first so that it restarts on each change.
-            GameState.soundController.stopEffect(12);
-            GameState.soundController.playEffect(12);
+            Game.hud.stopEffect(12);
+            Game.hud.playEffect(12);
         }
     }
 }
