@@ -14,6 +14,7 @@ public final class Game extends Screen {
   private long accumulatedMs;
   private int tickCounter;
   public static boolean paused;
+  public static long cheatBuffer;
   public static byte[] staticData;
   public static final byte[][] resourceData = new byte[7][];
   public static final int[][] layoutTable = new int[][]{{0, 18}, {18, 15}, {33, 18}, {51, 42}};
@@ -62,7 +63,7 @@ public final class Game extends Screen {
     maxEventsPerTick = Integer.MAX_VALUE;
     game = this;
     setDelayMs(3000);
-    frameRate = Canvas.queryFrameRate(4);
+    frameRate = Canvas.fontHeight(4);
     resourceData[0] = Resources.loadBytes(3);
     resourceData[1] = Resources.loadBytes(5);
     resourceData[2] = Resources.loadBytes(4);
@@ -153,16 +154,16 @@ public final class Game extends Screen {
    * A filled rounded rectangle, then three outlines each inset one more pixel.
    */
   public static final void drawFrame(Canvas g, int x, int y, int width, int height) {
-    g.paintMode = 1;
-    g.paintColor = 7631491;
-    g.drawRoundRect(x, y, width, height, 4, 4);
-    g.paintMode = 2;
-    g.drawColor = 0;
-    g.drawRoundRect(x, y, width, height, 4, 4);
-    g.drawColor = 16776045;
-    g.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 4, 4);
-    g.drawColor = 16645629;
-    g.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 4, 4);
+    g.style = 1;
+    g.color = 7631491;
+    g.fillRoundRect(x, y, width, height, 4, 4);
+    g.style = 2;
+    g.strokeColor = 0;
+    g.fillRoundRect(x, y, width, height, 4, 4);
+    g.strokeColor = 16776045;
+    g.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 4, 4);
+    g.strokeColor = 16645629;
+    g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 4, 4);
   }
 
   /**
@@ -173,10 +174,10 @@ public final class Game extends Screen {
     boolean drawOverlay = !isMenuShowing();
     if (drawOverlay && g != null) {
       g.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
-      g.paintColor = 4194431;
-      g.paintMode = 1;
-      g.drawRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
-      g.setFontStyle(3);
+      g.color = 4194431;
+      g.style = 1;
+      g.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+      g.setFont(3);
       g.drawString(StringTable.getString(239), Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 1, 17);
     }
     return drawOverlay;
@@ -194,7 +195,7 @@ public final class Game extends Screen {
       int topAnchor = 0x20;
       topAnchor |= anchor == 36 ? 4 : 8;
       if (softKeysSwapped) {
-        g.drawIcon(labelId, x, Screen.getScreenWidth(), topAnchor);
+        g.drawImage(labelId, x, Screen.getScreenWidth(), topAnchor);
       } else {
         g.drawString(label, x, Screen.getScreenWidth(), topAnchor);
       }
@@ -202,13 +203,13 @@ public final class Game extends Screen {
   }
 
   public final void handle(Canvas g) {
-    g.textAnchor = 0;
+    g.textColor = 0;
     if (screen != null) {
       screen.render(g);
     }
 
-    g.setFontStyle(4);
-    g.clipIndex = -1;
+    g.setFont(4);
+    g.fontPalette = -1;
     int anchor;
     // softKeysReversed swaps the sides of the two labels; in link mode the texts come from strings
     // 53 and 281 instead of the stored ones.
@@ -224,7 +225,7 @@ public final class Game extends Screen {
       drawSoftLabel(g, rightSoftLabelId, rightSoftLabel, anchor);
     }
 
-    g.clipIndex = -1;
+    g.fontPalette = -1;
   }
 
   /**

@@ -274,7 +274,7 @@ public final class MediaManager implements PlayerListener {
       return;
     try {
       // Players are created on demand from the resource bytes; a failure leaves the entry null.
-      players[indexOf] = Manager.createPlayer(new ByteArrayInputStream(Resources.readBytes(dataOffsets[indexOf])), mimeTypes[mimeIndexes[indexOf]]);
+      players[indexOf] = Manager.createPlayer(new ByteArrayInputStream(Resources.loadBytes(dataOffsets[indexOf])), mimeTypes[mimeIndexes[indexOf]]);
       players[indexOf].realize();
     } catch (Exception ex) {
     }

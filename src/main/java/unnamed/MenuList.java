@@ -193,7 +193,7 @@ public final class MenuList {
                 this.labelSpace = this.contentWidth;
             } else {
                 this.rowHeight = Canvas.fontHeight(color) + 6;
-                this.labelSpace = Canvas.textWidth(color, StringTable.getString(this.leftIcon));
+                this.labelSpace = Canvas.stringWidth(color, StringTable.getString(this.leftIcon));
             }
         }
         this.iconColor = color;
@@ -225,7 +225,7 @@ public final class MenuList {
         // only, and getCell reads the array after that.
         if (this.cells == null) {
             this.cells = new Widget[this.items.count];
-            this.items.toArray(this.cells);
+            this.items.copyInto(this.cells);
         }
         this.scrollOffset = 0;
         this.dragVelocity = 0;
@@ -309,9 +309,9 @@ public final class MenuList {
         // Held-key scrolling only applies to lists with no interactive cell. Lists that have one
         // move by scrollTo from findNext and findPrevious instead.
         if (!this.fixedScroll && !this.hasScrollableCell()) {
-            final boolean up = Game.input.isHeld(1L);
+            final boolean up = Game.game.isActive(1L);
             // Both directions held, or neither: stop at once rather than coast.
-            if (up == Game.input.isHeld(2L)) {
+            if (up == Game.game.isActive(2L)) {
                 this.dragVelocity = 0;
                 return;
             }
@@ -367,38 +367,38 @@ public final class MenuList {
         this.top += dy;
         if (this.labels != null) {
             canvas.setFont(this.fontId);
-            canvas.fillColor = 16645629;
+            canvas.strokeColor = 16645629;
             canvas.style = 3;
-            canvas.penColor = 7631491;
+            canvas.color = 7631491;
             int x = this.originX;
             // Each label left of the selection shows as a 4 px wide stacked tab edge.
             for (int idx = 0; idx < this.selectedIndex; ++idx) {
                 canvas.fillRoundRect(x, this.top, 8, this.rowHeight, 4, 4);
                 x += 4;
             }
-            canvas.penColor = 7631491;
+            canvas.color = 7631491;
             int cursor = this.originX + this.labelSpace - 8;
             for (int idx = this.labels.length - 1; idx > this.focusIndex; --idx) {
                 canvas.fillRoundRect(cursor, this.top, 8, this.rowHeight, 4, 4);
                 cursor -= 4;
             }
-            canvas.penColor = 7631491;
+            canvas.color = 7631491;
             for (int col = this.focusIndex; col > this.selectedIndex; --col) {
                 cursor -= this.labelWidths[col];
                 canvas.fillRoundRect(cursor, this.top, this.labelWidths[col] + 8, this.rowHeight, 4, 4);
-                canvas.drawText(this.labels[col], cursor + 4 + (this.labelWidths[col] >> 1), this.top + (this.rowHeight >> 1), 3);
+                canvas.drawString(this.labels[col], cursor + 4 + (this.labelWidths[col] >> 1), this.top + (this.rowHeight >> 1), 3);
             }
-            canvas.penColor = 11250110;
+            canvas.color = 11250110;
             final int selectedX = this.originX + this.selectedIndex * 4;
             canvas.fillRoundRect(selectedX, this.top, this.labelWidths[this.selectedIndex] + 8, this.rowHeight, 4, 4);
             // At either end of the row, a label too wide to fit between the two arrows is aligned
             // away from the single arrow shown, instead of being centred.
-            if (this.selectedIndex == 0 && Canvas.textWidth(this.fontId, this.labels[this.selectedIndex]) + (MenuList.arrowWidth << 1) > this.labelWidths[this.selectedIndex]) {
-                canvas.drawText(this.labels[this.selectedIndex], selectedX + 4 + this.labelWidths[this.selectedIndex] - MenuList.arrowWidth + 1, this.top + (this.rowHeight >> 1), 10);
-            } else if (this.selectedIndex == this.labels.length - 1 && Canvas.textWidth(this.fontId, this.labels[this.selectedIndex]) + (MenuList.arrowWidth << 1) > this.labelWidths[this.selectedIndex]) {
-                canvas.drawText(this.labels[this.selectedIndex], selectedX + 4 + MenuList.arrowWidth - 1, this.top + (this.rowHeight >> 1), 6);
+            if (this.selectedIndex == 0 && Canvas.stringWidth(this.fontId, this.labels[this.selectedIndex]) + (MenuList.arrowWidth << 1) > this.labelWidths[this.selectedIndex]) {
+                canvas.drawString(this.labels[this.selectedIndex], selectedX + 4 + this.labelWidths[this.selectedIndex] - MenuList.arrowWidth + 1, this.top + (this.rowHeight >> 1), 10);
+            } else if (this.selectedIndex == this.labels.length - 1 && Canvas.stringWidth(this.fontId, this.labels[this.selectedIndex]) + (MenuList.arrowWidth << 1) > this.labelWidths[this.selectedIndex]) {
+                canvas.drawString(this.labels[this.selectedIndex], selectedX + 4 + MenuList.arrowWidth - 1, this.top + (this.rowHeight >> 1), 6);
             } else {
-                canvas.drawText(this.labels[this.selectedIndex], selectedX + 4 + (this.labelWidths[this.selectedIndex] >> 1), this.top + (this.rowHeight >> 1), 3);
+                canvas.drawString(this.labels[this.selectedIndex], selectedX + 4 + (this.labelWidths[this.selectedIndex] >> 1), this.top + (this.rowHeight >> 1), 3);
             }
             if (this.selectedIndex > 0) {
                 canvas.drawImage(565, selectedX + 2, this.top + (this.rowHeight >> 1), 6);
@@ -425,7 +425,7 @@ public final class MenuList {
                     break;
                 }
             }
-            canvas.drawText(StringTable.getString(this.leftIcon), iconX, this.top + 3, this.leftAlign | 0x10);
+            canvas.drawString(StringTable.getString(this.leftIcon), iconX, this.top + 3, this.leftAlign | 0x10);
             if (this.rightIcon >= 0) {
                 this.top += 3;
                 switch (this.rightAlign) {
@@ -442,7 +442,7 @@ public final class MenuList {
                         break;
                     }
                 }
-                canvas.drawText(StringTable.getString(this.rightIcon), iconX, this.top + 3 + Canvas.fontHeight(this.iconColor), this.rightAlign | 0x10);
+                canvas.drawString(StringTable.getString(this.rightIcon), iconX, this.top + 3 + Canvas.fontHeight(this.iconColor), this.rightAlign | 0x10);
             }
             if (this.showLeftMark) {
                 canvas.drawImage(565, iconX - 2, this.top + (this.rowHeight >> 1), 10);
@@ -454,10 +454,10 @@ public final class MenuList {
             this.contentHeight -= this.rowHeight;
         }
         int rowY = this.top + this.contentPadding;
-        final int clipX = canvas.clipX();
-        final int clipY = canvas.clipY();
-        final int clipW = canvas.clipWidth();
-        final int clipH = canvas.clipHeight();
+        final int clipX = canvas.getClipX();
+        final int clipY = canvas.getClipY();
+        final int clipW = canvas.getClipWidth();
+        final int clipH = canvas.getClipHeight();
         int boxX = this.originX;
         int boxW = this.contentWidth;
         // The opening animation widens the box from the centre over 500 ms. animationTimer counts
@@ -468,9 +468,9 @@ public final class MenuList {
         }
         if (this.hasBorder) {
             canvas.style = 1;
-            canvas.penColor = 7631491;
+            canvas.color = 7631491;
             canvas.fillRoundRect(boxX, this.top, boxW, this.contentHeight, 4, 4);
-            canvas.fillColor = 16645629;
+            canvas.strokeColor = 16645629;
             canvas.style = 2;
             canvas.fillRoundRect(boxX + 2, this.top + 2, boxW - 2 - 2, this.contentHeight - 2 - 2, 4, 4);
         }
@@ -507,14 +507,14 @@ public final class MenuList {
             if (this.scrollOffset > this.contentHeight - this.totalSize << 10) {
                 canvas.drawImage(562, this.hasScrollableCell() ? (this.originX + this.contentWidth) : (barX + (MenuList.arrowWidth >> 1)), this.top + barHeight + MenuList.arrowHeight, 24);
             }
-            canvas.penColor = 15244547;
+            canvas.color = 15244547;
             canvas.style = 1;
             canvas.fillRect(barX, this.top + MenuList.arrowHeight, 1, barHeight);
             // The thumb position scales the offset (at most 0 and negative) by the negative range
             // contentHeight - totalSize. This gives 0 at the top and up to barHeight - 10 at the
             // bottom, matching the 10 px thumb.
             final int thumbOffset = (this.scrollOffset >> 10) * (barHeight - 10) / (this.contentHeight - this.totalSize);
-            canvas.penColor = 16777215;
+            canvas.color = 16777215;
             canvas.fillRect(barX - 1, this.top + MenuList.arrowHeight + thumbOffset, 3, 10);
         }
         this.originX = savedOriginX;

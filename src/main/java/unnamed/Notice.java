@@ -56,9 +56,9 @@ public final class Notice implements Scene {
     }
 
     public final void reset() {
-        Game.setTransition(-1, -1);
+        Game.setSoftLabels(-1, -1);
         if (this.textId >= 0) {
-            if (Game.soundSettings.enabled) {
+            if (Game.hud.musicEnabled) {
                 // textId is passed as a music id. Nothing is played when it is negative or when
                 // sound is off.
                 MediaManager.playMusic(this.textId, false);
@@ -67,19 +67,19 @@ public final class Notice implements Scene {
     }
 
     public final void render(Canvas canvas) {
-        int x = Screen.getWidth();
-        int y = Screen.getHeight();
+        int x = Screen.getScreenHeight();
+        int y = Screen.getScreenWidth();
         if (this.backColor >= 0) {
             canvas.color = this.backColor;
-            canvas.lineWidth = 1;
-            canvas.drawRect(0, 0, x, y);
+            canvas.style = 1;
+            canvas.fillRect(0, 0, x, y);
         }
         int cx = x >> 1;
         int cy = y >> 1;
         if (this.iconId >= 0) {
-            if (Framework.d) {
+            if (Framework.demoMode) {
                 canvas.drawImage(this.iconId, cx, cy, 3);
-                canvas.strokeColor = 0xFFFFFF;
+                canvas.textColor = 0xFFFFFF;
                 canvas.drawString(StringTable.getString(279), cx, cy + (cy >> 2), 17);
             } else {
                 canvas.drawImage(this.iconId, cx, cy, 3);
@@ -99,7 +99,7 @@ public final class Notice implements Scene {
         // The check runs before the increment, so the switch happens one step after the limit is
         // passed. A null callback is passed through as-is.
         if (this.elapsed > this.durationLimit) {
-            Game.setScene(this.callback);
+            Game.setNextScreen(this.callback);
         }
         this.elapsed += elapsed;
     }

@@ -13,7 +13,7 @@ public final class OptionsScreen implements Scene {
   public int state;
   private int selected;
   private int savedState;
-  private ScrollableMenu menu;
+  private MenuList menu;
   private final Input input;
 
   private OptionsScreen(Input input) {
@@ -50,7 +50,7 @@ public final class OptionsScreen implements Scene {
   public final void render(Canvas g) {
     Game.drawFrame(g, left, top, width, height);
     if (Framework.linkMode) {
-      g.setFontStyle(4);
+      g.setFont(4);
       g.drawString(StringTable.getString(284), Screen.getScreenHeight() >> 1, top + 5, 17);
     }
     if (menu != null) {
@@ -184,7 +184,7 @@ public final class OptionsScreen implements Scene {
     if (menu != null) {
       menu = null;
     }
-    menu = new ScrollableMenu(left, top, width, height);
+    menu = new MenuList(left, top, width, height);
     selected = 0;
     switch (state) {
       case OptionsTag.HUD: {

@@ -4,7 +4,7 @@ package unnamed;
  * Scrolling ranked list: each row holds a numbered entry name plus a value hint, under a title.
  */
 public final class ScoreList {
-  private ScrollableMenu list;
+  private MenuList list;
   private final int width;
   private StringBuffer lineBuffer;
   private StringBuffer valueBuffer;
@@ -19,12 +19,12 @@ public final class ScoreList {
 
   public final void show(int[] values, int count, String title, String footer) {
     this.title = title;
-    list = new ScrollableMenu(0, width, Screen.getScreenHeight(), Screen.getScreenWidth() - width - Game.frameRate, true);
+    list = new MenuList(0, width, Screen.getScreenHeight(), Screen.getScreenWidth() - width - Game.frameRate, true);
     list.addCell(Widget.createLabelWithHint("", "", 3, -1));
     // The value column comes from waveSpawnCounts in normal mode when the last completed level has
-    // more than 3 laps per stop, otherwise from waveDelays. The completedLevels > 0 test guards
+    // more than 3 laps per stop, otherwise from waveDelays. The currentLevel > 0 test guards
     // the index.
-    int[] valueTable = Progress.bonusMode == 0 && Progress.completedLevels > 0 && Input.lapsPerStop[Progress.completedLevels - 1] > 3 ? Tables.waveSpawnCounts : Tables.waveDelays;
+    int[] valueTable = Progress.stage == 0 && Progress.currentLevel > 0 && Input.lapsPerStop[Progress.currentLevel - 1] > 3 ? Tables.waveSpawnCounts : Tables.waveDelays;
     for (int i = 0; i < count; i++) {
       // The entry name is string 68 plus the entry id, so entry 2 reads string 70.
       lineBuffer.delete(0, lineBuffer.length()).append(i + 1).append(". ").append(StringTable.getString(68 + values[i]));
@@ -47,19 +47,19 @@ public final class ScoreList {
    */
   private final void fillRows(int[] scores, int count, int rowCount, String title, boolean showValues, boolean useStoredIds) {
     this.title = title;
-    list = new ScrollableMenu(0, width, Screen.getScreenHeight(), Screen.getScreenWidth() - width - Game.frameRate, true);
+    list = new MenuList(0, width, Screen.getScreenHeight(), Screen.getScreenWidth() - width - Game.frameRate, true);
     int ranking = 0;
     int scoreIndex = 0;
     int[] order = new int[rowCount];
     list.addCell(Widget.createLabelWithHint("", "", 3, -1));
     // In this case a single message row replaces the table.
-    if (count == Progress.completedLevels && Progress.bonusMode == 0 || count > Progress.completedLevels) {
+    if (count == Progress.currentLevel && Progress.stage == 0 || count > Progress.currentLevel) {
       if (count < 7) {
         list.addCell(Widget.createLabel(StringTable.getString(212), 3, -1));
         return;
       }
     }
-    int[] valueTable = Progress.bonusMode == 0 && Progress.completedLevels > 0 && Input.lapsPerStop[Progress.completedLevels - 1] > 3 ? Tables.waveSpawnCounts : Tables.waveDelays;
+    int[] valueTable = Progress.stage == 0 && Progress.currentLevel > 0 && Input.lapsPerStop[Progress.currentLevel - 1] > 3 ? Tables.waveSpawnCounts : Tables.waveDelays;
     int scoreBase = count * Tables.tileCountY;
     for (int row = 0; row < rowCount; row++) {
       if (!useStoredIds) {
@@ -117,7 +117,7 @@ public final class ScoreList {
   }
 
   public final void draw(Canvas g) {
-    g.setFontStyle(5);
+    g.setFont(5);
     g.drawString(title, 0, width, 36);
     list.draw(g);
   }

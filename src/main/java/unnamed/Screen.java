@@ -312,7 +312,7 @@ public abstract class Screen {
   }
 
   public void readResource(byte[] data, int offset, int maxLen, int unusedInt, int id) {
-    byte[] buff = Resources.load(id);
+    byte[] buff = Resources.loadBytes(id);
     // Copies at most maxLen bytes. data must have room from offset, or arraycopy throws.
     System.arraycopy(buff, 0, data, offset, Math.min(buff.length, maxLen));
   }

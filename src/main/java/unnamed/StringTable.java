@@ -25,7 +25,7 @@ public final class StringTable {
   // The resource holds all strings concatenated, followed by a string whose chars are the individual lengths.
   private static String[] loadStrings(int offset) {
     Object ignored = null;
-    byte[] data = Resources.readBytes(dataOffset + offset);
+    byte[] data = Resources.loadBytes(dataOffset + offset);
     ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
     DataInputStream in = new DataInputStream(byteStream);
     String text = null;

@@ -35,6 +35,8 @@ public final class Tables {
   public static int maxWaves;
   public static int baseSpeed;
   public static int[] speedLevels;
+  // Stays 0; at 2 Level draws the checkpoint overlay.
+  public static int mode;
 
   /**
    * Three labels, one for each of the three groups in slotGroups.
@@ -64,7 +66,7 @@ public final class Tables {
     tileCountX = 8;
     tileCountY = 8;
 
-    if (!GameState.isTrialMode()) {
+    if (!Game.isTrialMode()) {
       currentLevel = 0;
       totalMemory = 0x19000;
       maxMemory = 0x19000;

@@ -56,7 +56,7 @@ public final class TutorialScene implements Scene {
   }
 
   private static boolean isReady() {
-    if (Level.tileKind(GameState.menuScreen.itemIconId) == 0)
+    if (Level.tileKind(Game.sound.itemIconId) == 0)
       return true;
     return false;
   }
@@ -78,7 +78,7 @@ public final class TutorialScene implements Scene {
       case 1:
         // The 8 covers phase 0 (1 step) plus the 5 icon colours of phase 2 plus slack for phase 3.
         sliceCount = stepRangesA.length + 8;
-        if (!GameState.isNoticeDone())
+        if (!Game.isTrialMode())
           sliceCount += stepRangesC.length;
         break;
       case 2:
@@ -92,11 +92,11 @@ public final class TutorialScene implements Scene {
 
   private void applyMode() {
     if (isBasicMode()) {
-      GameState.setSceneState(-1, -1);
+      Game.setSoftLabels(-1, -1);
     } else if (mode == 2) {
-      GameState.setSceneState(21, -1);
+      Game.setSoftLabels(21, -1);
     } else {
-      GameState.setSceneState(-1, -1);
+      Game.setSoftLabels(-1, -1);
     }
   }
 
@@ -154,8 +154,8 @@ public final class TutorialScene implements Scene {
             MediaManager.prefetch2(3);
             // Chains a notice, then a second notice, then a new mode 1 scene, so loading resumes
             // after both are shown.
-            GameState.notice = new Notice(new Animation(186, 529), 0).setTextId(3).setBackColor(0).setCallback(new Notice(534).setBackColor(0).setDuration(2000).setCallback(new TutorialScene(1)));
-            GameState.setScene(GameState.notice);
+            Game.keys2 = new Notice(new Animation(186, 529), 0).setTextId(3).setBackColor(0).setCallback(new Notice(534).setBackColor(0).setDuration(2000).setCallback(new TutorialScene(1)));
+            Game.setNextScreen(Game.keys2);
             break;
         }
         break;
@@ -188,7 +188,7 @@ public final class TutorialScene implements Scene {
           case 3:
             // If the notice is already done, switches straight to mode 2 and restarts counters
             // with reset().
-            if (GameState.isNoticeDone()) {
+            if (Game.isTrialMode()) {
               clearFlag();
               mode = 2;
               reset();
@@ -196,7 +196,7 @@ public final class TutorialScene implements Scene {
               applyFrames(stepRangesC[index]);
               ++index;
               if (index == stepRangesC.length) {
-                GameState.setScene(GameState.menuScreen);
+                Game.setNextScreen(Game.sound);
               }
             }
             break;
@@ -239,8 +239,8 @@ public final class TutorialScene implements Scene {
             applyFrames(stepRangesF[index]);
             ++index;
             if (index == stepRangesF.length) {
-              GameState.itemScreen.configure(GameState.menuScreen.itemType, GameState.menuScreen.modeIndex, GameState.menuScreen.itemIconId, GameState.menuScreen.itemValue);
-              GameState.setScene(GameState.itemScreen);
+              Game.menu.configure(Game.sound.itemType, Game.sound.modeIndex, Game.sound.itemIconId, Game.sound.itemValue);
+              Game.setNextScreen(Game.menu);
             }
             break;
         }
@@ -283,7 +283,7 @@ public final class TutorialScene implements Scene {
             ++index;
             if (index == stepRangesC.length) {
               System.gc();
-              GameState.setScene(GameState.menuScreen);
+              Game.setNextScreen(Game.sound);
             }
             break;
         }
@@ -310,7 +310,7 @@ public final class TutorialScene implements Scene {
   public final void render(Canvas canvas) {
     canvas.style = 1;
     canvas.color = 0;
-    canvas.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+    canvas.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
     int total;
     switch (mode) {
       case 0:
@@ -324,9 +324,9 @@ public final class TutorialScene implements Scene {
         total = completed + index;
     }
     // Progress bar centred horizontally with a quarter-width margin on each side.
-    int screenWidth = Screen.getWidth();
+    int screenWidth = Screen.getScreenHeight();
     int margin = screenWidth >> 2;
-    int barY = Screen.getHeight() >> 1;
+    int barY = Screen.getScreenWidth() >> 1;
     int barH = barY >> 3;
     int barWidth = screenWidth - margin - margin;
     canvas.color = 7631491;
@@ -335,7 +335,7 @@ public final class TutorialScene implements Scene {
     canvas.style = 1;
     // Fill width is total/sliceCount of the inner bar; with barWidth 120, total 10 and sliceCount
     // 40 it is 10*116/40 = 29.
-    canvas.drawRect(margin + 2, barY + 2, total * (barWidth - 2 - 2) / sliceCount, barH - 2 - 2);
+    canvas.fillRect(margin + 2, barY + 2, total * (barWidth - 2 - 2) / sliceCount, barH - 2 - 2);
   }
 
   /**
@@ -348,7 +348,7 @@ public final class TutorialScene implements Scene {
         if (isBasicMode())
           return;
         if (mode == 2) {
-          GameState.menuScreen.requestRebuild();
+          Game.sound.requestRebuild();
           clearFlag();
           mode = 3;
           reset();

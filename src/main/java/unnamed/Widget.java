@@ -104,7 +104,7 @@ public final class Widget {
      * type also needs the secondary text width measured in the same font.
      */
     private final void setFont(int font) {
-        this.glyphAdvance = Canvas.getFontHeight(font);
+        this.glyphAdvance = Canvas.fontHeight(font);
         Canvas.stringWidth(font, this.text);
         this.font = font;
 
@@ -172,9 +172,9 @@ public final class Widget {
         switch (this.type) {
             case WIDGET_BUTTON:
             case WIDGET_SELECTOR:
-                // Button and selector rows are the mean of the two image widths, raised to at
+                // Button and selector rows are the mean of the two image heights, raised to at
                 // least one line of text; the shift binds after the addition.
-                this.height = Canvas.imageWidth(564) + Canvas.imageWidth(706) >> 1;
+                this.height = Canvas.imageHeight(564) + Canvas.imageHeight(706) >> 1;
                 this.height = this.height < this.glyphAdvance ? this.glyphAdvance : this.height;
                 break;
 
@@ -192,8 +192,8 @@ public final class Widget {
                     int maxWidth = width - this.margin - this.inset;
                     // Lines next to the icon lose the icon's extent plus one inset; the test uses
                     // the running text height against icon size plus twice the padding.
-                    if (this.icon != -1 && lineWidth < Canvas.imageWidth(this.icon) + (this.padding << 1)) {
-                        maxWidth -= this.inset + Canvas.imageHeight(this.icon);
+                    if (this.icon != -1 && lineWidth < Canvas.imageHeight(this.icon) + (this.padding << 1)) {
+                        maxWidth -= this.inset + Canvas.imageWidth(this.icon);
                     }
 
                     int end;
@@ -211,8 +211,8 @@ public final class Widget {
 
                 this.height = lineWidth + (this.padding + this.trailing);
                 // A short paragraph is stretched so the icon fits, plus one inset below it.
-                if (this.icon != -1 && this.height < Canvas.imageWidth(this.icon)) {
-                    this.height = Canvas.imageWidth(this.icon) + this.inset;
+                if (this.icon != -1 && this.height < Canvas.imageHeight(this.icon)) {
+                    this.height = Canvas.imageHeight(this.icon) + this.inset;
                 }
                 break;
             }
@@ -228,7 +228,7 @@ public final class Widget {
                 break;
 
             case WIDGET_IMAGE:
-                this.height = Canvas.imageWidth(this.imageId);
+                this.height = Canvas.imageHeight(this.imageId);
                 break;
 
             case WIDGET_SEGMENTS: {
@@ -245,7 +245,7 @@ public final class Widget {
 
                 // Caption line plus room for the tallest column; with the largest size of 4 this
                 // is font height plus 10 plus 28.
-                this.height = Canvas.getFontHeight(3) + 2 * (maxSegment + 1) + 7 * maxSegment;
+                this.height = Canvas.fontHeight(3) + 2 * (maxSegment + 1) + 7 * maxSegment;
                 break;
             }
         }
@@ -311,11 +311,11 @@ public final class Widget {
      */
     private void applyTextStyle(Canvas canvas) {
         if (this.offsetY > 0) {
-            canvas.outlineColor = 0;
-            canvas.textColor = -1;
+            canvas.textColor = 0;
+            canvas.fontPalette = -1;
         } else {
-            canvas.outlineColor = 8082743;
-            canvas.textColor = this.color;
+            canvas.textColor = 8082743;
+            canvas.fontPalette = this.color;
         }
     }
 
@@ -331,7 +331,7 @@ public final class Widget {
                     applyTextStyle(canvas);
 
                     int startX = x;
-                    int iconOffset = Canvas.imageHeight(564) * 3 >> 2;
+                    int iconOffset = Canvas.imageWidth(564) * 3 >> 2;
 
                     switch (this.align) {
                         case 1:
@@ -344,7 +344,7 @@ public final class Widget {
                     }
 
                     if (this.offsetY > 0) {
-                        this.scrollBar.draw(canvas, startX + iconOffset, rowY - (Canvas.imageWidth(564) >> 1));
+                        this.scrollBar.draw(canvas, startX + iconOffset, rowY - (Canvas.imageHeight(564) >> 1));
                     } else {
                         canvas.drawImage(564, startX + iconOffset, rowY, 3);
                     }
@@ -375,9 +375,9 @@ public final class Widget {
                         // after it, so scrolled text never draws over the icon; the previous clip
                         // is restored afterwards.
                         if (this.scrollForward) {
-                            canvas.setClip(x, clipY, startX + iconOffset - (Canvas.imageHeight(564) * 3 >> 2) - x, clipH);
+                            canvas.setClip(x, clipY, startX + iconOffset - (Canvas.imageWidth(564) * 3 >> 2) - x, clipH);
                         } else {
-                            canvas.setClip(startX + iconOffset + (Canvas.imageHeight(564) * 3 >> 2), clipY, this.width + x - (startX + iconOffset + (Canvas.imageHeight(564) * 3 >> 2)), clipH);
+                            canvas.setClip(startX + iconOffset + (Canvas.imageWidth(564) * 3 >> 2), clipY, this.width + x - (startX + iconOffset + (Canvas.imageWidth(564) * 3 >> 2)), clipH);
                         }
 
                         // The sentinel text blinks: shown for the first second of each 1.5-second
@@ -422,14 +422,14 @@ public final class Widget {
                         }
 
                         if (this.scrollForward) {
-                            this.scrollLimit = Canvas.stringWidth(this.font, this.text) - (startX + iconOffset - (Canvas.imageHeight(564) * 3 >> 2));
+                            this.scrollLimit = Canvas.stringWidth(this.font, this.text) - (startX + iconOffset - (Canvas.imageWidth(564) * 3 >> 2));
                             if (this.scrollLimit < 0) {
                                 this.scrollLimit = 0;
                             } else {
                                 this.scrollLimit += x;
                             }
                         } else {
-                            this.scrollLimit = Canvas.stringWidth(this.font, this.text) + (Canvas.imageHeight(564) * 3 >> 1) - this.width;
+                            this.scrollLimit = Canvas.stringWidth(this.font, this.text) + (Canvas.imageWidth(564) * 3 >> 1) - this.width;
                             if (this.scrollLimit < 0) {
                                 this.scrollLimit = 0;
                             } else {
@@ -456,7 +456,7 @@ public final class Widget {
                 int lineOffset = 0;
 
                 canvas.setFont(this.font);
-                canvas.textColor = this.color;
+                canvas.fontPalette = this.color;
 
                 int top = canvas.getClipY() + this.padding;
                 int bottom = canvas.getClipY() + canvas.getClipHeight() - this.trailing;
@@ -472,9 +472,9 @@ public final class Widget {
                     int lineX = this.inset;
                     int maxWidth = this.width - this.margin - this.inset;
 
-                    if (this.icon != -1 && lineOffset < Canvas.imageWidth(this.icon) + (this.padding << 1)) {
-                        maxWidth -= this.inset + Canvas.imageHeight(this.icon);
-                        lineX += this.inset + Canvas.imageHeight(this.icon);
+                    if (this.icon != -1 && lineOffset < Canvas.imageHeight(this.icon) + (this.padding << 1)) {
+                        maxWidth -= this.inset + Canvas.imageWidth(this.icon);
+                        lineX += this.inset + Canvas.imageWidth(this.icon);
                     }
 
                     // Uses the ends that layout stored, so layout must have run on the current
@@ -504,7 +504,7 @@ public final class Widget {
                     lineOffset += this.glyphAdvance;
                 }
 
-                canvas.textColor = -1;
+                canvas.fontPalette = -1;
                 break;
             }
 
@@ -519,12 +519,12 @@ public final class Widget {
                     case 1:
                     case 4: {
                         if (this.offsetY > 0) {
-                            this.scrollBar.draw(canvas, x + Canvas.imageHeight(564) * 3 / 4, rowY - (Canvas.imageWidth(564) >> 1));
+                            this.scrollBar.draw(canvas, x + Canvas.imageWidth(564) * 3 / 4, rowY - (Canvas.imageHeight(564) >> 1));
                         } else {
-                            canvas.drawImage(564, x + Canvas.imageHeight(564) * 3 / 4, rowY, 3);
+                            canvas.drawImage(564, x + Canvas.imageWidth(564) * 3 / 4, rowY, 3);
                         }
 
-                        canvas.drawString(this.text, x + Canvas.imageHeight(564) * 3 / 2, rowY, 6);
+                        canvas.drawString(this.text, x + Canvas.imageWidth(564) * 3 / 2, rowY, 6);
 
                         // The option area starts at five-eighths of the width; with a width of 240
                         // that is 120 + 30 = 150.
@@ -535,7 +535,7 @@ public final class Widget {
                             canvas.drawImage(565, arrowX, rowY, 6);
                         }
 
-                        int textX = arrowX + Canvas.imageHeight(565);
+                        int textX = arrowX + Canvas.imageWidth(565);
                         String current = this.optionLabels[this.selectedIndex];
                         canvas.drawString(current, textX, rowY, 6);
 
@@ -544,21 +544,21 @@ public final class Widget {
                             canvas.drawImage(566, afterX, rowY, 6);
                         }
 
-                        canvas.outlineColor = 0;
+                        canvas.textColor = 0;
                         break;
                     }
                     // Right-aligned layout mirrors the left one, placing arrows and option text
                     // leftward from mid-width.
                     case 8: {
-                        canvas.drawImage(0, x + this.width - Canvas.imageHeight(564) * 3 / 4, y, 24);
-                        canvas.drawString(this.text, x + this.width - Canvas.imageHeight(564) * 3 / 2, rowY, 10);
+                        canvas.drawImage(0, x + this.width - Canvas.imageWidth(564) * 3 / 4, y, 24);
+                        canvas.drawString(this.text, x + this.width - Canvas.imageWidth(564) * 3 / 2, rowY, 10);
 
                         int arrowX = this.width >> 1;
                         if (this.selectedIndex < this.optionLabels.length - 1) {
                             canvas.drawImage(566, arrowX, rowY, 10);
                         }
 
-                        int textX = arrowX - Canvas.imageHeight(566);
+                        int textX = arrowX - Canvas.imageWidth(566);
                         String current = this.optionLabels[this.selectedIndex];
                         canvas.drawString(current, textX, rowY, 10);
 
@@ -567,11 +567,11 @@ public final class Widget {
                             canvas.drawImage(565, afterX, rowY, 10);
                         }
 
-                        canvas.outlineColor = 0;
+                        canvas.textColor = 0;
                         break;
                     }
                     default:
-                        canvas.outlineColor = 0;
+                        canvas.textColor = 0;
                 }
                 break;
             }
@@ -589,13 +589,13 @@ public final class Widget {
                      canvas.drawString(this.secondaryText, x + this.width - 5, y, 24);
                  }
 
-                 canvas.textColor = -1;
+                 canvas.fontPalette = -1;
                  break;
 
             case WIDGET_SPACER:
-                canvas.strokeWidth = 1;
-                canvas.fillColor = 16777215;
-                canvas.fillBar(x + 2, y + this.offsetY, this.width - 4, 2);
+                canvas.style = 1;
+                canvas.color = 16777215;
+                canvas.fillRect(x + 2, y + this.offsetY, this.width - 4, 2);
                 break;
 
             case WIDGET_IMAGE:
@@ -603,15 +603,15 @@ public final class Widget {
                 break;
 
             case WIDGET_SEGMENTS: {
-                canvas.bgColor = 11250110;
-                canvas.strokeWidth = 3;
+                canvas.strokeColor = 11250110;
+                canvas.style = 3;
                 canvas.setFont(3);
 
                 int startX = x + 4;
                 for (int i = 0; i < 7; i++) {
                     int rowTop = y;
                     canvas.drawString(StringTable.getString(267 + i), startX + (this.segmentWidth >> 1), rowTop, 17);
-                    int dotY = rowTop + (Canvas.getFontHeight(3) + 2);
+                    int dotY = rowTop + (Canvas.fontHeight(3) + 2);
 
                     for (int dot = 0; dot < this.segmentSizes[i]; dot++) {
                         int dotColor = 7631491;
@@ -623,12 +623,12 @@ public final class Widget {
                         } else if (i == this.activeRow) {
                             if (dot < this.activeColumn) {
                                 dotColor = 16777215;
-                            } else if (dot == this.activeColumn && Game.getTicks() % 500 < 250) {
+                            } else if (dot == this.activeColumn && Game.currentTimeMillis() % 500 < 250) {
                                 dotColor = 65280;
                             }
                         }
 
-                        canvas.fillColor = dotColor;
+                        canvas.color = dotColor;
                         canvas.fillRoundRect(startX, dotY, this.segmentWidth, 7, 4, 4);
                         // Dots are 7 pixels tall with a 2-pixel gap, matching the height that
                         // layout reserves.
@@ -642,7 +642,7 @@ public final class Widget {
                 break;
         }
 
-        canvas.outlineColor = 0;
+        canvas.textColor = 0;
     }
 
     // Factory: button widget (type 0), optionally with a per-character slide-in animation.
@@ -664,7 +664,7 @@ public final class Widget {
 
             // The row ends at screen width minus the icon's extent; characters are packed leftward
             // from there to give each one its resting x.
-            int pos = widget.upperBound = Screen.getWidth() - Canvas.imageHeight(564);
+            int pos = widget.upperBound = Screen.getScreenHeight() - Canvas.imageWidth(564);
             for (int i = length - 1; i >= 0; i--) {
                 widget.charOffsets[i] = 0;
                 pos -= Canvas.stringWidth(font, widget.text.charAt(i));
@@ -683,7 +683,7 @@ public final class Widget {
         // Both interactive row kinds need this effect, because update and draw call it without a
         // null check.
         widget.scrollBar = new Effect(19);
-        widget.scrollBar.setEnabled(true);
+        widget.scrollBar.start(true);
         return widget;
     }
 
@@ -739,7 +739,7 @@ public final class Widget {
         widget.setFont(font);
         widget.color = color;
         widget.scrollBar = new Effect(19);
-        widget.scrollBar.setEnabled(true);
+        widget.scrollBar.start(true);
         return widget;
     }
 
@@ -762,10 +762,10 @@ public final class Widget {
     public static final Widget createImage(int imageId) {
         Widget widget;
         (widget = new Widget(WIDGET_IMAGE)).imageId = imageId;
-        widget.height = Canvas.imageWidth(imageId);
-        // Width and height take the image's two measures in crossed order, matching how layout
-        // sizes image rows.
-        widget.width = Canvas.imageHeight(imageId);
+        widget.height = Canvas.imageHeight(imageId);
+        // Height is the image's height and width its width (imageHeight, imageWidth), matching
+        // how layout sizes image rows.
+        widget.width = Canvas.imageWidth(imageId);
         return widget;
     }
 
