@@ -54,7 +54,7 @@ public final class Input implements Scene {
 	public int[] lapCounts = new int[Tables.tileCountY];
 	public int[] slotOrderIdx = new int[Tables.tileCountY];
 	public int[] rankOrder = new int[Tables.tileCountY];
-	private MenuScreen menu;
+	private OptionsScreen menu;
 	private int speedLimit;
 	private int penaltyFrames;
 	public static boolean slowMotion;
@@ -112,7 +112,7 @@ public final class Input implements Scene {
 		rankBuffer = new StringBuffer(rankPrefix);
 		lapNumBuffer = new StringBuffer(lapPrefix);
 		pitBuffer = new StringBuffer(100);
-		menu = new MenuScreen(this, null);
+		menu = new OptionsScreen(this, null);
 		drawOrder = new int[Tables.tileCountY];
 	}
 
@@ -221,53 +221,53 @@ public final class Input implements Scene {
 	public final void updateGame() {
 		if (raceOver) {
 			if (levelIndex == 1) {
-				// lapTimes holds tileCountY entries per stage, and row 7 accumulates totals across
-				// stages. Points go by finishing position to the car at that position.
-				int stageOffset = Tables.tileCountY * Scoreboard.stageIndex;
+				// data holds tileCountY entries per level, and row 7 accumulates totals across
+				// levels. Points go by finishing position to the car at that position.
+				int stageOffset = Tables.tileCountY * Progress.currentLevel;
 
 				for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
-					if (Scoreboard.stageIndex >= 4 &&
-							Scoreboard.stageLap == lapsPerStop[Scoreboard.stageIndex] - 1) {
-						Scoreboard.lapTimes[stageOffset + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
-						Scoreboard.lapTimes[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
+					if (Progress.currentLevel >= 4 &&
+							Progress.stage == lapsPerStop[Progress.currentLevel] - 1) {
+						Progress.data[stageOffset + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
+						Progress.data[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
 					} else {
-						Scoreboard.lapTimes[stageOffset + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
-						Scoreboard.lapTimes[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
+						Progress.data[stageOffset + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
+						Progress.data[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
 					}
 				}
 
-				// After lapsPerStop laps the stage advances and stageLap returns to 0.
-				++Scoreboard.stageLap;
-				if (Scoreboard.stageLap == lapsPerStop[Scoreboard.stageIndex]) {
-					++Scoreboard.stageIndex;
-					Scoreboard.stageLap = 0;
-					Scoreboard.pauseFrames = 120;
+				// After lapsPerStop races the level advances and stage returns to 0.
+				++Progress.stage;
+				if (Progress.stage == lapsPerStop[Progress.currentLevel]) {
+					++Progress.currentLevel;
+					Progress.stage = 0;
+					Progress.credits = 120;
 				}
 
 				// Player bonus for finishing first, second or third.
 				if (rankOrder[0] == 0) {
-					Scoreboard.score += 500;
+					Progress.money += 500;
 				}
 
 				if (rankOrder[1] == 0) {
-					Scoreboard.score += 250;
+					Progress.money += 250;
 				}
 
 				if (rankOrder[2] == 0) {
-					Scoreboard.score += 100;
+					Progress.money += 100;
 				}
 
 				for (int iVehCircle = 0; iVehCircle < 8; ++iVehCircle) {
-					// A stage that just rolled over starts with cleared energy levels. Otherwise
-					// the player's levels carry on.
-					if (Scoreboard.stageLap == 0) {
-						Scoreboard.energyLevels[iVehCircle] = 0;
+					// A level that just rolled over starts with cleared upgrade levels. Otherwise
+					// the player's damage levels carry on.
+					if (Progress.stage == 0) {
+						Progress.upgradeLevels[iVehCircle] = 0;
 					} else {
-						Scoreboard.energyLevels[iVehCircle] = cars[0].getEnergyLevel(iVehCircle);
+						Progress.upgradeLevels[iVehCircle] = cars[0].getEnergyLevel(iVehCircle);
 					}
 				}
 
-				Scoreboard.commit();
+				Progress.save();
 			}
 
 			for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
@@ -279,6 +279,8 @@ public final class Input implements Scene {
 			Framework.h = false;
 			Framework.g = false;
 		}
+		// Link mode (set by Quit race with a link, OptionsScreen.setState) ends with the race.
+		Framework.linkMode = false;
 
 		// Always reached, whether or not the race is over.
 		Game.setNextScreen(new TutorialScene(3));
@@ -300,7 +302,7 @@ public final class Input implements Scene {
 				if (!raceOver) {
 					// Framework.b_4 is scaled by 1000 here and compared against raceTimer
 					// milliseconds in drawStats.
-					if (this.state == STATE_COUNTDOWN && Framework.f) {
+					if (this.state == STATE_COUNTDOWN && Framework.timeLimited) {
 						System.currentTimeMillis();
 						Framework.c_4 = Framework.b_4 * 1000;
 						Framework.g = false;
@@ -388,16 +390,16 @@ public final class Input implements Scene {
 				if (countdown > 1) {
 					--countdown;
 				} else if (countdown == 1) {
-					if (Game.hud.owner) {
-						Game.hud.setDuration(9);
+					if (Game.hud.effectsEnabled) {
+						Game.hud.playEffect(9);
 					}
 					effectTimer.start();
-					finishWidget.setActive(false);
+					finishWidget.start(false);
 					countdown = 0;
 				} else {
 					// dt * 41 >> 6 is about 0.64 dt, so 100 ms gives 64.
-					finishWidget.setProgress(dt * 41 >> 6);
-					if (!finishWidget.done) {
+					finishWidget.update(dt * 41 >> 6);
+					if (!finishWidget.running) {
 						effectTimer.reset();
 
 						for (int iVehCircle = 1; iVehCircle < carCount; ++iVehCircle) {
@@ -405,17 +407,17 @@ public final class Input implements Scene {
 							cars[iVehCircle].speed = cars[iVehCircle].accelRate >> 3;
 						}
 
-						countdownWidget.setActive(false);
+						countdownWidget.start(false);
 						setState(STATE_RUNNING);
 					}
 				}
 				break;
 			case STATE_RUNNING:
-				headerWidget.setProgress(dt);
-				timerWidget.setProgress(dt);
-				warningWidget.setProgress(dt);
-				resultWidget.setProgress(dt);
-				countdownWidget.setProgress(dt);
+				headerWidget.update(dt);
+				timerWidget.update(dt);
+				warningWidget.update(dt);
+				resultWidget.update(dt);
+				countdownWidget.update(dt);
 				tick(dt);
 				break;
 			case STATE_MENU:
@@ -538,8 +540,8 @@ public final class Input implements Scene {
 				if (MathUtil.abs(cars[currentSlot].centerX() - towerX >> 10) < 15 && MathUtil.abs(cars[currentSlot].centerY() - towerY >> 10) < 15) {
 					cars[currentSlot].setEffect(effectType);
 
-					if (currentSlot == 0 && Game.hud.owner && !raceOver) {
-						Game.hud.setDuration(15);
+					if (currentSlot == 0 && Game.hud.effectsEnabled && !raceOver) {
+						Game.hud.playEffect(15);
 					}
 
 					track.removeTower(iVehCircle);
@@ -594,20 +596,20 @@ public final class Input implements Scene {
 		countdownWidget.reset();
 		if (lastLap) {
 			if (!Game.isTrialMode() || playMode == 1) {
-				if (Game.hud.owner) {
-					Game.hud.setDuration(1);
+				if (Game.hud.effectsEnabled) {
+					Game.hud.playEffect(1);
 				}
 
-				warningWidget.setActive(false);
+				warningWidget.start(false);
 			}
 
-			timerWidget.setActive(true);
+			timerWidget.start(true);
 		} else {
-			if (Game.hud.owner) {
-				Game.hud.setDuration(2);
+			if (Game.hud.effectsEnabled) {
+				Game.hud.playEffect(2);
 			}
 
-			resultWidget.setActive(false);
+			resultWidget.start(false);
 		}
 	}
 
@@ -702,16 +704,16 @@ public final class Input implements Scene {
 		// -1 means no energy level changed. It is cleared below once consumed.
 		if (cars[0].changedIndex != -1) {
 			int energyLevel = cars[0].getEnergyLevel(cars[0].changedIndex);
-			if (Game.hud.owner && !raceOver) {
+			if (Game.hud.effectsEnabled && !raceOver) {
 				switch (energyLevel) {
 					case 1:
-						Game.hud.setDuration(6);
+						Game.hud.playEffect(6);
 						break;
 					case 2:
-						Game.hud.setDuration(7);
+						Game.hud.playEffect(7);
 						break;
 					case 3:
-						Game.hud.setDuration(8);
+						Game.hud.playEffect(8);
 						break;
 				}
 			}
@@ -724,8 +726,8 @@ public final class Input implements Scene {
 			// Only slots 1 and 4 reaching level 2 or more start a boost. The player then brakes
 			// until the presses run out.
 			if ((lastPitSlot == 1 || lastPitSlot == 4) && energyLevel >= 2) {
-				// A boost needs 1 press when flags[10] is 1, otherwise 3 to 5.
-				boostFrames = Scoreboard.flags[10] == 1 ? 1 : 3 + RandomUtil.nextNonNegative() % 3;
+				// A boost needs 1 press when ownedFlags[10] is 1, otherwise 3 to 5.
+				boostFrames = Progress.ownedFlags[10] == 1 ? 1 : 3 + RandomUtil.nextNonNegative() % 3;
 				boosting = true;
 				cars[0].startBraking();
 			}
@@ -771,25 +773,25 @@ public final class Input implements Scene {
 		switch (state) {
 			case Input.STATE_COUNTDOWN:
 				drawWorld(canvas);
-				finishWidget.drawAt(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+				finishWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
 				break;
 			case Input.STATE_RUNNING:
 				if (Framework.g) {
 					Framework.h = true;
 					onPause();
-					MenuScreen.changeState(menu, 6);
+					OptionsScreen.setState(menu, 6);
 				}
 
 				drawWorld(canvas);
 				if (raceOver) {
 					canvas.setFont(4);
 					if (lastLap) {
-						timerWidget.drawAt(canvas, cars[0].screenX(), cars[0].screenY());
+						timerWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
 						if (!Game.isTrialMode() || playMode == 1) {
-							warningWidget.drawAt(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+							warningWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
 						}
 					} else {
-						resultWidget.drawAt(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+						resultWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
 					}
 
 					if (!Game.isTrialMode()) {
@@ -811,7 +813,7 @@ public final class Input implements Scene {
 						}
 					}
 
-					countdownWidget.drawAt(canvas, cars[0].screenX(), cars[0].screenY());
+					countdownWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
 				}
 				break;
 			case Input.STATE_MENU:
@@ -823,17 +825,17 @@ public final class Input implements Scene {
 
 	/** Render HUD sprites and text. */
 	private void drawHud(Canvas canvas) {
-		int playerWidth = Canvas.fontWidth(4, StringTable.getString(169));
-		int speedWidth = Canvas.fontWidth(3, StringTable.getString(170));
+		int playerWidth = Canvas.stringWidth(4, StringTable.getString(169));
+		int speedWidth = Canvas.stringWidth(3, StringTable.getString(170));
 		int totalWidth = Canvas.imageWidth(602) / 2;
 		int textWidth = playerWidth > speedWidth ? playerWidth : speedWidth;
 		int iWorldXShifted = Screen.getScreenHeight() - (totalWidth + textWidth) >> 1;
 		int startX = iWorldXShifted + Canvas.imageWidth(602) / 2;
 
-		if (!headerWidget.done) {
+		if (!headerWidget.running) {
 			headerWidget.drawIdle(canvas, startX, Screen.getScreenWidth() >> 1);
 		} else {
-			headerWidget.drawAt(canvas, startX, Screen.getScreenWidth() >> 1);
+			headerWidget.draw(canvas, startX, Screen.getScreenWidth() >> 1);
 		}
 
 		startX += Canvas.imageWidth(602) / 2;
@@ -851,7 +853,7 @@ public final class Input implements Scene {
 		}
 
 		canvas.drawImage(490, 0, Screen.getScreenWidth(), 36);
-		if (cars[0].hasEffect(3)) {
+		if (cars[0].isActive(3)) {
 			canvas.drawImage(491, 0,
 					Screen.getScreenWidth(), 36);
 		}
@@ -891,7 +893,7 @@ public final class Input implements Scene {
 
 				if (blinkFlag) {
 					canvas.color = stripeColors[lastPitType];
-					canvas.fillMode = 1;
+					canvas.style = 1;
 					if (lastPitType != 4) {
 						canvas.drawImage(492 + lastPitSlot + 8 * lastPitType, 0, Screen.getScreenWidth(), 36);
 					}
@@ -901,7 +903,7 @@ public final class Input implements Scene {
 
 		canvas.setFont(3);
 		int minutes, seconds, millis;
-		if (Framework.f && raceTimer.elapsed() >= Framework.b_4 * 1000) {
+		if (Framework.timeLimited && raceTimer.elapsed() >= Framework.b_4 * 1000) {
 			minutes = Framework.b_4 / 60;
 			seconds = Framework.b_4 % 60 / 1000;
 			millis = Framework.b_4 % 60 % 1000;
@@ -984,10 +986,10 @@ public final class Input implements Scene {
 						break;
 					case -6:
 						if (raceOver) {
-							if (Framework.d) {
+							if (Framework.demoMode) {
 								Framework.h = true;
 								onPause();
-								MenuScreen.changeState(menu, 6);
+								OptionsScreen.setState(menu, 6);
 							} else {
 								updateGame();
 							}
@@ -1003,27 +1005,27 @@ public final class Input implements Scene {
 						if ((!raceOver || bonusTimer.elapsed() <= 5000)) {
 							if (boosting) {
 								--boostFrames;
-								headerWidget.advance(3);
+								headerWidget.start(false);
 								boosting = boostFrames > 0;
 
-								if (Game.hud.owner && !raceOver) {
-									Game.hud.setDuration(boosting ? 18 : 17);
+								if (Game.hud.effectsEnabled && !raceOver) {
+									Game.hud.playEffect(boosting ? 18 : 17);
 								}
 
 								// On the last press the player's motion is zeroed and control code
 								// 1027 is set.
 								if (!boosting) {
 									cars[0].speed = 0;
-									cars[0].applySpeed = 0;
-									cars[0].driftAmount = 0;
+									cars[0].spinSpeed = 0;
+									cars[0].velocity = 0;
 									cars[0].setControlCode(1027);
 								}
 							}
 						} else {
-							if (Framework.d) {
+							if (Framework.demoMode) {
 								Framework.h = true;
 								onPause();
-								MenuScreen.changeState(menu, 6);
+								OptionsScreen.setState(menu, 6);
 							} else {
 								updateGame();
 							}

@@ -76,7 +76,7 @@ public final class Level {
     /**
      * The parameter d is not read here. All data comes from the resources chosen by levelIndex.
      */
-    public Level(int levelIndex, LevelData d) {
+    public Level(int levelIndex, Input d) {
         this.tileDirection = -1;
 
         applyLevelConfig(levelIndex);
@@ -172,8 +172,8 @@ public final class Level {
         this.maxScrollY = this.pixelHeight << 10;
 
         // Calculate visible area in tiles
-        Level.visibleRows = (Screen.getHeight() / 24) + 2;
-        Level.visibleCols = (Screen.getWidth() / 24) + 2;
+        Level.visibleRows = (Screen.getScreenWidth() / 24) + 2;
+        Level.visibleCols = (Screen.getScreenHeight() / 24) + 2;
 
         // Calculate total tile count
         Level.tileCount = this.mapWidth * this.mapHeight;
@@ -186,7 +186,7 @@ public final class Level {
      */
     private void loadTiles() {
         try {
-            byte[] data = Resources.readResource(this.headerResId);
+            byte[] data = Resources.loadBytes(this.headerResId);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
@@ -217,13 +217,13 @@ public final class Level {
     }
 
     /**
-     * The first part, spawns and one path, is only parsed when the game is not paused. A paused
+     * The first part, spawns and one path, is only parsed outside trial mode. A trial-mode
      * read leaves the stream positioned at the spawn data, so the later skip(12) and route records
      * are read from the wrong offset.
      */
     private void loadSpawns() {
         try {
-            byte[] data = Resources.readResource(this.pathResId);
+            byte[] data = Resources.loadBytes(this.pathResId);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
@@ -233,7 +233,7 @@ public final class Level {
 
                 this.spawnXs = new int[this.spawnCount];
                 this.spawnYs = new int[this.spawnCount];
-                if (!Game.isPaused()) {
+                if (!Game.isTrialMode()) {
                     for (int i = 0; i < this.spawnCount; i++) {
                         dataInputStream.skip(1L);
                         // Tile coordinates become the fixed-point tile centre. Tile 2 gives
@@ -331,13 +331,13 @@ public final class Level {
     private final void drawSprites(Canvas canvas, int[] ids, int[] xs, int[] ys) {
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
-            int w = Canvas.spriteWidth(410 + id);
-            int h = Canvas.spriteHeight(410 + id);
+            int w = Canvas.imageWidth(410 + id);
+            int h = Canvas.imageHeight(410 + id);
             int x = xs[i] - (w >> 1);
             int y = ys[i] - (h >> 1);
             x -= this.scrollX;
             y -= this.scrollY;
-            if (x > -w && x < Screen.getWidth() && y > -h && y < Screen.getHeight()) {
+            if (x > -w && x < Screen.getScreenHeight() && y > -h && y < Screen.getScreenWidth()) {
                 if (id >= 12 && id < 20) {
                     if (Level.animFrame == 0) {
                         canvas.drawImage(410 + id, x, y, 20);
@@ -390,7 +390,7 @@ public final class Level {
                 if (index < tileCount) {
                     int flag = this.tiles[index];
                     if (flag != 0) {
-                        if (drawX < Screen.getWidth() && drawY < Screen.getHeight()) {
+                        if (drawX < Screen.getScreenHeight() && drawY < Screen.getScreenWidth()) {
                             canvas.drawImage(this.tileSpriteBase + flag, drawX, drawY, 20);
                         }
                     }
@@ -413,10 +413,10 @@ public final class Level {
         // In mode 2 this is a debug overlay. Path points are taken as pairs that form boxes,
         // numbered and linked in a ring. pathLengths[0] must be even, or index i+1 goes out of
         // bounds.
-        if (!Game.isPaused()) {
+        if (!Game.isTrialMode()) {
             if (Tables.mode == 2) {
                 canvas.color = 0xFF0000;
-                canvas.lineWidth = 1;
+                canvas.style = 1;
 
                 for (int i = 0; i < this.pathLengths[0] >> 1; i++) {
 
@@ -436,12 +436,12 @@ public final class Level {
                     int y2 = this.pathYs[0][i + 1] - this.cameraY >> 10;
 
                     canvas.strokeColor = 0xFF0000;
-                    canvas.lineWidth = 2;
-                    canvas.drawRect(MathUtil.min(x1, x2), MathUtil.min(y1, y2), MathUtil.abs(x1 - x2),
+                    canvas.style = 2;
+                    canvas.fillRect(MathUtil.min(x1, x2), MathUtil.min(y1, y2), MathUtil.abs(x1 - x2),
                                     MathUtil.abs(y1 - y2));
 
                     canvas.color = 0xFF0000;
-                    canvas.lineWidth = 1;
+                    canvas.style = 1;
 
                     canvas.fillRect((x1 + x2 >> 1) - 5, (y1 + y2 >> 1) - 5, 10, 10);
 
@@ -469,22 +469,22 @@ public final class Level {
      * max - screen] on each axis. This method also ticks towers and the animation.
      */
     public final void scrollBy(int x, int y, int dt) {
-        int W = (this.cameraX + x) - (this.cameraX + (Screen.getWidth() << 10 >> 1));
-        int H = (this.cameraY + y) - (this.cameraY + (Screen.getHeight() << 10 >> 1));
+        int W = (this.cameraX + x) - (this.cameraX + (Screen.getScreenHeight() << 10 >> 1));
+        int H = (this.cameraY + y) - (this.cameraY + (Screen.getScreenWidth() << 10 >> 1));
 
         if (W < 0) {
             this.cameraX = 0;
-        } else if (W + (Screen.getWidth() << 10) < this.maxScrollX) {
+        } else if (W + (Screen.getScreenHeight() << 10) < this.maxScrollX) {
             this.cameraX = W;
         } else {
-            this.cameraX = this.maxScrollX - (Screen.getWidth() << 10);
+            this.cameraX = this.maxScrollX - (Screen.getScreenHeight() << 10);
         }
         if (H < 0) {
             this.cameraY = 0;
-        } else if (H + (Screen.getHeight() << 10) < this.maxScrollY) {
+        } else if (H + (Screen.getScreenWidth() << 10) < this.maxScrollY) {
             this.cameraY = H;
         } else {
-            this.cameraY = this.maxScrollY - (Screen.getHeight() << 10);
+            this.cameraY = this.maxScrollY - (Screen.getScreenWidth() << 10);
         }
         this.scrollX = this.cameraX >> 10;
         this.scrollY = this.cameraY >> 10;
@@ -547,54 +547,54 @@ public final class Level {
                 if (this.southTile == 3 && this.eastTile == 26 || this.southTile == 26 && this.eastTile == 4
                     || this.southTile == 3 && this.eastTile == 4 || this.southTile == 19 && this.eastTile == 4
                     || this.southTile == 3 && this.eastTile == 18) {
-                    this.tileDirection = (Tables.tileTable[this.southTile][0] + Tables.tileTable[this.eastTile][0]) >> 1;
+                    this.tileDirection = (Tables.levelSettings[this.southTile][0] + Tables.levelSettings[this.eastTile][0]) >> 1;
                 } else if (this.southTile == 26 && this.eastTile == 26 || this.southTile == 19 && this.eastTile == 18
                     || this.southTile == 27 && this.westTile == 27 || this.southTile == 20 && this.westTile == 21) {
-                        this.tileDirection = Tables.tileTable[this.southTile][0];
+                        this.tileDirection = Tables.levelSettings[this.southTile][0];
                     } else if (this.southTile == 5 && this.westTile == 27 || this.southTile == 27 && this.westTile == 4
                                || this.southTile == 5 && this.westTile == 4 || this.southTile == 20 && this.westTile == 4
                                || this.southTile == 5 && this.westTile == 21) {
-                        this.tileDirection = (Tables.tileTable[this.southTile][0] + Tables.tileTable[this.westTile][0]) >> 1;
+                        this.tileDirection = (Tables.levelSettings[this.southTile][0] + Tables.levelSettings[this.westTile][0]) >> 1;
                     }
             } else if (this.northTile == 3 && this.eastTile == 29 || this.northTile == 3 && this.eastTile == 2
                        || this.northTile == 3 && this.eastTile == 22) {
                 // The value 360*1024 is averaged with the east angle, which appears to be fixed
                 // point degrees << 10, so the wrap at 0/360 degrees is taken into account.
-                this.tileDirection = (Tables.tileTable[this.eastTile][0] + 360 * 1024) >> 1;
+                this.tileDirection = (Tables.levelSettings[this.eastTile][0] + 360 * 1024) >> 1;
             } else if (this.northTile == 29 && this.eastTile == 2 || this.northTile == 23 && this.eastTile == 2) {
-                this.tileDirection = (Tables.tileTable[this.northTile][0] + Tables.tileTable[this.eastTile][0]) >> 1;
+                this.tileDirection = (Tables.levelSettings[this.northTile][0] + Tables.levelSettings[this.eastTile][0]) >> 1;
             } else if (this.northTile == 29 && this.eastTile == 29 || this.northTile == 23 && this.eastTile == 22
                        || this.northTile == 28 && this.westTile == 28 || this.northTile == 24 && this.westTile == 25) {
-                this.tileDirection = Tables.tileTable[this.northTile][0];
+                this.tileDirection = Tables.levelSettings[this.northTile][0];
             } else if (this.northTile == 28 && this.westTile == 2 || this.northTile == 5 && this.westTile == 28
                        || this.northTile == 5 && this.westTile == 2 || this.northTile == 24 && this.westTile == 2
                        || this.northTile == 5 && this.westTile == 25) {
-                this.tileDirection = (Tables.tileTable[this.northTile][0] + Tables.tileTable[this.westTile][0]) >> 1;
+                this.tileDirection = (Tables.levelSettings[this.northTile][0] + Tables.levelSettings[this.westTile][0]) >> 1;
             }
         } else if (type == 1) {
             this.tileDirection = -1;
             this.blocked = false;
         } else if (type <= 5) {
             this.blocked = true;
-            this.tileDirection = Tables.tileTable[type][0];
+            this.tileDirection = Tables.levelSettings[type][0];
         } else {
             // Which side of the tile's edge line the point lies on
-            int offset = Tables.tileTable[type][1];
-            int mask = Tables.tileTable[type][2];
+            int offset = Tables.levelSettings[type][1];
+            int mask = Tables.levelSettings[type][2];
             int originX = (cx * 24) << 10;
             int originY = (cy * 24) << 10;
-            int deltaX = MathUtil.clamp(Tables.tileTable[type][3], 24 * 1024);
-            int deltaY = MathUtil.clamp(Tables.tileTable[type][4], 24 * 1024);
+            int deltaX = MathUtil.fixedMul(Tables.levelSettings[type][3], 24 * 1024);
+            int deltaY = MathUtil.fixedMul(Tables.levelSettings[type][4], 24 * 1024);
             originX += deltaX;
             originY += deltaY;
-            // The clamped offsets from the edge point are summed. A negative sum puts the point on
-            // the blocked side.
-            int distX = MathUtil.clamp(x - originX, offset);
-            int distY = MathUtil.clamp(y - originY, mask);
+            // The offsets from the edge point, scaled by the edge normal, are summed. A negative sum
+            // puts the point on the blocked side.
+            int distX = MathUtil.fixedMul(x - originX, offset);
+            int distY = MathUtil.fixedMul(y - originY, mask);
             int distANDD = distX + distY;
             if (distANDD < 0) {
                 this.blocked = true;
-                this.tileDirection = Tables.tileTable[type][0];
+                this.tileDirection = Tables.levelSettings[type][0];
             } else {
                 this.blocked = false;
                 this.tileDirection = -1;
@@ -622,11 +622,11 @@ public final class Level {
     private final void updateTowers(int dt) {
         for (int i = 0; i < this.towerSlots.length; i++) {
             if (this.towerSlots[i] != -1) {
-                this.towers[i][this.towerSlots[i]].advance(dt);
+                this.towers[i][this.towerSlots[i]].update(dt);
             }
         }
 
-        if (!Game.isPaused()) {
+        if (!Game.isTrialMode()) {
             this.spawnTimer += dt;
             // Every 14 s, when fewer than six towers exist, a random type 0..3 is placed at the
             // centre of a random tile of type 1. The search loops forever if the map has no type-1
@@ -650,7 +650,7 @@ public final class Level {
                     this.towerPositions[i][1] = y * 24 + 12 << 10;
                     this.towerCount++;
                     this.spawnTimer = 0;
-                    this.towers[i][t].activate(true);
+                    this.towers[i][t].start(true);
                 }
             }
         }
