@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import portinglib.Framework;
+
+/**
+ * Test helper: starts GameMIDlet in an in-process, headless MicroEmulator (memory RMS, 240x320,
+ * the system class loader, so that tests see the game's statics) and drives its view with keys
+ * as a player would. Each test class runs in a JVM of its own (see pom.xml).
+ */
+final class Emulator {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+  static GameView view;
+
+  /** Starts the MIDlet and waits until its loop runs. */
+  static void start() throws Exception {
+    Common common = (Common) field(new Headless(), "emulator");
+    common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "unnamed.GameMIDlet")),
+        new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    common.initMIDlet(true);
+    waitFor("MIDlet started", 10000, new Callable() {
+      public Object call() throws Exception {
+        return Boolean.valueOf(Framework.midlet != null && field(Framework.midlet, "view") != null);
+      }
+    });
+    view = (GameView) field(Framework.midlet, "view");
+  }
+
+  /** Starts the game and answers the first-run text and the sound prompt (sound off). */
+  static void startToMainMenu() throws Exception {
+    start();
+    waitForState(33);
+    press(SELECT);
+    waitForState(23);
+    press(DOWN);
+    press(SELECT);
+    waitForState(1);
+  }
+
+  /** A key press and release, with a few frames after each. */
+  static void press(int key) throws Exception {
+    view.keyPressed(key);
+    Thread.sleep(90);
+    view.keyReleased(key);
+    Thread.sleep(90);
+  }
+
+  static void hold(int key, int ms) throws Exception {
+    view.keyPressed(key);
+    Thread.sleep(ms);
+    view.keyReleased(key);
+    Thread.sleep(90);
+  }
+
+  static void waitFor(String what, long ms, Callable condition) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!((Boolean) condition.call()).booleanValue()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Waits until the menu shows the state, and gives it time to settle. */
+  static void waitForState(final int state) throws Exception {
+    waitFor("menu state " + state, 15000, new Callable() {
+      public Object call() throws Exception {
+        return Boolean.valueOf(menuState() == state && currentScene() == Game.sound);
+      }
+    });
+    Thread.sleep(400);
+  }
+
+  static int menuState() throws Exception {
+    return Game.sound == null ? -1 : ((Integer) field(Game.sound, "state")).intValue();
+  }
+
+  static Scene currentScene() throws Exception {
+    return (Scene) field(Game.class, "screen");
+  }
+
+  /** A field of the object (or of the class, for a static), private ones included. */
+  static Object field(Object target, String name) throws Exception {
+    Field f = declared(target, name);
+    return f.get(target instanceof Class ? null : target);
+  }
+
+  static void setField(Object target, String name, Object value) throws Exception {
+    declared(target, name).set(target instanceof Class ? null : target, value);
+  }
+
+  private static Field declared(Object target, String name) throws Exception {
+    Field f = (target instanceof Class ? (Class) target : target.getClass()).getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+}
