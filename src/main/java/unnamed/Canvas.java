@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -296,7 +293,7 @@ public final class Canvas {
    * Game.readResource, and the chunk's CRC is recomputed.
    */
   private static Image loadImage(int id, int palette) {
-    byte[] data = readAll(id);
+    byte[] data = Resources.read("/img/" + id + ".png");
     if (palette != -1) {
       // Chunks follow the 8-byte signature: u32 length, type, data, u32 CRC.
       int pos = 8;
@@ -316,28 +313,6 @@ public final class Canvas {
       }
     }
     return Image.createImage(data, 0, data.length);
-  }
-
-  private static byte[] readAll(int id) {
-    InputStream in = Canvas.class.getResourceAsStream("/img/" + id + ".png");
-    if (in == null) {
-      throw new IllegalArgumentException("image " + id);
-    }
-    try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[1024];
-      int n;
-      while ((n = in.read(buffer, 0, buffer.length)) != -1) {
-        out.write(buffer, 0, n);
-      }
-      return out.toByteArray();
-    } catch (IOException e) {
-      throw new IllegalArgumentException("image " + id);
-    } finally {
-      try {
-        in.close();
-      } catch (IOException ignored) {}
-    }
   }
 
   private static int readInt(byte[] data, int pos) {

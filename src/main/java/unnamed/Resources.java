@@ -13,9 +13,17 @@ public final class Resources {
    * Reads the whole resource. A missing or unreadable resource throws IllegalArgumentException.
    */
   public static byte[] loadBytes(int id) {
-    InputStream in = Resources.class.getResourceAsStream("/data/" + id + ".bin");
+    return read("/data/" + id + ".bin");
+  }
+
+  /**
+   * Reads a whole file from the class path; a missing or unreadable one throws
+   * IllegalArgumentException naming it.
+   */
+  static byte[] read(String path) {
+    InputStream in = Resources.class.getResourceAsStream(path);
     if (in == null) {
-      throw new IllegalArgumentException("resource " + id);
+      throw new IllegalArgumentException(path);
     }
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -26,7 +34,7 @@ public final class Resources {
       }
       return out.toByteArray();
     } catch (IOException e) {
-      throw new IllegalArgumentException("resource " + id);
+      throw new IllegalArgumentException(path);
     } finally {
       close(in);
     }
