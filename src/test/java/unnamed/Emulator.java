@@ -3,10 +3,13 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -20,12 +23,33 @@ import portinglib.Framework;
 final class Emulator {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
   static GameView view;
+  /** The URLs the MIDlet handed to platformRequest (the headless emulator only reports them). */
+  static final Vector requestedUrls = new Vector();
 
   /** Starts the MIDlet and waits until its loop runs. */
   static void start() throws Exception {
+    start(null);
+  }
+
+  /**
+   * As start(), running beforeLaunch (if not null) once the emulator and its record stores are
+   * up, before the MIDlet starts: e.g. Progress.save() for a save left by an earlier session.
+   */
+  static void start(Callable beforeLaunch) throws Exception {
+    Message.addListener(new MessageListener() {
+      public void showMessage(int level, String title, String text, Throwable t) {
+        String prefix = "MIDlet requests that the device handle the following URL: ";
+        if (text != null && text.startsWith(prefix)) {
+          requestedUrls.addElement(text.substring(prefix.length()));
+        }
+      }
+    });
     Common common = (Common) field(new Headless(), "emulator");
     common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "unnamed.GameMIDlet")),
         new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    if (beforeLaunch != null) {
+      beforeLaunch.call();
+    }
     common.initMIDlet(true);
     waitFor("MIDlet started", 10000, new Callable() {
       public Object call() throws Exception {
@@ -89,7 +113,7 @@ final class Emulator {
     return (Scene) field(Game.class, "screen");
   }
 
-  /** A field of the object (or of the class, for a static), private ones included. */
+  /** A field of the object (or of the class, for a static), private and inherited ones included. */
   static Object field(Object target, String name) throws Exception {
     Field f = declared(target, name);
     return f.get(target instanceof Class ? null : target);
@@ -100,8 +124,17 @@ final class Emulator {
   }
 
   private static Field declared(Object target, String name) throws Exception {
-    Field f = (target instanceof Class ? (Class) target : target.getClass()).getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
+    Class c = target instanceof Class ? (Class) target : target.getClass();
+    while (true) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        if ((c = c.getSuperclass()) == null) {
+          throw e;
+        }
+      }
+    }
   }
 }
