@@ -70,12 +70,22 @@ final class Emulator {
     waitForState(1);
   }
 
-  /** A key press and release, with a few frames after each. */
+  /** A key press and release, with a few frames after each; returns once the game handled them. */
   static void press(int key) throws Exception {
     view.keyPressed(key);
     Thread.sleep(90);
     view.keyReleased(key);
     Thread.sleep(90);
+    handled();
+  }
+
+  /** Waits until the game has taken every queued key event (it takes them once a frame). */
+  static void handled() throws Exception {
+    waitFor("the keys handled", 10000, new Callable() {
+      public Object call() throws Exception {
+        return Boolean.valueOf(Screen.rewinding || field(Game.game, "readIndex").equals(field(Game.game, "writeIndex")));
+      }
+    });
   }
 
   static void hold(int key, int ms) throws Exception {

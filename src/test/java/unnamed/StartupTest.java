@@ -108,15 +108,19 @@ public class StartupTest {
     press(DOWN);
     assertEquals("keys are ignored while suspended", Integer.valueOf(0), field(Game.sound, "selectedIndex"));
     display.setCurrent(view);
-    Thread.sleep(500);
-    assertTrue("showNotify alone keeps the overlay", Screen.rewinding);
-    view.keyReleased(SELECT);
-    waitFor("resume on a key release", 5000, new Callable() {
-      public Object call() {
-        return Boolean.valueOf(!Screen.rewinding);
+    waitFor("showNotify", 5000, new Callable() {
+      public Object call() throws Exception {
+        return field(Game.game, "replayQueued");
       }
     });
-    Thread.sleep(300);
+    assertTrue("showNotify alone keeps the overlay", Screen.rewinding);
+    view.keyReleased(SELECT);
+    // The resume drops the keys queued before it, on the next frame.
+    waitFor("resume on a key release", 5000, new Callable() {
+      public Object call() throws Exception {
+        return Boolean.valueOf(!Screen.rewinding && field(Game.game, "resetRequested").equals(Boolean.FALSE));
+      }
+    });
     assertEquals(1, menuState());
     assertEquals(background, pixel(2, 2));
     assertTrue("the music goes on", ((FakeAudio.Handler) musicClip()).running);
