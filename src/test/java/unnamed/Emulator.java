@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -79,6 +82,37 @@ final class Emulator {
       }
     });
     Thread.sleep(400);
+  }
+
+  /** The tag of the menu row under the cursor. */
+  static int selectedTag() throws Exception {
+    MenuList list = (MenuList) field(Game.sound, "screenPanel");
+    return list.getCell(((Integer) field(Game.sound, "selectedIndex")).intValue()).tag;
+  }
+
+  /** Moves the menu cursor down to the row with the tag, as a player would, and selects it. */
+  static void selectRow(int tag) throws Exception {
+    for (int i = 0; selectedTag() != tag; i++) {
+      if (i == 12) {
+        throw new AssertionError("no menu row " + tag);
+      }
+      press(DOWN);
+    }
+    press(SELECT);
+  }
+
+  /** Record 1 of the record store, or null when there is none. */
+  static byte[] record(String store) throws Exception {
+    try {
+      RecordStore rs = RecordStore.openRecordStore(store, false);
+      try {
+        return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+      } finally {
+        rs.closeRecordStore();
+      }
+    } catch (RecordStoreException e) {
+      return null;
+    }
   }
 
   static int menuState() throws Exception {

@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+import portinglib.Framework;
+
+/**
+ * The career is kept across runs: what the game saves in the record store "progress" is read
+ * back at the next start, which then skips the first-run text.
+ */
+public class CareerTest {
+  @Test
+  public void theNextStartGoesOnWithTheSavedCareer() throws Exception {
+    // The demo build blocks the championship's shops (and shows Buy instead of Play): switch it to
+    // the full game before the main menu is built.
+    Framework.demoMode = false;
+    Framework.levelLimited = false;
+    Framework.timeLimited = false;
+    // The first run shows the first-run text (startToMainMenu answers it); nothing is saved yet.
+    startToMainMenu();
+    assertNull(record("progress"));
+
+    // Buy the first item with the shop's money cheat (open while Game.paused is set, as the About
+    // screen's code sets it) and paint the car in the third colour; both save the career.
+    selectRow(2);
+    waitForState(2);
+    selectRow(-9);
+    waitForState(10);
+    selectRow(14);
+    waitForState(14);
+    Game.paused = true;
+    press('0');
+    waitFor("the money", 5000, () -> Progress.money == 1000);
+    press(SELECT);
+    waitForState(17);
+    press(SELECT);
+    waitForState(14);
+    int item = Tables.slotGroups[0][0];
+    int money = 1000 - Tables.unitCosts[item];
+    press(BACK);
+    waitForState(10);
+    selectRow(11);
+    waitForState(11);
+    press(RIGHT);
+    waitFor("the paint", 5000, () -> MenuScreen.levelIndex == 2);
+    press(SELECT);
+    waitForState(10);
+
+    // Quit through the menu: MicroEmulator goes on to its launcher.
+    press(BACK);
+    waitForState(2);
+    press(BACK);
+    waitForState(1);
+    press(BACK);
+    waitForState(6);
+    selectRow(-2);
+    waitFor("the game to quit", 10000, () -> MIDletBridge.getCurrentMIDlet() != Framework.midlet);
+
+    // The next start. Here the JVM, and with it MicroEmulator's memory record stores, lives on,
+    // so end the old loop and clear the flag its hidden view left set (a new VM starts without
+    // it), then let MicroEmulator start a new GameMIDlet.
+    view.stop();
+    Screen.rewinding = false;
+    Framework.midlet = null;
+    ((Common) field(Common.class, "instance")).initMIDlet(true);
+    waitFor("MIDlet started again", 10000, () -> Framework.midlet != null && field(Framework.midlet, "view") != null);
+    view = (GameView) field(Framework.midlet, "view");
+    waitFor("the first menu", 15000, () -> currentScene() == Game.sound && (menuState() == 23 || menuState() == 33));
+    assertEquals("the sound prompt, no first-run text", 23, menuState());
+    assertEquals(money, Progress.money);
+    assertEquals(1, Progress.ownedFlags[item]);
+    assertEquals(2, MenuScreen.levelIndex);
+    int from = Game.layoutTable[0][0];
+    int to = from + Game.layoutTable[0][1];
+    assertTrue("the paint applied", Arrays.equals(Arrays.copyOfRange(Game.resourceData[2], from, to), Arrays.copyOfRange(Game.staticData, from, to)));
+    press(DOWN);
+    press(SELECT);
+    waitForState(1);
+  }
+}

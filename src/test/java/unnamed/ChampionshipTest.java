@@ -1,0 +1,204 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import portinglib.Framework;
+
+/**
+ * The championship: a race from the level screen to the results, the points, prizes and damage
+ * kept in the career, the repair, the roll-over to the next level, the standings and the end.
+ */
+public class ChampionshipTest {
+  @BeforeClass
+  public static void boot() throws Exception {
+    // The demo build blocks the championship (and shows Buy instead of Play): switch it to the
+    // full game before the main menu is built, and let the race end go on to the results.
+    Framework.demoMode = false;
+    Framework.levelLimited = false;
+    Framework.timeLimited = false;
+    startToMainMenu();
+  }
+
+  /** Each test leaves the championship screens for the main menu. */
+  @After
+  public void toMainMenu() throws Exception {
+    for (int i = 0; i < 4 && menuState() != 1; i++) {
+      final int state = menuState();
+      press(BACK);
+      waitFor("a step back", 5000, () -> menuState() != state);
+    }
+  }
+
+  /** Main menu, Play, Championship: the level screen of Progress.currentLevel. */
+  private static void openChampionship() throws Exception {
+    selectRow(2);
+    waitForState(2);
+    selectRow(-9);
+  }
+
+  /** Input's state: 8 countdown, 5 running. */
+  private static int raceState() throws Exception {
+    return ((Integer) field(Game.menu, "state")).intValue();
+  }
+
+  /** Selects Start race on the level screen and waits for the countdown. */
+  private static void startRace() throws Exception {
+    selectRow(-3);
+    waitFor("the countdown", 20000, () -> currentScene() == Game.menu && raceState() == Input.STATE_COUNTDOWN);
+  }
+
+  /**
+   * Once the race runs, wrecks every opponent with the in-race cheat 1-2-3 (open while
+   * Game.paused is set, as the About screen's code 3-3-7-7-9-9-9 sets it), waits the 5 s after the
+   * end and presses 5 to go on to the results.
+   */
+  private static void winAndContinue() throws Exception {
+    waitFor("the race", 15000, () -> raceState() == Input.STATE_RUNNING);
+    Game.paused = true;
+    press('1');
+    press('2');
+    press('3');
+    waitFor("the race end", 5000, () -> Game.menu.raceOver);
+    assertTrue("won", Game.menu.lastLap);
+    waitFor("the continue prompt", 10000, () -> ((Timer) field(Game.menu, "bonusTimer")).elapsed() > 5000);
+    press('5');
+    waitForState(21);
+  }
+
+  @Test
+  public void aRaceScoresPaysKeepsTheDamageAndLeadsToTheNextRace() throws Exception {
+    Progress.reset();
+    byte[] saved = record("progress");
+    openChampionship();
+    waitForState(10);
+    assertEquals(Input.slotOrder[0], Game.sound.itemIconId);
+    startRace();
+    assertEquals("a championship race", 1, Game.menu.levelIndex);
+    assertEquals(Input.penaltyLevels[0], Game.menu.carCount);
+    // A crash into the front: its cell at half the cap is damage level 2.
+    Vehicle player = Game.menu.cars[0];
+    player.energy[0] = ((int[]) field(player, "energyMax"))[0] / 2;
+    winAndContinue();
+
+    assertEquals(0, Progress.currentLevel);
+    assertEquals(1, Progress.stage);
+    assertEquals("first prize", 500, Progress.money);
+    for (int place = 0; place < Game.menu.carCount; place++) {
+      int car = Game.menu.rankOrder[place];
+      assertEquals("level points of car " + car, Tables.waveDelays[place], Progress.data[car]);
+      assertEquals("total points of car " + car, Tables.waveDelays[place], Progress.data[7 * 8 + car]);
+    }
+    for (int part = 0; part < 8; part++) {
+      assertEquals("damage of part " + part, player.getEnergyLevel(part), Progress.upgradeLevels[part]);
+    }
+    assertEquals(2, Progress.upgradeLevels[0]);
+    byte[] results = record("progress");
+    assertFalse("saved", Arrays.equals(saved, results));
+
+    // The results list the places with their points and prizes, under the first prize's box;
+    // select closes the box, then shows the standings.
+    Widget first = listRow(0);
+    assertEquals("1. " + StringTable.getString(68), field(first, "text"));
+    assertEquals(Tables.waveDelays[0] + " " + StringTable.getString(156) + "/" + Tables.priceLabels[0], field(first, "secondaryText"));
+    assertEquals(Tables.priceLabels[0], field(Game.sound, "warningText"));
+    press(SELECT);
+    waitFor("the box closed", 5000, () -> field(Game.sound, "warningText") == null);
+    press(SELECT);
+    waitFor("the standings", 5000, () -> field(Game.sound, "confirmMode") == Boolean.TRUE);
+    press(SELECT);
+    waitForState(10);
+
+    // The level's second race; the damaged front offers the repair (5 credits a step).
+    selectRow(19);
+    waitForState(19);
+    press(FIRE);
+    waitFor("the repair", 5000, () -> Progress.credits == 115);
+    assertEquals(1, Progress.upgradeLevels[0]);
+    assertFalse("saved", Arrays.equals(results, record("progress")));
+  }
+
+  @Test
+  public void theLastRaceOfALevelStartsTheNextLevel() throws Exception {
+    // A saved career before the fourth and last race of level 4 (a derby of 7 cars), with a
+    // damaged front and credits spent on repairs.
+    Progress.reset();
+    Progress.currentLevel = 4;
+    Progress.stage = 3;
+    Progress.credits = 30;
+    Progress.upgradeLevels[0] = 2;
+    openChampionship();
+    waitForState(10);
+    startRace();
+    assertEquals("the damage carried in", 2, Game.menu.cars[0].getEnergyLevel(0));
+    winAndContinue();
+
+    assertEquals(5, Progress.currentLevel);
+    assertEquals(0, Progress.stage);
+    assertEquals(120, Progress.credits);
+    assertTrue("repaired", Arrays.equals(new int[8], Progress.upgradeLevels));
+    // The last race of levels 4 to 6 pays the bigger points.
+    for (int place = 0; place < Game.menu.carCount; place++) {
+      int car = Game.menu.rankOrder[place];
+      assertEquals("level points of car " + car, Tables.waveSpawnCounts[place], Progress.data[4 * 8 + car]);
+      assertEquals("total points of car " + car, Tables.waveSpawnCounts[place], Progress.data[7 * 8 + car]);
+    }
+
+    press(SELECT);
+    press(SELECT);
+    waitFor("the standings", 5000, () -> field(Game.sound, "confirmMode") == Boolean.TRUE);
+    assertEquals("the standings of the level just ended", 4, ((Integer) field(Game.sound, "pendingIndex")).intValue());
+    press(SELECT);
+    waitForState(10);
+    assertEquals(Input.slotOrder[5], Game.sound.itemIconId);
+    assertEquals("a race", 1, Game.sound.itemType);
+    assertEquals(Input.penaltyLevels[5], Game.sound.itemValue);
+  }
+
+  @Test
+  public void theStandingsListALevelBestFirst() throws Exception {
+    Progress.reset();
+    Progress.stage = 1;
+    int[] points = {1, 7, 0, 3, 9};
+    System.arraycopy(points, 0, Progress.data, 0, points.length);
+    selectRow(2);
+    waitForState(2);
+    selectRow(22);
+    waitForState(21);
+    int[] order = {4, 1, 3, 0, 2};
+    for (int row = 0; row < order.length; row++) {
+      Widget cell = listRow(row);
+      assertEquals((row + 1) + ". " + StringTable.getString(68 + order[row]), field(cell, "text"));
+      assertEquals(points[order[row]] + " " + StringTable.getString(156), field(cell, "secondaryText"));
+    }
+    // The next level has no results yet.
+    press(RIGHT);
+    waitFor("the next level", 5000, () -> StringTable.getString(212).equals(field(listRow(0), "text")));
+    press(BACK);
+    waitForState(2);
+  }
+
+  @Test
+  public void aFinishedChampionshipShowsTheEndText() throws Exception {
+    Progress.reset();
+    Progress.currentLevel = 7;
+    openChampionship();
+    waitForState(31);
+    press(SELECT);
+    waitForState(2);
+  }
+
+  /** A row of the results or standings list, under its blank head row. */
+  private static Widget listRow(int row) throws Exception {
+    MenuList list = (MenuList) field(field(Game.sound, "textPanel"), "list");
+    return list.getCell(row + 1);
+  }
+}
