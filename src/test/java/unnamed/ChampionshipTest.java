@@ -128,39 +128,40 @@ public class ChampionshipTest {
 
   @Test
   public void theLastRaceOfALevelStartsTheNextLevel() throws Exception {
-    // A saved career before the fourth and last race of level 4 (a derby of 7 cars), with a
-    // damaged front and credits spent on repairs.
+    // A saved career before the fourth and last race of level 5 (a circuit race of 7 cars), with
+    // a damaged front and credits spent on repairs.
     Progress.reset();
-    Progress.currentLevel = 4;
+    Progress.currentLevel = 5;
     Progress.stage = 3;
     Progress.credits = 30;
     Progress.upgradeLevels[0] = 2;
     openChampionship();
     waitForState(10);
     startRace();
+    assertEquals("a circuit race", 1, Game.menu.playMode);
     assertEquals("the damage carried in", 2, Game.menu.cars[0].getEnergyLevel(0));
     winAndContinue();
 
-    assertEquals(5, Progress.currentLevel);
+    assertEquals(6, Progress.currentLevel);
     assertEquals(0, Progress.stage);
     assertEquals(120, Progress.credits);
     assertTrue("repaired", Arrays.equals(new int[8], Progress.upgradeLevels));
     // The last race of levels 4 to 6 pays the bigger points.
     for (int place = 0; place < Game.menu.carCount; place++) {
       int car = Game.menu.rankOrder[place];
-      assertEquals("level points of car " + car, Tables.waveSpawnCounts[place], Progress.data[4 * 8 + car]);
+      assertEquals("level points of car " + car, Tables.waveSpawnCounts[place], Progress.data[5 * 8 + car]);
       assertEquals("total points of car " + car, Tables.waveSpawnCounts[place], Progress.data[7 * 8 + car]);
     }
 
     press(SELECT);
     press(SELECT);
     waitFor("the standings", 5000, () -> field(Game.sound, "confirmMode") == Boolean.TRUE);
-    assertEquals("the standings of the level just ended", 4, ((Integer) field(Game.sound, "pendingIndex")).intValue());
+    assertEquals("the standings of the level just ended", 5, ((Integer) field(Game.sound, "pendingIndex")).intValue());
     press(SELECT);
     waitForState(10);
-    assertEquals(Input.slotOrder[5], Game.sound.itemIconId);
-    assertEquals("a race", 1, Game.sound.itemType);
-    assertEquals(Input.penaltyLevels[5], Game.sound.itemValue);
+    assertEquals(Input.slotOrder[6], Game.sound.itemIconId);
+    assertEquals("a derby", 0, Game.sound.itemType);
+    assertEquals(Input.penaltyLevels[6], Game.sound.itemValue);
   }
 
   @Test
