@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import portinglib.Framework;
+
+/**
+ * The single derby from the menus to the end: arena choice, loading, countdown, wrecks, the win,
+ * back to the menu; and leaving it early (back while loading, Quit race). The tests run in name
+ * order on one game. (A lost derby: DrivingTest.)
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DerbyTest {
+  @BeforeClass
+  public static void boot() throws Exception {
+    Emulator.startToMainMenu();
+  }
+
+  @After
+  public void closeCheats() {
+    Game.paused = false;
+  }
+
+
+  @Test
+  public void a_derbyInTheDemoIsWonWhenEveryOpponentIsWrecked() throws Exception {
+    Race.toChooser(Race.DERBY);
+    assertEquals("derby", 0, Game.sound.itemType);
+    Emulator.press(Emulator.RIGHT);
+    assertEquals("the demo offers arena 0 only", 0, ((Integer) Emulator.field(Game.sound, "selectedIndex")).intValue());
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitForState(10);
+    assertEquals("arena", 0, Game.sound.itemIconId);
+    assertEquals("cars", 5, Game.sound.itemValue);
+    Emulator.press(Emulator.DOWN);
+    assertEquals("the demo holds the cursor on Start", -3, Race.selectedTag(Game.sound));
+    Emulator.press(Emulator.SELECT);
+    Race.waitForLoader();
+    Race.waitForState(Input.STATE_COUNTDOWN, 15000);
+    final Input world = Game.menu;
+    Emulator.waitFor("countdown effect", 5000, new Callable() {
+      public Object call() throws Exception {
+        return Boolean.valueOf(((Effect) Emulator.field(world, "finishWidget")).running);
+      }
+    });
+    assertEquals(0, world.mapId);
+    assertEquals(0, world.trackCode);
+    assertEquals("derby", 0, world.playMode);
+    assertEquals(5, world.cars.length);
+    assertEquals("no clock in the countdown", 0, Race.clock());
+    Race.waitForState(Input.STATE_RUNNING, 15000);
+
+    // The opponents ram: one takes damage.
+    Emulator.waitFor("an opponent hit", 20000, new Callable() {
+      public Object call() {
+        for (int i = 1; i < Game.menu.carCount; i++) {
+          if (Game.menu.cars[i].energy[0] > 0) {
+            return Boolean.TRUE;
+          }
+        }
+        return Boolean.FALSE;
+      }
+    });
+    assertTrue("the clock runs", Race.clock() > 0);
+
+    // The in-race cheat 1-2-3 (open while Game.paused) wrecks every opponent.
+    Game.paused = true;
+    Race.type("123");
+    Race.waitForOver();
+    for (int i = 1; i < world.carCount; i++) {
+      assertTrue("opponent " + i + " wrecked", world.cars[i].eaten);
+    }
+    assertFalse(world.cars[0].eaten);
+    assertEquals("opponents left", 0, world.playerRank);
+    assertTrue("won", world.lastLap);
+    // 3-2-1 wrecks the player (here after the end, which it does not change). The 3 that ended
+    // 1-2-3 already counts as the first key of 3-2-1, so a second 3 would break it (a wrong key
+    // does not start a sequence again): 0 clears it first.
+    Race.type("0321");
+    assertTrue("player wrecked", world.cars[0].eaten);
+    assertTrue("still won", world.lastLap);
+    int clock = Race.clock();
+    Race.waitForContinue();
+    assertEquals("the clock stopped at the end", clock, Race.clock());
+
+    // Continue: the demo shows the upsell page over the race; back leaves the race.
+    Emulator.press('5');
+    Emulator.waitFor("upsell page", 5000, new Callable() {
+      public Object call() throws Exception {
+        return Boolean.valueOf(Race.state() == Input.STATE_MENU && Race.pausePage() == 6);
+      }
+    });
+    assertTrue(Framework.h);
+    Emulator.press(Emulator.BACK);
+    Emulator.waitForState(1);
+    assertFalse(Framework.h);
+  }
+
+  @Test
+  public void b_backWhileLoadingReturnsToTheStartScreen() throws Exception {
+    Race.toChooser(Race.DERBY);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitForState(10);
+    Race.choose(Game.sound, -3);
+    Race.waitForLoader();
+    Emulator.press(Emulator.BACK);
+    Emulator.waitForState(10);
+    assertTrue("the race never started", Emulator.currentScene() == Game.sound);
+  }
+
+  @Test
+  public void c_quitRaceInThePauseMenuLeavesForTheMenu() throws Exception {
+    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.BACK);
+    Emulator.waitForState(1);
+    Race.toChooser(Race.DERBY);
+    Race.startFromChooser();
+    Object pause = Emulator.field(Game.menu, "menu");
+    Emulator.press(Emulator.BACK);
+    Race.waitForState(Input.STATE_MENU, 5000);
+    Race.choose(pause, OptionsTag.SUPPORT);
+    assertEquals("Quit race page", OptionsTag.SUPPORT, Race.pausePage());
+    assertEquals("No is offered first", OptionsTag.HUD, Race.selectedTag(pause));
+    Emulator.press(Emulator.UP);
+    Race.choose(pause, OptionsTag.ACTION_SUPPORT);
+    Emulator.waitForState(1);
+    assertTrue(Input.slowMotion);
+    assertFalse(Game.menu.raceOver);
+  }
+}
