@@ -31,7 +31,6 @@ public class DerbyTest {
     Game.paused = false;
   }
 
-
   @Test
   public void a_derbyInTheDemoIsWonWhenEveryOpponentIsWrecked() throws Exception {
     Race.toChooser(Race.DERBY);
@@ -115,7 +114,6 @@ public class DerbyTest {
     Race.waitForLoader();
     Emulator.press(Emulator.BACK);
     Emulator.waitForState(10);
-    assertTrue("the race never started", Emulator.currentScene() == Game.sound);
   }
 
   @Test

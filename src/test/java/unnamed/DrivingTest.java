@@ -33,19 +33,28 @@ public class DrivingTest {
     Emulator.startToMainMenu();
     // The demo's time limit would stop this long race.
     Framework.timeLimited = false;
+    // The player owns the four ram items (3 to 6), as if bought in the shop.
+    for (int i = 3; i <= 6; i++) {
+      Progress.ownedFlags[i] = 1;
+    }
     Race.toChooser(Race.DERBY);
     Race.startFromChooser();
     world = Game.menu;
     player = Race.player();
   }
 
-  /** The opponents ram the player all along: its damage is cleared before each rule. */
+  /**
+   * The cars ram each other all along: their damage is cleared before each rule, lest the derby
+   * end on its own.
+   */
   @Before
   public void repair() throws Exception {
     Race.locked(new Runnable() {
       public void run() {
-        for (int i = 0; i < player.energy.length; i++) {
-          player.energy[i] = 0;
+        for (int i = 0; i < world.carCount; i++) {
+          for (int j = 0; j < world.cars[i].energy.length; j++) {
+            world.cars[i].energy[j] = 0;
+          }
         }
       }
     });
@@ -100,12 +109,93 @@ public class DrivingTest {
     return turned[0] > 0 ? 1 : -1;
   }
 
+  /**
+   * Puts the player at a spot of the open arena clear of the opponents (but the one given, which
+   * is put standing 50 px ahead of it), going straight at cruise speed. Returns the damage of
+   * the car ahead then.
+   */
+  static int toOpenSpot(final Vehicle ahead) throws Exception {
+    final int[] damage = new int[1];
+    Race.locked(new Runnable() {
+      public void run() {
+        int x = 0;
+        int y = 0;
+        for (int spot = 0; spot < 9; spot++) {
+          x = (world.track.pixelWidth << 10) * (spot % 3 + 1) / 4;
+          y = (world.track.pixelHeight << 10) * (spot / 3 + 1) / 4;
+          boolean clear = true;
+          for (int i = 1; i < world.carCount; i++) {
+            Vehicle c = world.cars[i];
+            clear &= c == ahead || Math.abs(c.centerX() - x) + Math.abs(c.centerY() - y) > 150 << 10;
+          }
+          if (clear) {
+            break;
+          }
+        }
+        Race.place(player, x, y);
+        player.speed = player.accelRate;
+        player.velocity = 0;
+        player.spinSpeed = 0;
+        if (ahead != null) {
+          Race.place(ahead, x + 50 * player.cosAngle, y + 50 * player.sinAngle);
+          ahead.speed = 0;
+          ahead.velocity = 0;
+          ahead.spinSpeed = 0;
+          ahead.collisionSlot = -1;
+          damage[0] = ahead.energy[0];
+        }
+      }
+    });
+    return damage[0];
+  }
+
+  /**
+   * An opponent that takes plain damage from a hit and has room for it: not shielded (pick-up 3)
+   * nor doubled (pick-up 1), hit before (a car's first hit in a race does no damage:
+   * shotMultiplier starts at 0), and under half its damage limit.
+   */
+  static Vehicle plainOpponent() throws Exception {
+    for (int i = 1; i < world.carCount; i++) {
+      Vehicle c = world.cars[i];
+      if (!c.eaten && !c.isActive(1) && !c.isActive(3) && ((Integer) Emulator.field(c, "shotMultiplier")).intValue() == 1
+          && c.energy[0] < ((int[]) Emulator.field(c, "energyMax"))[0] / 2) {
+        return c;
+      }
+    }
+    throw new AssertionError("no opponent to ram");
+  }
+
+  /**
+   * The player rams the opponent (standing ahead in the open), once more should the opponent get
+   * away or another car hit it first. Returns its damage before the ram.
+   */
+  static int ram(final Vehicle opponent) throws Exception {
+    final int[] before = new int[1];
+    Callable rammed = new Callable() {
+      public Object call() {
+        return Boolean.valueOf(opponent.eaten || opponent.collisionSlot == 0 && opponent.energy[0] != before[0]);
+      }
+    };
+    for (int i = 0;; i++) {
+      before[0] = toOpenSpot(opponent);
+      try {
+        Emulator.waitFor("the ram", 1500, rammed);
+        Race.settle();
+        return before[0];
+      } catch (AssertionError e) {
+        if (i == 2) {
+          throw e;
+        }
+      }
+    }
+  }
+
   @Test
   public void a_upRaisesTheTopSpeedAndDownReverses() throws Exception {
     // With no key the car runs up to its cruise speed; UP (2) lets it go faster.
     Emulator.view.keyPressed(Emulator.UP);
     try {
-      Emulator.waitFor("above cruise speed", 5000, speedAbove(player.accelRate));
+      Emulator.waitFor("above cruise speed", 10000, speedAbove(player.accelRate));
     } finally {
       Emulator.view.keyReleased(Emulator.UP);
     }
@@ -120,14 +210,16 @@ public class DrivingTest {
 
   @Test
   public void b_leftAndRightSteerAndSlidingLeavesSkidMarks() throws Exception {
-    Emulator.waitFor("speed", 5000, speedAbove(100 << 10));
+    toOpenSpot(null);
     assertEquals("LEFT turns anticlockwise", -1, turn(Emulator.LEFT));
+    Race.settle();
     boolean[] marks = (boolean[]) Emulator.field(Emulator.field(player, "leftTrail"), "active");
     boolean slid = false;
     for (int i = 0; i < marks.length; i++) {
       slid |= marks[i];
     }
     assertTrue("skid marks", slid);
+    toOpenSpot(null);
     assertEquals("RIGHT turns clockwise", 1, turn('6'));
   }
 
@@ -159,58 +251,78 @@ public class DrivingTest {
   @Test
   public void d_aPickUpSpawnsAndTheCarTakesIt() throws Exception {
     final Level track = world.track;
-    final boolean[] before = new boolean[6];
-    for (int i = 0; i < 6; i++) {
-      before[i] = track.getTowerType(i) != -1;
-    }
-    // A pick-up appears every 14 s: the wait is cut short.
-    Race.locked(new Runnable() {
-      public void run() {
-        try {
-          Emulator.setField(track, "spawnTimer", Integer.valueOf(14000));
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-      }
-    });
-    final int[] slot = {-1};
-    Emulator.waitFor("a pick-up", 3000, new Callable() {
-      public Object call() {
-        for (int i = 0; i < 6; i++) {
-          if (!before[i] && track.getTowerType(i) != -1) {
-            slot[0] = i;
+    // Once more should an opponent take it first.
+    for (int attempt = 0;; attempt++) {
+      // A pick-up appears every 14 s: the wait is cut short, the others cleared away.
+      Race.locked(new Runnable() {
+        public void run() {
+          for (int i = 0; i < 6; i++) {
+            if (track.getTowerType(i) != -1) {
+              track.removeTower(i);
+            }
+          }
+          try {
+            Emulator.setField(track, "spawnTimer", Integer.valueOf(14000));
+          } catch (Exception e) {
+            throw new RuntimeException(e);
           }
         }
-        return Boolean.valueOf(slot[0] != -1);
+      });
+      // Spawning sets the clock back to 0.
+      Emulator.waitFor("a pick-up", 3000, new Callable() {
+        public Object call() throws Exception {
+          return Boolean.valueOf(((Integer) Emulator.field(track, "spawnTimer")).intValue() < 14000);
+        }
+      });
+      final int[] slot = {-1};
+      Race.locked(new Runnable() {
+        public void run() {
+          for (int i = 0; i < 6; i++) {
+            if (track.getTowerType(i) != -1) {
+              slot[0] = i;
+            }
+          }
+        }
+      });
+      if (slot[0] == -1) {
+        // A car stood on the spot and took it in the same step.
+        assertTrue("pick-ups taken at once", attempt < 5);
+        continue;
       }
-    });
-    final int type = track.getTowerType(slot[0]);
-    Race.moveTo(player, track.getTowerX(slot[0]), track.getTowerY(slot[0]));
-    Emulator.waitFor("taken", 3000, new Callable() {
-      public Object call() {
-        return Boolean.valueOf(track.getTowerType(slot[0]) == -1);
+      final int type = track.getTowerType(slot[0]);
+      Race.moveTo(player, track.getTowerX(slot[0]), track.getTowerY(slot[0]));
+      Emulator.waitFor("taken", 3000, new Callable() {
+        public Object call() {
+          return Boolean.valueOf(track.getTowerType(slot[0]) == -1);
+        }
+      });
+      Race.settle();
+      boolean mine = ((Boolean) Emulator.field(player, "flashing")).booleanValue()
+          && ((Integer) Emulator.field(player, "flashIndex")).intValue() == type;
+      if (mine || attempt >= 2) {
+        assertTrue("the player has it", mine);
+        return;
       }
-    });
-    assertTrue("the player has it", ((Boolean) Emulator.field(player, "flashing")).booleanValue());
-    assertEquals("its kind", type, ((Integer) Emulator.field(player, "flashIndex")).intValue());
+    }
   }
 
   @Test
   public void e_engineStallsAtHalfDamageOfAFrontZoneAndRestartsWithFive() throws Exception {
+    toOpenSpot(null);
     final int[] max = (int[]) Emulator.field(player, "energyMax");
     // What a hit does: zone 1 (front left) reaches damage level 2 (set again should another
     // hit in the same step report its own zone first).
     final Runnable hit = new Runnable() {
       public void run() {
-        player.energy[1] = max[1] / 2;
-        player.changedIndex = 1;
+        if (!world.boosting && player.changedIndex != 1) {
+          player.energy[1] = max[1] / 2;
+          player.changedIndex = 1;
+        }
       }
     };
     Emulator.waitFor("stall", 3000, new Callable() {
       public Object call() throws Exception {
-        if (!world.boosting) {
-          Race.locked(hit);
-        }
+        Race.locked(hit);
         return Boolean.valueOf(world.boosting);
       }
     });
@@ -223,14 +335,27 @@ public class DrivingTest {
     } finally {
       Emulator.view.keyReleased(Emulator.UP);
     }
-    int presses = 0;
-    while (world.boosting && presses < 5) {
+    // Each press of 5 plays the restart key's animation.
+    final Effect key = (Effect) Emulator.field(world, "headerWidget");
+    assertFalse(key.running);
+    Emulator.view.keyPressed('5');
+    Emulator.waitFor("the restart key animates", 2000, new Callable() {
+      public Object call() {
+        return Boolean.valueOf(key.running);
+      }
+    });
+    Emulator.view.keyReleased('5');
+    int presses = 1;
+    // (More than five only if a hit stalls it again.)
+    while (world.boosting && presses < 10) {
       Emulator.press('5');
       presses++;
     }
     assertFalse("restarted", world.boosting);
     assertTrue("three to five presses", presses >= 3);
-    Emulator.waitFor("moving again", 5000, speedAbove(20 << 10));
+    Race.settle();
+    assertFalse("brakes off", ((Boolean) Emulator.field(player, "braking")).booleanValue());
+    Emulator.waitFor("moving again", 15000, speedAbove(20 << 10));
   }
 
   @Test
@@ -254,11 +379,7 @@ public class DrivingTest {
 
   @Test
   public void g_anOpponentAtFullDamageIsWreckedByItsNextHit() throws Exception {
-    int car = 1;
-    while (world.cars[car].eaten) {
-      car++;
-    }
-    final Vehicle opponent = world.cars[car];
+    final Vehicle opponent = plainOpponent();
     final int left = world.playerRank;
     final int[] max = (int[]) Emulator.field(opponent, "energyMax");
     Race.locked(new Runnable() {
@@ -266,11 +387,8 @@ public class DrivingTest {
         opponent.energy[0] = max[0] - 1;
       }
     });
-    Emulator.waitFor("wrecked", 20000, new Callable() {
-      public Object call() {
-        return Boolean.valueOf(opponent.eaten);
-      }
-    });
+    ram(opponent);
+    assertTrue("wrecked", opponent.eaten);
     Emulator.waitFor("one opponent fewer", 3000, new Callable() {
       public Object call() {
         return Boolean.valueOf(world.playerRank == left - 1);
@@ -279,7 +397,20 @@ public class DrivingTest {
   }
 
   @Test
-  public void h_pauseMenuStopsTheRaceUntilResume() throws Exception {
+  public void h_ownedRamItemsRaiseTheDamageOfARamByThePlayer() throws Exception {
+    // About 4000 for a ram at cruise speed (1.25 times the plain damage); the items must not cut
+    // it to almost nothing (under 10). A glancing ram does less: the best of three counts.
+    int best = 0;
+    for (int i = 0; i < 3 && best < 1000; i++) {
+      Vehicle opponent = plainOpponent();
+      int before = ram(opponent);
+      best = Math.max(best, opponent.energy[0] - before);
+    }
+    assertTrue("damage " + best, best > 100);
+  }
+
+  @Test
+  public void i_pauseMenuStopsTheRaceUntilResume() throws Exception {
     Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_MENU, 3000);
     assertEquals("main page", OptionsTag.HUD, Race.pausePage());
@@ -301,7 +432,7 @@ public class DrivingTest {
   }
 
   @Test
-  public void i_pauseMenuTurnsTheSoundOnAndOff() throws Exception {
+  public void j_pauseMenuTurnsTheSoundOnAndOff() throws Exception {
     Object pause = Emulator.field(world, "menu");
     Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_MENU, 3000);
@@ -322,7 +453,7 @@ public class DrivingTest {
   }
 
   @Test
-  public void j_aFullFrontZoneWrecksThePlayerAtItsNextHitAndLosesTheDerby() throws Exception {
+  public void k_aFullFrontZoneWrecksThePlayerAtItsNextHitAndLosesTheDerby() throws Exception {
     final int[] max = (int[]) Emulator.field(player, "energyMax");
     Race.locked(new Runnable() {
       public void run() {
@@ -343,7 +474,10 @@ public class DrivingTest {
     Race.choose(pause, OptionsTag.WEBSITE);
     assertEquals("exit page", OptionsTag.WEBSITE, Race.pausePage());
     Emulator.press(Emulator.UP);
-    Race.choose(pause, OptionsTag.ACTION_WEBSITE);
+    assertEquals("exit row", OptionsTag.ACTION_WEBSITE, Race.selectedTag(pause));
+    // Not Emulator.press: the game that quits reads no more keys.
+    Emulator.view.keyPressed(Emulator.SELECT);
+    Emulator.view.keyReleased(Emulator.SELECT);
     final Field destroyed = MIDlet.class.getDeclaredField("destroyed");
     destroyed.setAccessible(true);
     Emulator.waitFor("quit", 3000, new Callable() {

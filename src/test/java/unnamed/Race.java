@@ -115,14 +115,19 @@ final class Race {
   static void moveTo(final Vehicle car, final int x, final int y) throws Exception {
     locked(new Runnable() {
       public void run() {
-        int dx = x - car.centerX();
-        int dy = y - car.centerY();
-        car.posX += dx;
-        car.baseX += dx;
-        car.posY += dy;
-        car.baseY += dy;
+        place(car, x, y);
       }
     });
+  }
+
+  /** moveTo for a caller that holds the lock. */
+  static void place(Vehicle car, int x, int y) {
+    int dx = x - car.centerX();
+    int dy = y - car.centerY();
+    car.posX += dx;
+    car.baseX += dx;
+    car.posY += dy;
+    car.baseY += dy;
   }
 
   /** Presses the keys one after another (digits as characters). */

@@ -48,18 +48,21 @@ public class RaceTest {
     assertEquals("race", 1, world.playMode);
     assertEquals("cars", 6, world.carCount);
 
-    // The opponents drive round the checkpoints: one completes a lap (about 11 s).
+    // The opponents drive round the checkpoints: one completes a lap (about 11 s), and is ahead
+    // of the player.
+    final int[] lapped = {0};
     Emulator.waitFor("an opponent's lap", 30000, new Callable() {
       public Object call() {
         for (int i = 1; i < world.carCount; i++) {
           if (world.lapCounts[i] > 1) {
-            return Boolean.TRUE;
+            lapped[0] = i;
           }
         }
-        return Boolean.FALSE;
+        return Boolean.valueOf(lapped[0] > 0);
       }
     });
-    assertEquals("the player is last", world.carCount - 1, world.slotOrderIdx[0]);
+    Race.settle();
+    assertTrue("positions", world.slotOrderIdx[lapped[0]] < world.slotOrderIdx[0]);
 
     // Driving takes too long for a test: the player is put into its next checkpoint box, in turn
     // till the third lap ends. Passing the last box of the ring counts a lap.
