@@ -130,15 +130,6 @@ public class DemoTest {
       press(DOWN);
     }
     press(SELECT);
-    waitFor("the MIDlet destroyed", 5000, new Callable() {
-      public Object call() throws Exception {
-        return field(Framework.midlet, "destroyed");
-      }
-    });
-    waitFor("the platform request", 5000, new Callable() {
-      public Object call() {
-        return Boolean.valueOf(requestedUrls.contains(MORE_URL));
-      }
-    });
+    waitForQuit(MORE_URL);
   }
 }

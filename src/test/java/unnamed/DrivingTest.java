@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -478,12 +475,6 @@ public class DrivingTest {
     // Not Emulator.press: the game that quits reads no more keys.
     Emulator.view.keyPressed(Emulator.SELECT);
     Emulator.view.keyReleased(Emulator.SELECT);
-    final Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-    destroyed.setAccessible(true);
-    Emulator.waitFor("quit", 3000, new Callable() {
-      public Object call() throws Exception {
-        return destroyed.get(Framework.midlet);
-      }
-    });
+    Emulator.waitForQuit(null);
   }
 }

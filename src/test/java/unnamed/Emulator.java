@@ -108,6 +108,20 @@ final class Emulator {
     }
   }
 
+  /** Waits until the MIDlet has quit, having asked the device to open the URL (if not null). */
+  static void waitForQuit(final String url) throws Exception {
+    waitFor("the MIDlet destroyed", 5000, new Callable() {
+      public Object call() throws Exception {
+        return field(Framework.midlet, "destroyed");
+      }
+    });
+    waitFor("the platform request", 5000, new Callable() {
+      public Object call() {
+        return Boolean.valueOf(url == null || requestedUrls.contains(url));
+      }
+    });
+  }
+
   /** Waits until the menu shows the state, and gives it time to settle. */
   static void waitForState(final int state) throws Exception {
     waitFor("menu state " + state, 15000, new Callable() {

@@ -256,11 +256,7 @@ public class MenuTest {
     waitForState(6);
     press(UP);
     press(SELECT);
-    waitFor("the MIDlet destroyed", 5000, new Callable() {
-      public Object call() throws Exception {
-        return field(Framework.midlet, "destroyed");
-      }
-    });
+    waitForQuit(null);
     Object[] players = (Object[]) field(MediaManager.class, "players");
     for (int i = 0; i < players.length; i++) {
       assertEquals("players released", null, players[i]);

@@ -130,15 +130,6 @@ public class StartupTest {
   public void c_buyOpensTheBuyUrlAndQuits() throws Exception {
     // Row 0 of the demo's main menu.
     press(SELECT);
-    waitFor("the MIDlet destroyed", 5000, new Callable() {
-      public Object call() throws Exception {
-        return field(Framework.midlet, "destroyed");
-      }
-    });
-    waitFor("the platform request", 5000, new Callable() {
-      public Object call() {
-        return Boolean.valueOf(requestedUrls.contains(BUY_URL));
-      }
-    });
+    waitForQuit(BUY_URL);
   }
 }
