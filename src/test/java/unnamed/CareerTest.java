@@ -20,20 +20,14 @@ import portinglib.Framework;
 public class CareerTest {
   @Test
   public void theNextStartGoesOnWithTheSavedCareer() throws Exception {
-    // The demo build blocks the championship's shops (and shows Buy instead of Play): switch it to
-    // the full game before the main menu is built.
-    Framework.demoMode = false;
-    Framework.levelLimited = false;
-    Framework.timeLimited = false;
+    fullGame();
     // The first run shows the first-run text (startToMainMenu answers it); nothing is saved yet.
     startToMainMenu();
     assertNull(record("progress"));
 
     // Buy the first item with the shop's money cheat (open while Game.paused is set, as the About
     // screen's code sets it) and paint the car in the third colour; both save the career.
-    selectRow(2);
-    waitForState(2);
-    selectRow(-9);
+    openChampionship();
     waitForState(10);
     selectRow(14);
     waitForState(14);

@@ -11,8 +11,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import portinglib.Framework;
-
 /**
  * The championship: a race from the level screen to the results, the points, prizes and damage
  * kept in the career, the repair, the roll-over to the next level, the standings and the end.
@@ -20,29 +18,14 @@ import portinglib.Framework;
 public class ChampionshipTest {
   @BeforeClass
   public static void boot() throws Exception {
-    // The demo build blocks the championship (and shows Buy instead of Play): switch it to the
-    // full game before the main menu is built, and let the race end go on to the results.
-    Framework.demoMode = false;
-    Framework.levelLimited = false;
-    Framework.timeLimited = false;
+    fullGame();
     startToMainMenu();
   }
 
   /** Each test leaves the championship screens for the main menu. */
   @After
   public void toMainMenu() throws Exception {
-    for (int i = 0; i < 4 && menuState() != 1; i++) {
-      final int state = menuState();
-      press(BACK);
-      waitFor("a step back", 5000, () -> menuState() != state);
-    }
-  }
-
-  /** Main menu, Play, Championship: the level screen of Progress.currentLevel. */
-  private static void openChampionship() throws Exception {
-    selectRow(2);
-    waitForState(2);
-    selectRow(-9);
+    backToMainMenu();
   }
 
   /** Input's state: 8 countdown, 5 running. */

@@ -42,7 +42,7 @@ public class DerbyTest {
     assertEquals("arena", 0, Game.sound.itemIconId);
     assertEquals("cars", 5, Game.sound.itemValue);
     Emulator.press(Emulator.DOWN);
-    assertEquals("the demo holds the cursor on Start", -3, Race.selectedTag(Game.sound));
+    assertEquals("the demo holds the cursor on Start", -3, Emulator.selectedTag(Game.sound));
     Emulator.press(Emulator.SELECT);
     Race.waitForLoader();
     Race.waitForState(Input.STATE_COUNTDOWN, 15000);
@@ -110,7 +110,7 @@ public class DerbyTest {
     Race.toChooser(Race.DERBY);
     Emulator.press(Emulator.SELECT);
     Emulator.waitForState(10);
-    Race.choose(Game.sound, -3);
+    Emulator.selectRow(-3);
     Race.waitForLoader();
     Emulator.press(Emulator.BACK);
     Emulator.waitForState(10);
@@ -127,11 +127,11 @@ public class DerbyTest {
     Object pause = Emulator.field(Game.menu, "menu");
     Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_MENU, 5000);
-    Race.choose(pause, OptionsTag.SUPPORT);
+    Emulator.selectRow(pause, OptionsTag.SUPPORT);
     assertEquals("Quit race page", OptionsTag.SUPPORT, Race.pausePage());
-    assertEquals("No is offered first", OptionsTag.HUD, Race.selectedTag(pause));
+    assertEquals("No is offered first", OptionsTag.HUD, Emulator.selectedTag(pause));
     Emulator.press(Emulator.UP);
-    Race.choose(pause, OptionsTag.ACTION_SUPPORT);
+    Emulator.selectRow(pause, OptionsTag.ACTION_SUPPORT);
     Emulator.waitForState(1);
     assertTrue(Input.slowMotion);
     assertFalse(Game.menu.raceOver);

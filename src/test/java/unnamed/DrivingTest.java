@@ -418,7 +418,7 @@ public class DrivingTest {
     assertEquals("clock held", clock, Race.clock());
     assertEquals("car held", x, player.centerX());
     assertEquals("car held", y, player.centerY());
-    Race.choose(Emulator.field(world, "menu"), OptionsTag.ACTION_BACK);
+    Emulator.selectRow(Emulator.field(world, "menu"), OptionsTag.ACTION_BACK);
     Race.waitForState(Input.STATE_RUNNING, 3000);
     final int held = clock;
     Emulator.waitFor("the clock runs again", 3000, new Callable() {
@@ -433,9 +433,9 @@ public class DrivingTest {
     Object pause = Emulator.field(world, "menu");
     Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_MENU, 3000);
-    Race.choose(pause, OptionsTag.RESTORE_PURCHASES);
+    Emulator.selectRow(pause, OptionsTag.RESTORE_PURCHASES);
     assertEquals("sound page", OptionsTag.RESTORE_PURCHASES, Race.pausePage());
-    while (Race.selectedTag(pause) != OptionsTag.ACTION_TOGGLE_SOUND) {
+    while (Emulator.selectedTag(pause) != OptionsTag.ACTION_TOGGLE_SOUND) {
       Emulator.press(Emulator.DOWN);
     }
     boolean on = Game.hud.effectsEnabled;
@@ -468,10 +468,10 @@ public class DrivingTest {
     Object pause = Emulator.field(world, "menu");
     Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_MENU, 3000);
-    Race.choose(pause, OptionsTag.WEBSITE);
+    Emulator.selectRow(pause, OptionsTag.WEBSITE);
     assertEquals("exit page", OptionsTag.WEBSITE, Race.pausePage());
     Emulator.press(Emulator.UP);
-    assertEquals("exit row", OptionsTag.ACTION_WEBSITE, Race.selectedTag(pause));
+    assertEquals("exit row", OptionsTag.ACTION_WEBSITE, Emulator.selectedTag(pause));
     // Not Emulator.press: the game that quits reads no more keys.
     Emulator.view.keyPressed(Emulator.SELECT);
     Emulator.view.keyReleased(Emulator.SELECT);

@@ -132,21 +132,58 @@ final class Emulator {
     Thread.sleep(400);
   }
 
-  /** The tag of the menu row under the cursor. */
-  static int selectedTag() throws Exception {
-    MenuList list = (MenuList) field(Game.sound, "screenPanel");
-    return list.getCell(((Integer) field(Game.sound, "selectedIndex")).intValue()).tag;
+  /** The tag of the row under the cursor of the menu (MenuScreen) or of the pause menu (OptionsScreen). */
+  static int selectedTag(Object screen) throws Exception {
+    boolean menu = screen instanceof MenuScreen;
+    MenuList list = (MenuList) field(screen, menu ? "screenPanel" : "menu");
+    return list.getCell(((Integer) field(screen, menu ? "selectedIndex" : "selected")).intValue()).tag;
   }
 
   /** Moves the menu cursor down to the row with the tag, as a player would, and selects it. */
   static void selectRow(int tag) throws Exception {
-    for (int i = 0; selectedTag() != tag; i++) {
+    selectRow(Game.sound, tag);
+  }
+
+  /** selectRow in the given menu (Game.sound) or pause menu (Input's OptionsScreen). */
+  static void selectRow(Object screen, int tag) throws Exception {
+    for (int i = 0; selectedTag(screen) != tag; i++) {
       if (i == 12) {
         throw new AssertionError("no menu row " + tag);
       }
       press(DOWN);
     }
     press(SELECT);
+  }
+
+  /**
+   * The full game instead of the demo build, which blocks the championship and its shops (and
+   * shows Buy instead of Play) and stops a race at its time limit: set before the main menu is
+   * built.
+   */
+  static void fullGame() {
+    Framework.demoMode = false;
+    Framework.levelLimited = false;
+    Framework.timeLimited = false;
+  }
+
+  /** Main menu, Play, Championship: the level screen of Progress.currentLevel. */
+  static void openChampionship() throws Exception {
+    selectRow(2);
+    waitForState(2);
+    selectRow(-9);
+  }
+
+  /** Steps back (at most four screens) to the main menu. */
+  static void backToMainMenu() throws Exception {
+    for (int i = 0; i < 4 && menuState() != 1; i++) {
+      final int state = menuState();
+      press(BACK);
+      waitFor("a step back", 5000, new Callable() {
+        public Object call() throws Exception {
+          return Boolean.valueOf(menuState() != state);
+        }
+      });
+    }
   }
 
   /** Record 1 of the record store, or null when there is none. */

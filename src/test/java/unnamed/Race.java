@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-
 import java.util.concurrent.Callable;
 
 /**
@@ -31,27 +29,13 @@ final class Race {
     return ((OptionsScreen) Emulator.field(Game.menu, "menu")).state;
   }
 
-  static int selectedTag(Object screen) throws Exception {
-    MenuList panel = (MenuList) Emulator.field(screen, screen instanceof MenuScreen ? "screenPanel" : "menu");
-    return panel.getCell(((Integer) Emulator.field(screen, screen instanceof MenuScreen ? "selectedIndex" : "selected")).intValue()).tag;
-  }
-
-  /** Moves the cursor of the menu (or of the pause menu) down to the row with the tag, and selects it. */
-  static void choose(Object screen, int tag) throws Exception {
-    for (int i = 0; i < 8 && selectedTag(screen) != tag; i++) {
-      Emulator.press(Emulator.DOWN);
-    }
-    assertEquals("row selected", tag, selectedTag(screen));
-    Emulator.press(Emulator.SELECT);
-  }
-
   /** From the main menu of the demo: Demo info, Play, then the derby or race row: the arena/track chooser (state 20). */
   static void toChooser(int kind) throws Exception {
-    choose(Game.sound, 26);
+    Emulator.selectRow(26);
     Emulator.waitForState(26);
-    choose(Game.sound, 2);
+    Emulator.selectRow(2);
     Emulator.waitForState(2);
-    choose(Game.sound, kind);
+    Emulator.selectRow(kind);
     Emulator.waitForState(20);
   }
 
@@ -59,7 +43,7 @@ final class Race {
   static void startFromChooser() throws Exception {
     Emulator.press(Emulator.SELECT);
     Emulator.waitForState(10);
-    choose(Game.sound, -3);
+    Emulator.selectRow(-3);
     waitForState(5, 30000);
   }
 

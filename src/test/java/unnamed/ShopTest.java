@@ -13,43 +13,26 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import portinglib.Framework;
-
 /**
  * The championship's level screen between races: the shop, the paint shop and the repair.
  */
 public class ShopTest {
   @BeforeClass
   public static void boot() throws Exception {
-    // The demo build blocks the championship and its shops (and shows Buy instead of Play):
-    // switch it to the full game before the main menu is built.
-    Framework.demoMode = false;
-    Framework.levelLimited = false;
-    Framework.timeLimited = false;
+    fullGame();
     startToMainMenu();
-  }
-
-  /** Main menu, Play, Championship: the level screen. */
-  private static void openChampionship() throws Exception {
-    selectRow(2);
-    waitForState(2);
-    selectRow(-9);
-    waitForState(10);
   }
 
   @After
   public void toMainMenu() throws Exception {
-    for (int i = 0; i < 4 && menuState() != 1; i++) {
-      final int state = menuState();
-      press(BACK);
-      waitFor("a step back", 5000, () -> menuState() != state);
-    }
+    backToMainMenu();
   }
 
   @Test
   public void theShopSellsWhatTheMoneyPaysForOnce() throws Exception {
     Progress.reset();
     openChampionship();
+    waitForState(10);
     selectRow(14);
     waitForState(14);
     int item = Tables.slotGroups[0][0];
@@ -81,6 +64,7 @@ public class ShopTest {
   @Test
   public void paintRecoloursTheCar() throws Exception {
     openChampionship();
+    waitForState(10);
     selectRow(11);
     waitForState(11);
     assertEquals(1, MenuScreen.levelIndex);
@@ -102,6 +86,7 @@ public class ShopTest {
     Progress.upgradeLevels[0] = 2;
     Progress.credits = 7;
     openChampionship();
+    waitForState(10);
     selectRow(19);
     waitForState(19);
     press(FIRE);
