@@ -35,7 +35,7 @@ public final class Effect {
   }
 
   /**
-   * At the end a loop wraps; a one-shot stops and holds its last frame.
+   * At the end a loop wraps; a one-shot stops, and draw shows it no more.
    */
   public void update(int dt) {
     if (!running) {
@@ -48,7 +48,6 @@ public final class Effect {
         time %= total;
       } else {
         running = false;
-        time = total - 1;
       }
     }
   }
