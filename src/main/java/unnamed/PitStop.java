@@ -28,7 +28,10 @@ public final class PitStop {
     this.world = world;
   }
 
-  /** Re-plans; in a derby picks a victim that is not wrecked: the player half the time. */
+  /**
+   * Re-plans; in a derby picks a victim that is not wrecked: the player on a coin toss, else the
+   * first car from a random start that is neither this one nor wrecked (which may be the player).
+   */
   public final void update() {
     planTime = Game.currentTimeMillis();
     if (world.playMode == 1) {

@@ -25,35 +25,21 @@ public class CareerTest {
     startToMainMenu();
     assertNull(record("progress"));
 
-    // Buy the first item with the shop's money cheat (open while Game.paused is set, as the About
-    // screen's code sets it) and paint the car in the third colour; both save the career.
+    // This run's career (money left, a bought part), saved as the paint shop saves it when the
+    // car is painted in the third colour.
+    Progress.money = 4321;
+    Progress.ownedFlags[4] = 1;
     openChampionship();
-    waitForState(10);
-    selectRow(14);
-    waitForState(14);
-    Game.paused = true;
-    press('0');
-    waitFor("the money", 5000, () -> Progress.money == 1000);
-    press(SELECT);
-    waitForState(17);
-    press(SELECT);
-    waitForState(14);
-    int item = Tables.slotGroups[0][0];
-    int money = 1000 - Tables.unitCosts[item];
-    press(BACK);
     waitForState(10);
     selectRow(11);
     waitForState(11);
     press(RIGHT);
     waitFor("the paint", 5000, () -> MenuScreen.levelIndex == 2);
-    press(SELECT);
-    waitForState(10);
 
     // Quit through the menu: MicroEmulator goes on to its launcher.
-    press(BACK);
-    waitForState(2);
-    press(BACK);
-    waitForState(1);
+    press(SELECT);
+    waitForState(10);
+    backToMainMenu();
     press(BACK);
     waitForState(6);
     selectRow(-2);
@@ -70,8 +56,8 @@ public class CareerTest {
     view = (GameView) field(Framework.midlet, "view");
     waitFor("the first menu", 15000, () -> currentScene() == Game.sound && (menuState() == 23 || menuState() == 33));
     assertEquals("the sound prompt, no first-run text", 23, menuState());
-    assertEquals(money, Progress.money);
-    assertEquals(1, Progress.ownedFlags[item]);
+    assertEquals(4321, Progress.money);
+    assertEquals(1, Progress.ownedFlags[4]);
     assertEquals(2, MenuScreen.levelIndex);
     int from = Game.layoutTable[0][0];
     int to = from + Game.layoutTable[0][1];

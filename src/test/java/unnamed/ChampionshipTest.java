@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The championship: a race from the level screen to the results, the points, prizes and damage
- * kept in the career, the repair, the roll-over to the next level, the standings and the end.
+ * kept in the career, the roll-over to the next level, the standings and the end.
  */
 public class ChampionshipTest {
   @BeforeClass
@@ -28,15 +28,10 @@ public class ChampionshipTest {
     backToMainMenu();
   }
 
-  /** Input's state: 8 countdown, 5 running. */
-  private static int raceState() throws Exception {
-    return ((Integer) field(Game.menu, "state")).intValue();
-  }
-
   /** Selects Start race on the level screen and waits for the countdown. */
   private static void startRace() throws Exception {
     selectRow(-3);
-    waitFor("the countdown", 20000, () -> currentScene() == Game.menu && raceState() == Input.STATE_COUNTDOWN);
+    waitFor("the countdown", 20000, () -> currentScene() == Game.menu && Race.state() == Input.STATE_COUNTDOWN);
   }
 
   /**
@@ -45,7 +40,7 @@ public class ChampionshipTest {
    * end and presses 5 to go on to the results.
    */
   private static void winAndContinue() throws Exception {
-    waitFor("the race", 15000, () -> raceState() == Input.STATE_RUNNING);
+    waitFor("the race", 15000, () -> Race.state() == Input.STATE_RUNNING);
     Game.paused = true;
     press('1');
     press('2');
@@ -84,8 +79,7 @@ public class ChampionshipTest {
       assertEquals("damage of part " + part, player.getEnergyLevel(part), Progress.upgradeLevels[part]);
     }
     assertEquals(2, Progress.upgradeLevels[0]);
-    byte[] results = record("progress");
-    assertFalse("saved", Arrays.equals(saved, results));
+    assertFalse("saved", Arrays.equals(saved, record("progress")));
 
     // The results list the places with their points and prizes, under the first prize's box;
     // select closes the box, then shows the standings.
@@ -99,14 +93,6 @@ public class ChampionshipTest {
     waitFor("the standings", 5000, () -> field(Game.sound, "confirmMode") == Boolean.TRUE);
     press(SELECT);
     waitForState(10);
-
-    // The level's second race; the damaged front offers the repair (5 credits a step).
-    selectRow(19);
-    waitForState(19);
-    press(FIRE);
-    waitFor("the repair", 5000, () -> Progress.credits == 115);
-    assertEquals(1, Progress.upgradeLevels[0]);
-    assertFalse("saved", Arrays.equals(results, record("progress")));
   }
 
   @Test

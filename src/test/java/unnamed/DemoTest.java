@@ -42,18 +42,10 @@ public class DemoTest {
     return ((MenuList) field(Game.sound, "screenPanel")).getCell(i).tag;
   }
 
-  static int raceState() throws Exception {
-    return ((Integer) field(Game.menu, "state")).intValue();
-  }
-
-  static int pausePage() throws Exception {
-    return ((OptionsScreen) field(Game.menu, "menu")).state;
-  }
-
   static void waitForRace(String what, final int state, final int page) throws Exception {
     waitFor(what, 30000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(currentScene() == Game.menu && raceState() == state && (page < 0 || pausePage() == page));
+        return Boolean.valueOf(currentScene() == Game.menu && Race.state() == state && (page < 0 || Race.pausePage() == page));
       }
     });
     Thread.sleep(300);
@@ -108,7 +100,7 @@ public class DemoTest {
     display.setCurrent(view);
     // The race clock stands while paused.
     Thread.sleep(3500);
-    assertEquals(0, pausePage());
+    assertEquals(0, Race.pausePage());
     assertFalse(Framework.g);
     press(BACK);
     waitForRace("the race again", Input.STATE_RUNNING, -1);
@@ -116,7 +108,7 @@ public class DemoTest {
     assertTrue(Framework.g);
     // Without a link, select does nothing there; back leaves the race.
     press(SELECT);
-    assertEquals(6, pausePage());
+    assertEquals(6, Race.pausePage());
     assertTrue(currentScene() == Game.menu);
     press(BACK);
     waitForState(1);

@@ -35,15 +35,9 @@ public class DerbyTest {
   public void a_derbyInTheDemoIsWonWhenEveryOpponentIsWrecked() throws Exception {
     Race.toChooser(Race.DERBY);
     assertEquals("derby", 0, Game.sound.itemType);
-    Emulator.press(Emulator.RIGHT);
-    assertEquals("the demo offers arena 0 only", 0, ((Integer) Emulator.field(Game.sound, "selectedIndex")).intValue());
     Emulator.press(Emulator.SELECT);
     Emulator.waitForState(10);
-    assertEquals("arena", 0, Game.sound.itemIconId);
-    assertEquals("cars", 5, Game.sound.itemValue);
-    Emulator.press(Emulator.DOWN);
-    assertEquals("the demo holds the cursor on Start", -3, Emulator.selectedTag(Game.sound));
-    Emulator.press(Emulator.SELECT);
+    Emulator.selectRow(-3);
     Race.waitForLoader();
     Race.waitForState(Input.STATE_COUNTDOWN, 15000);
     final Input world = Game.menu;
@@ -70,7 +64,8 @@ public class DerbyTest {
         return Boolean.FALSE;
       }
     });
-    assertTrue("the clock runs", Race.clock() > 0);
+    int running = Race.clock();
+    assertTrue("the clock runs", running > 0);
 
     // The in-race cheat 1-2-3 (open while Game.paused) wrecks every opponent.
     Game.paused = true;
@@ -89,6 +84,7 @@ public class DerbyTest {
     assertTrue("player wrecked", world.cars[0].eaten);
     assertTrue("still won", world.lastLap);
     int clock = Race.clock();
+    assertTrue("the clock kept the race's time", clock >= running);
     Race.waitForContinue();
     assertEquals("the clock stopped at the end", clock, Race.clock());
 

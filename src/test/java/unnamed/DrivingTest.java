@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -395,23 +397,45 @@ public class DrivingTest {
 
   @Test
   public void h_ownedRamItemsRaiseTheDamageOfARamByThePlayer() throws Exception {
-    // About 4000 for a ram at cruise speed (1.25 times the plain damage); the items must not cut
-    // it to almost nothing (under 10). A glancing ram does less: the best of three counts.
-    int best = 0;
-    for (int i = 0; i < 3 && best < 1000; i++) {
-      Vehicle opponent = plainOpponent();
-      int before = ram(opponent);
-      best = Math.max(best, opponent.energy[0] - before);
-    }
-    assertTrue("damage " + best, best > 100);
+    // The same impact on an opponent, as a step applies it after the player's car hit it, head-on
+    // (items 5, 6) and from the side (items 3, 4), without and with the owned items: these raise
+    // the damage by the player's bonus, 1.25.
+    final Vehicle opponent = plainOpponent();
+    final Method impact = Vehicle.class.getDeclaredMethod("applyImpact", boolean.class, int.class, int.class, int.class);
+    impact.setAccessible(true);
+    final int[] damage = new int[4];
+    Race.locked(new Runnable() {
+      public void run() {
+        for (int i = 0; i < 4; i++) {
+          Arrays.fill(Progress.ownedFlags, 3, 7, i & 1);
+          int x = i < 2 ? opponent.cosAngle : opponent.sinAngle;
+          int y = i < 2 ? opponent.sinAngle : -opponent.cosAngle;
+          opponent.energy[0] = 0;
+          opponent.collisionSlot = 0;
+          opponent.touching = false;
+          try {
+            impact.invoke(opponent, Boolean.TRUE, Integer.valueOf(x * 100), Integer.valueOf(y * 100), Integer.valueOf(40 << 10));
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+          damage[i] = opponent.energy[0];
+        }
+      }
+    });
+    assertTrue("damage " + damage[0], damage[0] > 0);
+    assertEquals("head-on", damage[0] * 5 / 4, damage[1]);
+    assertEquals("from the side", damage[2] * 5 / 4, damage[3]);
   }
 
   @Test
   public void i_pauseMenuStopsTheRaceUntilResume() throws Exception {
+    int running = Race.clock();
+    assertTrue("the clock runs", running > 0);
     Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_MENU, 3000);
     assertEquals("main page", OptionsTag.HUD, Race.pausePage());
     int clock = Race.clock();
+    assertTrue("the paused clock keeps the race's time", clock >= running);
     int x = player.centerX();
     int y = player.centerY();
     Thread.sleep(300);

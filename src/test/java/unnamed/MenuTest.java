@@ -7,9 +7,6 @@ import static unnamed.Emulator.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.concurrent.Callable;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,48 +16,17 @@ import org.junit.runners.MethodSorters;
 import portinglib.Framework;
 
 /**
- * The menus of a launch that finds a save from an earlier session, with Game-Cheats=true:
- * options, reset progress, help, about, the menu cheats, and exit. The tests run in name order on
- * one game, each from the main menu and back to it; the last one quits.
+ * The menus, with Game-Cheats=true: options, reset progress, help, about, the menu cheats, and
+ * exit. The tests run in name order on one game, each from the main menu and back to it; the last
+ * one quits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-  static int firstState;
-
   @BeforeClass
   public static void boot() throws Exception {
     FakeAudio.enabled = true;
     System.setProperty("Game-Cheats", "true");
-    start(new Callable() {
-      public Object call() {
-        // The save of an earlier session: championship level 2, race 1, money, repair points,
-        // a bought part, and colour scheme 3 for the first colour slot.
-        Progress.currentLevel = 2;
-        Progress.stage = 1;
-        Progress.money = 4321;
-        Progress.credits = 55;
-        Progress.ownedFlags[4] = 1;
-        MenuScreen.levelIndex = 3;
-        Progress.save();
-        return null;
-      }
-    });
-    waitFor("the menu", 20000, new Callable() {
-      public Object call() throws Exception {
-        return Boolean.valueOf(currentScene() == Game.sound && menuState() > 0);
-      }
-    });
-    firstState = menuState();
-  }
-
-  /** Moves the cursor down to the row with the tag, and selects it. */
-  static void selectRow(int tag) throws Exception {
-    MenuList rows = (MenuList) field(Game.sound, "screenPanel");
-    for (int i = 0; rows.getCell(((Integer) field(Game.sound, "selectedIndex")).intValue()).tag != tag; i++) {
-      assertTrue("no row " + tag + " in state " + menuState(), i < 10);
-      press(DOWN);
-    }
-    press(SELECT);
+    startToMainMenu();
   }
 
   static FakeAudio.Handler clip(int sound) throws Exception {
@@ -72,29 +38,6 @@ public class MenuTest {
     for (int i = 0; i < digits.length(); i++) {
       press(digits.charAt(i));
     }
-  }
-
-  @Test
-  public void a_aSaveSkipsTheFirstRunTextAndComesBack() throws Exception {
-    assertEquals("the sound prompt, not the first-run text", 23, firstState);
-    assertTrue(Progress.unlocked);
-    assertEquals(2, Progress.currentLevel);
-    assertEquals(1, Progress.stage);
-    assertEquals(4321, Progress.money);
-    assertEquals(55, Progress.credits);
-    assertEquals(1, Progress.ownedFlags[4]);
-    assertEquals(3, MenuScreen.levelIndex);
-    // The saved colour scheme is laid into the player palette.
-    int[] slot = Game.layoutTable[0];
-    for (int i = slot[0]; i < slot[0] + slot[1]; i++) {
-      assertEquals(Game.resourceData[3][i], Game.staticData[i]);
-    }
-    waitForState(23);
-    press(DOWN);
-    press(SELECT);
-    waitForState(1);
-    assertFalse(Game.hud.musicEnabled);
-    assertFalse(Game.hud.effectsEnabled);
   }
 
   @Test
@@ -121,8 +64,11 @@ public class MenuTest {
 
   @Test
   public void c_resetProgressAsksThenClearsAndSaves() throws Exception {
+    Progress.currentLevel = 2;
     Progress.money = 999;
     Progress.data[9] = 7;
+    Progress.ownedFlags[4] = 1;
+    MenuScreen.levelIndex = 3;
     selectRow(5);
     waitForState(5);
     selectRow(30);
@@ -143,9 +89,7 @@ public class MenuTest {
     assertEquals(0, Progress.data[9]);
     assertEquals(0, Progress.ownedFlags[4]);
     // The record holds the cleared progress and keeps the colours.
-    RecordStore store = RecordStore.openRecordStore("progress", false);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-    store.closeRecordStore();
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("progress")));
     int[] saved = new int[4 + 64 + 8 + 14 + 3];
     for (int i = 0; i < saved.length; i++) {
       saved[i] = in.readInt();

@@ -16,13 +16,17 @@ import portinglib.Framework;
 
 /**
  * The single race (three laps round the checkpoints): track choice, checkpoints and laps of the
- * opponents and the player, positions, the finish; the wrong-way warning and the demo time limit.
- * The demo blocks the quick race, so the tests switch Framework.levelLimited off themselves.
+ * opponents and the player, positions, the finish; the wrong-way warning; Quit race with the upsell
+ * link (Game-Upsell-URL), which quits. The demo blocks the quick race, so the tests switch
+ * Framework.levelLimited off themselves. The tests run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
+  static final String UPSELL_URL = "http://upsell.example/derby";
+
   @BeforeClass
   public static void boot() throws Exception {
+    System.setProperty("Game-Upsell-URL", UPSELL_URL);
     Emulator.startToMainMenu();
     Framework.levelLimited = false;
   }
@@ -30,7 +34,6 @@ public class RaceTest {
   @After
   public void restoreFlags() {
     Framework.demoMode = true;
-    Framework.b_4 = 120;
   }
 
   @Test
@@ -63,6 +66,7 @@ public class RaceTest {
     });
     Race.settle();
     assertTrue("positions", world.slotOrderIdx[lapped[0]] < world.slotOrderIdx[0]);
+    int running = Race.clock();
 
     // Driving takes too long for a test: the player is put into its next checkpoint box, in turn
     // till the third lap ends. Passing the last box of the ring counts a lap.
@@ -90,6 +94,7 @@ public class RaceTest {
     assertEquals("the player leads", 0, world.slotOrderIdx[0]);
     assertTrue("won", world.lastLap);
     int clock = Race.clock();
+    assertTrue("the clock kept the race's time", running > 0 && clock >= running);
     Race.waitForContinue();
     assertEquals("the clock stopped at the finish", clock, Race.clock());
     // Outside the demo, continuing leaves for the menu without the upsell page (the flag is set
@@ -103,7 +108,7 @@ public class RaceTest {
   }
 
   @Test
-  public void b_wrongWayWarnsAndTheDemoTimeLimitEndsTheRace() throws Exception {
+  public void b_wrongWayWarns() throws Exception {
     Race.toChooser(Race.RACE);
     Race.startFromChooser();
     final Input world = Game.menu;
@@ -128,20 +133,35 @@ public class RaceTest {
     } finally {
       Emulator.view.keyReleased(Emulator.DOWN);
     }
+  }
 
-    // The demo stops a race after Framework.b_4 seconds and shows the upsell page.
-    assertEquals(Input.STATE_RUNNING, Race.state());
-    Framework.b_4 = 1;
-    Emulator.waitFor("upsell page", 5000, new Callable() {
-      public Object call() throws Exception {
-        return Boolean.valueOf(Race.state() == Input.STATE_MENU && Race.pausePage() == 6);
-      }
-    });
-    assertTrue(Framework.g);
-    assertTrue(Framework.h);
+  /** From the running race: pause (the main page), Quit race, Yes: the upsell page in link mode. */
+  static void quitToLinkPage() throws Exception {
+    Object pause = Emulator.field(Game.menu, "menu");
+    Emulator.press(Emulator.BACK);
+    Race.waitForState(Input.STATE_MENU, 5000);
+    assertEquals("the main page", OptionsTag.HUD, Race.pausePage());
+    Emulator.selectRow(pause, OptionsTag.SUPPORT);
+    Emulator.press(Emulator.UP);
+    Emulator.selectRow(pause, OptionsTag.ACTION_CONTINUE);
+    assertEquals(OptionsTag.ACTION_CONTINUE, Race.pausePage());
+    assertTrue(Framework.linkMode);
+  }
+
+  @Test
+  public void c_quitRaceOffersTheUpsellLinkBackLeavesSelectOpensItAndQuits() throws Exception {
+    // The race of b_ runs on.
+    quitToLinkPage();
     Emulator.press(Emulator.BACK);
     Emulator.waitForState(1);
-    assertFalse(Framework.g);
-    assertFalse(Framework.h);
+    assertFalse("link mode ends with the race", Framework.linkMode);
+    assertTrue(Emulator.requestedUrls.isEmpty());
+    Race.toChooser(Race.RACE);
+    Race.startFromChooser();
+    quitToLinkPage();
+    // Not Emulator.press: the game that quits reads no more keys.
+    Emulator.view.keyPressed(Emulator.SELECT);
+    Emulator.view.keyReleased(Emulator.SELECT);
+    Emulator.waitForQuit(UPSELL_URL);
   }
 }

@@ -89,9 +89,11 @@ public class ShopTest {
     waitForState(10);
     selectRow(19);
     waitForState(19);
+    byte[] saved = record("progress");
     press(FIRE);
     waitFor("the repair", 5000, () -> Progress.credits == 2);
     assertEquals(1, Progress.upgradeLevels[0]);
+    assertFalse("saved", Arrays.equals(saved, record("progress")));
     press(FIRE);
     assertEquals("too few credits", 2, Progress.credits);
     assertEquals(1, Progress.upgradeLevels[0]);
