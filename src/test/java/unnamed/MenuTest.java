@@ -65,7 +65,9 @@ public class MenuTest {
   @Test
   public void c_resetProgressAsksThenClearsAndSaves() throws Exception {
     Progress.currentLevel = 2;
+    Progress.stage = 1;
     Progress.money = 999;
+    Progress.credits = 55;
     Progress.data[9] = 7;
     Progress.ownedFlags[4] = 1;
     MenuScreen.levelIndex = 3;
