@@ -120,11 +120,7 @@ public class DerbyTest {
     Emulator.waitForState(1);
     Race.toChooser(Race.DERBY);
     Race.startFromChooser();
-    Object pause = Emulator.field(Game.menu, "menu");
-    Emulator.press(Emulator.BACK);
-    Race.waitForState(Input.STATE_MENU, 5000);
-    Emulator.selectRow(pause, OptionsTag.SUPPORT);
-    assertEquals("Quit race page", OptionsTag.SUPPORT, Race.pausePage());
+    Object pause = Race.openPausePage(OptionsTag.SUPPORT);
     assertEquals("No is offered first", OptionsTag.HUD, Emulator.selectedTag(pause));
     Emulator.press(Emulator.UP);
     Emulator.selectRow(pause, OptionsTag.ACTION_SUPPORT);

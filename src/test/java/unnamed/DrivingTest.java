@@ -454,11 +454,7 @@ public class DrivingTest {
 
   @Test
   public void j_pauseMenuTurnsTheSoundOnAndOff() throws Exception {
-    Object pause = Emulator.field(world, "menu");
-    Emulator.press(Emulator.BACK);
-    Race.waitForState(Input.STATE_MENU, 3000);
-    Emulator.selectRow(pause, OptionsTag.RESTORE_PURCHASES);
-    assertEquals("sound page", OptionsTag.RESTORE_PURCHASES, Race.pausePage());
+    Object pause = Race.openPausePage(OptionsTag.RESTORE_PURCHASES);
     while (Emulator.selectedTag(pause) != OptionsTag.ACTION_TOGGLE_SOUND) {
       Emulator.press(Emulator.DOWN);
     }
@@ -489,11 +485,7 @@ public class DrivingTest {
 
   @Test
   public void z_exitInThePauseMenuQuitsTheGame() throws Exception {
-    Object pause = Emulator.field(world, "menu");
-    Emulator.press(Emulator.BACK);
-    Race.waitForState(Input.STATE_MENU, 3000);
-    Emulator.selectRow(pause, OptionsTag.WEBSITE);
-    assertEquals("exit page", OptionsTag.WEBSITE, Race.pausePage());
+    Object pause = Race.openPausePage(OptionsTag.WEBSITE);
     Emulator.press(Emulator.UP);
     assertEquals("exit row", OptionsTag.ACTION_WEBSITE, Emulator.selectedTag(pause));
     // Not Emulator.press: the game that quits reads no more keys.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.concurrent.Callable;
 
 /**
@@ -37,6 +39,20 @@ final class Race {
     Emulator.waitForState(2);
     Emulator.selectRow(kind);
     Emulator.waitForState(20);
+  }
+
+  /**
+   * From the running race: pauses (the pause menu opens on its main page) and selects the row
+   * that opens the page. Returns the pause menu.
+   */
+  static Object openPausePage(int page) throws Exception {
+    Object pause = Emulator.field(Game.menu, "menu");
+    Emulator.press(Emulator.BACK);
+    waitForState(Input.STATE_MENU, 3000);
+    assertEquals("the main page", OptionsTag.HUD, pausePage());
+    Emulator.selectRow(pause, page);
+    assertEquals("the page", page, pausePage());
+    return pause;
   }
 
   /** From the chooser: takes the shown choice, starts, and waits until the race runs. */

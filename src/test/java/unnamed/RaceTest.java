@@ -137,11 +137,7 @@ public class RaceTest {
 
   /** From the running race: pause (the main page), Quit race, Yes: the upsell page in link mode. */
   static void quitToLinkPage() throws Exception {
-    Object pause = Emulator.field(Game.menu, "menu");
-    Emulator.press(Emulator.BACK);
-    Race.waitForState(Input.STATE_MENU, 5000);
-    assertEquals("the main page", OptionsTag.HUD, Race.pausePage());
-    Emulator.selectRow(pause, OptionsTag.SUPPORT);
+    Object pause = Race.openPausePage(OptionsTag.SUPPORT);
     Emulator.press(Emulator.UP);
     Emulator.selectRow(pause, OptionsTag.ACTION_CONTINUE);
     assertEquals(OptionsTag.ACTION_CONTINUE, Race.pausePage());
