@@ -735,10 +735,11 @@ public final class Vehicle {
             this.hitBack = true;
         }
         // The speed thresholds are set here but cleared only in resolveContacts after being used.
-        // 1536 is 1.5 in fixed point.
-        if (MathUtil.fixedMul(this.speedMagnitude, 1536) > Tables.streamBufferSizes[this.level]) {
+        // A hit above the level's speed (the cruise cap) is strong, one above two thirds of it
+        // (1536 is 1.5 in fixed point) is mid-strength.
+        if (MathUtil.fixedMul(this.speedMagnitude, 1024) > Tables.streamBufferSizes[this.level]) {
             this.closeRange = true;
-        } else if (MathUtil.fixedMul(this.speedMagnitude, 1024) > Tables.streamBufferSizes[this.level]) {
+        } else if (MathUtil.fixedMul(this.speedMagnitude, 1536) > Tables.streamBufferSizes[this.level]) {
             this.midRange = true;
         }
         this.lastHitOne = this.hitOne;

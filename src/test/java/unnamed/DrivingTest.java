@@ -245,6 +245,36 @@ public class DrivingTest {
     }
     assertFalse("left the arena", outside[0]);
     assertTrue("an end zone (front 0 or back 7) takes the first hits", player.energy[0] > 0 || player.energy[7] > 0);
+    // Head-on into the right wall at cruise speed, which is the level's speed: a mid-strength
+    // hit, whose wall effect (0) shows, not the strong one (1) of a faster car. Set twice: the
+    // first step after the move still answers the hits found before it.
+    final Effect[] effects = (Effect[]) Emulator.field(player, "effects");
+    Runnable run = new Runnable() {
+      public void run() {
+        player.angle = 0;
+        Race.place(player, width - (100 << 10), height / 2);
+        player.speed = player.accelRate;
+        player.velocity = 0;
+        player.spinSpeed = 0;
+        // A faster run before leaves the strong mark set until a hit uses it.
+        player.closeRange = false;
+        effects[0].reset();
+        effects[1].reset();
+        // The opponents, who would ram the player, start from the far side.
+        for (int i = 1; i < world.carCount; i++) {
+          Race.place(world.cars[i], 100 << 10, height * i / world.carCount);
+        }
+      }
+    };
+    Race.locked(run);
+    Thread.sleep(200);
+    Race.locked(run);
+    Emulator.waitFor("a hit", 3000, new Callable() {
+      public Object call() {
+        return Boolean.valueOf(effects[0].running || effects[1].running);
+      }
+    });
+    assertTrue("the mid-strength effect", effects[0].running);
   }
 
   @Test
