@@ -53,7 +53,7 @@ public final class MediaManager implements PlayerListener {
     effectVolume = volume;
   }
 
-  public static void playEffect(int i, boolean z) {
+  public static synchronized void playEffect(int i, boolean z) {
     long currentTimeMillis = System.currentTimeMillis();
     // Repeats of the same slot within minIntervalMs are dropped; with interval 100, a call 80 ms
     // after the last is ignored.
@@ -67,7 +67,7 @@ public final class MediaManager implements PlayerListener {
     stopSlot(i, true);
   }
 
-  public static void stopAll() {
+  public static synchronized void stopAll() {
     pendingSlot = -1;
     for (int i = 0; i < slotCount; ++i) {
       stopSlot(i, true);
@@ -78,7 +78,7 @@ public final class MediaManager implements PlayerListener {
     musicVolume = volume;
   }
 
-  public static void playMusic(int i, boolean z) {
+  public static synchronized void playMusic(int i, boolean z) {
     pendingSlot = -1;
     startSlot(i, z, musicMuted, (byte) 2, false, musicVolume);
   }
@@ -163,21 +163,24 @@ public final class MediaManager implements PlayerListener {
     }
   }
 
-  public static void reset() {
+  public static synchronized void reset() {
     pendingSlot = -1;
     stopAll();
   }
 
-  public final synchronized void playerUpdate(Player player, String s, Object o) {
-    // A finished non-looping slot is stopped so its slot is freed before the queued one starts.
-    if (playingSlot >= 0 && s.equals("endOfMedia")) {
-      int indexOf = slotOf(playingSlot);
-      if (player == players[indexOf] && !slotLoop[playingSlot]) {
-        stopSlot(playingSlot, true);
+  public final void playerUpdate(Player player, String s, Object o) {
+    // The player's thread takes the same lock as the static methods the game thread calls.
+    synchronized (MediaManager.class) {
+      // A finished non-looping slot is stopped so its slot is freed before the queued one starts.
+      if (playingSlot >= 0 && s.equals("endOfMedia")) {
+        int indexOf = slotOf(playingSlot);
+        if (player == players[indexOf] && !slotLoop[playingSlot]) {
+          stopSlot(playingSlot, true);
+        }
       }
-    }
-    if (s.equals("endOfMedia")) {
-      playPending();
+      if (s.equals("endOfMedia")) {
+        playPending();
+      }
     }
   }
 
@@ -194,7 +197,7 @@ public final class MediaManager implements PlayerListener {
   }
 
   // Queues the request while another slot is still playing; otherwise plays it at once.
-  private static void schedule(int n, boolean b, boolean b2) {
+  private static synchronized void schedule(int n, boolean b, boolean b2) {
     if (playingSlot >= 0 && isPlaying(playingSlot)) {
       pendingSlot = n;
       pendingLoop = b;
@@ -221,8 +224,12 @@ public final class MediaManager implements PlayerListener {
       } else if (type == TYPE_EFFECT) {
         lastEffectVolume = volume;
       }
-      // Only one slot plays at a time; the previous one is stopped first.
+      // Only one slot plays at a time; the previous one is stopped first. A queued slot stays
+      // queued behind the new one instead of starting with it.
+      int queued = pendingSlot;
+      pendingSlot = -1;
       stopSlot(playingSlot, true);
+      pendingSlot = queued;
       prefetch2(slot);
       int playerIndex = slotOf(slot);
       boolean loops = loop;
@@ -236,6 +243,9 @@ public final class MediaManager implements PlayerListener {
         playingSlot = slot;
         players[playerIndex].start();
       } catch (Exception ex) {
+        // A slot that failed to start is not playing, so it neither blocks nor delays later ones.
+        clearActive(slot);
+        return;
       }
     }
     slotLoop[slot] = loop;

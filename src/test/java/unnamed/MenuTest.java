@@ -55,6 +55,19 @@ public class MenuTest {
     press(RIGHT);
     assertTrue(Game.hud.effectsEnabled);
     assertTrue("the sample effect 3 plays", clip(3).running);
+    // With music on again, effect 1 waits for it. Effect 4, played meanwhile, stops the music,
+    // and 1 waits on behind 4 until 4 stops.
+    press(UP);
+    press(RIGHT);
+    assertTrue(clip(0).running);
+    Game.hud.playEffect(1);
+    Game.hud.playEffect(4);
+    assertTrue(clip(4).running);
+    assertFalse("effect 1 still waits", clip(1) != null && clip(1).running);
+    Game.hud.stopEffect(4);
+    assertTrue("then plays", clip(1).running);
+    press(LEFT);
+    press(DOWN);
     press(LEFT);
     assertFalse(Game.hud.effectsEnabled);
     assertFalse("and stops", clip(3).running);
