@@ -905,8 +905,8 @@ public final class Input implements Scene {
 		int minutes, seconds, millis;
 		if (Framework.timeLimited && raceTimer.elapsed() >= Framework.b_4 * 1000) {
 			minutes = Framework.b_4 / 60;
-			seconds = Framework.b_4 % 60 / 1000;
-			millis = Framework.b_4 % 60 % 1000;
+			seconds = Framework.b_4 % 60;
+			millis = 0;
 			// Sets Framework.g, which render handles on the next STATE_RUNNING frame by opening
 			// menu state 6.
 			Framework.g = true;

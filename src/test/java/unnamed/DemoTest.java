@@ -106,6 +106,7 @@ public class DemoTest {
     waitForRace("the race again", Input.STATE_RUNNING, -1);
     waitForRace("the upsell page", Input.STATE_MENU, 6);
     assertTrue(Framework.g);
+    assertEquals("the clock shows the limit", "0:03:0", Game.menu.timeBuffer.toString());
     // Without a link, select does nothing there; back leaves the race.
     press(SELECT);
     assertEquals(6, Race.pausePage());
