@@ -217,9 +217,8 @@ public final class Level {
     }
 
     /**
-     * The first part, spawns and one path, is only parsed outside trial mode. A trial-mode
-     * read leaves the stream positioned at the spawn data, so the later skip(12) and route records
-     * are read from the wrong offset.
+     * The first part, spawns and one path, is only kept outside trial mode. A trial-mode read
+     * skips its bytes, so the later skip(12) and route records are read from the same offset.
      */
     private void loadSpawns() {
         try {
@@ -257,6 +256,12 @@ public final class Level {
                     for (int i = 0; i < this.pathLengths[0]; i++) {
                         this.pathXs[0][i] = (dataInputStream.readUnsignedByte() * 24 + 12) << 10;
                         this.pathYs[0][i] = (dataInputStream.readUnsignedByte() * 24 + 12) << 10;
+                    }
+                } else {
+                    dataInputStream.skip(this.spawnCount * 3);
+                    int paths = dataInputStream.readUnsignedByte();
+                    if (paths > 0) {
+                        dataInputStream.skip(paths - 1 + dataInputStream.readUnsignedByte() * 2);
                     }
                 }
 

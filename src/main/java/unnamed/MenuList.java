@@ -547,9 +547,9 @@ public final class MenuList {
         }
         final int savedTop = this.top;
         final int savedHeight = this.contentHeight;
-        // The header row shrinks the viewport while the target is measured. top and contentHeight
-        // are restored afterwards.
-        if (this.leftIcon >= 0) {
+        // The header row (tab labels or icon title) shrinks the viewport while the target is
+        // measured. top and contentHeight are restored afterwards.
+        if (this.labels != null || this.leftIcon >= 0) {
             this.top += this.rowHeight;
             this.contentHeight -= this.rowHeight;
         }

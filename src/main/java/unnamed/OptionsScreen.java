@@ -171,6 +171,9 @@ public final class OptionsScreen implements Scene {
   }
 
   public final void onPointer(int pressed) {
+    if (menu == null) {
+      return;
+    }
     menu.resetOffset(pressed);
   }
 

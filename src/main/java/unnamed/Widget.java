@@ -550,7 +550,11 @@ public final class Widget {
                     // Right-aligned layout mirrors the left one, placing arrows and option text
                     // leftward from mid-width.
                     case 8: {
-                        canvas.drawImage(0, x + this.width - Canvas.imageWidth(564) * 3 / 4, y, 24);
+                        if (this.offsetY > 0) {
+                            this.scrollBar.draw(canvas, x + this.width - Canvas.imageWidth(564) * 3 / 4, rowY - (Canvas.imageHeight(564) >> 1));
+                        } else {
+                            canvas.drawImage(564, x + this.width - Canvas.imageWidth(564) * 3 / 4, rowY, 3);
+                        }
                         canvas.drawString(this.text, x + this.width - Canvas.imageWidth(564) * 3 / 2, rowY, 10);
 
                         int arrowX = this.width >> 1;
