@@ -5,8 +5,8 @@ public final class Vehicle {
     /* ── fields ───────────────────────────────────────────────────────────── */
     private int slot;
     private Input world;
-    private int level;
-    private final int slotCount;
+    private int model;
+    private final int cellCount;
 
     public int posX;
     public int posY;
@@ -26,18 +26,18 @@ public final class Vehicle {
     public int sinAngle;
     public final int width;
     public final int height;
-    private int friction;
+    private int reverseSpeed;
     public int accelRate;
     private int inertia;
     private int boostRate;
-    private int drag;
+    private int acceleration;
     public boolean eaten;
     public int changedIndex;
     private int shotMultiplier;
     public int[] energy;
     private int[] energyMax;
-    private int bonusA;
-    private int bonusB;
+    private int headOnBonus;
+    private int sideBonus;
     private Timer timer;
     private boolean hitFront;
     private boolean hitBack;
@@ -45,8 +45,8 @@ public final class Vehicle {
     private int frontVelY;
     private int backVelX;
     private int backVelY;
-    private int backSpin;
-    private int frontSpin;
+    private int backImpact;
+    private int frontImpact;
     private int frontPower;
     private int backPower;
     public int collisionSlot;
@@ -71,8 +71,8 @@ public final class Vehicle {
     private static final int[] flashIcons;
     private int headX;
     private int headY;
-    private int tailX;
-    private int tailY;
+    private int sideY;
+    private int sideX;
     public int worldVelX;
     public int worldVelY;
     public int speedMagnitude;
@@ -80,10 +80,10 @@ public final class Vehicle {
     private static long lastEventTime;
     private int[] cornerDx;
     private int[] cornerDy;
-    private int[] cornerDist;
-    private int[] cornerXs;
-    private int[] cornerYs;
-    public int[][] sampleTable;
+    private int[] cornerImpact;
+    private int[] cornerPushX;
+    private int[] cornerPushY;
+    public int[][] axisTable;
     public boolean closeRange;
     public boolean midRange;
     public boolean dominant;
@@ -92,8 +92,8 @@ public final class Vehicle {
     private boolean reversing;
     private boolean braking;
     private boolean steering;
-    private static int[] distanceThresholdsA;
-    private static int[] distanceThresholdsB;
+    private static int[] cosThresholdsA;
+    private static int[] cosThresholdsB;
     private static final int[] frameIndexBase;
     private static final int[] effectIndices;
     private Effect[] effects;
@@ -101,8 +101,8 @@ public final class Vehicle {
     private int messageSlot;
     private int messageTimer;
     private String messageText;
-    private static final int[] startMessageIds;
-    private static final int[] boostMessageIds;
+    private static final int[] playerMessageIds;
+    private static final int[] opponentMessageIds;
     private Trail leftTrail;
     private Trail rightTrail;
     private boolean firstDeath;
@@ -119,20 +119,20 @@ public final class Vehicle {
         lastEventTime = 0L;
         frameIndexBase = new int[]{1, 33, 65, 81, 49, 97, 113, 129};
         effectIndices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
-        startMessageIds = new int[]{199, 200, 201, 202, 203, 204};
-        boostMessageIds = new int[]{182, 184, 186, 188, 190, 192, 194};
+        playerMessageIds = new int[]{199, 200, 201, 202, 203, 204};
+        opponentMessageIds = new int[]{182, 184, 186, 188, 190, 192, 194};
     }
 
     /* ── constructor ─────────────────────────────────────────────────────── */
-    public Vehicle(int level, int slot, Input world, int initialEnergy) {
+    public Vehicle(int model, int slot, Input world, int energyCap) {
         this.wobbleCounter = 0;
         this.wobbleOffset = 0;
-        this.cornerXs = new int[4];
-        this.cornerYs = new int[4];
-        this.cornerDist = new int[4];
+        this.cornerPushX = new int[4];
+        this.cornerPushY = new int[4];
+        this.cornerImpact = new int[4];
         this.cornerDx = new int[4];
         this.cornerDy = new int[4];
-        this.sampleTable = new int[4][3];
+        this.axisTable = new int[4][3];
         this.closeRange = false;
         this.midRange = false;
         this.effects = new Effect[]{
@@ -158,9 +158,9 @@ public final class Vehicle {
         };
 
         // These thresholds are static but are rebuilt by every constructor. Set A has 9 steps and
-        // is used by level 0 with 32 frames. Set B has 6 steps and is used by the other levels
+        // is used by model 0 with 32 frames. Set B has 6 steps and is used by the other models
         // with 16 frames. The final 2.0 entry is above any |cos|, so the loop always finds a step.
-        distanceThresholdsA = new int[]{
+        cosThresholdsA = new int[]{
                 MathUtil.parseFixed("0.098"),
                 MathUtil.parseFixed("0.29"),
                 MathUtil.parseFixed("0.471"),
@@ -171,7 +171,7 @@ public final class Vehicle {
                 MathUtil.parseFixed("0.995"),
                 MathUtil.parseFixed("2.0")
         };
-        distanceThresholdsB = new int[]{
+        cosThresholdsB = new int[]{
                 MathUtil.parseFixed("0.195"),
                 MathUtil.parseFixed("0.555"),
                 MathUtil.parseFixed("0.707"),
@@ -181,26 +181,26 @@ public final class Vehicle {
         };
 
         this.world = world;
-        this.level = level;
+        this.model = model;
         this.slot = slot;
         this.effectActive = new boolean[4];
         this.effectTimer = new int[4];
-        this.width = Tables.textureBudgets[this.level];
-        this.height = Tables.smallBlockSizes[this.level];
-        // Slot 0 keeps eight energy cells and every other slot keeps one. slotCount is 8 in both
+        this.width = Tables.textureBudgets[this.model];
+        this.height = Tables.smallBlockSizes[this.model];
+        // Slot 0 keeps eight energy cells and every other slot keeps one. cellCount is 8 in both
         // branches. The per-slot code must always index energy and energyMax by slot, never by
-        // slotCount.
+        // cellCount.
         if (this.slot == 0) {
-            this.slotCount = 8;
+            this.cellCount = 8;
             this.energyMax = new int[8];
             for (int i = 0; i < 8; i++) {
-                // Energy is kept in 10-bit fixed point, so initialEnergy 5 is stored as 5120.
-                this.energyMax[i] = initialEnergy << 10;
+                // Energy is kept in 10-bit fixed point, so energyCap 5 is stored as 5120.
+                this.energyMax[i] = energyCap << 10;
             }
         } else {
-            this.slotCount = 8;
+            this.cellCount = 8;
             this.energyMax = new int[1];
-            this.energyMax[0] = initialEnergy << 10;
+            this.energyMax[0] = energyCap << 10;
         }
         this.resetState();
         this.leftTrail = new Trail();
@@ -208,11 +208,11 @@ public final class Vehicle {
     }
 
     private void resetState() {
-        this.friction = Tables.slotSizes[this.level];
-        this.accelRate = Tables.streamBufferSizes[this.level];
-        this.boostRate = Tables.largeBlockSizes[this.level];
-        this.drag = Tables.mediumBlockSizes[this.level];
-        this.inertia = Tables.maxHeapSizes[this.level];
+        this.reverseSpeed = Tables.slotSizes[this.model];
+        this.accelRate = Tables.streamBufferSizes[this.model];
+        this.boostRate = Tables.largeBlockSizes[this.model];
+        this.acceleration = Tables.mediumBlockSizes[this.model];
+        this.inertia = Tables.maxHeapSizes[this.model];
         // Slots past the map's spawn count reuse spawn points in a cycle. Each extra cycle shifts
         // the spawn by 10240, which is 10 pixels in world units. For example, with 4 spawns, slot
         // 5 uses spawn 1 plus 10240.
@@ -240,8 +240,8 @@ public final class Vehicle {
         this.cosAngle = MathUtil.cos(this.angle);
         this.sinAngle = MathUtil.sin(this.angle);
         int[] unlockFlags = Progress.ownedFlags;
-        this.bonusA = 1024;
-        this.bonusB = 1024;
+        this.headOnBonus = 1024;
+        this.sideBonus = 1024;
         if (this.slot == 0) {
             this.energy = new int[8];
             for (int i = 0; i < 8; i++) {
@@ -334,7 +334,7 @@ public final class Vehicle {
                     switch (i) {
                         case 0: {
                             if (this.slot == 0) {
-                                this.drainEnergy(this.findPeakSlot());
+                                this.drainEnergy(this.findPeakCell());
                             } else {
                                 this.drainEnergy(0);
                             }
@@ -384,78 +384,78 @@ public final class Vehicle {
     }
 
     private void integratePhysics(int dt) {
-        int frictionRate = this.friction;
+        int reverseCap = this.reverseSpeed;
         // The contact flags are cleared in update before this point runs, so this is always 0 when
         // called from update.
-        int hasContact = (this.lastHitOne || this.lastHitZero || this.lastHitThree || this.lastHitTwo) ? 1 : 0;
+        boolean hasContact = this.lastHitOne || this.lastHitZero || this.lastHitThree || this.lastHitTwo;
         // Turn velocity builds up while a direction is held and drops straight to 0 when released.
-        // It is clamped to plus or minus the level's turnLimit.
+        // It is clamped to plus or minus the model's turnLimit.
         this.turnVelocity = (this.turnDirection != 0)
-                ? this.turnVelocity + this.turnDirection * MathUtil.fixedMul(Tables.poolBlockSizes[this.level], dt)
+                ? this.turnVelocity + this.turnDirection * MathUtil.fixedMul(Tables.poolBlockSizes[this.model], dt)
                 : 0;
-        int turnLimit = Tables.indexSizes[this.level];
+        int turnLimit = Tables.indexSizes[this.model];
         this.turnVelocity = MathUtil.min(this.turnVelocity, turnLimit);
         this.turnVelocity = MathUtil.max(this.turnVelocity, -turnLimit);
-        int accelCap = this.steering ? this.boostRate : this.accelRate;
+        int speedCap = this.steering ? this.boostRate : this.accelRate;
         // In trial mode, the boost effect is ignored and the cap comes only from the steering flag.
         if (!Game.isTrialMode()) {
-            accelCap = (this.isActive(2) ? this.boostRate : accelCap);
+            speedCap = (this.isActive(2) ? this.boostRate : speedCap);
         }
-        int speedRatio = MathUtil.fixedDiv(this.speed, accelCap);
+        int speedRatio = MathUtil.fixedDiv(this.speed, speedCap);
         int turnRatio = MathUtil.fixedDiv(this.turnVelocity, turnLimit);
         if (this.braking || this.eaten) {
-            int maxThrust = Tables.reserveSizes[this.level];
+            int brakeRate = Tables.reserveSizes[this.model];
             // Only slot 0 during an engine stall (world.boosting) gets full braking. All other
             // cases brake at a quarter.
             if (this.slot != 0 || !this.world.boosting) {
-                maxThrust >>= 2;
+                brakeRate >>= 2;
             }
             int sign = MathUtil.sign(this.speed);
-            this.speed -= sign * MathUtil.fixedMul(maxThrust, dt);
+            this.speed -= sign * MathUtil.fixedMul(brakeRate, dt);
             // Braking brings speed toward zero but never past it. The sign taken before the
             // subtraction picks the clamp.
             this.speed = (sign > 0) ? MathUtil.max(this.speed, 0) : MathUtil.min(this.speed, 0);
-        } else if (hasContact == 0) {
+        } else if (!hasContact) {
             if (!this.reversing) {
                 // Thrust falls off linearly as speed nears the cap. speedRatio 1024 means full cap
                 // and gives zero force.
-                int force = MathUtil.fixedMul(this.drag, 1024 - speedRatio);
+                int force = MathUtil.fixedMul(this.acceleration, 1024 - speedRatio);
                 this.speed += MathUtil.fixedMul(force, dt);
             } else {
-                int force = MathUtil.fixedMul((this.speed < 0) ? this.drag : Tables.reserveSizes[this.level],
-                        -MathUtil.fixedDiv(frictionRate + this.speed, frictionRate));
+                int force = MathUtil.fixedMul((this.speed < 0) ? this.acceleration : Tables.reserveSizes[this.model],
+                        -MathUtil.fixedDiv(reverseCap + this.speed, reverseCap));
                 this.speed += MathUtil.fixedMul(force, dt);
             }
         }
         /* turn rate from the steering input */
-        int thrust = 0;
+        int turnRate = 0;
         if (this.turnVelocity != 0) {
-            int thrustBase = Tables.rowWeights[this.level]
+            int turnRadius = Tables.rowWeights[this.model]
                     + MathUtil.fixedDiv(
                     MathUtil.fixedMul(MathUtil.abs(speedRatio),
-                            Tables.stepLimits[this.level] - Tables.rowWeights[this.level]),
+                            Tables.stepLimits[this.model] - Tables.rowWeights[this.model]),
                     MathUtil.abs(turnRatio));
-            // At a fixed speed, a larger thrustBase gives a slower turn. This thrust comes out
+            // At a fixed speed, a larger turnRadius gives a slower turn. This turnRate comes out
             // signed like turnVelocity.
-            thrust = MathUtil.sign(this.turnVelocity) * MathUtil.fixedDiv(MathUtil.abs(this.speed), thrustBase);
+            turnRate = MathUtil.sign(this.turnVelocity) * MathUtil.fixedDiv(MathUtil.abs(this.speed), turnRadius);
         }
-        int sum = MathUtil.fixedMul(speedRatio, turnRatio);
-        int impulse = MathUtil.fixedMul(MathUtil.fixedMul(this.inertia, sum), dt);
+        int turnLoad = MathUtil.fixedMul(speedRatio, turnRatio);
+        int impulse = MathUtil.fixedMul(MathUtil.fixedMul(this.inertia, turnLoad), dt);
         if (this.speed < 0) {
             // The lateral impulse is halved while speed is negative.
             impulse >>= 1;
         }
         this.velocity -= impulse;
         int sign = MathUtil.sign(this.velocity);
-        this.velocity -= sign * MathUtil.fixedMul(Tables.chunkSizes[this.level], dt);
+        this.velocity -= sign * MathUtil.fixedMul(Tables.chunkSizes[this.model], dt);
         // Lateral drag brings velocity toward zero without crossing it.
         this.velocity = (sign > 0) ? MathUtil.max(this.velocity, 0) : MathUtil.min(this.velocity, 0);
-        int springForce = MathUtil.fixedMul(MathUtil.abs(this.velocity), Tables.thresholdScores[this.level]);
-        this.speed -= MathUtil.fixedMul(springForce, dt);
-        this.speed = MathUtil.min(this.speed, accelCap);
-        // Forward speed is capped by accelCap. Reverse speed is capped by the friction value.
-        this.speed = MathUtil.max(this.speed, -frictionRate);
-        this.angle += MathUtil.fixedMul(thrust, dt);
+        int slideDrag = MathUtil.fixedMul(MathUtil.abs(this.velocity), Tables.thresholdScores[this.model]);
+        this.speed -= MathUtil.fixedMul(slideDrag, dt);
+        this.speed = MathUtil.min(this.speed, speedCap);
+        // Forward speed is capped by speedCap. Reverse speed is capped by reverseSpeed.
+        this.speed = MathUtil.max(this.speed, -reverseCap);
+        this.angle += MathUtil.fixedMul(turnRate, dt);
         this.cosAngle = MathUtil.cos(this.angle);
         this.sinAngle = MathUtil.sin(this.angle);
         this.baseX += MathUtil.fixedMul(MathUtil.fixedMul(this.speed, this.cosAngle), dt)
@@ -470,9 +470,9 @@ public final class Vehicle {
             this.angle += MathUtil.fixedMul(this.spinSpeed, dt);
             this.cosAngle = MathUtil.cos(this.angle);
             this.sinAngle = MathUtil.sin(this.angle);
-            int sign2 = MathUtil.sign(this.spinSpeed);
-            this.spinSpeed -= sign2 * MathUtil.fixedMul(Tables.cacheCapacities[this.level], dt);
-            this.spinSpeed = (sign2 > 0) ? MathUtil.max(this.spinSpeed, 0) : MathUtil.min(this.spinSpeed, 0);
+            int spinSign = MathUtil.sign(this.spinSpeed);
+            this.spinSpeed -= spinSign * MathUtil.fixedMul(Tables.cacheCapacities[this.model], dt);
+            this.spinSpeed = (spinSign > 0) ? MathUtil.max(this.spinSpeed, 0) : MathUtil.min(this.spinSpeed, 0);
             this.posX = this.centerX() + MathUtil.fixedMul(this.width >> 1, this.cosAngle);
             this.posY = this.centerY() + MathUtil.fixedMul(this.width >> 1, this.sinAngle);
             this.baseX = this.centerX() - MathUtil.fixedMul(this.width >> 1, this.cosAngle);
@@ -486,8 +486,8 @@ public final class Vehicle {
         }
         this.headX = MathUtil.fixedMul(this.width >> 1, this.cosAngle);
         this.headY = MathUtil.fixedMul(this.width >> 1, this.sinAngle);
-        this.tailY = MathUtil.fixedMul(this.height >> 1, -this.sinAngle);
-        this.tailX = MathUtil.fixedMul(this.height >> 1, this.cosAngle);
+        this.sideX = MathUtil.fixedMul(this.height >> 1, -this.sinAngle);
+        this.sideY = MathUtil.fixedMul(this.height >> 1, this.cosAngle);
         this.worldVelX = MathUtil.fixedMul(this.speed, this.cosAngle) - MathUtil.fixedMul(this.velocity, this.sinAngle);
         this.worldVelY = MathUtil.fixedMul(this.speed, this.sinAngle) + MathUtil.fixedMul(this.velocity, this.cosAngle);
         // The squares are taken in fixed point, and sqrt is skipped on zero.
@@ -546,14 +546,14 @@ public final class Vehicle {
     }
 
     private void updateBadge() {
-        int spriteFrame = this.spriteFrame();
+        int transform = this.badgeTransform();
         if (this.needsSpriteReset) {
             if (this.primaryFirst) {
                 this.effects[17].reset();
-                this.effects[16].start(false, spriteFrame);
+                this.effects[16].start(false, transform);
             } else {
                 this.effects[16].reset();
-                this.effects[17].start(false, spriteFrame);
+                this.effects[17].start(false, transform);
             }
             this.needsSpriteReset = false;
         } else {
@@ -562,10 +562,10 @@ public final class Vehicle {
             if (!this.effects[17].running && !this.effects[16].running) {
                 if (this.primaryFirst) {
                     this.effects[15].reset();
-                    this.effects[14].start(true, spriteFrame);
+                    this.effects[14].start(true, transform);
                 } else {
                     this.effects[14].reset();
-                    this.effects[15].start(true, spriteFrame);
+                    this.effects[15].start(true, transform);
                 }
             }
         }
@@ -588,7 +588,7 @@ public final class Vehicle {
         if (this.timer != null
                 && this.timer.elapsed() > 20000
                 && !this.world.raceOver) {
-            this.drainEnergy(this.findPeakSlot());
+            this.drainEnergy(this.findPeakCell());
             this.timer.setElapsed(0L);
         }
     }
@@ -596,19 +596,19 @@ public final class Vehicle {
     /** Reads the held keys into the steering, reversing and turn flags. */
     public final void readInput() {
         if (!Game.isTrialMode()) {
-            boolean left = Game.game.isActive(1L);
-            boolean right = Game.game.isActive(2L);
-            boolean up = Game.game.isActive(4L);
-            boolean down = Game.game.isActive(8L);
+            boolean up = Game.game.isActive(1L);
+            boolean down = Game.game.isActive(2L);
+            boolean left = Game.game.isActive(4L);
+            boolean right = Game.game.isActive(8L);
             // When opposite keys are both held, both flags are false. The same applies to turning,
-            // where up and down cancel to 0.
-            this.reversing = (right && !left);
-            this.steering = (left && !right);
-            this.turnDirection = (up == down) ? 0 : (up ? -1 : 1);
+            // where left and right cancel to 0.
+            this.reversing = (down && !up);
+            this.steering = (up && !down);
+            this.turnDirection = (left == right) ? 0 : (left ? -1 : 1);
         }
     }
 
-    private void accumulateEnergy(boolean front, int amount, boolean vertical) {
+    private void accumulateEnergy(boolean front, int amount, boolean headOn) {
         if (!this.canTarget() || Game.isTrialMode()) {
             return;
         }
@@ -620,17 +620,17 @@ public final class Vehicle {
             }
         } else {
             // A hit first fills the end cell, 0 for the front and 7 for the back. Once that cell
-            // is full, a random middle cell is chosen. Vertical hits use the front half (1 to 3)
+            // is full, a random middle cell is chosen. Head-on hits use the front half (1 to 3)
             // or the back half (4 to 6). Other hits use cells 1 to 6.
             int index = front ? 0 : 7;
             int target;
             if (this.energy[index] < this.energyMax[index]) {
                 target = index;
-            } else if (vertical) {
-                target = RandomUtil.nextNonNegative() % ((this.slotCount >> 1) - 1) + 1
-                        + (front ? 0 : ((this.slotCount >> 1) - 1));
+            } else if (headOn) {
+                target = RandomUtil.nextNonNegative() % ((this.cellCount >> 1) - 1) + 1
+                        + (front ? 0 : ((this.cellCount >> 1) - 1));
             } else {
-                target = RandomUtil.nextNonNegative() % (this.slotCount - 2) + 1;
+                target = RandomUtil.nextNonNegative() % (this.cellCount - 2) + 1;
             }
             int before = this.getEnergyLevel(target);
             this.energy[target] += amount;
@@ -670,10 +670,10 @@ public final class Vehicle {
         // The corner offsets are head plus or minus half the height, giving front-left and
         // front-right. Corners 2 and 3 mirror these through the center, so 0 and 1 are front and 2
         // and 3 are back.
-        this.cornerDx[0] = this.headX + this.tailY;
-        this.cornerDy[0] = this.headY + this.tailX;
-        this.cornerDx[1] = this.headX - this.tailY;
-        this.cornerDy[1] = this.headY - this.tailX;
+        this.cornerDx[0] = this.headX + this.sideX;
+        this.cornerDy[0] = this.headY + this.sideY;
+        this.cornerDx[1] = this.headX - this.sideX;
+        this.cornerDy[1] = this.headY - this.sideY;
         this.cornerDx[2] = -this.cornerDx[1];
         this.cornerDy[2] = -this.cornerDy[1];
         this.cornerDx[3] = -this.cornerDx[0];
@@ -684,9 +684,9 @@ public final class Vehicle {
                 int sin = MathUtil.sin(this.world.track.tileDirection);
                 // Only the part of velocity along the map's rotation axis counts as impact
                 // strength. It is projected back onto that axis for the push.
-                this.cornerDist[i] = MathUtil.abs(MathUtil.fixedMul(this.worldVelX, cos) + MathUtil.fixedMul(this.worldVelY, sin));
-                this.cornerXs[i] = MathUtil.fixedMul(this.cornerDist[i], cos);
-                this.cornerYs[i] = MathUtil.fixedMul(this.cornerDist[i], sin);
+                this.cornerImpact[i] = MathUtil.abs(MathUtil.fixedMul(this.worldVelX, cos) + MathUtil.fixedMul(this.worldVelY, sin));
+                this.cornerPushX[i] = MathUtil.fixedMul(this.cornerImpact[i], cos);
+                this.cornerPushY[i] = MathUtil.fixedMul(this.cornerImpact[i], sin);
                 if (i == 0) {
                     this.hitZero = true;
                 } else if (i == 1) {
@@ -697,49 +697,49 @@ public final class Vehicle {
                     this.hitThree = true;
                 }
             } else {
-                this.cornerXs[i] = 0;
-                this.cornerYs[i] = 0;
-                this.cornerDist[i] = 0;
+                this.cornerPushX[i] = 0;
+                this.cornerPushY[i] = 0;
+                this.cornerImpact[i] = 0;
             }
         }
         if (this.hitZero || this.hitOne) {
-            this.frontVelX = this.cornerXs[0] + this.cornerXs[1];
+            this.frontVelX = this.cornerPushX[0] + this.cornerPushX[1];
             // When both corners of one end hit, their shares are averaged. A single hit keeps its
             // full value.
-            if (this.cornerXs[0] * this.cornerXs[1] != 0) {
+            if (this.cornerPushX[0] * this.cornerPushX[1] != 0) {
                 this.frontVelX >>= 1;
             }
-            this.frontVelY = this.cornerYs[0] + this.cornerYs[1];
-            if (this.cornerYs[0] * this.cornerYs[1] != 0) {
+            this.frontVelY = this.cornerPushY[0] + this.cornerPushY[1];
+            if (this.cornerPushY[0] * this.cornerPushY[1] != 0) {
                 this.frontVelY >>= 1;
             }
-            this.frontSpin = this.cornerDist[0] + this.cornerDist[1];
-            if (this.cornerDist[0] * this.cornerDist[1] != 0) {
-                this.frontSpin >>= 1;
+            this.frontImpact = this.cornerImpact[0] + this.cornerImpact[1];
+            if (this.cornerImpact[0] * this.cornerImpact[1] != 0) {
+                this.frontImpact >>= 1;
             }
             this.hitFront = true;
         }
         if (this.hitTwo || this.hitThree) {
-            this.backVelX = this.cornerXs[2] + this.cornerXs[3];
-            if (this.cornerXs[2] * this.cornerXs[3] != 0) {
+            this.backVelX = this.cornerPushX[2] + this.cornerPushX[3];
+            if (this.cornerPushX[2] * this.cornerPushX[3] != 0) {
                 this.backVelX >>= 1;
             }
-            this.backVelY = this.cornerYs[2] + this.cornerYs[3];
-            if (this.cornerYs[2] * this.cornerYs[3] != 0) {
+            this.backVelY = this.cornerPushY[2] + this.cornerPushY[3];
+            if (this.cornerPushY[2] * this.cornerPushY[3] != 0) {
                 this.backVelY >>= 1;
             }
-            this.backSpin = this.cornerDist[2] + this.cornerDist[3];
-            if (this.cornerDist[2] * this.cornerDist[3] != 0) {
-                this.backSpin >>= 1;
+            this.backImpact = this.cornerImpact[2] + this.cornerImpact[3];
+            if (this.cornerImpact[2] * this.cornerImpact[3] != 0) {
+                this.backImpact >>= 1;
             }
             this.hitBack = true;
         }
         // The speed thresholds are set here but cleared only in resolveContacts after being used.
-        // A hit above the level's speed (the cruise cap) is strong, one above two thirds of it
+        // A hit above the model's speed (the cruise cap) is strong, one above two thirds of it
         // (1536 is 1.5 in fixed point) is mid-strength.
-        if (MathUtil.fixedMul(this.speedMagnitude, 1024) > Tables.streamBufferSizes[this.level]) {
+        if (MathUtil.fixedMul(this.speedMagnitude, 1024) > Tables.streamBufferSizes[this.model]) {
             this.closeRange = true;
-        } else if (MathUtil.fixedMul(this.speedMagnitude, 1536) > Tables.streamBufferSizes[this.level]) {
+        } else if (MathUtil.fixedMul(this.speedMagnitude, 1536) > Tables.streamBufferSizes[this.model]) {
             this.midRange = true;
         }
         this.lastHitOne = this.hitOne;
@@ -752,30 +752,30 @@ public final class Vehicle {
     private boolean isOverlapping(int other) {
         Vehicle otherVehicle = this.world.cars[other];
         boolean result = false;
-        this.sampleTable[0][0] = otherVehicle.cosAngle;
-        this.sampleTable[1][0] = -otherVehicle.sinAngle;
-        this.sampleTable[2][0] = this.cosAngle;
-        this.sampleTable[3][0] = -this.sinAngle;
-        this.sampleTable[0][1] = otherVehicle.sinAngle;
-        this.sampleTable[1][1] = otherVehicle.cosAngle;
-        this.sampleTable[2][1] = this.sinAngle;
-        this.sampleTable[3][1] = this.cosAngle;
-        this.sampleTable[0][2] = otherVehicle.width >> 1;
-        this.sampleTable[1][2] = otherVehicle.height >> 1;
-        this.sampleTable[2][2] = this.width >> 1;
-        this.sampleTable[3][2] = this.height >> 1;
+        this.axisTable[0][0] = otherVehicle.cosAngle;
+        this.axisTable[1][0] = -otherVehicle.sinAngle;
+        this.axisTable[2][0] = this.cosAngle;
+        this.axisTable[3][0] = -this.sinAngle;
+        this.axisTable[0][1] = otherVehicle.sinAngle;
+        this.axisTable[1][1] = otherVehicle.cosAngle;
+        this.axisTable[2][1] = this.sinAngle;
+        this.axisTable[3][1] = this.cosAngle;
+        this.axisTable[0][2] = otherVehicle.width >> 1;
+        this.axisTable[1][2] = otherVehicle.height >> 1;
+        this.axisTable[2][2] = this.width >> 1;
+        this.axisTable[3][2] = this.height >> 1;
         int i;
         for (i = 0; i < 4; ++i) {
             int extent;
             if (i < 2) {
-                extent = this.cornerDistance(this.sampleTable[i][0], this.sampleTable[i][1]);
+                extent = this.cornerDistance(this.axisTable[i][0], this.axisTable[i][1]);
             } else {
-                extent = otherVehicle.cornerDistance(this.sampleTable[i][0], this.sampleTable[i][1]);
+                extent = otherVehicle.cornerDistance(this.axisTable[i][0], this.axisTable[i][1]);
             }
             // This is a separating axis test over the four edge normals of the two boxes. Any axis
             // with a gap ends the loop early, so only i == 4 means they overlap.
-            if (extent + this.sampleTable[i][2] - MathUtil.abs(MathUtil.fixedMul(this.centerX() - otherVehicle.centerX(), this.sampleTable[i][0])
-                    + MathUtil.fixedMul(this.centerY() - otherVehicle.centerY(), this.sampleTable[i][1])) < 0) {
+            if (extent + this.axisTable[i][2] - MathUtil.abs(MathUtil.fixedMul(this.centerX() - otherVehicle.centerX(), this.axisTable[i][0])
+                    + MathUtil.fixedMul(this.centerY() - otherVehicle.centerY(), this.axisTable[i][1])) < 0) {
                 break;
             }
         }
@@ -794,17 +794,16 @@ public final class Vehicle {
         int sumSpeed = mySpeed + otherSpeed;
         int dx = this.centerX() - other.centerX();
         int dy = this.centerY() - other.centerY();
-        int lenSq;
-        int len;
+        int lenSq = MathUtil.fixedMul(dx, dx) + MathUtil.fixedMul(dy, dy);
+        int len = (lenSq == 0) ? 0 : MathUtil.sqrt(lenSq);
         // If the centers coincide, the normal is (0, 0), which gives zero impulse instead of
         // dividing by zero.
-        int nx = (len = ((lenSq = MathUtil.fixedMul(dx, dx) + MathUtil.fixedMul(dy, dy)) == 0) ? 0 : MathUtil.sqrt(lenSq)) == 0
-                ? 0 : MathUtil.fixedDiv(dx, len);
+        int nx = (len == 0) ? 0 : MathUtil.fixedDiv(dx, len);
         int ny = (len == 0) ? 0 : MathUtil.fixedDiv(dy, len);
-        int dot;
-        int impulseX = -MathUtil.fixedMul(dot = MathUtil.abs(
+        int dot = MathUtil.abs(
                 MathUtil.fixedMul(this.worldVelX - other.worldVelX, nx)
-                        + MathUtil.fixedMul(this.worldVelY - other.worldVelY, ny)), nx);
+                        + MathUtil.fixedMul(this.worldVelY - other.worldVelY, ny));
+        int impulseX = -MathUtil.fixedMul(dot, nx);
         int impulseY = -MathUtil.fixedMul(dot, ny);
         // The sign shows whether the other vehicle lies ahead along this vehicle's heading. That
         // decides whether the impulse goes to the front or the back response. The mirrored test is
@@ -812,7 +811,7 @@ public final class Vehicle {
         if (-dx * this.cosAngle - dy * this.sinAngle > 0) {
             this.frontVelX = -impulseX;
             this.frontVelY = -impulseY;
-            this.frontSpin = -dot;
+            this.frontImpact = -dot;
             this.hitFront = true;
             if (sumSpeed > 0 && !other.eaten) {
                 this.frontPower = MathUtil.fixedDiv(MathUtil.abs(other.speed), sumSpeed);
@@ -820,7 +819,7 @@ public final class Vehicle {
         } else {
             this.backVelX = -impulseX;
             this.backVelY = -impulseY;
-            this.backSpin = -dot;
+            this.backImpact = -dot;
             this.hitBack = true;
             if (sumSpeed > 0 && !other.eaten) {
                 this.backPower = MathUtil.fixedDiv(MathUtil.abs(other.speed), sumSpeed);
@@ -833,7 +832,7 @@ public final class Vehicle {
         if (dx * other.cosAngle + dy * other.sinAngle > 0) {
             other.frontVelX = impulseX;
             other.frontVelY = impulseY;
-            other.frontSpin = dot;
+            other.frontImpact = dot;
             other.hitFront = true;
             if (sumSpeed > 0 && !this.eaten) {
                 other.frontPower = MathUtil.fixedDiv(MathUtil.abs(this.speed), sumSpeed);
@@ -841,7 +840,7 @@ public final class Vehicle {
         } else {
             other.backVelX = impulseX;
             other.backVelY = impulseY;
-            other.backSpin = dot;
+            other.backImpact = dot;
             other.hitBack = true;
             if (sumSpeed > 0 && !this.eaten) {
                 other.backPower = MathUtil.fixedDiv(MathUtil.abs(this.speed), sumSpeed);
@@ -870,13 +869,13 @@ public final class Vehicle {
 
     private int cornerDistance(int x, int y) {
         return MathUtil.abs(MathUtil.fixedMul(this.headX, x) + MathUtil.fixedMul(this.headY, y))
-                + MathUtil.abs(MathUtil.fixedMul(this.tailY, x) + MathUtil.fixedMul(this.tailX, y));
+                + MathUtil.abs(MathUtil.fixedMul(this.sideX, x) + MathUtil.fixedMul(this.sideY, y));
     }
 
-    private void applyImpact(boolean front, int x, int y, int z) {
+    private void applyImpact(boolean front, int x, int y, int impact) {
         this.rotX = MathUtil.fixedMul(x, this.cosAngle) + MathUtil.fixedMul(y, this.sinAngle);
         this.rotY = MathUtil.fixedMul(x, this.sinAngle) - MathUtil.fixedMul(y, this.cosAngle);
-        boolean horizontal = MathUtil.abs(this.rotX) > MathUtil.abs(this.rotY);
+        boolean headOn = MathUtil.abs(this.rotX) > MathUtil.abs(this.rotY);
         // Each impact component has a floor of 20480, which is 20 units. A zero component becomes
         // +20480 because sign(0) is 1.
         if (MathUtil.abs(this.rotX) < 20480) {
@@ -885,36 +884,36 @@ public final class Vehicle {
         if (MathUtil.abs(this.rotY) < 20480) {
             this.rotY = MathUtil.sign(this.rotY) * 20480;
         }
-        this.spinSpeed += (front ? -MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.level])
-                : MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.level]));
-        this.velocity -= MathUtil.fixedMul(this.rotY, Tables.timerDurations[this.level]);
-        this.speed += MathUtil.fixedMul(this.rotX, Tables.soundBudgets[this.level]);
+        this.spinSpeed += (front ? -MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.model])
+                : MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.model]));
+        this.velocity -= MathUtil.fixedMul(this.rotY, Tables.timerDurations[this.model]);
+        this.speed += MathUtil.fixedMul(this.rotX, Tables.soundBudgets[this.model]);
         if (this.slot == 0 || (this.slot != 0 && !this.touching)) {
             if (!this.world.raceOver) {
                 // The push grows with impact strength and pushScale. It is scaled up only when
                 // slot 0 hit this vehicle and the matching side bonus is unlocked. The factor is
-                // slot 0's bonusA or bonusB: 1280 (1.25) once bought, else 1024 (1.0).
-                int push = MathUtil.fixedDiv(MathUtil.fixedMul(MathUtil.abs(z), Tables.maxWaves << 10), 204800);
+                // slot 0's headOnBonus or sideBonus: 1280 (1.25) once bought, else 1024 (1.0).
+                int push = MathUtil.fixedDiv(MathUtil.fixedMul(MathUtil.abs(impact), Tables.maxWaves << 10), 204800);
                 if (this.collisionSlot == 0) {
-                    if (horizontal) {
+                    if (headOn) {
                         if (front) {
                             if (Progress.ownedFlags[5] == 1) {
-                                push = MathUtil.fixedMul(push, this.world.cars[0].bonusA);
+                                push = MathUtil.fixedMul(push, this.world.cars[0].headOnBonus);
                             }
                         } else if (Progress.ownedFlags[6] == 1) {
-                            push = MathUtil.fixedMul(push, this.world.cars[0].bonusA);
+                            push = MathUtil.fixedMul(push, this.world.cars[0].headOnBonus);
                         }
                     } else if (front) {
                         if (Progress.ownedFlags[3] == 1) {
-                            push = MathUtil.fixedMul(push, this.world.cars[0].bonusB);
+                            push = MathUtil.fixedMul(push, this.world.cars[0].sideBonus);
                         }
                     } else if (Progress.ownedFlags[4] == 1) {
-                        push = MathUtil.fixedMul(push, this.world.cars[0].bonusB);
+                        push = MathUtil.fixedMul(push, this.world.cars[0].sideBonus);
                     }
                 }
                 // A shotMultiplier of 0, from effect 3, cancels the energy gain. A multiplier of 2
                 // doubles it.
-                this.accumulateEnergy(front, push * this.shotMultiplier, horizontal);
+                this.accumulateEnergy(front, push * this.shotMultiplier, headOn);
             }
         }
         if (this.wantsExit && this.collisionSlot == 0) {
@@ -932,7 +931,7 @@ public final class Vehicle {
             this.midRange = false;
         }
         if (this.closeRange) {
-            int bucket = this.classifyThreat(x, y);
+            int bucket = this.hitTransform(x, y);
             if (front) {
                 this.effects[this.touching ? 1 : 3].start(false, bucket);
             } else {
@@ -946,11 +945,11 @@ public final class Vehicle {
                 this.messageTimer = 0;
                 if (this.slot == 0) {
                     if (!this.messagePending) {
-                        this.messageText = StringTable.getString(Vehicle.startMessageIds[RandomUtil.nextNonNegative() % Vehicle.startMessageIds.length]);
+                        this.messageText = StringTable.getString(Vehicle.playerMessageIds[RandomUtil.nextNonNegative() % Vehicle.playerMessageIds.length]);
                     }
                 } else {
                     if (!this.messagePending) {
-                        this.messageText = StringTable.getString(Vehicle.boostMessageIds[RandomUtil.nextNonNegative() % Vehicle.boostMessageIds.length]);
+                        this.messageText = StringTable.getString(Vehicle.opponentMessageIds[RandomUtil.nextNonNegative() % Vehicle.opponentMessageIds.length]);
                     }
                     if (Game.hud.effectsEnabled) {
                         Game.hud.playEffect(19);
@@ -962,7 +961,7 @@ public final class Vehicle {
                 Game.hud.playEffect(5);
             }
         } else if (this.midRange) {
-            int bucket = this.classifyThreat(x, y);
+            int bucket = this.hitTransform(x, y);
             if (front) {
                 this.effects[this.touching ? 0 : 2].start(false, bucket);
             } else {
@@ -976,7 +975,7 @@ public final class Vehicle {
 
     private void resolveContacts(int dt) {
         if (this.hitFront) {
-            this.applyImpact(true, this.frontVelX, this.frontVelY, this.frontSpin);
+            this.applyImpact(true, this.frontVelX, this.frontVelY, this.frontImpact);
             this.emitCollisionEffect(true, this.frontVelX, this.frontVelY);
             this.hitFront = false;
             this.hitZero = false;
@@ -985,21 +984,21 @@ public final class Vehicle {
             // contact.
             this.frontVelX = -1;
             this.frontVelY = -1;
-            this.frontSpin = -1;
+            this.frontImpact = -1;
             this.frontPower = 1024;
             this.shotMultiplier = 1;
             this.closeRange = false;
             this.midRange = false;
         }
         if (this.hitBack) {
-            this.applyImpact(false, this.backVelX, this.backVelY, this.backSpin);
+            this.applyImpact(false, this.backVelX, this.backVelY, this.backImpact);
             this.emitCollisionEffect(false, this.backVelX, this.backVelY);
             this.hitBack = false;
             this.hitTwo = false;
             this.hitThree = false;
             this.backVelX = -1;
             this.backVelY = -1;
-            this.backSpin = -1;
+            this.backImpact = -1;
             this.backPower = 1024;
             this.shotMultiplier = 1;
             this.closeRange = false;
@@ -1034,17 +1033,17 @@ public final class Vehicle {
         return this.effectActive[index];
     }
 
-    private int findPeakSlot() {
+    private int findPeakCell() {
         int best = 0;
         int bestLevel = this.getEnergyLevel(0);
         int ties = 1;
-        for (int i = 1; i < this.slotCount; ++i) {
-            int level;
-            if ((level = this.getEnergyLevel(i)) > bestLevel) {
+        for (int i = 1; i < this.cellCount; ++i) {
+            int cellLevel = this.getEnergyLevel(i);
+            if (cellLevel > bestLevel) {
                 ties = 1;
                 best = i;
-                bestLevel = level;
-            } else if (level == bestLevel) {
+                bestLevel = cellLevel;
+            } else if (cellLevel == bestLevel) {
                 ties++;
                 // Reservoir choice among tied cells. Each of the tied cells is equally likely to
                 // be picked.
@@ -1153,12 +1152,12 @@ public final class Vehicle {
             }
             case 3:
             case 4: {
-                this.bonusB = 1280;
+                this.sideBonus = 1280;
                 return;
             }
             case 5:
             case 6: {
-                this.bonusA = 1280;
+                this.headOnBonus = 1280;
                 return;
             }
             case 7:
@@ -1192,7 +1191,7 @@ public final class Vehicle {
     }
 
     private void boostInertia(int amount) {
-        this.inertia += MathUtil.fixedMul(Tables.maxHeapSizes[this.level], MathUtil.fixedDiv(amount << 10, 102400));
+        this.inertia += MathUtil.fixedMul(Tables.maxHeapSizes[this.model], MathUtil.fixedDiv(amount << 10, 102400));
     }
 
     private void boostEnergy(int index, int amount) {
@@ -1200,7 +1199,7 @@ public final class Vehicle {
     }
 
     private void boostPower(int amount) {
-        this.boostRate += MathUtil.fixedMul(Tables.largeBlockSizes[this.level], MathUtil.fixedDiv(amount << 10, 102400));
+        this.boostRate += MathUtil.fixedMul(Tables.largeBlockSizes[this.model], MathUtil.fixedDiv(amount << 10, 102400));
     }
 
     /** Releases the brake and sets the steering flag. */
@@ -1255,14 +1254,14 @@ public final class Vehicle {
     private int computeSpriteFrame() {
         int frameCount = 16;
         int thresholdCount = 6;
-        if (this.level == 0) {
+        if (this.model == 0) {
             frameCount = 32;
             thresholdCount = 9;
         }
         int frame = 0;
         for (int step = 0; step < thresholdCount; step++) {
-            if ((this.level == 0 && MathUtil.abs(this.cosAngle) <= Vehicle.distanceThresholdsA[step])
-                    || (this.level != 0 && MathUtil.abs(this.cosAngle) <= Vehicle.distanceThresholdsB[step])) {
+            if ((this.model == 0 && MathUtil.abs(this.cosAngle) <= Vehicle.cosThresholdsA[step])
+                    || (this.model != 0 && MathUtil.abs(this.cosAngle) <= Vehicle.cosThresholdsB[step])) {
                 // A frame is chosen from the |cos| step. Negative cos mirrors it from the end, and
                 // negative sin reflects it into the lower half, wrapping modulo frameCount.
                 int base = (this.cosAngle < 0) ? (frameCount - step) : step;
@@ -1283,7 +1282,7 @@ public final class Vehicle {
             this.wobbleCounter = 0;
         }
         canvas.imageColor = 0;
-        canvas.drawImage(Vehicle.frameIndexBase[this.level] + frame, this.screenX(), this.screenY() - this.wobbleOffset, 3);
+        canvas.drawImage(Vehicle.frameIndexBase[this.model] + frame, this.screenX(), this.screenY() - this.wobbleOffset, 3);
         canvas.imageColor = -1;
     }
 
@@ -1408,22 +1407,22 @@ public final class Vehicle {
             }
             canvas.color = alpha * 65792 + 128;
         }
-        int sideEdge = (absDx * screenHeight > screenWidth * absDy) ? 1 : 0;
+        boolean sideEdge = absDx * screenHeight > screenWidth * absDy;
         int offset = 0;
         int sideA = Canvas.imageWidth(490);
         int sideB = Canvas.imageHeight(490);
-        if (sideEdge != 0) {
-            int edge;
+        if (sideEdge) {
             // The arrow is moved along the edge so it clears a reserved screen area of sideA by
             // sideB in the bottom-left corner.
-            if ((edge = dy * halfW / absDx + halfH) > screenHeight - sideB) {
+            int edge = dy * halfW / absDx + halfH;
+            if (edge > screenHeight - sideB) {
                 offset = sideA;
             }
             int x1 = (dx < 0) ? (offset + margin) : (screenWidth - 1 - margin);
             canvas.fillTriangle(x1, edge - margin, x1, edge + margin, (dx < 0) ? offset : (screenWidth - 1), edge);
         } else {
-            int edge;
-            if ((edge = dx * halfH / absDy + halfW) < sideA) {
+            int edge = dx * halfH / absDy + halfW;
+            if (edge < sideA) {
                 offset = sideB;
             }
             int y1 = (dy < 0) ? margin : (screenHeight - offset - margin);
@@ -1482,7 +1481,7 @@ public final class Vehicle {
         }
     }
 
-    private int spriteFrame() {
+    private int badgeTransform() {
         // Uses the same 23-degree sectors as directionFromAngle, but sets primaryFirst the
         // opposite way for each pair of sectors. The last call in a frame therefore decides which
         // alternating effect gets used.
@@ -1529,7 +1528,7 @@ public final class Vehicle {
         }
     }
 
-    private int classifyThreat(int x, int y) {
+    private int hitTransform(int x, int y) {
         int hitAngle = MathUtil.atan2(y, x);
         // atan2 here yields fixed-point degrees, so dividing whole degrees by 45 gives octants.
         // Each pair of octants gives a base bucket 0 to 3. The result gains 4 when the vehicle's
