@@ -20,33 +20,33 @@ public final class Input implements Scene {
 	public int playMode;
 	/** One pit stop controller per AI car. */
 	private PitStop[] pitStops;
-	private Timer pitTimer;
+	private Timer damageTimer;
 	private Timer raceTimer;
-	private Timer updateTimer;
+	private Timer pitStopTimer;
 	private Timer trafficTimer;
 	private Timer bonusTimer;
-	private int lastPitType;
-	private int lastPitSlot;
+	private int damageLevel;
+	private int damagedPart;
 	public static final int[] slotOrder = {0, 1, 4, 2, 6, 3, 5};
 	public static final int[] lanePositions = {160, 159, 161, 158, 162, 157, 163};
 	public static final int[] carCountOptions = {5, 6, 7, 8};
 	public static final int[] speedLevels = {5, 6, 7};
 	public static final int[] penaltyLevels = {5, 5, 6, 6, 7, 7, 8, 8};
-	/** Laps per stage (7 stages). */
+	/** Races per championship level (7 levels). */
 	public static final int[] lapsPerStop = {2, 2, 3, 3, 4, 4, 4};
 	public int carCount;
-	/** Number of opponents not yet eaten. */
 	private int playerRankUnused;
+	/** Number of opponents not yet eaten. */
 	public int playerRank;
 	/** Number of opponents neither eaten nor finished. */
-	private int leaderCount;
+	private int rivalsRacing;
 	private Effect headerWidget;
-	private Effect timerWidget;
+	private Effect winnerWidget;
 	private Effect finishWidget;
-	private Effect warningWidget;
-	private Effect resultWidget;
-	private Effect countdownWidget;
-	private int boostFrames;
+	private Effect winWidget;
+	private Effect loseWidget;
+	private Effect startWidget;
+	private int restartPresses;
 	public boolean boosting;
 	public boolean raceOver;
 	private Timer effectTimer;
@@ -55,7 +55,7 @@ public final class Input implements Scene {
 	public int[] slotOrderIdx = new int[Tables.tileCountY];
 	public int[] rankOrder = new int[Tables.tileCountY];
 	private OptionsScreen menu;
-	private int speedLimit;
+	private int wrongWayGrace;
 	private int penaltyFrames;
 	public static boolean slowMotion;
 	/** Dynamic draw order by depth. */
@@ -73,23 +73,23 @@ public final class Input implements Scene {
 	public int tmpIndexB;
 	/** Set when the race ended in the player's favour. */
 	public boolean lastLap;
-	private int pendingFrames;
+	private int pendingMillis;
 	/** Fixed-point time step of one logic tick. */
 	public static int frameStep;
-	private int baseSpeed;
+	private int tickStep;
 	private int freeSlots;
 	private boolean[] slotDone = new boolean[Tables.tileCountY];
-	public static final int[] stripeColors = {0x39ba00, 0xffea00, 0xf97b00, 0xff0000, 0x000000};
-	public static final int[] pitIcons = {1, 112, 113, 114, 115};
-	public static final int[] pitLabelKeys = {95, 100, 101, 102, 97, 98, 99, 96};
+	public static final int[] damageColors = {0x39ba00, 0xffea00, 0xf97b00, 0xff0000, 0x000000};
+	public static final int[] damageLabels = {1, 112, 113, 114, 115};
+	public static final int[] partLabels = {95, 100, 101, 102, 97, 98, 99, 96};
 	private boolean blinkFlag;
-	public String rankPrefix;
-	public String lapPrefix;
+	public String lapLabel;
+	public String positionLabel;
 	public StringBuffer timeBuffer;
-	public StringBuffer lapBuffer;
-	public StringBuffer rankBuffer;
-	public StringBuffer lapNumBuffer;
-	public StringBuffer pitBuffer;
+	public StringBuffer rivalsText;
+	public StringBuffer lapText;
+	public StringBuffer positionText;
+	public StringBuffer damageText;
 	public static int[] keyCodeSeqA = {49, 50, 51};
 	public int seqAIndex;
 	public static int[] keyCodeSeqB = {51, 50, 49};
@@ -99,84 +99,84 @@ public final class Input implements Scene {
 	public static boolean cheatEnabled;
 
 	public Input() {
-		pitTimer = new Timer();
+		damageTimer = new Timer();
 		raceTimer = new Timer();
-		updateTimer = new Timer();
+		pitStopTimer = new Timer();
 		effectTimer = new Timer();
 		trafficTimer = new Timer();
 		bonusTimer = new Timer();
-		rankPrefix = StringTable.getString(247);
-		lapPrefix = StringTable.getString(246);
+		lapLabel = StringTable.getString(247);
+		positionLabel = StringTable.getString(246);
 		timeBuffer = new StringBuffer();
-		lapBuffer = new StringBuffer();
-		rankBuffer = new StringBuffer(rankPrefix);
-		lapNumBuffer = new StringBuffer(lapPrefix);
-		pitBuffer = new StringBuffer(100);
+		rivalsText = new StringBuffer();
+		lapText = new StringBuffer(lapLabel);
+		positionText = new StringBuffer(positionLabel);
+		damageText = new StringBuffer(100);
 		menu = new OptionsScreen(this, null);
 		drawOrder = new int[Tables.tileCountY];
 	}
 
 	/** Initialize level configuration. */
-	public final void configure(int levelId, int difficulty, int origin, int carTier) {
-		mapId = levelId;
-		levelIndex = difficulty;
-		trackCode = origin;
+	public final void configure(int gameType, int mode, int trackId, int numCars) {
+		mapId = gameType;
+		levelIndex = mode;
+		trackCode = trackId;
 		playMode = Level.isSpecialTile(trackCode);
-		carCount = carTier;
+		carCount = numCars;
 		// Counts opponents only, since the player is car 0.
 		playerRank = carCount - 1;
-		leaderCount = playerRank;
+		rivalsRacing = playerRank;
 		freeSlots = carCount;
 		drawCount = carCount;
 		raceOver = false;
 		boosting = false;
-		pitTimer.reset();
-		pitTimer.setElapsed(0);
+		damageTimer.reset();
+		damageTimer.setElapsed(0);
 		raceTimer.reset();
 		raceTimer.setElapsed(0);
-		updateTimer.reset();
-		updateTimer.setElapsed(0);
+		pitStopTimer.reset();
+		pitStopTimer.setElapsed(0);
 		trafficTimer.reset();
 		trafficTimer.setElapsed(0);
 		bonusTimer.reset();
 		bonusTimer.setElapsed(0);
-		lastPitType = -1;
+		damageLevel = -1;
 		prevState = -1;
 		state = -1;
-		lastPitSlot = -1;
+		damagedPart = -1;
 
 		// Clears all tileCountY entries, so carCount must not exceed tileCountY. lapCounts starts
 		// at 1, so 4 means three laps done.
-		for (int iVehCircle = 0; iVehCircle < Tables.tileCountY; ++iVehCircle) {
-			currentSlot[iVehCircle] = 0;
-			lapCounts[iVehCircle] = 1;
-			slotOrderIdx[iVehCircle] = iVehCircle;
-			slotDone[iVehCircle] = false;
-			rankOrder[iVehCircle] = iVehCircle;
-			drawOrder[iVehCircle] = iVehCircle;
+		for (int i = 0; i < Tables.tileCountY; ++i) {
+			currentSlot[i] = 0;
+			lapCounts[i] = 1;
+			slotOrderIdx[i] = i;
+			slotDone[i] = false;
+			rankOrder[i] = i;
+			drawOrder[i] = i;
 		}
 
 		slowMotion = false;
 		// 30720 is 30 << 10, the 30 ms tick of tick(), put over 1000 << 10 in the same 10-bit
 		// scale.
-		baseSpeed = MathUtil.fixedDiv(30720, 1000 << 10);
-		speedLimit = 1024;
+		tickStep = MathUtil.fixedDiv(30720, 1000 << 10);
+		wrongWayGrace = 1024;
 		penaltyFrames = 0;
 		setState(STATE_LOAD_LEVEL);
 	}
 
 	/** Advances the race logic in 30 ms steps. */
-	private void tick(int iAccSpeed) {
+	private void tick(int dt) {
 		if (Game.isTrialMode()) {
 			return;
 		}
 
 		// Time left over from the last call (under 30 ms) is added back, so logic advances in
 		// whole 30 ms steps whatever the frame rate. Example: 75 ms gives two steps and carries 15
-		// ms, and moveCars runs three times because the do-while also runs it on the partial pass.
-		int totalElapsed = iAccSpeed + pendingFrames;
-		pendingFrames = 0;
-		updateTimers();
+		// ms, and updateCheckpoints runs three times because the do-while also runs it on the partial pass.
+		int totalElapsed = dt + pendingMillis;
+		pendingMillis = 0;
+		updatePitStops();
 		assignCars();
 		finishLaps();
 		if (!boosting && !raceOver) {
@@ -186,19 +186,19 @@ public final class Input implements Scene {
 		int remaining = totalElapsed;
 		do {
 			if (remaining < 30) {
-				pendingFrames = remaining;
+				pendingMillis = remaining;
 				remaining = 0;
 			} else {
 				remaining -= 30;
-				frameStep = baseSpeed;
-				updateSpeeds();
+				frameStep = tickStep;
+				updateCars();
 
 				if (track != null) {
 					track.scrollBy(cars[0].centerX(), cars[0].centerY(), frameStep);
 				}
 			}
 
-			moveCars();
+			updateCheckpoints();
 
 		} while (remaining > 0);
 
@@ -215,7 +215,7 @@ public final class Input implements Scene {
 			}
 		}
 
-		processBoost();
+		processDamage();
 	}
 
 	public final void updateGame() {
@@ -225,14 +225,14 @@ public final class Input implements Scene {
 				// levels. Points go by finishing position to the car at that position.
 				int stageOffset = Tables.tileCountY * Progress.currentLevel;
 
-				for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
+				for (int position = 0; position < carCount; ++position) {
 					if (Progress.currentLevel >= 4 &&
 							Progress.stage == lapsPerStop[Progress.currentLevel] - 1) {
-						Progress.data[stageOffset + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
-						Progress.data[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveSpawnCounts[iVehCircle];
+						Progress.data[stageOffset + rankOrder[position]] += Tables.waveSpawnCounts[position];
+						Progress.data[7 * Tables.tileCountY + rankOrder[position]] += Tables.waveSpawnCounts[position];
 					} else {
-						Progress.data[stageOffset + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
-						Progress.data[7 * Tables.tileCountY + rankOrder[iVehCircle]] += Tables.waveDelays[iVehCircle];
+						Progress.data[stageOffset + rankOrder[position]] += Tables.waveDelays[position];
+						Progress.data[7 * Tables.tileCountY + rankOrder[position]] += Tables.waveDelays[position];
 					}
 				}
 
@@ -257,21 +257,21 @@ public final class Input implements Scene {
 					Progress.money += 100;
 				}
 
-				for (int iVehCircle = 0; iVehCircle < 8; ++iVehCircle) {
+				for (int part = 0; part < 8; ++part) {
 					// A level that just rolled over starts with cleared upgrade levels. Otherwise
 					// the player's damage levels carry on.
 					if (Progress.stage == 0) {
-						Progress.upgradeLevels[iVehCircle] = 0;
+						Progress.upgradeLevels[part] = 0;
 					} else {
-						Progress.upgradeLevels[iVehCircle] = cars[0].getEnergyLevel(iVehCircle);
+						Progress.upgradeLevels[part] = cars[0].getEnergyLevel(part);
 					}
 				}
 
 				Progress.save();
 			}
 
-			for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
-				cars[iVehCircle].startBraking();
+			for (int i = 0; i < carCount; ++i) {
+				cars[i].startBraking();
 			}
 		}
 
@@ -325,23 +325,23 @@ public final class Input implements Scene {
 	public final void reset() {
 		effectTimer = new Timer();
 		headerWidget = new Effect(8);
-		timerWidget = new Effect(7);
+		winnerWidget = new Effect(7);
 		finishWidget = new Effect(14);
-		warningWidget = new Effect(15, 1);
-		resultWidget = new Effect(16, 0);
+		winWidget = new Effect(15, 1);
+		loseWidget = new Effect(16, 0);
 		// step and render use these widgets in countdown and running, so after clearFlag this must
 		// run again before those states.
-		countdownWidget = new Effect(17);
+		startWidget = new Effect(17);
 	}
 
 	public final void clearFlag() {
 		effectTimer = null;
 		headerWidget = null;
-		timerWidget = null;
+		winnerWidget = null;
 		finishWidget = null;
-		warningWidget = null;
-		resultWidget = null;
-		countdownWidget = null;
+		winWidget = null;
+		loseWidget = null;
+		startWidget = null;
 	}
 
 	public final void onPause() {
@@ -354,30 +354,30 @@ public final class Input implements Scene {
 		switch (state) {
 			case STATE_LOAD_LEVEL:
 				track = new Level(trackCode, this);
-				setState(3);
+				setState(STATE_INIT_LEVEL);
 				break;
 			case STATE_INIT_LEVEL:
 				cars = new Vehicle[carCount];
 				cars[0] = new Vehicle(0, 0, this, Tables.baseSpeed);
 
-				for (int iVehCircle = 1; iVehCircle < carCount; ++iVehCircle) {
+				for (int i = 1; i < carCount; ++i) {
 					// Opponents cycle through 1..tileCountX-1 and never get 0, which the player
 					// uses. With tileCountX 4, cars 1..5 get 1, 2, 3, 1, 2.
-					cars[iVehCircle] = new Vehicle((iVehCircle - 1) % (Tables.tileCountX - 1) + 1, iVehCircle, this,
-							Tables.speedLevels[iVehCircle - 1]);
+					cars[i] = new Vehicle((i - 1) % (Tables.tileCountX - 1) + 1, i, this,
+							Tables.speedLevels[i - 1]);
 				}
 
 				if (!Game.isTrialMode()) {
 					// One controller per opponent: pitStops[i] drives cars[skipIndexOf(i)].
 					pitStops = new PitStop[carCount - 1];
 
-					for (int iVehCircle = 0; iVehCircle < carCount - 1; ++iVehCircle) {
-						pitStops[iVehCircle] = new PitStop(skipIndexOf(iVehCircle), carCount, this);
+					for (int i = 0; i < carCount - 1; ++i) {
+						pitStops[i] = new PitStop(skipIndexOf(i), carCount, this);
 					}
 				}
 
-				initRankTable();
-				pendingFrames = 0;
+				prepareSounds();
+				pendingMillis = 0;
 				if (track != null) {
 					track.scrollBy(cars[0].centerX(), cars[0].centerY(), dt);
 				}
@@ -402,22 +402,22 @@ public final class Input implements Scene {
 					if (!finishWidget.running) {
 						effectTimer.reset();
 
-						for (int iVehCircle = 1; iVehCircle < carCount; ++iVehCircle) {
+						for (int i = 1; i < carCount; ++i) {
 							// Opponents start at one eighth of accelRate.
-							cars[iVehCircle].speed = cars[iVehCircle].accelRate >> 3;
+							cars[i].speed = cars[i].accelRate >> 3;
 						}
 
-						countdownWidget.start(false);
+						startWidget.start(false);
 						setState(STATE_RUNNING);
 					}
 				}
 				break;
 			case STATE_RUNNING:
 				headerWidget.update(dt);
-				timerWidget.update(dt);
-				warningWidget.update(dt);
-				resultWidget.update(dt);
-				countdownWidget.update(dt);
+				winnerWidget.update(dt);
+				winWidget.update(dt);
+				loseWidget.update(dt);
+				startWidget.update(dt);
 				tick(dt);
 				break;
 			case STATE_MENU:
@@ -428,33 +428,33 @@ public final class Input implements Scene {
 		updateSoftkeys();
 	}
 
-	private void updateTimers() {
+	private void updatePitStops() {
 		// Runs on the first call, when the timer is not running, and then every 2000 ms.
-		if (updateTimer.elapsed() > 2000 || !updateTimer.running) {
-			updateTimer.setElapsed(0);
-			updateTimer.start();
+		if (pitStopTimer.elapsed() > 2000 || !pitStopTimer.running) {
+			pitStopTimer.setElapsed(0);
+			pitStopTimer.start();
 
-			for (int iVehCircle = 0; iVehCircle < carCount - 1; ++iVehCircle) {
-				pitStops[iVehCircle].update();
+			for (int i = 0; i < carCount - 1; ++i) {
+				pitStops[i].update();
 			}
 		}
 	}
 
-	private void updateSpeeds() {
-		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
-			cars[iVehCircle].update(frameStep);
+	private void updateCars() {
+		for (int i = 0; i < carCount; ++i) {
+			cars[i].update(frameStep);
 
-			if (cheatEnabled && iVehCircle == 0) {
-				for (int iEnergyLevel = 0; iEnergyLevel < cars[iVehCircle].energy.length; ++iEnergyLevel) {
-					if (cars[iVehCircle].energy[iEnergyLevel] > 3000) {
-						cars[iVehCircle].energy[iEnergyLevel] = 0;
+			if (cheatEnabled && i == 0) {
+				for (int part = 0; part < cars[i].energy.length; ++part) {
+					if (cars[i].energy[part] > 3000) {
+						cars[i].energy[part] = 0;
 					}
 				}
 			}
 		}
 	}
 
-	private void moveCars() {
+	private void updateCheckpoints() {
 		int[] pathXs = track.pathXs[0];
 		int[] pathYs = track.pathYs[0];
 
@@ -462,21 +462,21 @@ public final class Input implements Scene {
 			return;
 		}
 
-		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
-			int currentSlot = this.currentSlot[iVehCircle];
-			hitWidth = MathUtil.abs(pathXs[currentSlot] - pathXs[currentSlot + 1]);
-			hitHeight = MathUtil.abs(pathYs[currentSlot] - pathYs[currentSlot + 1]);
+		for (int i = 0; i < carCount; ++i) {
+			int checkpoint = this.currentSlot[i];
+			hitWidth = MathUtil.abs(pathXs[checkpoint] - pathXs[checkpoint + 1]);
+			hitHeight = MathUtil.abs(pathYs[checkpoint] - pathYs[checkpoint + 1]);
 
 			// A checkpoint is reached when the car's centre lies within half the segment's x and y
 			// extent of the pair's midpoint.
-			if (MathUtil.abs(getCarCenterX(currentSlot) - cars[iVehCircle].centerX()) < hitWidth >> 1 &&
-					MathUtil.abs(getCarCenterY(currentSlot) - cars[iVehCircle].centerY()) < hitHeight >> 1) {
+			if (MathUtil.abs(getCarCenterX(checkpoint) - cars[i].centerX()) < hitWidth >> 1 &&
+					MathUtil.abs(getCarCenterY(checkpoint) - cars[i].centerY()) < hitHeight >> 1) {
 				// Checkpoints are pairs (slot, slot + 1), so the index steps by two. Wrapping back
 				// to 0 is what counts a lap.
-				this.currentSlot[iVehCircle] = (currentSlot + 2) % track.pathLengths[0];
+				this.currentSlot[i] = (checkpoint + 2) % track.pathLengths[0];
 
-				if (this.currentSlot[iVehCircle] == 0) {
-					++lapCounts[iVehCircle];
+				if (this.currentSlot[i] == 0) {
+					++lapCounts[i];
 				}
 			}
 		}
@@ -488,15 +488,15 @@ public final class Input implements Scene {
 					MathUtil.fixedMul(getCarCenterY(currentSlot[0]) - cars[0].centerY(), cars[0].sinAngle);
 
 			if (cosine < 0) {
-				// speedLimit drains by one step per tick while the car faces away, and refills to
+				// wrongWayGrace drains by one step per tick while the car faces away, and refills to
 				// 1024 (1 << 10) at once otherwise.
-				speedLimit -= frameStep;
+				wrongWayGrace -= frameStep;
 			} else {
-				speedLimit = 1024;
+				wrongWayGrace = 1024;
 			}
 
-			if (speedLimit < 0) {
-				// Held at 512 while speedLimit stays below 0. Render shows string 171 while
+			if (wrongWayGrace < 0) {
+				// Held at 512 while wrongWayGrace stays below 0. Render shows string 171 while
 				// penaltyFrames > 0.
 				penaltyFrames = 512;
 			} else {
@@ -506,45 +506,45 @@ public final class Input implements Scene {
 	}
 
 	private void updateRanks() {
-		int i = carCount - 1;
-		int rank = carCount - 1;
+		int remaining = carCount - 1;
+		int racing = carCount - 1;
 
 		// Index 0 is the player, so only opponents are counted.
-		for (int iVehRank = 1; iVehRank < carCount; ++iVehRank) {
-			if (cars[iVehRank].eaten) {
-				--i;
+		for (int i = 1; i < carCount; ++i) {
+			if (cars[i].eaten) {
+				--remaining;
 			}
 
-			if (cars[iVehRank].eaten || isLapDone(iVehRank)) {
-				--rank;
+			if (cars[i].eaten || isLapDone(i)) {
+				--racing;
 			}
 		}
 
-		playerRank = i;
-		leaderCount = rank;
+		playerRank = remaining;
+		rivalsRacing = racing;
 	}
 
 	private void checkCollisions() {
-		for (int iVehCircle = 0; iVehCircle < 6; ++iVehCircle) {
-			int effectType;
-			if ((effectType = track.getTowerType(iVehCircle)) == -1) {
+		for (int tower = 0; tower < 6; ++tower) {
+			int effectType = track.getTowerType(tower);
+			if (effectType == -1) {
 				continue;
 			}
 
-			int towerX = track.getTowerX(iVehCircle);
-			int towerY = track.getTowerY(iVehCircle);
+			int towerX = track.getTowerX(tower);
+			int towerY = track.getTowerY(tower);
 
-			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+			for (int i = 0; i < carCount; ++i) {
 				// Subtraction binds before >> 10, so the difference is scaled down before the
 				// 15-unit test.
-				if (MathUtil.abs(cars[currentSlot].centerX() - towerX >> 10) < 15 && MathUtil.abs(cars[currentSlot].centerY() - towerY >> 10) < 15) {
-					cars[currentSlot].setEffect(effectType);
+				if (MathUtil.abs(cars[i].centerX() - towerX >> 10) < 15 && MathUtil.abs(cars[i].centerY() - towerY >> 10) < 15) {
+					cars[i].setEffect(effectType);
 
-					if (currentSlot == 0 && Game.hud.effectsEnabled && !raceOver) {
+					if (i == 0 && Game.hud.effectsEnabled && !raceOver) {
 						Game.hud.playEffect(15);
 					}
 
-					track.removeTower(iVehCircle);
+					track.removeTower(tower);
 					// Only the first car in index order takes the tower, which is then removed.
 					break;
 				}
@@ -554,22 +554,22 @@ public final class Input implements Scene {
 	}
 
 	/** Returns true if vehicle has completed its laps. */
-	public final boolean isLapDone(int iTowerTmp) {
+	public final boolean isLapDone(int car) {
 		// Lap 4 means three laps completed. In other modes no car finishes by laps.
-		return playMode == 1 ? lapCounts[iTowerTmp] == 4 : false;
+		return playMode == 1 ? lapCounts[car] == 4 : false;
 	}
 
 	/** Transition completed vehicles to finish. */
 	private void finishLaps() {
 		if (playMode == 1) {
-			for (int iMsecsPassed = 0; iMsecsPassed < carCount; ++iMsecsPassed) {
-				if (lapCounts[iMsecsPassed] == 4) {
-					cars[iMsecsPassed].startBraking();
+			for (int i = 0; i < carCount; ++i) {
+				if (lapCounts[i] == 4) {
+					cars[i].startBraking();
 				}
 			}
 		} else if (raceOver) {
-			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
-				cars[currentSlot].startBraking();
+			for (int i = 0; i < carCount; ++i) {
+				cars[i].startBraking();
 			}
 		}
 	}
@@ -581,35 +581,35 @@ public final class Input implements Scene {
 			trafficTimer.start();
 
 			// Opponents ranked ahead of the player stop steering, and those behind steer forward.
-			for (int iVehCircle = 0; iVehCircle < slotOrderIdx[0]; ++iVehCircle) {
-				cars[rankOrder[iVehCircle]].stopSteering();
+			for (int i = 0; i < slotOrderIdx[0]; ++i) {
+				cars[rankOrder[i]].stopSteering();
 			}
 
-			for (int iVehCircle = slotOrderIdx[0] + 1; iVehCircle < carCount; ++iVehCircle) {
-				cars[rankOrder[iVehCircle]].steerForward();
+			for (int i = slotOrderIdx[0] + 1; i < carCount; ++i) {
+				cars[rankOrder[i]].steerForward();
 			}
 		}
 	}
 
 	private void finishRound() {
 		raceTimer.reset();
-		countdownWidget.reset();
+		startWidget.reset();
 		if (lastLap) {
 			if (!Game.isTrialMode() || playMode == 1) {
 				if (Game.hud.effectsEnabled) {
 					Game.hud.playEffect(1);
 				}
 
-				warningWidget.start(false);
+				winWidget.start(false);
 			}
 
-			timerWidget.start(true);
+			winnerWidget.start(true);
 		} else {
 			if (Game.hud.effectsEnabled) {
 				Game.hud.playEffect(2);
 			}
 
-			resultWidget.start(false);
+			loseWidget.start(false);
 		}
 	}
 
@@ -625,7 +625,7 @@ public final class Input implements Scene {
 			} else if (playerRank == 0) {
 				raceOver = true;
 				lastLap = true;
-			} else if (playMode == 1 && leaderCount == 0) {
+			} else if (playMode == 1 && rivalsRacing == 0) {
 				raceOver = true;
 				lastLap = false;
 				cars[0].startBraking();
@@ -636,53 +636,53 @@ public final class Input implements Scene {
 	private void sortPositions() {
 		// Counts cars not eaten, including the player if not eaten. Only these leading positions
 		// are re-sorted below.
-		int i = playerRank;
+		int notEaten = playerRank;
 		if (!cars[0].eaten) {
-			++i;
+			++notEaten;
 		}
 
 		if (freeSlots > 0) {
 			// Each newly eaten car takes the last free position (--freeSlots), and cars between it
 			// and that boundary move up one. Eaten cars therefore pile up at the tail in the order
 			// eaten, and slotDone keeps a car from being moved twice.
-			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
-				if (cars[currentSlot].eaten && !slotDone[currentSlot]) {
-					for (int iVehRank = 0; iVehRank < carCount; ++iVehRank) {
-						if (slotOrderIdx[iVehRank] > this.slotOrderIdx[currentSlot] &&
-								slotOrderIdx[iVehRank] < freeSlots) {
-							--slotOrderIdx[iVehRank];
+			for (int car = 0; car < carCount; ++car) {
+				if (cars[car].eaten && !slotDone[car]) {
+					for (int other = 0; other < carCount; ++other) {
+						if (slotOrderIdx[other] > this.slotOrderIdx[car] &&
+								slotOrderIdx[other] < freeSlots) {
+							--slotOrderIdx[other];
 						}
 					}
 
-					slotOrderIdx[currentSlot] = --freeSlots;
-					slotDone[currentSlot] = true;
+					slotOrderIdx[car] = --freeSlots;
+					slotDone[car] = true;
 				}
 			}
 		}
 
-		for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+		for (int car = 0; car < carCount; ++car) {
 			// rankOrder is the inverse of slotOrderIdx, mapping position to car index.
-			rankOrder[slotOrderIdx[currentSlot]] = currentSlot;
+			rankOrder[slotOrderIdx[car]] = car;
 		}
 
 		if (playMode == 1) {
-			for (int iEnergyLevel = i - 1; iEnergyLevel > 0; --iEnergyLevel) {
-				for (int iVehRank = 0; iVehRank < iEnergyLevel; ++iVehRank) {
-					tmpIndexA = rankOrder[iVehRank];
-					tmpIndexB = rankOrder[iVehRank + 1];
+			for (int end = notEaten - 1; end > 0; --end) {
+				for (int pos = 0; pos < end; ++pos) {
+					tmpIndexA = rankOrder[pos];
+					tmpIndexB = rankOrder[pos + 1];
 					// Lap outweighs slot as long as a lap has fewer than 100 slots. Lap 2 slot 40
 					// scores 240 and beats lap 1 slot 98 at 198.
 					if (lapCounts[tmpIndexA] * 100 + currentSlot[tmpIndexA] < lapCounts[tmpIndexB] * 100 + currentSlot[tmpIndexB]) {
-						rankOrder[iVehRank] = tmpIndexB;
-						rankOrder[iVehRank + 1] = tmpIndexA;
+						rankOrder[pos] = tmpIndexB;
+						rankOrder[pos + 1] = tmpIndexA;
 					}
 				}
 			}
 
-			for (int currentSlot = 0; currentSlot < carCount; ++currentSlot) {
+			for (int pos = 0; pos < carCount; ++pos) {
 				// Rebuilds the inverse so that slotOrderIdx[0] is the player's position for
 				// updateTraffic and the HUD.
-				slotOrderIdx[rankOrder[currentSlot]] = currentSlot;
+				slotOrderIdx[rankOrder[pos]] = pos;
 			}
 		}
 
@@ -690,18 +690,18 @@ public final class Input implements Scene {
 
 	private void assignCars() {
 		if (!Game.isTrialMode()) {
-			for (int iVehCircle = 0; iVehCircle < carCount - 1; ++iVehCircle) {
-				cars[skipIndexOf(iVehCircle)].setControlCode(pitStops[iVehCircle].nextControl());
+			for (int i = 0; i < carCount - 1; ++i) {
+				cars[skipIndexOf(i)].setControlCode(pitStops[i].nextControl());
 			}
 		}
 	}
 
-	private void processBoost() {
+	private void processDamage() {
 		if (Game.isTrialMode()) {
 			return;
 		}
 
-		// -1 means no energy level changed. It is cleared below once consumed.
+		// -1 means no part's damage level changed. It is cleared below once consumed.
 		if (cars[0].changedIndex != -1) {
 			int energyLevel = cars[0].getEnergyLevel(cars[0].changedIndex);
 			if (Game.hud.effectsEnabled && !raceOver) {
@@ -718,24 +718,24 @@ public final class Input implements Scene {
 				}
 			}
 
-			lastPitType = energyLevel;
-			lastPitSlot = cars[0].changedIndex;
-			pitTimer.setElapsed(0);
-			pitTimer.start();
+			damageLevel = energyLevel;
+			damagedPart = cars[0].changedIndex;
+			damageTimer.setElapsed(0);
+			damageTimer.start();
 			cars[0].changedIndex = -1;
-			// Only slots 1 and 4 reaching level 2 or more start a boost. The player then brakes
-			// until the presses run out.
-			if ((lastPitSlot == 1 || lastPitSlot == 4) && energyLevel >= 2) {
-				// A boost needs 1 press when ownedFlags[10] is 1, otherwise 3 to 5.
-				boostFrames = Progress.ownedFlags[10] == 1 ? 1 : 3 + RandomUtil.nextNonNegative() % 3;
+			// Only the engine (part 1) or gearbox (part 4) reaching level 2 or more stalls the engine.
+			// The player then brakes until the presses run out.
+			if ((damagedPart == 1 || damagedPart == 4) && energyLevel >= 2) {
+				// A restart needs 1 press when ownedFlags[10] is 1, otherwise 3 to 5.
+				restartPresses = Progress.ownedFlags[10] == 1 ? 1 : 3 + RandomUtil.nextNonNegative() % 3;
 				boosting = true;
 				cars[0].startBraking();
 			}
 		}
 
-		// The change banner shows for 2000 ms.
-		if (pitTimer.running && pitTimer.elapsed() >= 2000) {
-			pitTimer.reset();
+		// The damage banner shows for 2000 ms.
+		if (damageTimer.running && damageTimer.elapsed() >= 2000) {
+			damageTimer.reset();
 		}
 	}
 
@@ -749,9 +749,9 @@ public final class Input implements Scene {
 				}
 				break;
 			case Input.STATE_MENU:
-				int menuState;
+				int menuState = menu.state;
 				// Menu states 1, 4 and 5 get no second soft label.
-				if ((menuState = menu.state) != 1 && menuState != 4 && menuState != 5) {
+				if (menuState != 1 && menuState != 4 && menuState != 5) {
 					Game.setSoftLabels(21, 19);
 					return;
 				}
@@ -766,7 +766,7 @@ public final class Input implements Scene {
 	public final boolean isRunning() {
 		// True for STATE_RUNNING, STATE_MENU and STATE_COUNTDOWN. False while loading and before
 		// configure.
-		return state > 3;
+		return state > STATE_INIT_LEVEL;
 	}
 
 	public final void render(Canvas canvas) {
@@ -786,12 +786,12 @@ public final class Input implements Scene {
 				if (raceOver) {
 					canvas.setFont(4);
 					if (lastLap) {
-						timerWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
+						winnerWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
 						if (!Game.isTrialMode() || playMode == 1) {
-							warningWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+							winWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
 						}
 					} else {
-						resultWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+						loseWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
 					}
 
 					if (!Game.isTrialMode()) {
@@ -809,11 +809,11 @@ public final class Input implements Scene {
 
 					if (!Game.isTrialMode()) {
 						if (boosting) {
-							drawHud(canvas);
+							drawStallPrompt(canvas);
 						}
 					}
 
-					countdownWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
+					startWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
 				}
 				break;
 			case Input.STATE_MENU:
@@ -823,14 +823,14 @@ public final class Input implements Scene {
 
 	}
 
-	/** Render HUD sprites and text. */
-	private void drawHud(Canvas canvas) {
-		int playerWidth = Canvas.stringWidth(4, StringTable.getString(169));
-		int speedWidth = Canvas.stringWidth(3, StringTable.getString(170));
-		int totalWidth = Canvas.imageWidth(602) / 2;
-		int textWidth = playerWidth > speedWidth ? playerWidth : speedWidth;
-		int iWorldXShifted = Screen.getScreenHeight() - (totalWidth + textWidth) >> 1;
-		int startX = iWorldXShifted + Canvas.imageWidth(602) / 2;
+	/** Draws the engine-stalled prompt. */
+	private void drawStallPrompt(Canvas canvas) {
+		int stalledWidth = Canvas.stringWidth(4, StringTable.getString(169));
+		int hintWidth = Canvas.stringWidth(3, StringTable.getString(170));
+		int iconHalfWidth = Canvas.imageWidth(602) / 2;
+		int textWidth = stalledWidth > hintWidth ? stalledWidth : hintWidth;
+		int left = Screen.getScreenHeight() - (iconHalfWidth + textWidth) >> 1;
+		int startX = left + Canvas.imageWidth(602) / 2;
 
 		if (!headerWidget.running) {
 			headerWidget.drawIdle(canvas, startX, Screen.getScreenWidth() >> 1);
@@ -859,43 +859,43 @@ public final class Input implements Scene {
 		}
 
 		if (cars != null) {
-			for (int iVehCircle = 0; iVehCircle < 8; ++iVehCircle) {
-				if (cars[0].getEnergyLevel(iVehCircle) != 4 &&
-						(!pitTimer.running || iVehCircle != lastPitSlot)) {
-					// Sprites are laid out eight per level, so slot 2 at level 1 is 502. Level 4
-					// draws nothing, and the slot just changed is left to the blinking draw below.
-					canvas.drawImage(492 + iVehCircle + 8 * cars[0].getEnergyLevel(iVehCircle), 0,
+			for (int part = 0; part < 8; ++part) {
+				if (cars[0].getEnergyLevel(part) != 4 &&
+						(!damageTimer.running || part != damagedPart)) {
+					// Sprites are laid out eight per level, so part 2 at level 1 is 502. Level 4
+					// draws nothing, and the part just changed is left to the blinking draw below.
+					canvas.drawImage(492 + part + 8 * cars[0].getEnergyLevel(part), 0,
 							Screen.getScreenWidth(), 36);
 				}
 			}
 
-			if (pitTimer.running) {
-				int iPitSpriteW = Canvas.imageWidth(490);
-				int iPitSpriteH = Screen.getScreenWidth();
-				canvas.drawImage(525, iPitSpriteW, iPitSpriteH, 36);
-				int iGlassTileW = Canvas.imageWidth(524);
-				int iGlassTileH = Canvas.imageHeight(524);
-				int iPitMarkerW = Canvas.imageWidth(525);
+			if (damageTimer.running) {
+				int panelWidth = Canvas.imageWidth(490);
+				int bottom = Screen.getScreenWidth();
+				canvas.drawImage(525, panelWidth, bottom, 36);
+				int tileWidth = Canvas.imageWidth(524);
+				int tileHeight = Canvas.imageHeight(524);
+				int capWidth = Canvas.imageWidth(525);
 
-				for (int iVehCircle = iPitSpriteW + iPitMarkerW; iVehCircle < Screen.getScreenHeight(); iVehCircle += iGlassTileW) {
-					canvas.drawImage(524, iVehCircle, iPitSpriteH, 36);
+				for (int x = panelWidth + capWidth; x < Screen.getScreenHeight(); x += tileWidth) {
+					canvas.drawImage(524, x, bottom, 36);
 				}
 
 				canvas.setFont(4);
 				canvas.drawString(StringTable.getString(111),
-						iPitSpriteW, iPitSpriteH - iGlassTileH, 6);
+						panelWidth, bottom - tileHeight, 6);
 				canvas.setFont(3);
-				pitBuffer.delete(0, pitBuffer.length());
-				pitBuffer.append(StringTable.getString(pitLabelKeys[lastPitSlot])).append(" - ");
-				canvas.drawString(pitBuffer, iPitSpriteW + (iPitMarkerW >> 1), iPitSpriteH - (iGlassTileH >> 1), 36);
-				canvas.drawString(StringTable.getString(pitIcons[lastPitType]), iPitSpriteW + (iPitMarkerW >> 1), iPitSpriteH - (iGlassTileH >> 1), 20);
+				damageText.delete(0, damageText.length());
+				damageText.append(StringTable.getString(partLabels[damagedPart])).append(" - ");
+				canvas.drawString(damageText, panelWidth + (capWidth >> 1), bottom - (tileHeight >> 1), 36);
+				canvas.drawString(StringTable.getString(damageLabels[damageLevel]), panelWidth + (capWidth >> 1), bottom - (tileHeight >> 1), 20);
 				blinkFlag = !blinkFlag;
 
 				if (blinkFlag) {
-					canvas.color = stripeColors[lastPitType];
+					canvas.color = damageColors[damageLevel];
 					canvas.style = 1;
-					if (lastPitType != 4) {
-						canvas.drawImage(492 + lastPitSlot + 8 * lastPitType, 0, Screen.getScreenWidth(), 36);
+					if (damageLevel != 4) {
+						canvas.drawImage(492 + damagedPart + 8 * damageLevel, 0, Screen.getScreenWidth(), 36);
 					}
 				}
 			}
@@ -920,20 +920,20 @@ public final class Input implements Scene {
 		// Formats m:ss:t, so 83,450 ms shows 1:23:4.
 		timeBuffer.append(minutes).append(':').append(seconds / 10).append(seconds % 10).append(':').append(millis / 100);
 		canvas.drawString(timeBuffer, 1, 1, 20);
-		lapBuffer.delete(0, lapBuffer.length());
-		lapBuffer.append(StringTable.getString(278)).append(playerRank).append('/').append(carCount - 1);
-		canvas.drawString(lapBuffer, Screen.getScreenHeight() - 1, 1, 24);
+		rivalsText.delete(0, rivalsText.length());
+		rivalsText.append(StringTable.getString(278)).append(playerRank).append('/').append(carCount - 1);
+		canvas.drawString(rivalsText, Screen.getScreenHeight() - 1, 1, 24);
 
 		if (playMode == 1) {
 			// Truncates back to the prefix, so the prefix is kept and only the number is rebuilt.
-			rankBuffer.delete(rankPrefix.length(), rankBuffer.length());
+			lapText.delete(lapLabel.length(), lapText.length());
 			// lapCounts reaches 4 on finishing, so the display is clamped to 3/3.
-			rankBuffer.append(lapCounts[0] > 3 ? 3 : lapCounts[0]);
-			rankBuffer.append('/').append(3);
-			canvas.drawString(rankBuffer, 1, Canvas.fontHeight(3) + 1, 20);
-			lapNumBuffer.delete(lapPrefix.length(), lapNumBuffer.length());
-			lapNumBuffer.append(slotOrderIdx[0] + 1);
-			canvas.drawString(lapNumBuffer, Screen.getScreenHeight() - 1, Canvas.fontHeight(3) + 1, 24);
+			lapText.append(lapCounts[0] > 3 ? 3 : lapCounts[0]);
+			lapText.append('/').append(3);
+			canvas.drawString(lapText, 1, Canvas.fontHeight(3) + 1, 20);
+			positionText.delete(positionLabel.length(), positionText.length());
+			positionText.append(slotOrderIdx[0] + 1);
+			canvas.drawString(positionText, Screen.getScreenHeight() - 1, Canvas.fontHeight(3) + 1, 24);
 		}
 	}
 
@@ -1000,13 +1000,13 @@ public final class Input implements Scene {
 					case -5:
 					case 53:
 						// During the race, or up to 5000 ms after it ends, this key feeds the
-						// boost. Later it does what -6 does after the race, matching string 251
+						// restart. Later it does what -6 does after the race, matching string 251
 						// appearing after 5000 ms in render.
 						if ((!raceOver || bonusTimer.elapsed() <= 5000)) {
 							if (boosting) {
-								--boostFrames;
+								--restartPresses;
 								headerWidget.start(false);
-								boosting = boostFrames > 0;
+								boosting = restartPresses > 0;
 
 								if (Game.hud.effectsEnabled && !raceOver) {
 									Game.hud.playEffect(boosting ? 18 : 17);
@@ -1062,12 +1062,12 @@ public final class Input implements Scene {
 
 		sortDrawOrder();
 
-		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
-			cars[iVehCircle].drawTrails(canvas);
+		for (int i = 0; i < carCount; ++i) {
+			cars[i].drawTrails(canvas);
 		}
 
-		for (int iVehCircle = 0; iVehCircle < drawCount; ++iVehCircle) {
-			cars[drawOrder[iVehCircle]].drawEffects(canvas);
+		for (int i = 0; i < drawCount; ++i) {
+			cars[drawOrder[i]].drawEffects(canvas);
 		}
 
 		if (track != null) {
@@ -1075,12 +1075,12 @@ public final class Input implements Scene {
 		}
 
 		//Draw all cars
-		for (int iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
-			cars[drawOrder[iVehCircle]].draw(canvas);
+		for (int i = 0; i < carCount; ++i) {
+			cars[drawOrder[i]].draw(canvas);
 		}
 
-		for (int iVehCircle = drawCount; iVehCircle < carCount; ++iVehCircle) {
-			cars[drawOrder[iVehCircle]].drawOutline(canvas);
+		for (int i = drawCount; i < carCount; ++i) {
+			cars[drawOrder[i]].drawOutline(canvas);
 		}
 
 		drawStats(canvas);
@@ -1088,25 +1088,25 @@ public final class Input implements Scene {
 
 	private void sortDrawOrder() {
 		int offscreenCount = carCount;
-		int iVehCircle;
-		for (iVehCircle = 0; iVehCircle < carCount; ++iVehCircle) {
-			if (cars[iVehCircle].isOffScreen()) {
+		int i;
+		for (i = 0; i < carCount; ++i) {
+			if (cars[i].isOffScreen()) {
 				// Off-screen cars fill drawOrder from the end and on-screen ones fill the front in
-				// index order. iVehCircle minus the off-screen count so far gives the front index.
-				drawOrder[offscreenCount - 1] = iVehCircle;
+				// index order. i minus the off-screen count so far gives the front index.
+				drawOrder[offscreenCount - 1] = i;
 				--offscreenCount;
 			} else {
-				drawOrder[iVehCircle - (carCount - offscreenCount)] = iVehCircle;
+				drawOrder[i - (carCount - offscreenCount)] = i;
 			}
 		}
 		// Sorts on-screen cars by centerY ascending, so lower cars draw later and on top.
-		for (iVehCircle = 0; iVehCircle < offscreenCount - 1; ++iVehCircle) {
-			for (int currentSlot = iVehCircle + 1; currentSlot < offscreenCount; ++currentSlot) {
-				int first = drawOrder[iVehCircle];
-				int second = drawOrder[currentSlot];
+		for (i = 0; i < offscreenCount - 1; ++i) {
+			for (int j = i + 1; j < offscreenCount; ++j) {
+				int first = drawOrder[i];
+				int second = drawOrder[j];
 				if (cars[first].centerY() > cars[second].centerY()) {
-					drawOrder[iVehCircle] = second;
-					drawOrder[currentSlot] = first;
+					drawOrder[i] = second;
+					drawOrder[j] = first;
 				}
 			}
 		}
@@ -1125,44 +1125,44 @@ public final class Input implements Scene {
 		return track.cameraY;
 	}
 
-	/** Map iParam to vehicle slot index. */
-	private static int skipIndexOf(int iParam) {
+	/** Maps a pit stop controller index to the index of the car it drives. */
+	private static int skipIndexOf(int index) {
 		// Indices at or above Tables.currentLevel shift up by one so that value is skipped. If it
 		// is 0, then 0, 1, 2 map to 1, 2, 3.
-		return iParam >= Tables.currentLevel ? iParam + 1 : iParam;
+		return index >= Tables.currentLevel ? index + 1 : index;
 	}
 
 	/** Vehicle by slot index. */
-	public final Vehicle getCar(int iVehCircle) {
-		return cars[iVehCircle];
+	public final Vehicle getCar(int index) {
+		return cars[index];
 	}
 
 	/** Value from the AI car's pit stop controller; -1 for the player. */
-	public final int getSlotTime(int iVehCircle) {
+	public final int getSlotTime(int index) {
 		// pitStops is one shorter than cars, hence the -1.
-		return iVehCircle != 0 ? pitStops[iVehCircle - 1].remainingTime() : -1;
+		return index != 0 ? pitStops[index - 1].remainingTime() : -1;
 	}
 
-	public final int getCarCenterX(int iParam) {
-		int iCaretXChar = -1;
+	public final int getCarCenterX(int checkpoint) {
+		int x = -1;
 		if (!Game.isTrialMode()) {
 			// Midpoint of the checkpoint pair, or -1 in trial mode.
-			iCaretXChar = track.pathXs[0][iParam] + track.pathXs[0][iParam + 1] >> 1;
+			x = track.pathXs[0][checkpoint] + track.pathXs[0][checkpoint + 1] >> 1;
 		}
 
-		return iCaretXChar;
+		return x;
 	}
 
-	public final int getCarCenterY(int iParam) {
-		int iCaretYChar = -1;
+	public final int getCarCenterY(int checkpoint) {
+		int y = -1;
 		if (!Game.isTrialMode()) {
-			iCaretYChar = track.pathYs[0][iParam] + track.pathYs[0][iParam + 1] >> 1;
+			y = track.pathYs[0][checkpoint] + track.pathYs[0][checkpoint + 1] >> 1;
 		}
 
-		return iCaretYChar;
+		return y;
 	}
 
-	private static void initRankTable() {
+	private static void prepareSounds() {
 		SoundController.prepareTrack(5);
 		SoundController.prepareTrack(4);
 		SoundController.prepareTrack(6);
