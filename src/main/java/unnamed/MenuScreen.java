@@ -13,49 +13,49 @@ public final class MenuScreen implements Scene {
     private static int titleHeight;
     private static int lineHeight;
     private static int footerHeight;
-    private static final int[] layoutIds = new int[]{0, 4, 6, 5};
-    private static final int[] smallIconIds = new int[]{3, 2, 1};
-    private static final int[] largeIconIds = new int[]{537, 538, 539};
-    private static final int[] selectedIconIds = new int[]{540, 543, 542, 541};
-    private static final int[] textIds = new int[]{157, 158, 159};
-    private static final int[] altTextIds = new int[]{160, 161, 162, 163};
+    private static final int[] arenaTrackIds = new int[]{0, 4, 6, 5};
+    private static final int[] raceTrackIds = new int[]{3, 2, 1};
+    private static final int[] raceTrackImageIds = new int[]{537, 538, 539};
+    private static final int[] arenaImageIds = new int[]{540, 543, 542, 541};
+    private static final int[] raceTrackNameIds = new int[]{157, 158, 159};
+    private static final int[] arenaNameIds = new int[]{160, 161, 162, 163};
     private static int savedMainIndex;
-    private static int savedSoundIndex;
-    private static int savedOptionIndex;
+    private static int savedOptionsIndex;
+    private static int savedPlayIndex;
     private static int savedLevelIndex;
-    private static int savedSubIndex;
-    private static int savedRowIndex;
-    private static int savedScrollIndex;
+    private static int savedShopRow;
+    private static int savedShopTab;
+    private static int savedTrackIndex;
     public static int levelIndex;
     public static int difficultyIndex;
     public static int speedIndex;
     private String headerText;
     public static final int[][] colorPairs = new int[][]{{16711680, 7734032}, {255, 2449}, {16731847, 10498429}, {3783168, 2388992}, {16771584, 10523136}, {16739115, 12928276}, {7878022, 7022463}};
-    public static final int[] labelIds = new int[]{48, 50, 51, 49, 47, 45, 46};
+    public static final int[] colorNameIds = new int[]{48, 50, 51, 49, 47, 45, 46};
     private int state;
     private int previousState;
     private int selectedIndex;
-    private int scrollOffset;
+    private int shopTab;
     private MenuList screenPanel;
     private ScoreList textPanel;
-    private boolean needsRebuild;
+    private boolean backToLevelScreen;
     private boolean locked;
-    public static int[] hintCodes = new int[]{49, 51, 51, 49, 51};
+    public static int[] cheatKeys = new int[]{49, 51, 51, 49, 51};
     public int cheatProgress;
     private boolean confirmMode;
     private String warningText;
     private int pendingIndex;
     private boolean firstRun;
     private boolean resumePending;
-    private int iconIndex;
+    private int shopItem;
     private static final int[] titleIds = new int[]{54, 55, 55, 57, 57, 59, 59, 61, 61, 63, 64, 65, 66, 67};
     private static final int[] descIds = new int[]{80, 81, 86, 82, 87, 83, 88, 79, 84, 85, 90, 91, 92, 89};
-    private int scoreValue;
+    private int shopPrice;
     public static boolean repaintRequested;
-    private static final int[] medalIds = new int[]{95, 100, 101, 102, 97, 98, 99, 96};
-    private int cursorIndex;
+    private static final int[] partNameIds = new int[]{95, 100, 101, 102, 97, 98, 99, 96};
+    private int selectedPart;
     private static final int[][] costTable = new int[][]{{5, 5, 5, 5}, {10, 15, 15, 20}, {10, 15, 15, 20}, {5, 5, 5, 5}, {10, 10, 15, 20}, {10, 15, 15, 20}, {5, 5, 5, 5}, {5, 5, 5, 5}};
-    private static final int[] menuLabelIds = new int[]{560, 559, 558, 556, 557, 554, 555, 553};
+    private static final int[] partImageIds = new int[]{560, 559, 558, 556, 557, 554, 555, 553};
     private int animTimer;
     private int blinkTimer;
     private boolean blinkOn;
@@ -66,13 +66,13 @@ public final class MenuScreen implements Scene {
     public static boolean suppressBackdrop = true;
     public static final int[][] messageIds = new int[][]{{140, 116, 117, 118, 141}, {140, 119, 120, 121, 141}, {140, 122, 123, 124, 141}, {140, 125, 126, 127, 141}, {140, 128, 129, 130, 141}, {140, 131, 132, 133, 141}, {140, 134, 135, 136, 141}, {140, 137, 138, 139, 141}};
     public static final int[] iconColors = new int[]{211, 212, 213, 214, 215};
-    private int countdownStep;
-    private int countdownValue;
-    private int countdownLimit;
-    private long lastTickTime;
+    private int creditScrollStep;
+    private int creditScrollX;
+    private int creditScrollLimit;
+    private long creditPauseStart;
     private static int animFrame;
     private static int frameTick;
-    private int[] buttonLabelIds;
+    private int[] paintPartLabelIds;
     private int layoutMode;
 
     /**
@@ -92,7 +92,7 @@ public final class MenuScreen implements Scene {
     }
 
     public final void requestRebuild() {
-        needsRebuild = true;
+        backToLevelScreen = true;
     }
 
     public MenuScreen() {
@@ -102,11 +102,11 @@ public final class MenuScreen implements Scene {
         animTimer = 0;
         blinkTimer = 0;
         blinkOn = true;
-        countdownStep = 1;
-        countdownValue = 0;
-        countdownLimit = -1;
-        lastTickTime = 0L;
-        buttonLabelIds = new int[]{44, 173, 174};
+        creditScrollStep = 1;
+        creditScrollX = 0;
+        creditScrollLimit = -1;
+        creditPauseStart = 0L;
+        paintPartLabelIds = new int[]{44, 173, 174};
         firstRun = true;
         rowHeight = Canvas.fontHeight(3);
         titleHeight = Canvas.fontHeight(5);
@@ -118,16 +118,16 @@ public final class MenuScreen implements Scene {
 
     /** @param next the state id to switch to */
     private final void setState(int next) {
-        needsRebuild = false;
+        backToLevelScreen = false;
         switch (next) {
             case 1:
                 selectedIndex = savedMainIndex;
                 break;
             case 2:
-                selectedIndex = savedOptionIndex;
+                selectedIndex = savedPlayIndex;
                 break;
             case 5:
-                selectedIndex = savedSoundIndex;
+                selectedIndex = savedOptionsIndex;
                 break;
             case 10:
                 selectedIndex = savedLevelIndex;
@@ -155,13 +155,13 @@ public final class MenuScreen implements Scene {
                 // this.state still holds the outgoing state here, because it is only overwritten
                 // at the end of setState.
                 if (this.state == 10) {
-                    this.scrollOffset = 0;
+                    this.shopTab = 0;
                 }
                 // Returning from a detail screen (15, 17 or 18) restores the row and tab saved by
                 // applySelection. Any other entry starts at row 0.
                 if (this.state == 15 || this.state == 17 || this.state == 18) {
-                    this.selectedIndex = savedSubIndex;
-                    this.scrollOffset = savedRowIndex;
+                    this.selectedIndex = savedShopRow;
+                    this.shopTab = savedShopTab;
                 } else {
                     this.selectedIndex = 0;
                 }
@@ -174,7 +174,7 @@ public final class MenuScreen implements Scene {
                 // Coming back from the level screen restores the choice last confirmed in state
                 // 20. Re-entering 20 from 20 keeps the index just changed by left or right.
                 if (this.state == 10) {
-                    this.selectedIndex = savedScrollIndex;
+                    this.selectedIndex = savedTrackIndex;
                 } else if (this.state != next) {
                     this.selectedIndex = 0;
                 }
@@ -212,7 +212,7 @@ public final class MenuScreen implements Scene {
                 break;
             default:
                 this.selectedIndex = 0;
-                this.scrollOffset = 0;
+                this.shopTab = 0;
                 break;
         }
         // previousState must be recorded before state is replaced. The back key in 15, 17, 18 and
@@ -223,31 +223,30 @@ public final class MenuScreen implements Scene {
         this.rebuildPanel();
     }
 
-    private static final void addSingleRow(final MenuList menu, final int first) {
-        menu.setLabelIds(new int[]{17}, 0, first);
+    private static final void addAboutTab(final MenuList menu, final int font) {
+        menu.setLabelIds(new int[]{17}, 0, font);
     }
 
-    private static final void addTextRow(final MenuList menu, final int x, final int y) {
-        menu.setLabelIds(textIds, x, y);
+    private static final void addRaceTrackTabs(final MenuList menu, final int selected, final int font) {
+        menu.setLabelIds(raceTrackNameIds, selected, font);
     }
 
-    private static final void addTitleRow(final MenuList menu, final int x, final int y) {
-        menu.setLabelIds(new int[]{5, 18, 37, 222}, x, y);
+    private static final void addHelpTabs(final MenuList menu, final int selected, final int font) {
+        menu.setLabelIds(new int[]{5, 18, 37, 222}, selected, font);
     }
 
-    private static final void addAltTextRow(final MenuList menu, final int x, final int y) {
-        menu.setLabelIds(altTextIds, x, y);
+    private static final void addArenaTabs(final MenuList menu, final int selected, final int font) {
+        menu.setLabelIds(arenaNameIds, selected, font);
     }
 
-    private static final void addHelpRow(final MenuList menu, final int x, final int y) {
-        menu.setLabelIds(new int[]{42, 43, 52}, x, y);
+    private static final void addShopTabs(final MenuList menu, final int selected, final int font) {
+        menu.setLabelIds(new int[]{42, 43, 52}, selected, font);
     }
 
     private final void rebuildPanel() {
         if (this.screenPanel != null) {
             this.screenPanel = null;
         }
-        int index = 0;
         final int listHeight = Screen.getScreenWidth() - 85 - Game.frameRate;
         final int screenWidth = Screen.getScreenHeight();
         final int screenHeight = Screen.getScreenWidth();
@@ -286,7 +285,7 @@ public final class MenuScreen implements Scene {
             }
             case 3: {
                 this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
-                addTitleRow(this.screenPanel, 0, 5);
+                addHelpTabs(this.screenPanel, 0, 5);
                 this.screenPanel.addCell(Widget.createResource(22));
                 this.screenPanel.setMarks(false, true);
                 break;
@@ -323,14 +322,14 @@ public final class MenuScreen implements Scene {
             }
             case 8: {
                 this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
-                addTitleRow(this.screenPanel, 1, 5);
+                addHelpTabs(this.screenPanel, 1, 5);
                 this.screenPanel.addCell(Widget.createResource(25));
                 this.screenPanel.setMarks(true, true);
                 break;
             }
             case 9: {
                 this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
-                addSingleRow(this.screenPanel, 5);
+                addAboutTab(this.screenPanel, 5);
                 this.screenPanel.addCell(Widget.createPlain(StringTable.getFormatted(23, new String[]{Screen.getAppProperty("MIDlet-Version"), StringTable.getString(24)})));
                 this.screenPanel.setMarks(false, false);
                 break;
@@ -340,7 +339,7 @@ public final class MenuScreen implements Scene {
                 if (this.modeIndex == 0) {
                     // In mode 0 the list starts below the title line and the selected-item preview
                     // drawn by drawLevelInfo.
-                    panelY = screenHeight / 40 + MenuScreen.lineHeight + Canvas.imageHeight(MenuScreen.selectedIconIds[0]);
+                    panelY = screenHeight / 40 + MenuScreen.lineHeight + Canvas.imageHeight(MenuScreen.arenaImageIds[0]);
                 } else {
                     panelY = 0;
                 }
@@ -353,7 +352,7 @@ public final class MenuScreen implements Scene {
                     this.screenPanel.addCell(Widget.createSegmentGrid(Progress.currentLevel, Progress.stage));
                     this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + StringTable.getString(Input.lanePositions[Progress.currentLevel]) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
                 } else {
-                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + ((this.itemType == 0) ? StringTable.getString(altTextIds[savedScrollIndex]) : StringTable.getString(textIds[savedScrollIndex])) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + ((this.itemType == 0) ? StringTable.getString(arenaNameIds[savedTrackIndex]) : StringTable.getString(raceTrackNameIds[savedTrackIndex])) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
                 }
                 // In landscape, a negative spacer the height of the text cell pulls the following
                 // rows up beside the text instead of below it.
@@ -395,36 +394,36 @@ public final class MenuScreen implements Scene {
             }
             case 15: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
-                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(StringTable.getString(238)).toString()));
+                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.shopItem])).append("\n").append(StringTable.getString(238)).toString()));
                 break;
             }
             case 17: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
-                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(168)).append(": ").append("$").append(this.scoreValue).append("\n").append(StringTable.getString(41)).append(": ").append("$").append(Progress.money).append("\n").append(StringTable.getString(MenuScreen.descIds[this.iconIndex])).toString()));
+                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(168)).append(": ").append("$").append(this.shopPrice).append("\n").append(StringTable.getString(41)).append(": ").append("$").append(Progress.money).append("\n").append(StringTable.getString(MenuScreen.descIds[this.shopItem])).toString()));
                 break;
             }
             case 18: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.iconIndex]), 4, 365));
-                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.iconIndex])).append("\n").append(StringTable.getString(94)).toString()));
+                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
+                this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.shopItem])).append("\n").append(StringTable.getString(94)).toString()));
                 break;
             }
             case 19: {
-                this.buildMedalPanel();
+                this.buildRepairPanel();
                 break;
             }
             case 20: {
                 final int panelHeight = screenHeight - 110 - Game.frameRate;
                 this.screenPanel = new MenuList(0, 110, screenWidth, panelHeight, true);
                 if (this.itemType == 0) {
-                    addAltTextRow(this.screenPanel, this.selectedIndex, 4);
-                    this.screenPanel.addCell(Widget.createImage(MenuScreen.selectedIconIds[this.selectedIndex]));
+                    addArenaTabs(this.screenPanel, this.selectedIndex, 4);
+                    this.screenPanel.addCell(Widget.createImage(MenuScreen.arenaImageIds[this.selectedIndex]));
                     break;
                 } else {
-                    addTextRow(this.screenPanel, this.selectedIndex, 4);
-                    this.screenPanel.addCell(Widget.createImage(MenuScreen.largeIconIds[this.selectedIndex]));
+                    addRaceTrackTabs(this.screenPanel, this.selectedIndex, 4);
+                    this.screenPanel.addCell(Widget.createImage(MenuScreen.raceTrackImageIds[this.selectedIndex]));
                     break;
                 }
             }
@@ -440,14 +439,14 @@ public final class MenuScreen implements Scene {
             }
             case 24: {
                 this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
-                addTitleRow(this.screenPanel, 2, 5);
+                addHelpTabs(this.screenPanel, 2, 5);
                 this.screenPanel.addCell(Widget.createResource(26));
                 this.screenPanel.setMarks(true, true);
                 break;
             }
             case 25: {
                 this.screenPanel = new MenuList(0, MenuScreen.titleHeight, screenWidth, availableHeight - MenuScreen.titleHeight, true);
-                addTitleRow(this.screenPanel, 3, 5);
+                addHelpTabs(this.screenPanel, 3, 5);
                 this.screenPanel.addCell(Widget.createResource(27));
                 this.screenPanel.setMarks(true, false);
                 break;
@@ -515,17 +514,17 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    private final void buildMedalPanel() {
+    private final void buildRepairPanel() {
         final int panelTop = Screen.getScreenWidth() / 40 + MenuScreen.lineHeight + Canvas.imageHeight(547) + MenuScreen.footerHeight;
         final int panelHeight = Screen.getScreenWidth() - panelTop - Game.frameRate;
         this.screenPanel = new MenuList(0, panelTop, Screen.getScreenHeight(), panelHeight, true);
-        this.screenPanel.setLabelIds(MenuScreen.medalIds, this.cursorIndex, 3);
-        final int tier = Progress.upgradeLevels[this.cursorIndex];
+        this.screenPanel.setLabelIds(MenuScreen.partNameIds, this.selectedPart, 3);
+        final int tier = Progress.upgradeLevels[this.selectedPart];
         // Text for tiers above 0 also shows the price of the next step, using the same table and
         // index as canAfford.
-        String text = StringTable.getString(MenuScreen.messageIds[this.cursorIndex][tier]);
+        String text = StringTable.getString(MenuScreen.messageIds[this.selectedPart][tier]);
         if (tier != 0) {
-            text = new StringBuffer().append(text).append("\n").append(StringTable.getString(106)).append(" ").append(costTable[this.cursorIndex][tier - 1]).append(" ").append(StringTable.getString(104)).append("\n").append(StringTable.getString(105)).toString();
+            text = new StringBuffer().append(text).append("\n").append(StringTable.getString(106)).append(" ").append(costTable[this.selectedPart][tier - 1]).append(" ").append(StringTable.getString(104)).append("\n").append(StringTable.getString(105)).toString();
         }
         // Tiers 0 to 4 pick one of the five messageIds entries and one of the images 548 to 552.
         this.screenPanel.addCell(Widget.createText(text, 3, -1, 548 + tier));
@@ -551,11 +550,11 @@ public final class MenuScreen implements Scene {
         final int listTop = Screen.getScreenWidth() / 40 + headerSpace;
         final int listHeight = Screen.getScreenWidth() - listTop - Game.frameRate;
         this.screenPanel = new MenuList(0, listTop, Screen.getScreenHeight(), listHeight, true);
-        addHelpRow(this.screenPanel, this.scrollOffset, 5);
+        addShopTabs(this.screenPanel, this.shopTab, 5);
         // One row is built per item in the current tab. Owned items show string 167 instead of a
         // price.
-        for (int i = 0; i < Tables.slotGroups[this.scrollOffset].length; ++i) {
-            this.screenPanel.addCell(Widget.createLocalizedLabel(MenuScreen.titleIds[Tables.slotGroups[this.scrollOffset][i]], (Progress.ownedFlags[Tables.slotGroups[this.scrollOffset][i]] == 0) ? ("$" + Tables.unitCosts[Tables.slotGroups[this.scrollOffset][i]]) : StringTable.getString(167), 3, 361));
+        for (int i = 0; i < Tables.slotGroups[this.shopTab].length; ++i) {
+            this.screenPanel.addCell(Widget.createLocalizedLabel(MenuScreen.titleIds[Tables.slotGroups[this.shopTab][i]], (Progress.ownedFlags[Tables.slotGroups[this.shopTab][i]] == 0) ? ("$" + Tables.unitCosts[Tables.slotGroups[this.shopTab][i]]) : StringTable.getString(167), 3, 361));
         }
         // selectedIndex has to be a valid row of this tab. setState sets it to 0, or to the saved
         // row when coming back from a detail screen.
@@ -632,16 +631,16 @@ public final class MenuScreen implements Scene {
      * sits at column n-1. For example, slot 1 at level 3 costs costTable[1][2] = 15.
      */
     private static boolean canAfford(final int slot) {
-        int cost = Progress.upgradeLevels[slot];
-        if (cost == 0) {
+        int level = Progress.upgradeLevels[slot];
+        if (level == 0) {
             return false;
         }
-        --cost;
-        return Progress.credits >= MenuScreen.costTable[slot][cost];
+        --level;
+        return Progress.credits >= MenuScreen.costTable[slot][level];
     }
 
     private void updateBuyKeys() {
-        Game.setSoftLabels(21, canAfford(this.cursorIndex) ? 240 : -1);
+        Game.setSoftLabels(21, canAfford(this.selectedPart) ? 240 : -1);
     }
 
     // ── Scene ───────────────────────────────────────────────────────────────────────
@@ -649,9 +648,9 @@ public final class MenuScreen implements Scene {
     public final void reset() {
         // The flag is read before setState clears it, so music starts on every entry except the
         // very first.
-        final boolean firstRun = this.firstRun;
+        final boolean wasFirstRun = this.firstRun;
         this.textPanel = new ScoreList(MenuScreen.titleHeight + 1);
-        // resumePending has the highest priority, then the first run. After that, needsRebuild
+        // resumePending has the highest priority, then the first run. After that, backToLevelScreen
         // sends the player back to the level screen, and otherwise to the main menu or the hint
         // dialog.
         if (this.resumePending) {
@@ -660,7 +659,7 @@ public final class MenuScreen implements Scene {
         } else if (this.firstRun) {
             this.setState(pickStartState());
             this.firstRun = false;
-        } else if (!this.needsRebuild) {
+        } else if (!this.backToLevelScreen) {
             if (!Game.isTrialMode()) {
                 // Mode 1 after a race that finished and was not quit opens the hint dialog
                 // instead of the main menu.
@@ -674,12 +673,12 @@ public final class MenuScreen implements Scene {
         } else if (!Game.isTrialMode()) {
             this.setState(10);
         }
-        if (!firstRun) {
-            playVibration();
+        if (!wasFirstRun) {
+            playMenuMusic();
         }
     }
 
-    private static void playVibration() {
+    private static void playMenuMusic() {
         if (Game.hud.musicEnabled) {
             Game.hud.playMusic(0);
         }
@@ -733,7 +732,7 @@ public final class MenuScreen implements Scene {
         }
         // The flag set by copySaveSlot is consumed here, once per step.
         if (MenuScreen.repaintRequested) {
-            resetSound();
+            refreshPaintedImages();
         }
         this.updateSoftKeys();
     }
@@ -807,29 +806,29 @@ public final class MenuScreen implements Scene {
                 graphics.setFont(5);
                 graphics.drawString(StringTable.getString(17), 4, 0, 20);
                 this.screenPanel.draw(graphics);
-                // States 11 to 13 share one panel and differ only in layoutMode and in which of
-                // the three indices they edit.
                 break;
             case 10:
                 drawHeader(graphics, true);
                 this.drawLevelInfo(graphics);
                 this.screenPanel.draw(graphics);
                 break;
+            // States 11 to 13 share one panel and differ only in layoutMode and in which of
+            // the three indices they edit.
             case 13:
             case 11:
             case 12:
                 drawHeader(graphics, true);
-                this.drawLevelSelector(graphics, (this.state == 11) ? MenuScreen.levelIndex : ((this.state == 12) ? MenuScreen.difficultyIndex : MenuScreen.speedIndex));
+                this.drawPaintShop(graphics, (this.state == 11) ? MenuScreen.levelIndex : ((this.state == 12) ? MenuScreen.difficultyIndex : MenuScreen.speedIndex));
                 this.screenPanel.draw(graphics);
                 break;
             case 14:
                 drawHeader(graphics, true);
-                this.drawScoreLine(graphics);
+                this.drawShopHeader(graphics);
                 this.screenPanel.draw(graphics);
                 break;
             case 19:
                 drawHeader(graphics, true);
-                this.drawCountdown(graphics);
+                this.drawGarageHeader(graphics);
                 this.screenPanel.draw(graphics);
                 break;
             case 20:
@@ -890,7 +889,7 @@ public final class MenuScreen implements Scene {
             // Each key is shifted into the low byte, so the buffer holds the last seven key codes.
             // The (byte) cast sign-extends negative codes, and the mask trims them back to 56
             // bits.
-            Game.cheatBuffer = (Game.cheatBuffer << 8 | (long) ((byte) key));
+            Game.cheatBuffer = (Game.cheatBuffer << 8 | (byte) key);
             Game.cheatBuffer &= 0xFFFFFFFFFFFFFFL;
             if (Game.cheatBuffer == 14411536054958393L) {
                 Game.paused = !Game.paused;
@@ -901,7 +900,7 @@ public final class MenuScreen implements Scene {
             // A wrong key resets progress to 0 without being tested against the first code. Five
             // correct keys in a row toggle the flag, but only when cheats are enabled in
             // Framework.
-            if (key == MenuScreen.hintCodes[this.cheatProgress]) {
+            if (key == MenuScreen.cheatKeys[this.cheatProgress]) {
                 ++this.cheatProgress;
                 if (this.cheatProgress == 5) {
                     if (Framework.cheatsEnabled) {
@@ -1030,12 +1029,12 @@ public final class MenuScreen implements Scene {
                         // The saved tab and row point at the item opened in applySelection.
                         // Marking it owned and paying for it happen together, and are saved before
                         // returning to the list.
-                        Progress.ownedFlags[Tables.slotGroups[MenuScreen.savedRowIndex][MenuScreen.savedSubIndex]] = 1;
+                        Progress.ownedFlags[Tables.slotGroups[MenuScreen.savedShopTab][MenuScreen.savedShopRow]] = 1;
                         // Purchase and toggle sounds are played only while music is off.
                         if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
                             Game.hud.playEffect(11);
                         }
-                        Progress.money -= this.scoreValue;
+                        Progress.money -= this.shopPrice;
                         Progress.save();
                         this.setState(14);
                         break;
@@ -1043,10 +1042,10 @@ public final class MenuScreen implements Scene {
                     case 19: {
                         // The upgrade screen is rebuilt after a purchase, so the text and price
                         // for the new level are shown.
-                        if (!Game.isTrialMode() && canAfford(this.cursorIndex)) {
+                        if (!Game.isTrialMode() && canAfford(this.selectedPart)) {
                             this.animTimer = 0;
                             this.blinkOn = true;
-                            this.consumeCost(this.cursorIndex);
+                            this.buyRepair(this.selectedPart);
                             this.setState(19);
                             break;
                         }
@@ -1121,18 +1120,18 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case 14: {
-                        if (!Game.isTrialMode() && this.scrollOffset < Tables.slotGroups.length - 1) {
-                            ++this.scrollOffset;
+                        if (!Game.isTrialMode() && this.shopTab < Tables.slotGroups.length - 1) {
+                            ++this.shopTab;
                             this.setState(14);
                             break;
                         }
                         break;
                     }
                     case 19: {
-                        // There are eight upgrade slots, 0 to 7, matching menuLabelIds and
+                        // There are eight upgrade slots, 0 to 7, matching partImageIds and
                         // costTable.
-                        if (!Game.isTrialMode() && this.cursorIndex < 7) {
-                            ++this.cursorIndex;
+                        if (!Game.isTrialMode() && this.selectedPart < 7) {
+                            ++this.selectedPart;
                             this.setState(19);
                             break;
                         }
@@ -1140,8 +1139,8 @@ public final class MenuScreen implements Scene {
                     }
                     case 20: {
                         if (!Framework.levelLimited) {
-                            // Type 0 offers four choices (altTextIds) and type 1 offers three
-                            // (textIds), so the highest index is 3 or 2.
+                            // Type 0 offers four choices (arenaNameIds) and type 1 offers three
+                            // (raceTrackNameIds), so the highest index is 3 or 2.
                             if (this.selectedIndex < ((this.itemType == 0) ? 3 : 2)) {
                                 ++this.selectedIndex;
                                 this.setState(20);
@@ -1163,25 +1162,25 @@ public final class MenuScreen implements Scene {
                     }
                     case 13: {
                         // All three selectors wrap around through the seven colorPairs entries.
-                        // labelIds has the same length, so each index also names a label.
+                        // colorNameIds has the same length, so each index also names a label.
                         if (++MenuScreen.speedIndex > MenuScreen.colorPairs.length - 1) {
                             MenuScreen.speedIndex = 0;
                         }
-                        this.resetProgress(2, MenuScreen.speedIndex);
+                        this.applyPaint(2, MenuScreen.speedIndex);
                         break;
                     }
                     case 11: {
                         if (++MenuScreen.levelIndex > MenuScreen.colorPairs.length - 1) {
                             MenuScreen.levelIndex = 0;
                         }
-                        this.resetProgress(0, MenuScreen.levelIndex);
+                        this.applyPaint(0, MenuScreen.levelIndex);
                         break;
                     }
                     case 12: {
                         if (++MenuScreen.difficultyIndex > MenuScreen.colorPairs.length - 1) {
                             MenuScreen.difficultyIndex = 0;
                         }
-                        this.resetProgress(1, MenuScreen.difficultyIndex);
+                        this.applyPaint(1, MenuScreen.difficultyIndex);
                         break;
                     }
                 }
@@ -1211,16 +1210,16 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case 14: {
-                        if (!Game.isTrialMode() && this.scrollOffset > 0) {
-                            --this.scrollOffset;
+                        if (!Game.isTrialMode() && this.shopTab > 0) {
+                            --this.shopTab;
                             this.setState(14);
                             break;
                         }
                         break;
                     }
                     case 19: {
-                        if (!Game.isTrialMode() && this.cursorIndex > 0) {
-                            --this.cursorIndex;
+                        if (!Game.isTrialMode() && this.selectedPart > 0) {
+                            --this.selectedPart;
                             this.setState(19);
                             break;
                         }
@@ -1246,21 +1245,21 @@ public final class MenuScreen implements Scene {
                         if (--MenuScreen.speedIndex < 0) {
                             MenuScreen.speedIndex = MenuScreen.colorPairs.length - 1;
                         }
-                        this.resetProgress(2, MenuScreen.speedIndex);
+                        this.applyPaint(2, MenuScreen.speedIndex);
                         break;
                     }
                     case 11: {
                         if (--MenuScreen.levelIndex < 0) {
                             MenuScreen.levelIndex = MenuScreen.colorPairs.length - 1;
                         }
-                        this.resetProgress(0, MenuScreen.levelIndex);
+                        this.applyPaint(0, MenuScreen.levelIndex);
                         break;
                     }
                     case 12: {
                         if (--MenuScreen.difficultyIndex < 0) {
                             MenuScreen.difficultyIndex = MenuScreen.colorPairs.length - 1;
                         }
-                        this.resetProgress(1, MenuScreen.difficultyIndex);
+                        this.applyPaint(1, MenuScreen.difficultyIndex);
                         break;
                     }
                 }
@@ -1405,11 +1404,11 @@ public final class MenuScreen implements Scene {
      * This spends the credits and lowers the slot's level by one. It saves only when the purchase
      * is affordable, so a failed check changes nothing.
      */
-    private void consumeCost(final int slot) {
+    private void buyRepair(final int slot) {
         if (canAfford(slot)) {
-            int cost = Progress.upgradeLevels[slot];
-            Progress.credits -= MenuScreen.costTable[slot][--cost];
-            Progress.upgradeLevels[slot] = cost;
+            int level = Progress.upgradeLevels[slot];
+            Progress.credits -= MenuScreen.costTable[slot][--level];
+            Progress.upgradeLevels[slot] = level;
             if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
                 Game.hud.playEffect(10);
             }
@@ -1417,7 +1416,7 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    private void drawCountdown(final Canvas graphics) {
+    private void drawGarageHeader(final Canvas graphics) {
         graphics.setFont(5);
         final int top = Screen.getScreenWidth() / 40;
         graphics.drawString(StringTable.getString(210), Screen.getScreenHeight() >> 1, top, 17);
@@ -1427,43 +1426,43 @@ public final class MenuScreen implements Scene {
         // the whole difference.
         final int x = Screen.getScreenHeight() - Canvas.imageWidth(547) >> 1;
         graphics.drawImage(547, x, y, 20);
-        for (int i = 0; i < MenuScreen.menuLabelIds.length; ++i) {
-            if (i != this.cursorIndex || this.blinkOn) {
+        for (int i = 0; i < MenuScreen.partImageIds.length; ++i) {
+            if (i != this.selectedPart || this.blinkOn) {
                 // The colour of each slot shows its upgrade level from 0 to 4. The slot under the
                 // cursor is skipped on blink-off frames.
                 graphics.imageColor = MenuScreen.iconColors[Progress.upgradeLevels[i]];
-                graphics.drawImage(MenuScreen.menuLabelIds[i], x, y, 20);
+                graphics.drawImage(MenuScreen.partImageIds[i], x, y, 20);
             }
         }
         y += Canvas.imageHeight(547);
         graphics.imageColor = -1;
         // A limit of -1 means the credit line has not been measured yet. The limit is the number
         // of pixels by which the text overflows the screen, and 0 means it fits and never scrolls.
-        if (this.countdownLimit < 0) {
-            this.countdownLimit = Canvas.stringWidth(4, new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString()) - Screen.getScreenHeight();
-            if (this.countdownLimit < 0) {
-                this.countdownLimit = 0;
+        if (this.creditScrollLimit < 0) {
+            this.creditScrollLimit = Canvas.stringWidth(4, new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString()) - Screen.getScreenHeight();
+            if (this.creditScrollLimit < 0) {
+                this.creditScrollLimit = 0;
             } else {
-                this.lastTickTime = System.currentTimeMillis();
-                this.countdownStep = Math.abs(this.countdownStep);
+                this.creditPauseStart = System.currentTimeMillis();
+                this.creditScrollStep = Math.abs(this.creditScrollStep);
             }
-        } else if (this.countdownLimit > 0 && System.currentTimeMillis() - this.lastTickTime > 1000L) {
-            this.countdownValue -= this.countdownStep;
-            if (this.countdownValue >= 0) {
-                this.countdownValue = 0;
-                this.lastTickTime = System.currentTimeMillis();
-                this.countdownStep = Math.abs(this.countdownStep);
-            } else if (this.countdownValue <= -this.countdownLimit) {
-                this.countdownValue = -this.countdownLimit;
-                this.lastTickTime = System.currentTimeMillis();
-                this.countdownStep = -Math.abs(this.countdownStep);
+        } else if (this.creditScrollLimit > 0 && System.currentTimeMillis() - this.creditPauseStart > 1000L) {
+            this.creditScrollX -= this.creditScrollStep;
+            if (this.creditScrollX >= 0) {
+                this.creditScrollX = 0;
+                this.creditPauseStart = System.currentTimeMillis();
+                this.creditScrollStep = Math.abs(this.creditScrollStep);
+            } else if (this.creditScrollX <= -this.creditScrollLimit) {
+                this.creditScrollX = -this.creditScrollLimit;
+                this.creditPauseStart = System.currentTimeMillis();
+                this.creditScrollStep = -Math.abs(this.creditScrollStep);
             }
         }
-        graphics.drawString(new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString(), this.countdownValue, y, 20);
+        graphics.drawString(new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString(), this.creditScrollX, y, 20);
     }
 
-    private void drawScoreLine(final Canvas graphics) {
-        int headerHeight = 16;
+    private void drawShopHeader(final Canvas graphics) {
+        int anchor = 16;
         final boolean landscape = isLandscape();
         graphics.setFont(5);
         final int top = Screen.getScreenWidth() / 40;
@@ -1472,7 +1471,7 @@ public final class MenuScreen implements Scene {
             graphics.drawImage(547, Screen.getScreenHeight(), top, 24);
             graphics.drawString(StringTable.getString(211), 0, top, 20);
             lineY = top + Math.max(MenuScreen.lineHeight, Canvas.imageHeight(547));
-            headerHeight = 32;
+            anchor = 32;
         } else if (Screen.getScreenWidth() <= 160) {
             graphics.drawImage(547, Screen.getScreenHeight() >> 1, top, 17);
             graphics.drawString(StringTable.getString(211), Screen.getScreenHeight() >> 1, 0, 17);
@@ -1486,17 +1485,15 @@ public final class MenuScreen implements Scene {
         final String text = new StringBuffer().append(StringTable.getString(41)).append(": ").append("$").append(Progress.money).toString();
         final int x = Screen.getScreenHeight() - Canvas.imageWidth(547) >> 1;
         graphics.setFont(4);
-        graphics.drawString(text, x, lineY, (headerHeight | 0x4));
+        graphics.drawString(text, x, lineY, (anchor | 0x4));
     }
 
-    private final void drawLevelSelector(final Canvas graphics, final int slot) {
+    private final void drawPaintShop(final Canvas graphics, final int color) {
         // Subtraction binds tighter than the shift. On a 240 px wide screen, (240 - 160) >> 2 =
         // 20, so the two 80 px panels sit with equal margins.
         final int x = Screen.getScreenHeight() - 80 - 80 >> 2;
         final int y = Screen.getScreenWidth() - 80 >> 1;
         Game.drawFrame(graphics, x, y, 80, 80);
-        int topY = 0;
-        int bottomY = 0;
         int upperY;
         int lowerY;
         // Layout modes 2, 0 and 1 correspond to states 12, 13 and 11. They decide whether the two
@@ -1514,9 +1511,9 @@ public final class MenuScreen implements Scene {
         Game.drawFrame(graphics, x, upperY, 80, 40);
         Game.drawFrame(graphics, x, lowerY, 80, 40);
         graphics.style = 1;
-        graphics.color = MenuScreen.colorPairs[slot][1];
+        graphics.color = MenuScreen.colorPairs[color][1];
         graphics.fillRect(x + 20, y + 20, 40, 40);
-        graphics.color = MenuScreen.colorPairs[slot][0];
+        graphics.color = MenuScreen.colorPairs[color][0];
         graphics.fillRect(x + 20 + 4, y + 20 + 4, 32, 32);
         graphics.drawImage(565, x - 2, y + 40, 10);
         graphics.drawImage(566, x + 80 + 2, y + 40, 6);
@@ -1527,27 +1524,27 @@ public final class MenuScreen implements Scene {
             graphics.drawImage(562, x + 40, y + 80 + 2, 17);
         }
         graphics.setFont(3);
-        int topIndex;
-        int midIndex;
-        int bottomIndex;
-        // These rotate buttonLabelIds, so that the label for the current mode is drawn in the
+        int centreIndex;
+        int upperIndex;
+        int lowerIndex;
+        // These rotate paintPartLabelIds, so that the label for the current mode is drawn in the
         // centre panel.
         if (this.layoutMode == 0) {
-            topIndex = 0;
-            midIndex = 1;
-            bottomIndex = 2;
+            centreIndex = 0;
+            upperIndex = 1;
+            lowerIndex = 2;
         } else if (this.layoutMode == 1) {
-            topIndex = 1;
-            midIndex = 0;
-            bottomIndex = 2;
+            centreIndex = 1;
+            upperIndex = 0;
+            lowerIndex = 2;
         } else {
-            topIndex = 2;
-            midIndex = 0;
-            bottomIndex = 1;
+            centreIndex = 2;
+            upperIndex = 0;
+            lowerIndex = 1;
         }
-        graphics.drawString(StringTable.getString(this.buttonLabelIds[midIndex]), x + 40, upperY + 20, 3);
-        graphics.drawString(StringTable.getString(this.buttonLabelIds[bottomIndex]), x + 40, lowerY + 20, 3);
-        graphics.drawString(StringTable.getString(this.buttonLabelIds[topIndex]), x + 40, y + 40, 3);
+        graphics.drawString(StringTable.getString(this.paintPartLabelIds[upperIndex]), x + 40, upperY + 20, 3);
+        graphics.drawString(StringTable.getString(this.paintPartLabelIds[lowerIndex]), x + 40, lowerY + 20, 3);
+        graphics.drawString(StringTable.getString(this.paintPartLabelIds[centreIndex]), x + 40, y + 40, 3);
         final int rightX = Screen.getScreenHeight() - x - 80;
         Game.drawFrame(graphics, rightX, y, 80, 80);
         graphics.imageColor = 0;
@@ -1555,14 +1552,14 @@ public final class MenuScreen implements Scene {
         graphics.drawImage(1 + MenuScreen.animFrame, rightX + 40, y + 40, 3);
         graphics.imageColor = -1;
         // This message stays up from copySaveSlot until the next step() clears the flag through
-        // resetSound.
+        // refreshPaintedImages.
         if (MenuScreen.repaintRequested) {
             graphics.drawString(StringTable.getString(110), rightX + 40, y + 2, 17);
         }
         graphics.setFont(3);
         final int labelY = y + 82;
         graphics.drawString(new StringBuffer().append(StringTable.getString(109)).append(": ").toString(), rightX, labelY, 20);
-        graphics.drawString(StringTable.getString(MenuScreen.labelIds[slot]), rightX + 10, labelY + MenuScreen.rowHeight, 20);
+        graphics.drawString(StringTable.getString(MenuScreen.colorNameIds[color]), rightX + 10, labelY + MenuScreen.rowHeight, 20);
         graphics.setFont(5);
         graphics.drawString(StringTable.getString(209), Screen.getScreenHeight() - 10, Screen.getScreenWidth() / 40, 24);
     }
@@ -1573,24 +1570,24 @@ public final class MenuScreen implements Scene {
             graphics.setFont(5);
             graphics.drawString(StringTable.getString(33), Screen.getScreenHeight() >> 1, top, 17);
             final int y = top + MenuScreen.lineHeight;
-            int imageId = 0;
+            int imageId;
             if (this.itemType == 0) {
-                imageId = MenuScreen.selectedIconIds[MenuScreen.savedScrollIndex];
+                imageId = MenuScreen.arenaImageIds[MenuScreen.savedTrackIndex];
             } else {
-                imageId = MenuScreen.largeIconIds[MenuScreen.savedScrollIndex];
+                imageId = MenuScreen.raceTrackImageIds[MenuScreen.savedTrackIndex];
             }
             Game.drawFrame(graphics, 7, y, Screen.getScreenHeight() - 7 - 7, Canvas.imageHeight(imageId) + 7 + 7);
             graphics.drawImage(imageId, Screen.getScreenHeight() >> 1, y + 7, 17);
         }
     }
 
-    private static void resetSound() {
+    private static void refreshPaintedImages() {
         Canvas.removeSprite(0);
         Canvas.setFrame(0, 0);
         MenuScreen.repaintRequested = false;
     }
 
-    private static void releaseSoundBank() {
+    private static void showIntroNotice() {
         Game.setNextScreen(Game.keys2);
         Game.keys2 = null;
     }
@@ -1607,15 +1604,15 @@ public final class MenuScreen implements Scene {
             // anything else opens the purchase screen (17). The tab and row are saved so the shop
             // can restore them.
             case 14:
-                this.iconIndex = Tables.slotGroups[this.scrollOffset][this.selectedIndex];
-                MenuScreen.savedSubIndex = this.selectedIndex;
-                MenuScreen.savedRowIndex = this.scrollOffset;
-                this.scoreValue = Tables.unitCosts[Tables.slotGroups[this.scrollOffset][this.selectedIndex]];
-                if (Progress.ownedFlags[Tables.slotGroups[this.scrollOffset][this.selectedIndex]] == 1) {
+                this.shopItem = Tables.slotGroups[this.shopTab][this.selectedIndex];
+                MenuScreen.savedShopRow = this.selectedIndex;
+                MenuScreen.savedShopTab = this.shopTab;
+                this.shopPrice = Tables.unitCosts[Tables.slotGroups[this.shopTab][this.selectedIndex]];
+                if (Progress.ownedFlags[Tables.slotGroups[this.shopTab][this.selectedIndex]] == 1) {
                     this.setState(15);
                     break;
                 }
-                if (this.scoreValue > Progress.money) {
+                if (this.shopPrice > Progress.money) {
                     this.setState(18);
                     break;
                 }
@@ -1623,12 +1620,12 @@ public final class MenuScreen implements Scene {
                 break;
             case 20:
                 // The choice is kept for the next visit and for the panel and text in state 10.
-                MenuScreen.savedScrollIndex = this.selectedIndex;
+                MenuScreen.savedTrackIndex = this.selectedIndex;
                 if (this.itemType == 0) {
-                    this.itemIconId = MenuScreen.layoutIds[this.selectedIndex];
+                    this.itemIconId = MenuScreen.arenaTrackIds[this.selectedIndex];
                     this.itemValue = Input.carCountOptions[this.selectedIndex];
                 } else {
-                    this.itemIconId = MenuScreen.smallIconIds[this.selectedIndex];
+                    this.itemIconId = MenuScreen.raceTrackIds[this.selectedIndex];
                     this.itemValue = Input.speedLevels[this.selectedIndex];
                 }
                 this.setState(10);
@@ -1645,19 +1642,19 @@ public final class MenuScreen implements Scene {
                         MenuScreen.savedMainIndex = this.selectedIndex;
                         break;
                     case 2:
-                        MenuScreen.savedOptionIndex = this.selectedIndex;
+                        MenuScreen.savedPlayIndex = this.selectedIndex;
                         break;
                     case 5:
-                        MenuScreen.savedSoundIndex = this.selectedIndex;
+                        MenuScreen.savedOptionsIndex = this.selectedIndex;
                         break;
                     case 10:
                         MenuScreen.savedLevelIndex = this.selectedIndex;
                         break;
                 }
-                final int tag;
                 // A tag of 0 or more is the id of the state to open. A negative tag names an
                 // action handled below.
-                if ((tag = this.screenPanel.getCell(this.selectedIndex).tag) >= 0) {
+                final int tag = this.screenPanel.getCell(this.selectedIndex).tag;
+                if (tag >= 0) {
                     this.setState(tag);
                     break;
                 }
@@ -1687,13 +1684,13 @@ public final class MenuScreen implements Scene {
                     case -5: {
                         Game.hud.setMusicEnabled(false);
                         Game.hud.effectsEnabled = false;
-                        releaseSoundBank();
+                        showIntroNotice();
                         break;
                     }
                     case -4: {
                         Game.hud.setMusicEnabled(true);
                         Game.hud.effectsEnabled = true;
-                        releaseSoundBank();
+                        showIntroNotice();
                         break;
                     }
                     case -2: {
@@ -1738,7 +1735,7 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    // ── Scroll & lifecycle ──────────────────────────────────────────────────────────
+    // ── Lifecycle & paint ───────────────────────────────────────────────────────────
 
     public final void onPause() {}
 
@@ -1753,10 +1750,10 @@ public final class MenuScreen implements Scene {
         MenuScreen.repaintRequested = true;
     }
 
-    private void resetProgress(final int slot, final int source) {
-        // Current progress is saved before the slot range is overwritten.
+    private void applyPaint(final int part, final int color) {
+        // Current progress is saved before the part's palette range is overwritten.
         Progress.save();
-        copySaveSlot(slot, source);
+        copySaveSlot(part, color);
         MenuScreen.frameTick = 0;
         if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
             // The effect is stopped first so that it restarts on each change.
