@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Holds one level's tile map, route and exit markers, spawn points and up to six random tower
+ * Holds one level's tile map, route and exit markers, spawn points and up to six random pick-up
  * slots. Positions are kept in fixed point with 10 fractional bits, so world pixels are value >>
  * 10, and one tile is 24 pixels.
  */
@@ -32,15 +32,15 @@ public final class Level {
     public static int visibleRows; // 地图显示tile行数
     public static int visibleCols; // 地图显示tile列数
     public static int tileCount; // tile数量
-    private int[][] towerPositions; // 炮台位置表
-    public int towerCount; // 炮台数量
-    private int[] towerSlots; // 炮台类型表
+    private int[][] pickupPositions; // 道具位置表
+    public int pickupCount; // 道具数量
+    private int[] pickupTypes; // 道具类型表
     private int spawnTimer;
     /**
-     * Indexed [slot][towerSlots[slot]]. Only the first six rows are reachable, because towerSlots
+     * Indexed [slot][pickupTypes[slot]]. Only the first six rows are reachable, because pickupTypes
      * has six entries.
      */
-    private Effect[][] towers; // 每个炮台位的效果
+    private Effect[][] pickupEffects; // 每个道具位的效果
 
     public int[] routeXs;
     public int[] routeYs;
@@ -74,26 +74,26 @@ public final class Level {
     public int eastTile; // 东边tile
 
     /**
-     * The parameter d is not read here. All data comes from the resources chosen by levelIndex.
+     * The parameter input is not read here. All data comes from the resources chosen by levelIndex.
      */
-    public Level(int levelIndex, Input d) {
+    public Level(int levelIndex, Input input) {
         this.tileDirection = -1;
 
         applyLevelConfig(levelIndex);
 
-        // Initialize tower towerSlots (6 slots)
-        this.towerPositions = new int[6][6];
-        this.towerSlots = new int[6];
-        this.towerCount = 0;
+        // Initialize pick-up slots (6 slots)
+        this.pickupPositions = new int[6][6];
+        this.pickupTypes = new int[6];
+        this.pickupCount = 0;
 
         for (int i = 0; i < 6; i++) {
-            this.towerSlots[i] = -1;
+            this.pickupTypes[i] = -1;
         }
 
         this.spawnTimer = 0;
 
-        // Initialize tower effects (8 x 4 variants)
-        this.towers = new Effect[][]{
+        // Initialize pick-up effects (8 x 4 variants)
+        this.pickupEffects = new Effect[][]{
             {new Effect(20, 1), new Effect(20, 0), new Effect(20, 2), new Effect(20, 3)},
             {new Effect(20, 1), new Effect(20, 0), new Effect(20, 2), new Effect(20, 3)},
             {new Effect(20, 1), new Effect(20, 0), new Effect(20, 2), new Effect(20, 3)},
@@ -194,9 +194,9 @@ public final class Level {
                 dataInputStream.skip(4L);
                 this.mapWidth = dataInputStream.readUnsignedByte();
                 this.mapHeight = dataInputStream.readUnsignedByte();
-                int count = dataInputStream.readUnsignedByte();
-                this.tileTypes = new int[count];
-                for (int i = 0; i < count; i++) {
+                int typeCount = dataInputStream.readUnsignedByte();
+                this.tileTypes = new int[typeCount];
+                for (int i = 0; i < typeCount; i++) {
                     this.tileTypes[i] = dataInputStream.readUnsignedByte();
                     dataInputStream.skip(1L);
                     dataInputStream.skip(8L);
@@ -211,8 +211,8 @@ public final class Level {
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -228,7 +228,6 @@ public final class Level {
             try {
                 // 得到出生点数量
                 this.spawnCount = (dataInputStream.readUnsignedByte() + (dataInputStream.readUnsignedByte() << 8)) / 3;
-                new StringBuffer().append("spawn points count").append(this.spawnCount).toString();
 
                 this.spawnXs = new int[this.spawnCount];
                 this.spawnYs = new int[this.spawnCount];
@@ -268,14 +267,14 @@ public final class Level {
                 // 读取线数量
                 dataInputStream.skip(12L);
                 int groupSize = 6;
-                int totalLen;
+                int totalLen = dataInputStream.readUnsignedByte() + (dataInputStream.readUnsignedByte() << 8);
                 // Each record is 6 bytes: id, type, x lo, x hi, y lo, y hi. Any trailing bytes
                 // that do not fill a whole record are ignored.
-                int routeLen = (totalLen = dataInputStream.readUnsignedByte() + (dataInputStream.readUnsignedByte() << 8)) / groupSize;
+                int recordCount = totalLen / groupSize;
 
                 // 读取后，将listdata根据位数拆分
                 int[] rawData = new int[totalLen];
-                for (int i = 0; i < routeLen; i++) {
+                for (int i = 0; i < recordCount; i++) {
                     int index = i * groupSize;
                     rawData[index + 0] = dataInputStream.readUnsignedByte(); // 路线id
                     rawData[index + 1] = dataInputStream.readUnsignedByte(); // 类型
@@ -286,7 +285,7 @@ public final class Level {
                 }
                 // 类型0是出口，
                 // 其他类型是路线点
-                for (int i = 0; i < routeLen; i++) {
+                for (int i = 0; i < recordCount; i++) {
                     int index = i * groupSize;
                     if (rawData[index + 1] == 0) {
                         // exitCount is never reset before counting, so it relies on a freshly
@@ -294,7 +293,7 @@ public final class Level {
                         this.exitCount++;
                     }
                 }
-                this.routeCount = routeLen - this.exitCount;
+                this.routeCount = recordCount - this.exitCount;
                 this.routeIds = new int[this.routeCount];
                 this.routeXs = new int[this.routeCount];
                 this.routeYs = new int[this.routeCount];
@@ -303,7 +302,7 @@ public final class Level {
                 this.exitYs = new int[this.exitCount];
                 int exitIdx = 0;
                 int routeIdx = 0;
-                for (int i = 0; i < routeLen; i++) {
+                for (int i = 0; i < recordCount; i++) {
                     int index = i * groupSize;
                     if (rawData[index + 1] == 0) {
                         this.exitIds[exitIdx] = rawData[index];
@@ -324,8 +323,8 @@ public final class Level {
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -356,11 +355,11 @@ public final class Level {
         }
     }
 
-    private void drawTowers(Canvas canvas) {
-        for (int i = 0; i < this.towerSlots.length; i++) {
-            if (this.towerSlots[i] != -1) {
-                this.towers[i][this.towerSlots[i]].draw(canvas, this.towerPositions[i][0] - this.cameraX >> 10,
-                                                        this.towerPositions[i][1] - this.cameraY >> 10);
+    private void drawPickups(Canvas canvas) {
+        for (int i = 0; i < this.pickupTypes.length; i++) {
+            if (this.pickupTypes[i] != -1) {
+                this.pickupEffects[i][this.pickupTypes[i]].draw(canvas, this.pickupPositions[i][0] - this.cameraX >> 10,
+                                                        this.pickupPositions[i][1] - this.cameraY >> 10);
             }
         }
     }
@@ -374,29 +373,29 @@ public final class Level {
         int tileY = this.scrollY / 24;
         int drawX = tileX * 24 - this.scrollX;
         int drawY = tileY * 24 - this.scrollY;
-        int curX = drawX;
-        int curY = tileY;
-        if (curY < 0) {
-            curY = 0;
+        int rowStartX = drawX;
+        int startRow = tileY;
+        if (startRow < 0) {
+            startRow = 0;
         }
 
-        int curX2 = tileX;
-        if (curX2 < 0) {
-            curX2 = 0;
+        int startCol = tileX;
+        if (startCol < 0) {
+            startCol = 0;
         }
 
-        int row = curY;
-        while (row < curY + visibleRows) {
-            int col = curX2;
-            while (col < curX2 + visibleCols) {
+        int row = startRow;
+        while (row < startRow + visibleRows) {
+            int col = startCol;
+            while (col < startCol + visibleCols) {
                 int index = row * this.mapWidth + col;
                 // This only bounds the flat index. A column past mapWidth wraps onto the next row,
                 // and the draw position does not advance for out-of-range tiles.
                 if (index < tileCount) {
-                    int flag = this.tiles[index];
-                    if (flag != 0) {
+                    int tile = this.tiles[index];
+                    if (tile != 0) {
                         if (drawX < Screen.getScreenHeight() && drawY < Screen.getScreenWidth()) {
-                            canvas.drawImage(this.tileSpriteBase + flag, drawX, drawY, 20);
+                            canvas.drawImage(this.tileSpriteBase + tile, drawX, drawY, 20);
                         }
                     }
 
@@ -406,14 +405,14 @@ public final class Level {
             }
 
             drawY += 24;
-            drawX = curX;
+            drawX = rowStartX;
             row++;
         }
 
         drawSprites(canvas, this.exitIds, this.exitXs, this.exitYs);
 
-        // Draw tower effects
-        drawTowers(canvas);
+        // Draw pick-up effects
+        drawPickups(canvas);
 
         // In mode 2 this is a debug overlay. Path points are taken as pairs that form boxes,
         // numbered and linked in a ring. pathLengths[0] must be even, or index i+1 goes out of
@@ -425,13 +424,13 @@ public final class Level {
 
                 for (int i = 0; i < this.pathLengths[0] >> 1; i++) {
 
-                    int W = MathUtil.abs(this.pathXs[0][2 * i] - this.pathXs[0][2 * i + 1]) >> 10;
-                    int H = MathUtil.abs(this.pathYs[0][2 * i] - this.pathYs[0][2 * i + 1]) >> 10;
+                    int w = MathUtil.abs(this.pathXs[0][2 * i] - this.pathXs[0][2 * i + 1]) >> 10;
+                    int h = MathUtil.abs(this.pathYs[0][2 * i] - this.pathYs[0][2 * i + 1]) >> 10;
 
                     int cx = ((this.pathXs[0][2 * i] + this.pathXs[0][2 * i + 1]) >> 1) - this.cameraX >> 10;
                     int cy = ((this.pathYs[0][2 * i] + this.pathYs[0][2 * i + 1]) >> 1) - this.cameraY >> 10;
 
-                    canvas.fillRect(cx - W / 2, cy - H / 2, W, H);
+                    canvas.fillRect(cx - w / 2, cy - h / 2, w, h);
                 }
                 for (int i = 0; i < this.pathLengths[0]; i = i + 2) {
 
@@ -471,38 +470,36 @@ public final class Level {
 
     /**
      * Despite the name, (x, y) is the fixed-point point to centre on. The camera is clamped to [0,
-     * max - screen] on each axis. This method also ticks towers and the animation.
+     * max - screen] on each axis. This method also ticks pick-ups and the animation.
      */
     public final void scrollBy(int x, int y, int dt) {
-        int W = (this.cameraX + x) - (this.cameraX + (Screen.getScreenHeight() << 10 >> 1));
-        int H = (this.cameraY + y) - (this.cameraY + (Screen.getScreenWidth() << 10 >> 1));
+        int targetX = (this.cameraX + x) - (this.cameraX + (Screen.getScreenHeight() << 10 >> 1));
+        int targetY = (this.cameraY + y) - (this.cameraY + (Screen.getScreenWidth() << 10 >> 1));
 
-        if (W < 0) {
+        if (targetX < 0) {
             this.cameraX = 0;
-        } else if (W + (Screen.getScreenHeight() << 10) < this.maxScrollX) {
-            this.cameraX = W;
+        } else if (targetX + (Screen.getScreenHeight() << 10) < this.maxScrollX) {
+            this.cameraX = targetX;
         } else {
             this.cameraX = this.maxScrollX - (Screen.getScreenHeight() << 10);
         }
-        if (H < 0) {
+        if (targetY < 0) {
             this.cameraY = 0;
-        } else if (H + (Screen.getScreenWidth() << 10) < this.maxScrollY) {
-            this.cameraY = H;
+        } else if (targetY + (Screen.getScreenWidth() << 10) < this.maxScrollY) {
+            this.cameraY = targetY;
         } else {
             this.cameraY = this.maxScrollY - (Screen.getScreenWidth() << 10);
         }
         this.scrollX = this.cameraX >> 10;
         this.scrollY = this.cameraY >> 10;
-        updateTowers(dt);
+        updatePickups(dt);
         advanceAnimation(dt);
     }
 
     private final void advanceAnimation(int dt) {
-        long milliseconds = 3000;
-
         // The frame flips roughly every 3000 ms of accumulated dt. The overshoot is discarded on
         // reset.
-        if (this.animTimer < milliseconds) {
+        if (this.animTimer < 3000) {
             this.animTimer += dt;
         } else {
             this.animTimer = 0;
@@ -518,8 +515,8 @@ public final class Level {
     public final boolean updateTile(int x, int y) {
         int cx = (x >> 10) / 24;
         int cy = (y >> 10) / 24;
-        int type;
-        if ((type = tileAt(cx, cy)) == 0) {
+        int type = tileAt(cx, cy);
+        if (type == 0) {
             this.blocked = true;
             // Neighbours outside the map count as type 0. tileAt already returns 0 off-map, so
             // these checks only make the edge explicit.
@@ -584,8 +581,8 @@ public final class Level {
             this.tileDirection = Tables.levelSettings[type][0];
         } else {
             // Which side of the tile's edge line the point lies on
-            int offset = Tables.levelSettings[type][1];
-            int mask = Tables.levelSettings[type][2];
+            int normalX = Tables.levelSettings[type][1];
+            int normalY = Tables.levelSettings[type][2];
             int originX = (cx * 24) << 10;
             int originY = (cy * 24) << 10;
             int deltaX = MathUtil.fixedMul(Tables.levelSettings[type][3], 24 * 1024);
@@ -594,10 +591,10 @@ public final class Level {
             originY += deltaY;
             // The offsets from the edge point, scaled by the edge normal, are summed. A negative sum
             // puts the point on the blocked side.
-            int distX = MathUtil.fixedMul(x - originX, offset);
-            int distY = MathUtil.fixedMul(y - originY, mask);
-            int distANDD = distX + distY;
-            if (distANDD < 0) {
+            int distX = MathUtil.fixedMul(x - originX, normalX);
+            int distY = MathUtil.fixedMul(y - originY, normalY);
+            int signedDistance = distX + distY;
+            if (signedDistance < 0) {
                 this.blocked = true;
                 this.tileDirection = Tables.levelSettings[type][0];
             } else {
@@ -624,61 +621,61 @@ public final class Level {
         return tile == 1 || tile == 2 || tile == 3 || tile == 8 ? 1 : 0;
     }
 
-    private final void updateTowers(int dt) {
-        for (int i = 0; i < this.towerSlots.length; i++) {
-            if (this.towerSlots[i] != -1) {
-                this.towers[i][this.towerSlots[i]].update(dt);
+    private final void updatePickups(int dt) {
+        for (int i = 0; i < this.pickupTypes.length; i++) {
+            if (this.pickupTypes[i] != -1) {
+                this.pickupEffects[i][this.pickupTypes[i]].update(dt);
             }
         }
 
         if (!Game.isTrialMode()) {
             this.spawnTimer += dt;
-            // Every 14 s, when fewer than six towers exist, a random type 0..3 is placed at the
+            // Every 14 s, when fewer than six pick-ups exist, a random type 0..3 is placed at the
             // centre of a random tile of type 1. The search loops forever if the map has no type-1
             // tile.
             if (this.spawnTimer > 14000) {
-                if (this.towerCount < 6) {
-                    int t = RandomUtil.nextNonNegative() % 4;
-                    int x = 0;
-                    int y = 0;
+                if (this.pickupCount < 6) {
+                    int pickupType = RandomUtil.nextNonNegative() % 4;
+                    int x;
+                    int y;
                     do {
                         x = RandomUtil.nextNonNegative() % this.mapWidth;
                         y = RandomUtil.nextNonNegative() % this.mapHeight;
                     } while (tileAt(x, y) != 1);
                     int i;
-                    // A free slot must exist here, which follows from towerCount < 6 as long as
+                    // A free slot must exist here, which follows from pickupCount < 6 as long as
                     // removeTower is only called on occupied slots.
-                    for (i = 0; this.towerSlots[i] != -1; i++) {
+                    for (i = 0; this.pickupTypes[i] != -1; i++) {
                     }
-                    this.towerSlots[i] = t;
-                    this.towerPositions[i][0] = x * 24 + 12 << 10;
-                    this.towerPositions[i][1] = y * 24 + 12 << 10;
-                    this.towerCount++;
+                    this.pickupTypes[i] = pickupType;
+                    this.pickupPositions[i][0] = x * 24 + 12 << 10;
+                    this.pickupPositions[i][1] = y * 24 + 12 << 10;
+                    this.pickupCount++;
                     this.spawnTimer = 0;
-                    this.towers[i][t].start(true);
+                    this.pickupEffects[i][pickupType].start(true);
                 }
             }
         }
     }
 
     public final int getTowerType(int i) {
-        return this.towerSlots[i];
+        return this.pickupTypes[i];
     }
 
     public final int getTowerX(int i) {
-        return this.towerPositions[i][0];
+        return this.pickupPositions[i][0];
     }
 
     public final int getTowerY(int i) {
-        return this.towerPositions[i][1];
+        return this.pickupPositions[i][1];
     }
 
     /**
-     * The slot must be occupied. On an empty slot, towerSlots[i] is -1 and the lookup throws.
+     * The slot must be occupied. On an empty slot, pickupTypes[i] is -1 and the lookup throws.
      */
     public final void removeTower(int i) {
-        this.towers[i][this.towerSlots[i]].reset();
-        this.towerSlots[i] = -1;
-        this.towerCount--;
+        this.pickupEffects[i][this.pickupTypes[i]].reset();
+        this.pickupTypes[i] = -1;
+        this.pickupCount--;
     }
 }

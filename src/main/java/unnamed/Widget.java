@@ -16,14 +16,14 @@ public final class Widget {
 
     private String text;
     private boolean animating;
-    private boolean settled;
+    private boolean returning;
     private int font;
     private int color;
-    private int glyphAdvance;
+    private int lineHeight;
     private String secondaryText;
     private String[] optionLabels;
     private CellList optionList;
-    private Effect scrollBar;
+    private Effect focusEffect;
     private int imageId;
     private int scrollOffset  = 0;
     private int scrollLimit   = -1;
@@ -32,7 +32,7 @@ public final class Widget {
     private boolean scrollForward = true;
 
     // Paragraph-only fields.
-    public int[] lineStarts;
+    public int[] lineEnds;
 
     // Paragraph layout padding style.
     private int align;
@@ -67,7 +67,7 @@ public final class Widget {
     public char[] chars;
     private static long blinkStart = 0;
 
-    private static final String sentinelText = StringTable.getString(181);
+    private static final String blinkingText = StringTable.getString(181);
 
     private Widget(int type) {
         this(type, 4);
@@ -79,7 +79,7 @@ public final class Widget {
         this.offsetY = 0;
         this.secondaryText = null;
         this.text = null;
-        this.glyphAdvance = -1;
+        this.lineHeight = -1;
         this.optionList = null;
         this.optionLabels = null;
         this.selectedIndex = 0;
@@ -104,7 +104,7 @@ public final class Widget {
      * type also needs the secondary text width measured in the same font.
      */
     private final void setFont(int font) {
-        this.glyphAdvance = Canvas.fontHeight(font);
+        this.lineHeight = Canvas.fontHeight(font);
         Canvas.stringWidth(font, this.text);
         this.font = font;
 
@@ -175,15 +175,14 @@ public final class Widget {
                 // Button and selector rows are the mean of the two image heights, raised to at
                 // least one line of text; the shift binds after the addition.
                 this.height = Canvas.imageHeight(564) + Canvas.imageHeight(706) >> 1;
-                this.height = this.height < this.glyphAdvance ? this.glyphAdvance : this.height;
+                this.height = this.height < this.lineHeight ? this.lineHeight : this.height;
                 break;
 
             case WIDGET_PARAGRAPH: {
                 String s = this.text;
                 int pos = 0;
-                int lineIdx = 0;
                 int length = s.length();
-                int lineWidth = 0;
+                int textHeight = 0;
                 int lineCount = 0;
 
                 // Measures each wrapped line and stores where it ends; draw replays the same loop,
@@ -192,24 +191,24 @@ public final class Widget {
                     int maxWidth = width - this.margin - this.inset;
                     // Lines next to the icon lose the icon's extent plus one inset; the test uses
                     // the running text height against icon size plus twice the padding.
-                    if (this.icon != -1 && lineWidth < Canvas.imageHeight(this.icon) + (this.padding << 1)) {
+                    if (this.icon != -1 && textHeight < Canvas.imageHeight(this.icon) + (this.padding << 1)) {
                         maxWidth -= this.inset + Canvas.imageWidth(this.icon);
                     }
 
-                    int end;
                     // The shared buffer holds at most 100 entries; a paragraph that wraps to more
                     // lines overruns it.
-                    Widget.lineBuffer[lineCount++] = end = Canvas.wrapEnd(s, pos, this.font, maxWidth);
+                    int end = Canvas.wrapEnd(s, pos, this.font, maxWidth);
+                    Widget.lineBuffer[lineCount++] = end;
                     pos = StringTable.skipLineEnd(s, end);
-                    lineWidth += this.glyphAdvance;
+                    textHeight += this.lineHeight;
                 }
 
-                // Copies only the used entries, so lineStarts length equals the number of wrapped
+                // Copies only the used entries, so lineEnds length equals the number of wrapped
                 // lines.
-                this.lineStarts = new int[lineCount];
-                System.arraycopy(Widget.lineBuffer, 0, this.lineStarts, 0, lineCount);
+                this.lineEnds = new int[lineCount];
+                System.arraycopy(Widget.lineBuffer, 0, this.lineEnds, 0, lineCount);
 
-                this.height = lineWidth + (this.padding + this.trailing);
+                this.height = textHeight + (this.padding + this.trailing);
                 // A short paragraph is stretched so the icon fits, plus one inset below it.
                 if (this.icon != -1 && this.height < Canvas.imageHeight(this.icon)) {
                     this.height = Canvas.imageHeight(this.icon) + this.inset;
@@ -218,7 +217,7 @@ public final class Widget {
             }
 
             case WIDGET_LABEL:
-                this.height = this.glyphAdvance;
+                this.height = this.lineHeight;
                 break;
 
             case WIDGET_SPACER:
@@ -252,7 +251,7 @@ public final class Widget {
     }
 
     /**
-     * Buttons first slide characters toward the upper bound; once all arrive, settled is set and
+     * Buttons first slide characters toward the upper bound; once all arrive, returning is set and
      * the next updates slide them back to their lower bounds.
      */
     public final void update(int delta) {
@@ -261,17 +260,17 @@ public final class Widget {
                 if (this.animating) {
                     this.animating = step(1, delta);
                     if (!this.animating) {
-                        this.settled = true;
+                        this.returning = true;
                     }
-                } else if (this.settled) {
-                    this.settled = step(-1, delta);
+                } else if (this.returning) {
+                    this.returning = step(-1, delta);
                 }
-                // Buttons and selectors always have a scroll effect from their factories; other
+                // Buttons and selectors always have a focus effect from their factories; other
                 // types must not reach these calls.
-                this.scrollBar.update(delta);
+                this.focusEffect.update(delta);
                 break;
             case WIDGET_SELECTOR:
-                this.scrollBar.update(delta);
+                this.focusEffect.update(delta);
             default:
                 break;
         }
@@ -306,7 +305,7 @@ public final class Widget {
     }
 
     /**
-     * A positive offsetY switches the text to the alternate colours used for the scroll-effect
+     * A positive offsetY switches the text to the alternate colours used for the focus-effect
      * variant.
      */
     private void applyTextStyle(Canvas canvas) {
@@ -326,7 +325,7 @@ public final class Widget {
                 // the normal layout is drawn only once both flags are clear.
                 int rowY = y + (this.height >> 1);
 
-                if (!this.animating && !this.settled) {
+                if (!this.animating && !this.returning) {
                     canvas.setFont(this.font);
                     applyTextStyle(canvas);
 
@@ -344,7 +343,7 @@ public final class Widget {
                     }
 
                     if (this.offsetY > 0) {
-                        this.scrollBar.draw(canvas, startX + iconOffset, rowY - (Canvas.imageHeight(564) >> 1));
+                        this.focusEffect.draw(canvas, startX + iconOffset, rowY - (Canvas.imageHeight(564) >> 1));
                     } else {
                         canvas.drawImage(564, startX + iconOffset, rowY, 3);
                     }
@@ -380,15 +379,15 @@ public final class Widget {
                             canvas.setClip(startX + iconOffset + (Canvas.imageWidth(564) * 3 >> 2), clipY, this.width + x - (startX + iconOffset + (Canvas.imageWidth(564) * 3 >> 2)), clipH);
                         }
 
-                        // The sentinel text blinks: shown for the first second of each 1.5-second
+                        // The blinking text is shown for the first second of each 1.5-second
                         // cycle, and hidden for the rest. The cycle start is static, so every
                         // widget showing it blinks in step.
-                        if (this.text.equals(Widget.sentinelText)) {
+                        if (this.text.equals(Widget.blinkingText)) {
                             if (Widget.blinkStart == 0) {
                                 Widget.blinkStart = System.currentTimeMillis();
                             }
-                            long elapsed;
-                            if ((elapsed = System.currentTimeMillis() - Widget.blinkStart) <= 1000) {
+                            long elapsed = System.currentTimeMillis() - Widget.blinkStart;
+                            if (elapsed <= 1000) {
                                 canvas.drawString(this.text, startX + iconOffset + iconOffset + this.scrollOffset, rowY, this.align | 2);
                             } else if (elapsed >= 1500) {
                                 Widget.blinkStart = System.currentTimeMillis();
@@ -401,12 +400,12 @@ public final class Widget {
 
                         canvas.setClip(clipX, clipY, clipW, clipH);
                     } else if (this.scrollLimit == 0) {
-                        if (this.text.equals(Widget.sentinelText)) {
+                        if (this.text.equals(Widget.blinkingText)) {
                             if (Widget.blinkStart == 0) {
                                 Widget.blinkStart = System.currentTimeMillis();
                             }
-                            long elapsed;
-                            if ((elapsed = System.currentTimeMillis() - Widget.blinkStart) <= 1000) {
+                            long elapsed = System.currentTimeMillis() - Widget.blinkStart;
+                            if (elapsed <= 1000) {
                                 canvas.drawString(this.text, startX + iconOffset + iconOffset, rowY, this.align | 2);
                             } else if (elapsed >= 1500) {
                                 Widget.blinkStart = System.currentTimeMillis();
@@ -451,7 +450,6 @@ public final class Widget {
             case WIDGET_PARAGRAPH: {
                 String s = this.text;
                 int pos = 0;
-                int lineNo = 0;
                 int length = s.length();
                 int lineOffset = 0;
 
@@ -479,7 +477,7 @@ public final class Widget {
 
                     // Uses the ends that layout stored, so layout must have run on the current
                     // text and width first.
-                    int end = this.lineStarts[lineIdx++];
+                    int end = this.lineEnds[lineIdx++];
                     int anchor;
                     switch (this.align) {
                         case 1:
@@ -496,12 +494,12 @@ public final class Widget {
 
                     // Only lines wholly inside the padded clip band are drawn; partly visible
                     // lines are skipped.
-                    if (y + this.padding + lineOffset >= top && y + this.padding + lineOffset + this.glyphAdvance <= bottom) {
+                    if (y + this.padding + lineOffset >= top && y + this.padding + lineOffset + this.lineHeight <= bottom) {
                         canvas.drawSubstring(s, pos, end - pos, x + lineX, y + this.padding + lineOffset, anchor);
                     }
 
                     pos = StringTable.skipLineEnd(s, end);
-                    lineOffset += this.glyphAdvance;
+                    lineOffset += this.lineHeight;
                 }
 
                 canvas.fontPalette = -1;
@@ -519,7 +517,7 @@ public final class Widget {
                     case 1:
                     case 4: {
                         if (this.offsetY > 0) {
-                            this.scrollBar.draw(canvas, x + Canvas.imageWidth(564) * 3 / 4, rowY - (Canvas.imageHeight(564) >> 1));
+                            this.focusEffect.draw(canvas, x + Canvas.imageWidth(564) * 3 / 4, rowY - (Canvas.imageHeight(564) >> 1));
                         } else {
                             canvas.drawImage(564, x + Canvas.imageWidth(564) * 3 / 4, rowY, 3);
                         }
@@ -551,7 +549,7 @@ public final class Widget {
                     // leftward from mid-width.
                     case 8: {
                         if (this.offsetY > 0) {
-                            this.scrollBar.draw(canvas, x + this.width - Canvas.imageWidth(564) * 3 / 4, rowY - (Canvas.imageHeight(564) >> 1));
+                            this.focusEffect.draw(canvas, x + this.width - Canvas.imageWidth(564) * 3 / 4, rowY - (Canvas.imageHeight(564) >> 1));
                         } else {
                             canvas.drawImage(564, x + this.width - Canvas.imageWidth(564) * 3 / 4, rowY, 3);
                         }
@@ -651,15 +649,15 @@ public final class Widget {
 
     // Factory: button widget (type 0), optionally with a per-character slide-in animation.
     public static final Widget createAnimatedText(int tag, int textId, int align, int font, boolean animate, int color) {
-        Widget widget;
-        (widget = new Widget(WIDGET_BUTTON, align)).tag = tag;
+        Widget widget = new Widget(WIDGET_BUTTON, align);
+        widget.tag = tag;
         widget.text = StringTable.getString(textId);
         widget.setFont(font);
         widget.color = color;
 
         if (animate) {
             widget.animating = true;
-            widget.settled = false;
+            widget.returning = false;
 
             int length = widget.text.length();
             widget.charOffsets = new int[length];
@@ -686,15 +684,15 @@ public final class Widget {
 
         // Both interactive row kinds need this effect, because update and draw call it without a
         // null check.
-        widget.scrollBar = new Effect(19);
-        widget.scrollBar.start(true);
+        widget.focusEffect = new Effect(19);
+        widget.focusEffect.start(true);
         return widget;
     }
 
     // Builds a paragraph widget (type 1).
     private static Widget createWrapped(String text, int font, int color, int icon, int inset, int margin, int padding, int trailing) {
-        Widget widget;
-        (widget = new Widget(WIDGET_PARAGRAPH)).text = text;
+        Widget widget = new Widget(WIDGET_PARAGRAPH);
+        widget.text = text;
         widget.setFont(font);
         widget.color = color;
         widget.inset = inset;
@@ -737,13 +735,13 @@ public final class Widget {
 
     // Factory: option selector widget (type 2).
     public static final Widget createSelector(int tag, int textId, int align, int font, int color) {
-        Widget widget;
-        (widget = new Widget(WIDGET_SELECTOR, align)).tag = tag;
+        Widget widget = new Widget(WIDGET_SELECTOR, align);
+        widget.tag = tag;
         widget.text = StringTable.getString(textId);
         widget.setFont(font);
         widget.color = color;
-        widget.scrollBar = new Effect(19);
-        widget.scrollBar.start(true);
+        widget.focusEffect = new Effect(19);
+        widget.focusEffect.start(true);
         return widget;
     }
 
@@ -754,8 +752,8 @@ public final class Widget {
 
     // Factory: two-part label (type 3): text on the left, secondary text on the right.
     public static final Widget createLabelWithHint(String text, String secondary, int font, int color) {
-        Widget widget;
-        (widget = new Widget(WIDGET_LABEL)).text = text;
+        Widget widget = new Widget(WIDGET_LABEL);
+        widget.text = text;
         widget.secondaryText = secondary;
         widget.setFont(font);
         widget.color = color;
@@ -764,27 +762,25 @@ public final class Widget {
 
     // Factory: image widget (type 5).
     public static final Widget createImage(int imageId) {
-        Widget widget;
-        (widget = new Widget(WIDGET_IMAGE)).imageId = imageId;
+        Widget widget = new Widget(WIDGET_IMAGE);
+        widget.imageId = imageId;
         widget.height = Canvas.imageHeight(imageId);
-        // Height is the image's height and width its width (imageHeight, imageWidth), matching
-        // how layout sizes image rows.
         widget.width = Canvas.imageWidth(imageId);
         return widget;
     }
 
     // Factory: blank widget (type 7) of the given height.
     public static final Widget createSpacer(int height) {
-        Widget widget;
-        (widget = new Widget(WIDGET_BLANK)).height = height;
+        Widget widget = new Widget(WIDGET_BLANK);
+        widget.height = height;
         widget.width = 0;
         return widget;
     }
 
     // Factory: segment grid (type 6) with the given active row and column.
     public static final Widget createSegmentGrid(int row, int column) {
-        Widget widget;
-        (widget = new Widget(WIDGET_SEGMENTS, 1)).activeRow = row;
+        Widget widget = new Widget(WIDGET_SEGMENTS, 1);
+        widget.activeRow = row;
         widget.activeColumn = column;
         return widget;
     }
