@@ -22,13 +22,13 @@ public final class Game extends Screen {
   public static int frameRate;
   private static int leftSoftLabelId;
   private static int rightSoftLabelId;
-  private static boolean softKeysSwapped;
+  private static boolean softLabelsAreImages;
   private static String leftSoftLabel;
   private static String rightSoftLabel;
   public static SoundController hud;
   public static MenuScreen sound;
   public static final int[] keyCodes = new int[]{50, 56, 52, 54, -1, -2, -3, -4};
-  public static final long[] keyMasks2 = new long[]{1L, 2L, 4L, 8L, 1L, 2L, 4L, 8L};
+  public static final long[] keyMasks = new long[]{1L, 2L, 4L, 8L, 1L, 2L, 4L, 8L};
   public static Screen game;
   public static Input menu;
   public static Notice keys2;
@@ -49,12 +49,12 @@ public final class Game extends Screen {
    * missing property leaves the volume untouched.
    */
   private static void applyStoredVolumes() {
-    String musicVolume = null;
-    if ((musicVolume = Screen.getAppProperty("MusicVolume")) != null) {
+    String musicVolume = Screen.getAppProperty("MusicVolume");
+    if (musicVolume != null) {
       MediaManager.setMusicVolume(Math.min(100, Math.max(30, parseIntOr(musicVolume, 60))));
     }
-    String soundVolume;
-    if ((soundVolume = Screen.getAppProperty("SoundVolume")) != null) {
+    String soundVolume = Screen.getAppProperty("SoundVolume");
+    if (soundVolume != null) {
       MediaManager.setEffectVolume(Math.min(100, Math.max(30, parseIntOr(soundVolume, 60))));
     }
   }
@@ -84,7 +84,7 @@ public final class Game extends Screen {
     menu = new Input();
     MediaManager.setMinInterval(220);
     hud = new SoundController();
-    setKeyMap(keyCodes, keyMasks2);
+    setKeyMap(keyCodes, keyMasks);
     rightSoftLabelId = -1;
     leftSoftLabelId = -1;
     applyStoredVolumes();
@@ -102,9 +102,8 @@ public final class Game extends Screen {
   public final int lookupLimit(int timestamp) {
     frameDelta = timestamp - lastFrameTime;
     lastFrameTime = timestamp;
-    this.accumulatedMs += (long)frameDelta;
+    this.accumulatedMs += frameDelta;
     if (this.accumulatedMs > 1000L) {
-      ++this.tickCounter;
       this.tickCounter = 0;
       this.accumulatedMs -= 1000L;
     } else {
@@ -144,9 +143,9 @@ public final class Game extends Screen {
     }
   }
 
-  public final void onRelease(int y) {
+  public final void onRelease(int keyCode) {
     if (screen != null) {
-      screen.onPointer(y);
+      screen.onPointer(keyCode);
     }
   }
 
@@ -167,11 +166,10 @@ public final class Game extends Screen {
   }
 
   /**
-   * When the input menu is not showing, paints a full-screen overlay with message 239 and returns
-   * true.
+   * When no race is running, paints a full-screen overlay with message 239 and returns true.
    */
   public final boolean canHandle(Canvas g) {
-    boolean drawOverlay = !isMenuShowing();
+    boolean drawOverlay = !isRaceRunning();
     if (drawOverlay && g != null) {
       g.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
       g.color = 4194431;
@@ -185,16 +183,16 @@ public final class Game extends Screen {
 
   /**
    * A negative label id draws nothing. Anchor 36 puts the label at the left edge and anything else
-   * at the right. Swapped labels are drawn as icons with no margin.
+   * at the right. Image labels are drawn with no margin.
    */
   private static void drawSoftLabel(Canvas g, int labelId, String label, int anchor) {
     if (labelId >= 0) {
-      int margin = softKeysSwapped ? 0 : 4;
-      int x = (anchor == 36 ? 1 : 0) != 0 ? margin : Screen.getScreenHeight() - margin;
+      int margin = softLabelsAreImages ? 0 : 4;
+      int x = anchor == 36 ? margin : Screen.getScreenHeight() - margin;
       // 0x20 combined with 4 or 8 gives back 36 or 40.
       int topAnchor = 0x20;
       topAnchor |= anchor == 36 ? 4 : 8;
-      if (softKeysSwapped) {
+      if (softLabelsAreImages) {
         g.drawImage(labelId, x, Screen.getScreenWidth(), topAnchor);
       } else {
         g.drawString(label, x, Screen.getScreenWidth(), topAnchor);
@@ -310,26 +308,25 @@ public final class Game extends Screen {
     nextScreen = scene;
   }
 
-  public static final void setSoftLabels(int leftLabelId, int explicitRightLabel) {
-    setSoftLabels(leftLabelId, explicitRightLabel, false);
+  public static final void setSoftLabels(int leftLabelId, int rightLabelId) {
+    setSoftLabels(leftLabelId, rightLabelId, false);
   }
 
   /**
-   * Label strings are looked up only when not swapping and either the ids changed or labels were
-   * swapped before. A negative id keeps the previous string, while the ids and the swap flag are
-   * always stored.
+   * Label strings are looked up only when not drawing images and either the ids changed or the
+   * labels were images before. A negative id keeps the previous string, while the ids and the image
+   * flag are always stored.
    */
-  public static final void setSoftLabels(int leftLabelId, int rightLabelId, boolean swap) {
-    if ((leftSoftLabelId != leftLabelId || rightSoftLabelId != rightLabelId || softKeysSwapped) && !swap) {
-      int labelId;
-      if ((labelId = leftLabelId) >= 0) {
-        leftSoftLabel = StringTable.getString(labelId);
+  public static final void setSoftLabels(int leftLabelId, int rightLabelId, boolean asImages) {
+    if ((leftSoftLabelId != leftLabelId || rightSoftLabelId != rightLabelId || softLabelsAreImages) && !asImages) {
+      if (leftLabelId >= 0) {
+        leftSoftLabel = StringTable.getString(leftLabelId);
       }
-      if ((labelId = rightLabelId) >= 0) {
-        rightSoftLabel = StringTable.getString(labelId);
+      if (rightLabelId >= 0) {
+        rightSoftLabel = StringTable.getString(rightLabelId);
       }
     }
-    softKeysSwapped = swap;
+    softLabelsAreImages = asImages;
     leftSoftLabelId = leftLabelId;
     rightSoftLabelId = rightLabelId;
   }
@@ -343,9 +340,9 @@ public final class Game extends Screen {
   }
 
   /**
-   * True only when the current scene is the input menu and it is running.
+   * True only when the current scene is the race (Game.menu) and it is running.
    */
-  private static boolean isMenuShowing() {
+  private static boolean isRaceRunning() {
     if (screen != menu || menu == null || !menu.isRunning()) {
       return false;
     }

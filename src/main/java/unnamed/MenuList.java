@@ -14,13 +14,13 @@ public final class MenuList {
     private int outerY;
     private int outerWidth;
     private int outerHeight;
-    private int leftIcon;
-    private int rightIcon;
-    private int leftAlign;
-    private int rightAlign;
+    private int titleId;
+    private int subtitleId;
+    private int titleAlign;
+    private int subtitleAlign;
     private int rowHeight;
     private int labelSpace;
-    private int iconColor;
+    private int titleFont;
     private String[] labels;
     private int[] labelWidths;
     private int fontId;
@@ -42,7 +42,7 @@ public final class MenuList {
     private boolean hasBorder;
     public int firstScrollableIndex;
     public int lastScrollableIndex;
-    private int maxGap;
+    private int maxSecondaryWidth;
 
     public MenuList(int x, int y, int w, int h) {
         this(x, y, w, h, false);
@@ -57,15 +57,15 @@ public final class MenuList {
         this.focusIndex = -1;
         this.firstScrollableIndex = -1;
         this.lastScrollableIndex = -1;
-        this.maxGap = 0;
+        this.maxSecondaryWidth = 0;
         // Arrow image size is read once and shared by all instances. The static initializer sets
         // -1 to mean "not loaded".
         if (arrowWidth < 0) {
             arrowWidth = Canvas.imageWidth(561);
             arrowHeight = Canvas.imageHeight(561);
         }
-        this.leftIcon = -1;
-        this.rightIcon = -1;
+        this.titleId = -1;
+        this.subtitleId = -1;
         this.rowHeight = 0;
         this.showRightMark = false;
         this.showLeftMark = false;
@@ -133,8 +133,8 @@ public final class MenuList {
                 this.firstScrollableIndex = this.lastScrollableIndex;
             }
         }
-        if (cell.isLabelRow() && this.maxGap < cell.textWidth) {
-            this.maxGap = cell.textWidth;
+        if (cell.isLabelRow() && this.maxSecondaryWidth < cell.textWidth) {
+            this.maxSecondaryWidth = cell.textWidth;
         }
     }
 
@@ -154,8 +154,8 @@ public final class MenuList {
         this.scrollFrame = -1;
     }
 
-    public final void setIcon(final int icon) {
-        this.setIconLayout(icon, 1, 5);
+    public final void setIcon(final int titleId) {
+        this.setIconLayout(titleId, 1, 5);
     }
 
     public final void setLabelIds(final int[] ids, final int selected, final int font) {
@@ -181,26 +181,26 @@ public final class MenuList {
         this.labelWidths[this.selectedIndex] = this.labelSpace - 4 * (this.labels.length + 1);
     }
 
-    public final void setIcons(final int left, final int right, final int leftAlign, final int rightAlign, final int color) {
-        this.leftIcon = left;
-        this.rightIcon = right;
-        this.leftAlign = leftAlign;
-        this.rightAlign = rightAlign;
-        if (this.leftIcon >= 0) {
-            if (this.rightIcon >= 0) {
-                // With two icon strings, the header holds two text lines.
-                this.rowHeight = (Canvas.fontHeight(color) << 1) + 6;
+    public final void setIcons(final int titleId, final int subtitleId, final int titleAlign, final int subtitleAlign, final int font) {
+        this.titleId = titleId;
+        this.subtitleId = subtitleId;
+        this.titleAlign = titleAlign;
+        this.subtitleAlign = subtitleAlign;
+        if (this.titleId >= 0) {
+            if (this.subtitleId >= 0) {
+                // With a subtitle, the header holds two text lines.
+                this.rowHeight = (Canvas.fontHeight(font) << 1) + 6;
                 this.labelSpace = this.contentWidth;
             } else {
-                this.rowHeight = Canvas.fontHeight(color) + 6;
-                this.labelSpace = Canvas.stringWidth(color, StringTable.getString(this.leftIcon));
+                this.rowHeight = Canvas.fontHeight(font) + 6;
+                this.labelSpace = Canvas.stringWidth(font, StringTable.getString(this.titleId));
             }
         }
-        this.iconColor = color;
+        this.titleFont = font;
     }
 
-    public final void setIconLayout(final int left, final int align, final int color) {
-        this.setIcons(left, -1, align, -1, color);
+    public final void setIconLayout(final int titleId, final int align, final int font) {
+        this.setIcons(titleId, -1, align, -1, font);
     }
 
     public final void setMarks(final boolean left, final boolean right) {
@@ -232,17 +232,17 @@ public final class MenuList {
         this.totalSize = 0;
         boolean anyWrapped = false;
         for (int idx = 0; idx < this.cells.length; ++idx) {
-            final Widget cell;
-            (cell = this.cells[idx]).layout(this.contentWidth);
+            final Widget cell = this.cells[idx];
+            cell.layout(this.contentWidth);
             this.totalSize += cell.height;
             if (measure) {
                 anyWrapped |= cell.isWrapped();
             }
             if (cell.isLabelRow()) {
-                cell.rightInset = this.maxGap;
+                cell.rightInset = this.maxSecondaryWidth;
             }
         }
-        // The space reserved for the label or icon header row counts against the height available
+        // The space reserved for the label or title header row counts against the height available
         // to the cells.
         this.scrollable = (this.totalSize > this.contentHeight - this.rowHeight);
         // Content that overflows but has no wrapped cell is not scrolled. The box grows upward
@@ -261,8 +261,8 @@ public final class MenuList {
         if (this.scrollable) {
             this.totalSize = 0;
             for (int idx = 0; idx < this.cells.length; ++idx) {
-                final Widget cell;
-                (cell = this.cells[idx]).layout(this.contentWidth - MenuList.arrowWidth);
+                final Widget cell = this.cells[idx];
+                cell.layout(this.contentWidth - MenuList.arrowWidth);
                 this.totalSize += cell.height;
             }
         }
@@ -275,9 +275,9 @@ public final class MenuList {
         this.animationTimer = 500;
     }
 
-    public final void resetOffset(final int amount) {
+    public final void resetOffset(final int keyCode) {
         if (!this.hasScrollableCell()) {
-            // The amount argument is not used. Drag speed is cleared only for lists with no
+            // The key code is not used. Drag speed is cleared only for lists with no
             // interactive cell.
             this.dragVelocity = 0;
         }
@@ -408,47 +408,47 @@ public final class MenuList {
             }
             this.top += this.rowHeight;
             this.contentHeight -= this.rowHeight;
-        } else if (this.leftIcon >= 0) {
-            canvas.setFont(this.iconColor);
-            int iconX = 0;
-            switch (this.leftAlign) {
+        } else if (this.titleId >= 0) {
+            canvas.setFont(this.titleFont);
+            int textX = 0;
+            switch (this.titleAlign) {
                 case 1: {
-                    iconX = this.originX + (this.contentWidth >> 1);
+                    textX = this.originX + (this.contentWidth >> 1);
                     break;
                 }
                 case 4: {
-                    iconX = this.originX + 19;
+                    textX = this.originX + 19;
                     break;
                 }
                 case 8: {
-                    iconX = this.originX + this.contentWidth - 19;
+                    textX = this.originX + this.contentWidth - 19;
                     break;
                 }
             }
-            canvas.drawString(StringTable.getString(this.leftIcon), iconX, this.top + 3, this.leftAlign | 0x10);
-            if (this.rightIcon >= 0) {
+            canvas.drawString(StringTable.getString(this.titleId), textX, this.top + 3, this.titleAlign | 0x10);
+            if (this.subtitleId >= 0) {
                 this.top += 3;
-                switch (this.rightAlign) {
+                switch (this.subtitleAlign) {
                     case 1: {
-                        iconX = this.originX + (this.contentWidth >> 1);
+                        textX = this.originX + (this.contentWidth >> 1);
                         break;
                     }
                     case 4: {
-                        iconX = this.originX;
+                        textX = this.originX;
                         break;
                     }
                     case 8: {
-                        iconX = this.originX + this.contentWidth;
+                        textX = this.originX + this.contentWidth;
                         break;
                     }
                 }
-                canvas.drawString(StringTable.getString(this.rightIcon), iconX, this.top + 3 + Canvas.fontHeight(this.iconColor), this.rightAlign | 0x10);
+                canvas.drawString(StringTable.getString(this.subtitleId), textX, this.top + 3 + Canvas.fontHeight(this.titleFont), this.subtitleAlign | 0x10);
             }
             if (this.showLeftMark) {
-                canvas.drawImage(565, iconX - 2, this.top + (this.rowHeight >> 1), 10);
+                canvas.drawImage(565, textX - 2, this.top + (this.rowHeight >> 1), 10);
             }
             if (this.showRightMark) {
-                canvas.drawImage(566, iconX + this.labelSpace + 2, this.top + (this.rowHeight >> 1), 6);
+                canvas.drawImage(566, textX + this.labelSpace + 2, this.top + (this.rowHeight >> 1), 6);
             }
             this.top += this.rowHeight;
             this.contentHeight -= this.rowHeight;
@@ -547,9 +547,9 @@ public final class MenuList {
         }
         final int savedTop = this.top;
         final int savedHeight = this.contentHeight;
-        // The header row (tab labels or icon title) shrinks the viewport while the target is
+        // The header row (tab labels or title) shrinks the viewport while the target is
         // measured. top and contentHeight are restored afterwards.
-        if (this.labels != null || this.leftIcon >= 0) {
+        if (this.labels != null || this.titleId >= 0) {
             this.top += this.rowHeight;
             this.contentHeight -= this.rowHeight;
         }

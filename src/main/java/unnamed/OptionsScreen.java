@@ -12,7 +12,7 @@ public final class OptionsScreen implements Scene {
   private int height;
   public int state;
   private int selected;
-  private int savedState;
+  private int savedSelection;
   private MenuList menu;
   private final Input input;
 
@@ -29,7 +29,7 @@ public final class OptionsScreen implements Scene {
    * continue page opens instead.
    */
   public final void reset() {
-    savedState = 0;
+    savedSelection = 0;
     if (Framework.linkMode) {
       setState(OptionsTag.ACTION_CONTINUE);
     } else {
@@ -96,13 +96,13 @@ public final class OptionsScreen implements Scene {
       case '6': {
         // Left and right cycle the highlighted cell's options, then apply the new choice at once.
         menu.getCell(selected).selectNext();
-        applySoftKeyAction();
+        applyToggle();
         break;
       }
       case -3:
       case '4': {
         menu.getCell(selected).selectPrevious();
-        applySoftKeyAction();
+        applyToggle();
         return;
       }
       case -2:
@@ -140,7 +140,7 @@ public final class OptionsScreen implements Scene {
    * With options added as off then on, the on option sits at index 1, so having a previous option
    * means enabled, matching how rebuildItems sets selectedIndex.
    */
-  private void applySoftKeyAction() {
+  private void applyToggle() {
     boolean nextEnabled = menu.getCell(selected).hasPrevious();
     boolean wasSoundOn = Game.hud.effectsEnabled;
     boolean wasMusicOn = Game.hud.musicEnabled;
@@ -170,11 +170,11 @@ public final class OptionsScreen implements Scene {
     }
   }
 
-  public final void onPointer(int pressed) {
+  public final void onPointer(int keyCode) {
     if (menu == null) {
       return;
     }
-    menu.resetOffset(pressed);
+    menu.resetOffset(keyCode);
   }
 
   public final void onPause() {
@@ -200,9 +200,9 @@ public final class OptionsScreen implements Scene {
           menu.addCell(Widget.createAnimatedText(OptionsTag.SUPPORT, 53, 8, 3, false, 361));
         }
         menu.addCell(Widget.createAnimatedText(Game.isTrialMode() ? -5 : OptionsTag.WEBSITE, 7, 8, 3, false, 361));
-        // savedState must still be a valid index here, yet how many cells exist depends on
+        // savedSelection must still be a valid index here, yet how many cells exist depends on
         // soundEnabled and trial mode.
-        selected = savedState;
+        selected = savedSelection;
         menu.getCell(selected).offsetY = 1;
         menu.scrollTo(selected);
         menu.fixedScroll = true;
@@ -287,7 +287,7 @@ public final class OptionsScreen implements Scene {
     if (newState != state) {
       switch (state) {
         case OptionsTag.HUD: {
-          savedState = selected;
+          savedSelection = selected;
           break;
         }
         case OptionsTag.SUPPORT: {

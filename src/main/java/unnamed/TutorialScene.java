@@ -2,27 +2,27 @@ package unnamed;
 
 /**
  * Loads and unloads resources in small slices, one per step() call, and draws a progress bar; mode
- * 0 and 1 chain into each other, mode 2 ends on the item screen and mode 3 on the menu screen.
+ * 0 and 1 chain into each other, mode 2 ends on the race screen and mode 3 on the menu screen.
  */
 public final class TutorialScene implements Scene {
-  // Each entry is {first id, count}.
-  private static final int[][] stepRangesA = {
+  // Each entry is {first image id, count}.
+  private static final int[][] playerPaletteImages = {
       {0, 1}, {1, 4}, {5, 4}, {9, 4}, {13, 4},
       {17, 4}, {21, 4}, {25, 4}, {29, 4}
   };
-  private static final int[][] stepRangesB = {
+  private static final int[][] bootImages = {
       {564, 3}, {704, 3}
   };
-  private static final int[][] stepRangesC = {
+  private static final int[][] menuImages = {
       {537, 26}
   };
-  private static final int[][] stepRangesD = {
+  private static final int[][] trackImages = {
       {145, 2}, {147, 2}, {149, 2}, {151, 2}
   };
-  private static final int[][] stepRangesE = {
+  private static final int[][] altTrackImages = {
       {293, 2}, {295, 2}
   };
-  private static final int[][] stepRangesF = {
+  private static final int[][] raceImages = {
       {33, 16}, {65, 16}, {81, 16}, {49, 16}, {97, 16}, {113, 16}, {129, 16},
       {490, 38}, {629, 5}, {635, 3}, {639, 3}, {608, 3}, {612, 4},
       {572, 11}, {584, 4}, {527, 1}, {410, 78}, {617, 5}, {623, 5},
@@ -45,7 +45,7 @@ public final class TutorialScene implements Scene {
    */
   private int sliceCount = 1;
 
-  private boolean isBasicMode() {
+  private boolean isStartupMode() {
     if (mode == 0 || mode == 1)
       return true;
     return false;
@@ -69,29 +69,29 @@ public final class TutorialScene implements Scene {
     index = 0;
     phase = 0;
     completed = 0;
-    applyMode();
+    updateSoftLabels();
     switch (mode) {
       case 0:
         // The 5 covers phases 0, 1, 3, 4 and 5, which each take one step.
-        sliceCount = stepRangesB.length + 5;
+        sliceCount = bootImages.length + 5;
         break;
       case 1:
         // The 8 covers phase 0 (1 step) plus the 5 icon colours of phase 2 plus slack for phase 3.
-        sliceCount = stepRangesA.length + 8;
+        sliceCount = playerPaletteImages.length + 8;
         if (!Game.isTrialMode())
-          sliceCount += stepRangesC.length;
+          sliceCount += menuImages.length;
         break;
       case 2:
       case 3:
-        // The 21 matches the 21 cache indexes walked in phase 2; E or D is picked the same way
-        // step() picks it.
-        sliceCount = stepRangesC.length + stepRangesF.length + 21 + (isReady() ? stepRangesE.length : stepRangesD.length);
+        // The 21 matches the 21 cache indexes walked in phase 2; the track table is picked the same
+        // way step() picks it.
+        sliceCount = menuImages.length + raceImages.length + 21 + (isReady() ? altTrackImages.length : trackImages.length);
         break;
     }
   }
 
-  private void applyMode() {
-    if (isBasicMode()) {
+  private void updateSoftLabels() {
+    if (isStartupMode()) {
       Game.setSoftLabels(-1, -1);
     } else if (mode == 2) {
       Game.setSoftLabels(21, -1);
@@ -108,10 +108,10 @@ public final class TutorialScene implements Scene {
   }
 
   /**
-   * Advances one slice per call; x and y are not used.
+   * Advances one slice per call; timestamp and delta are not used.
    */
-  public final void step(int x, int y) {
-    applyMode();
+  public final void step(int timestamp, int delta) {
+    updateSoftLabels();
     boolean ready;
     switch (mode) {
       case 0:
@@ -131,9 +131,9 @@ public final class TutorialScene implements Scene {
             ++phase;
             break;
           case 2:
-            applyFrames(stepRangesB[index]);
+            loadImages(bootImages[index]);
             ++index;
-            if (index == stepRangesB.length) {
+            if (index == bootImages.length) {
               completed += index;
               index = 0;
               ++phase;
@@ -167,9 +167,9 @@ public final class TutorialScene implements Scene {
             ++phase;
             break;
           case 1:
-            applyFrames(stepRangesA[index], 0);
+            loadImages(playerPaletteImages[index], 0);
             ++index;
-            if (index == stepRangesA.length) {
+            if (index == playerPaletteImages.length) {
               completed += index;
               index = 0;
               ++phase;
@@ -193,9 +193,9 @@ public final class TutorialScene implements Scene {
               mode = 2;
               reset();
             } else {
-              applyFrames(stepRangesC[index]);
+              loadImages(menuImages[index]);
               ++index;
-              if (index == stepRangesC.length) {
+              if (index == menuImages.length) {
                 Game.setNextScreen(Game.sound);
               }
             }
@@ -205,9 +205,9 @@ public final class TutorialScene implements Scene {
       case 2:
         switch (phase) {
           case 0:
-            removeSprites(stepRangesC[index]);
+            unloadImages(menuImages[index]);
             ++index;
-            if (index == stepRangesC.length) {
+            if (index == menuImages.length) {
               completed += index;
               index = 0;
               ++phase;
@@ -217,9 +217,9 @@ public final class TutorialScene implements Scene {
             ready = isReady();
             // isReady() is read on every step; if it changed mid-phase the index could overrun the
             // shorter table.
-            applyFrames(ready ? stepRangesE[index] : stepRangesD[index]);
+            loadImages(ready ? altTrackImages[index] : trackImages[index]);
             ++index;
-            if (index == (ready ? stepRangesE.length : stepRangesD.length)) {
+            if (index == (ready ? altTrackImages.length : trackImages.length)) {
               completed += index;
               index = 0;
               ++phase;
@@ -236,9 +236,9 @@ public final class TutorialScene implements Scene {
             }
             break;
           case 3:
-            applyFrames(stepRangesF[index]);
+            loadImages(raceImages[index]);
             ++index;
-            if (index == stepRangesF.length) {
+            if (index == raceImages.length) {
               Game.menu.configure(Game.sound.itemType, Game.sound.modeIndex, Game.sound.itemIconId, Game.sound.itemValue);
               Game.setNextScreen(Game.menu);
             }
@@ -248,9 +248,9 @@ public final class TutorialScene implements Scene {
       case 3:
         switch (phase) {
           case 0:
-            removeSprites(stepRangesF[index]);
+            unloadImages(raceImages[index]);
             ++index;
-            if (index == stepRangesF.length) {
+            if (index == raceImages.length) {
               completed += index;
               index = 0;
               ++phase;
@@ -258,9 +258,9 @@ public final class TutorialScene implements Scene {
             break;
           case 1:
             ready = isReady();
-            removeSprites(ready ? stepRangesE[index] : stepRangesD[index]);
+            unloadImages(ready ? altTrackImages[index] : trackImages[index]);
             ++index;
-            if (index == (ready ? stepRangesE.length : stepRangesD.length)) {
+            if (index == (ready ? altTrackImages.length : trackImages.length)) {
               completed += index;
               index = 0;
               ++phase;
@@ -279,9 +279,9 @@ public final class TutorialScene implements Scene {
             }
             break;
           case 3:
-            applyFrames(stepRangesC[index]);
+            loadImages(menuImages[index]);
             ++index;
-            if (index == stepRangesC.length) {
+            if (index == menuImages.length) {
               System.gc();
               Game.setNextScreen(Game.sound);
             }
@@ -290,17 +290,17 @@ public final class TutorialScene implements Scene {
     }
   }
 
-  private static void applyFrames(int[] range, int value) {
+  private static void loadImages(int[] range, int palette) {
     for (int i = 0; i < range[1]; ++i) {
-      Canvas.setFrame(range[0] + i, value);
+      Canvas.setFrame(range[0] + i, palette);
     }
   }
 
-  private final void applyFrames(int[] range) {
-    applyFrames(range, -1);
+  private final void loadImages(int[] range) {
+    loadImages(range, -1);
   }
 
-  private static void removeSprites(int[] range) {
+  private static void unloadImages(int[] range) {
     for (int i = 0; i < range[1]; ++i) {
       Canvas.removeSprite(range[0] + i);
     }
@@ -345,7 +345,7 @@ public final class TutorialScene implements Scene {
     switch (key) {
       case -11:
       case -7:
-        if (isBasicMode())
+        if (isStartupMode())
           return;
         if (mode == 2) {
           Game.sound.requestRebuild();
@@ -357,6 +357,6 @@ public final class TutorialScene implements Scene {
     }
   }
 
-  public final void onPointer(int value) {
+  public final void onPointer(int keyCode) {
   }
 }
