@@ -30,25 +30,24 @@ public final class MathUtil {
 
     public static int parseFixed(String s) {
         int negFlag = 0;
-        int j;
         // An empty s throws here.
         if (s.charAt(0) == '-') {
             negFlag = 1;
         }
-        // 46 is '.'.
-        if ((j = s.indexOf(46)) == -1) {
+        int dot = s.indexOf('.');
+        if (dot == -1) {
             return toFixed(Integer.parseInt(s));
         }
-        String s1;
         // The fraction is padded and cut to four digits, truncating. "1.5" gives 5000, and 1024 +
         // 5120000 / 10000 = 1536.
-        if ((s1 = new StringBuffer().append(s.substring(j + 1, s.length())).append("0000").toString()).length() > 4) {
-            s1 = s1.substring(0, 4);
+        String fraction = new StringBuffer().append(s.substring(dot + 1, s.length())).append("0000").toString();
+        if (fraction.length() > 4) {
+            fraction = fraction.substring(0, 4);
         }
         // The sign is stripped here and reapplied at the end so that "-0.5" stays negative.
-        int k = Integer.parseInt(s.substring(negFlag, j));
-        int l = Integer.parseInt(s1);
-        int result = toFixed(k) + toFixed(l) / 10000;
+        int whole = Integer.parseInt(s.substring(negFlag, dot));
+        int tenThousandths = Integer.parseInt(fraction);
+        int result = toFixed(whole) + toFixed(tenThousandths) / 10000;
         if (negFlag == 1) {
             return -result;
         }
@@ -67,13 +66,13 @@ public final class MathUtil {
 
     public static int fixedMul(int a, int b) {
         // Example: 1536 * 1536 >> 10 = 2304, which is 1.5 * 1.5 = 2.25.
-        long product = (long) a * (long) b;
+        long product = (long) a * b;
         return (int) (product >> 10);
     }
 
     public static int fixedDiv(int a, int b) {
         // A b of 0 throws ArithmeticException.
-        return (int) (((long) a << 10) / (long) b);
+        return (int) (((long) a << 10) / b);
     }
 
     private static void sqrtStep(int shift) {
@@ -117,17 +116,16 @@ public final class MathUtil {
         }
         // The fraction is dropped, and quadrants mirror the table. 100 degrees reads sinTable[80],
         // and 200 degrees reads -sinTable[20].
-        int i = n >> 10;
-        int j = i % 360;
-        switch (j / 90) {
+        int degrees = (n >> 10) % 360;
+        switch (degrees / 90) {
             case 0:
-                return sinTable[j];
+                return sinTable[degrees];
             case 1:
-                return sinTable[90 - (j - 90)];
+                return sinTable[90 - (degrees - 90)];
             case 2:
-                return -sinTable[j - 180];
+                return -sinTable[degrees - 180];
             case 3:
-                return -sinTable[90 - (j - 270)];
+                return -sinTable[90 - (degrees - 270)];
         }
         return 0;
     }
@@ -147,30 +145,30 @@ public final class MathUtil {
             }
             return 0x2D000;
         }
-        int fx;
+        int ratio;
         if (absX < absY) {
-            fx = fixedDiv(absX, absY);
+            ratio = fixedDiv(absX, absY);
         } else {
-            fx = fixedDiv(absY, absX);
+            ratio = fixedDiv(absY, absX);
         }
-        int fx2 = fixedMul(fx, fx);
-        int i = fixedMul(fx, 0x269 - fixedMul(0x34, fx2) + fixedDiv(0x23C, fx2 + 0x5A2));
+        int ratioSq = fixedMul(ratio, ratio);
+        int angle = fixedMul(ratio, 0x269 - fixedMul(0x34, ratioSq) + fixedDiv(0x23C, ratioSq + 0x5A2));
         if (absY >= absX) {
             // 0x648 is pi/2 in this format. The final scaling maps it to 90 degrees. For example,
             // x = 0 and y < 0 gives -90, which wraps to 270.
-            i = 0x648 - i;
+            angle = 0x648 - angle;
         }
         if (x < 0) {
-            i = 0xC90 - i;
+            angle = 0xC90 - angle;
         }
         if (y < 0) {
-            i = -i;
+            angle = -angle;
         }
-        i = fixedDiv(fixedMul(i, 0x16800), 0x648) % 0x5A000;
-        if (i < 0) {
-            i += 0x5A000;
+        angle = fixedDiv(fixedMul(angle, 0x16800), 0x648) % 0x5A000;
+        if (angle < 0) {
+            angle += 0x5A000;
         }
-        return i;
+        return angle;
     }
 
     public static int max(int a, int b) {

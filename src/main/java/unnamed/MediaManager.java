@@ -19,12 +19,12 @@ public final class MediaManager implements PlayerListener {
    */
   private static int pendingSlot = -1;
   private static boolean pendingLoop = false;
-  private static boolean pendingImmediate = false;
+  private static boolean pendingAsMusic = false;
   public static int minIntervalMs = 0;
   private static short[] slotMap;
   private static Player[] players;
 
-  private static int[] dataOffsets;
+  private static int[] resourceIds;
 
   private static short[] mimeIndexes;
   private static short slotCount;
@@ -53,18 +53,18 @@ public final class MediaManager implements PlayerListener {
     effectVolume = volume;
   }
 
-  public static synchronized void playEffect(int i, boolean z) {
-    long currentTimeMillis = System.currentTimeMillis();
+  public static synchronized void playEffect(int slot, boolean loop) {
+    long now = System.currentTimeMillis();
     // Repeats of the same slot within minIntervalMs are dropped; with interval 100, a call 80 ms
     // after the last is ignored.
-    if (lastPlayTime[i] + minIntervalMs < currentTimeMillis) {
-      lastPlayTime[i] = currentTimeMillis;
-      startSlot(i, z, effectsMuted, (byte) 1, false, effectVolume);
+    if (lastPlayTime[slot] + minIntervalMs < now) {
+      lastPlayTime[slot] = now;
+      startSlot(slot, loop, effectsMuted, TYPE_EFFECT, false, effectVolume);
     }
   }
 
-  public static void stopTrack(int i) {
-    stopSlot(i, true);
+  public static void stopTrack(int slot) {
+    stopSlot(slot, true);
   }
 
   public static synchronized void stopAll() {
@@ -78,44 +78,44 @@ public final class MediaManager implements PlayerListener {
     musicVolume = volume;
   }
 
-  public static synchronized void playMusic(int i, boolean z) {
+  public static synchronized void playMusic(int slot, boolean loop) {
     pendingSlot = -1;
-    startSlot(i, z, musicMuted, (byte) 2, false, musicVolume);
+    startSlot(slot, loop, musicMuted, TYPE_MUSIC, false, musicVolume);
   }
 
-  public static synchronized boolean isPlaying(int i) {
-    if (i < 0) {
+  public static synchronized boolean isPlaying(int slot) {
+    if (slot < 0) {
       return false;
     } else {
-      int indexOf = slotOf(i);
+      int playerIndex = playerIndexOf(slot);
       // A looping slot counts as playing without asking the player its state.
-      if (players[indexOf] != null && lastSlot == i && (slotLoop[i] || players[indexOf].getState() == Player.STARTED)) {
+      if (players[playerIndex] != null && lastSlot == slot && (slotLoop[slot] || players[playerIndex].getState() == Player.STARTED)) {
         return true;
       }
       return false;
     }
   }
 
-  public static synchronized void prefetch2(int i) {
-    createPlayer(i);
+  public static synchronized void prefetch2(int slot) {
+    createPlayer(slot);
     try {
-      players[slotOf(i)].prefetch();
+      players[playerIndexOf(slot)].prefetch();
     } catch (Exception ex) {
     }
   }
 
-  private static synchronized void release(int i) {
-    int indexOf = slotOf(i);
-    clearActive(i);
-    if (players[indexOf] == null) {
+  private static synchronized void release(int slot) {
+    int playerIndex = playerIndexOf(slot);
+    clearActive(slot);
+    if (players[playerIndex] == null) {
       return;
     }
     try {
-      players[indexOf].removePlayerListener(instance);
-      players[indexOf].close();
+      players[playerIndex].removePlayerListener(instance);
+      players[playerIndex].close();
     } catch (Exception ex) {
     }
-    players[indexOf] = null;
+    players[playerIndex] = null;
   }
 
   private static void applyVolume(Player player, int volume) {
@@ -129,22 +129,22 @@ public final class MediaManager implements PlayerListener {
   }
 
   public static void load(DataInputStream dataInputStream) throws IOException {
-    int unsignedShort;
     // Order in the stream: slot count, one resource index per slot, then resource count and per
-    // resource a data offset and mime index.
+    // resource its data id and mime index.
     slotMap = new short[slotCount = (short) dataInputStream.readUnsignedShort()];
     lastPlayTime = new long[slotCount];
     for (int i = 0; i < slotCount; ++i) {
       slotMap[i] = dataInputStream.readShort();
       lastPlayTime[i] = 0L;
     }
-    dataOffsets = new int[unsignedShort = dataInputStream.readUnsignedShort()];
-    mimeIndexes = new short[unsignedShort];
-    for (int j = 0; j < unsignedShort; ++j) {
-      dataOffsets[j] = dataInputStream.readUnsignedShort();
+    int resourceCount = dataInputStream.readUnsignedShort();
+    resourceIds = new int[resourceCount];
+    mimeIndexes = new short[resourceCount];
+    for (int j = 0; j < resourceCount; ++j) {
+      resourceIds[j] = dataInputStream.readUnsignedShort();
       mimeIndexes[j] = (short) dataInputStream.readUnsignedByte();
     }
-    players = new Player[unsignedShort];
+    players = new Player[resourceCount];
     slotTypes = new byte[slotCount];
     slotLoop = new boolean[slotCount];
     // The constructor sets instance, which the player listener calls rely on.
@@ -168,17 +168,17 @@ public final class MediaManager implements PlayerListener {
     stopAll();
   }
 
-  public final void playerUpdate(Player player, String s, Object o) {
+  public final void playerUpdate(Player player, String event, Object eventData) {
     // The player's thread takes the same lock as the static methods the game thread calls.
     synchronized (MediaManager.class) {
       // A finished non-looping slot is stopped so its slot is freed before the queued one starts.
-      if (playingSlot >= 0 && s.equals("endOfMedia")) {
-        int indexOf = slotOf(playingSlot);
-        if (player == players[indexOf] && !slotLoop[playingSlot]) {
+      if (playingSlot >= 0 && event.equals("endOfMedia")) {
+        int playerIndex = playerIndexOf(playingSlot);
+        if (player == players[playerIndex] && !slotLoop[playingSlot]) {
           stopSlot(playingSlot, true);
         }
       }
-      if (s.equals("endOfMedia")) {
+      if (event.equals("endOfMedia")) {
         playPending();
       }
     }
@@ -186,27 +186,27 @@ public final class MediaManager implements PlayerListener {
 
   private static final void playPending() {
     if (pendingSlot >= 0) {
-      int n = pendingSlot;
+      int slot = pendingSlot;
       pendingSlot = -1;
-      playEffect(n, pendingLoop);
+      playEffect(slot, pendingLoop);
     }
   }
 
-  public static final void playDeferred(int n, boolean b) {
-    schedule(n, b, false);
+  public static final void playDeferred(int slot, boolean loop) {
+    schedule(slot, loop, false);
   }
 
   // Queues the request while another slot is still playing; otherwise plays it at once.
-  private static synchronized void schedule(int n, boolean b, boolean b2) {
+  private static synchronized void schedule(int slot, boolean loop, boolean asMusic) {
     if (playingSlot >= 0 && isPlaying(playingSlot)) {
-      pendingSlot = n;
-      pendingLoop = b;
-      pendingImmediate = b2;
+      pendingSlot = slot;
+      pendingLoop = loop;
+      pendingAsMusic = asMusic;
     } else {
-      if (pendingImmediate) {
-        playMusic(n, b);
+      if (pendingAsMusic) {
+        playMusic(slot, loop);
       } else {
-        playEffect(n, b);
+        playEffect(slot, loop);
       }
     }
   }
@@ -231,14 +231,13 @@ public final class MediaManager implements PlayerListener {
       stopSlot(playingSlot, true);
       pendingSlot = queued;
       prefetch2(slot);
-      int playerIndex = slotOf(slot);
-      boolean loops = loop;
+      int playerIndex = playerIndexOf(slot);
       try {
         // Volumes outside 1 to 100 leave the player's level unchanged.
         if (volume > 0 && volume <= 100) {
           applyVolume(players[playerIndex], volume);
         }
-        players[playerIndex].setLoopCount(loops ? -1 : 1);
+        players[playerIndex].setLoopCount(loop ? -1 : 1);
         players[playerIndex].addPlayerListener(instance);
         playingSlot = slot;
         players[playerIndex].start();
@@ -253,15 +252,15 @@ public final class MediaManager implements PlayerListener {
     lastSlot = slot;
   }
 
-  private static synchronized void stopSlot(int i, boolean force) {
-    if (i < 0)
+  private static synchronized void stopSlot(int slot, boolean force) {
+    if (slot < 0)
       return;
     // Stopping a slot starts any queued slot.
     playPending();
     if (force) {
-      clearActive(i);
+      clearActive(slot);
     }
-    int playerIndex = slotOf(i);
+    int playerIndex = playerIndexOf(slot);
     try {
       if (players[playerIndex] != null) {
         try {
@@ -278,30 +277,30 @@ public final class MediaManager implements PlayerListener {
     }
   }
 
-  private static final void createPlayer(int i) {
-    int indexOf = slotOf(i);
-    if (players[indexOf] != null)
+  private static final void createPlayer(int slot) {
+    int playerIndex = playerIndexOf(slot);
+    if (players[playerIndex] != null)
       return;
     try {
       // Players are created on demand from the resource bytes; a failure leaves the entry null.
-      players[indexOf] = Manager.createPlayer(new ByteArrayInputStream(Resources.loadBytes(dataOffsets[indexOf])), mimeTypes[mimeIndexes[indexOf]]);
-      players[indexOf].realize();
+      players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(Resources.loadBytes(resourceIds[playerIndex])), mimeTypes[mimeIndexes[playerIndex]]);
+      players[playerIndex].realize();
     } catch (Exception ex) {
     }
   }
 
-  private static final void clearActive(int n) {
-    if (playingSlot == n) {
+  private static final void clearActive(int slot) {
+    if (playingSlot == slot) {
       lastSlot = -1;
       playingSlot = -1;
     }
   }
 
-  private static final int slotOf(int n) {
-    if (n < 0) {
+  private static final int playerIndexOf(int slot) {
+    if (slot < 0) {
       return -1;
     }
-    return slotMap[n];
+    return slotMap[slot];
   }
 
   public static void setMinInterval(int interval) {

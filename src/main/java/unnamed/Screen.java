@@ -69,15 +69,15 @@ public abstract class Screen {
     }
   }
 
-  public int lookupLimit(int key) {
+  public int lookupLimit(int timestamp) {
       return Integer.MAX_VALUE;
   }
-  public final void setKeyMap(int[] keys, long[] values) {
-    if (keys != null && values != null && keys.length != values.length) {
+  public final void setKeyMap(int[] keys, long[] masks) {
+    if (keys != null && masks != null && keys.length != masks.length) {
         throw new IllegalArgumentException("Keys and values number mismatch");
     }
     this.keys = keys;
-    this.keyMasks = values;
+    this.keyMasks = masks;
     }
 
   /**
@@ -105,8 +105,7 @@ public abstract class Screen {
   }
 
   public final void reset() {
-    int i = writeIndex = 0;
-    writeIndex = readIndex = i;
+    writeIndex = readIndex = 0;
     activeMask = pendingMask = pressedMask = 0L;
   }
 
@@ -125,7 +124,7 @@ public abstract class Screen {
   }
 
   // type 1 = press, type 2 = release
-  private void advance(boolean b) {
+  private void advance(boolean dispatch) {
     int key = eventKeys[readIndex];
     byte type = eventTypes[readIndex];
     long keyMask = getKeyMask(key);
@@ -137,7 +136,7 @@ public abstract class Screen {
       case 1:
         pendingMask |= keyMask;
 
-        if (b) {
+        if (dispatch) {
           pressedMask |= keyMask;
           onPress(key);
         }
@@ -147,7 +146,7 @@ public abstract class Screen {
 
         // A dispatched release leaves pressedMask alone. A press and release handled in the same
         // update therefore still show in activeMask once.
-        if (b) {
+        if (dispatch) {
           onRelease(key);
         }
         else {
@@ -177,17 +176,17 @@ public abstract class Screen {
       }
   }
 
-  private void enqueue(int key, byte val) {
+  private void enqueue(int key, byte type) {
       long now = System.currentTimeMillis();
-      int next;
 
       dropExpired();
 
       // One slot always stays empty to tell full from empty. At most 63 events wait, and further
       // events are discarded.
-      if ((next = nextIndex(writeIndex)) != readIndex) {
+      int next = nextIndex(writeIndex);
+      if (next != readIndex) {
           eventKeys[writeIndex] = key;
-          eventTypes[writeIndex] = val;
+          eventTypes[writeIndex] = type;
           eventTimes[writeIndex] = now;
           writeIndex = next;
       }
@@ -220,13 +219,13 @@ public abstract class Screen {
    * Consumes queued events on every call. While rewinding it returns 0x64 and leaves the queue
    * alone.
    */
-  public final int queryState(int unusedKey) {
+  public final int queryState(int timestamp) {
     if (rewinding) {
         return 0x64;
     }
     update();
 
-    return lookupLimit(unusedKey);
+    return lookupLimit(timestamp);
   }
 
   /**
@@ -257,19 +256,19 @@ public abstract class Screen {
     return;
   }
 
-  public final void press(int unusedKey) {
+  public final void press(int key) {
     if (canHandle(null) && rewinding) {
       return;
     }
 
-    enqueue(unusedKey, (byte) 1);
+    enqueue(key, (byte) 1);
   }
 
   public void onRelease(int key) {
     return;
   }
 
-  public final void release(int unusedKey) {
+  public final void release(int key) {
     if (canHandle(null) && rewinding)
     {
       if (isEnabled()) {
@@ -278,7 +277,7 @@ public abstract class Screen {
       return;
     }
 
-    enqueue(unusedKey, (byte) 2);
+    enqueue(key, (byte) 2);
   }
 
   public static int getScreenWidth() {
@@ -296,8 +295,9 @@ public abstract class Screen {
   public static String getAppProperty(String key) {
       String val;
       try {
+          val = Framework.midlet.getAppProperty(key);
           // Falls back to system properties. Any exception yields null.
-          if ((val = Framework.midlet.getAppProperty(key)) == null) {
+          if (val == null) {
               val = System.getProperty(key);
           }
       } catch (java.lang.Exception e) {

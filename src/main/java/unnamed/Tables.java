@@ -94,12 +94,12 @@ public final class Tables {
 
     // Both wave arrays have ten entries while maxWaves is 5.
     waveDelays = new int[] {5, 4, 3, 2, 1, 0, 0, 0, 0, 0};
+    waveSpawnCounts = new int[] {0x14, 0x0F, 0x0B, 0x08, 0x06, 5, 4, 3, 0, 0};
+    // angles are fixed-point degrees (degrees << 10)
     // In each levelSettings row after the first two, the second and third values are the cosine
     // and sine of the first, scaled by 1024. For example, {0x16800, 0, 1024} is 90 degrees and
     // {0x12000, cos, sin} is 72 degrees. Only whole degrees are resolved, because sin drops the
     // fraction. The first two rows have just three entries.
-    waveSpawnCounts = new int[] {0x14, 0x0F, 0x0B, 0x08, 0x06, 5, 4, 3, 0, 0};
-    // angles are fixed-point degrees (degrees << 10)
     levelSettings = new int[][] {
       {0, 0, 0}, {-1, -1, -1},
       {0x43800, 0, -1024, 0x200, 0}, {0, 1024, 0, 1024, 0x200},
