@@ -34,15 +34,15 @@ public final class Animation {
   /**
    * Total duration of the sequence in ms.
    */
-  public int frameCount(int seq) {
+  public int duration(int seq) {
     return totals[seq];
   }
 
   /**
-   * Draws the frame shown at time ms (clamped to the sequence), centred on x, y. flags (the
+   * Draws the frame shown at time ms (clamped to the sequence), centred on x, y. transform (the
    * orientation 0..7) is ignored.
    */
-  public void draw(Canvas c, int seq, int time, int x, int y, int flags) {
+  public void draw(Canvas c, int seq, int time, int x, int y, int transform) {
     if (time > totals[seq] - 1) {
       time = totals[seq] - 1;
     }

@@ -42,7 +42,7 @@ public final class Effect {
       return;
     }
     time += dt;
-    int total = animation.frameCount(seq);
+    int total = animation.duration(seq);
     if (time >= total) {
       if (loop && total > 0) {
         time %= total;

@@ -21,9 +21,9 @@ public final class Notice implements Scene {
     public Notice(Animation animation, int animationId) {
         this.owner = animation;
         this.animId = animationId;
-        // Without setDuration, the notice lasts as many units as the animation has frames, minus
+        // Without setDuration, the notice lasts as many units as the animation's duration, minus
         // one.
-        this.maxTicks = this.durationLimit = animation.frameCount(animationId) - 1;
+        this.maxTicks = this.durationLimit = animation.duration(animationId) - 1;
     }
 
     /**
@@ -67,15 +67,15 @@ public final class Notice implements Scene {
     }
 
     public final void render(Canvas canvas) {
-        int x = Screen.getScreenHeight();
-        int y = Screen.getScreenWidth();
+        int width = Screen.getScreenHeight();
+        int height = Screen.getScreenWidth();
         if (this.backColor >= 0) {
             canvas.color = this.backColor;
             canvas.style = 1;
-            canvas.fillRect(0, 0, x, y);
+            canvas.fillRect(0, 0, width, height);
         }
-        int cx = x >> 1;
-        int cy = y >> 1;
+        int cx = width >> 1;
+        int cy = height >> 1;
         if (this.iconId >= 0) {
             if (Framework.demoMode) {
                 canvas.drawImage(this.iconId, cx, cy, 3);
@@ -91,17 +91,17 @@ public final class Notice implements Scene {
         }
     }
 
-    public final void step(int elapsedTicks, int elapsed) {
+    public final void step(int timestamp, int delta) {
         // Each step advances by at most 100, so one long frame cannot skip most of the notice.
-        if (elapsed > 100) {
-            elapsed = 100;
+        if (delta > 100) {
+            delta = 100;
         }
         // The check runs before the increment, so the switch happens one step after the limit is
         // passed. A null callback is passed through as-is.
         if (this.elapsed > this.durationLimit) {
             Game.setNextScreen(this.callback);
         }
-        this.elapsed += elapsed;
+        this.elapsed += delta;
     }
 
     public final void onPause() {
@@ -113,6 +113,6 @@ public final class Notice implements Scene {
     public final void onKey(int keyCode) {
     }
 
-    public final void onPointer(int eventType) {
+    public final void onPointer(int keyCode) {
     }
 }

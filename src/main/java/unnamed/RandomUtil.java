@@ -14,8 +14,8 @@ public final class RandomUtil {
      * Integer.MIN_VALUE negates to itself, so this can still return a negative value.
      */
     public static int nextNonNegative() {
-        int value;
-        if ((value = nextInt()) < 0) {
+        int value = nextInt();
+        if (value < 0) {
             return -value;
         }
         return value;

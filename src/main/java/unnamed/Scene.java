@@ -8,13 +8,13 @@ public interface Scene {
   
   void clearFlag();
   
-  void step(int x, int y);
+  void step(int timestamp, int delta);
   
   void render(final Canvas c);
   
-  void onKey(int n);
+  void onKey(int keyCode);
   
-  void onPointer(int n);
+  void onPointer(int keyCode);
   
   void onPause();
 }

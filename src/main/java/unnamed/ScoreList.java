@@ -5,21 +5,21 @@ package unnamed;
  */
 public final class ScoreList {
   private MenuList list;
-  private final int width;
+  private final int top;
   private StringBuffer lineBuffer;
   private StringBuffer valueBuffer;
   private final int[] iconIds = new int[]{145, 146, 147, 148, 149, 150, 151, 152};
   private String title;
 
-  public ScoreList(int width) {
-    this.width = width;
+  public ScoreList(int top) {
+    this.top = top;
     lineBuffer = new StringBuffer();
     valueBuffer = new StringBuffer();
   }
 
   public final void show(int[] values, int count, String title, String footer) {
     this.title = title;
-    list = new MenuList(0, width, Screen.getScreenHeight(), Screen.getScreenWidth() - width - Game.frameRate, true);
+    list = new MenuList(0, top, Screen.getScreenHeight(), Screen.getScreenWidth() - top - Game.frameRate, true);
     list.addCell(Widget.createLabelWithHint("", "", 3, -1));
     // The value column comes from waveSpawnCounts in normal mode when the last completed level has
     // more than 3 laps per stop, otherwise from waveDelays. The currentLevel > 0 test guards
@@ -42,25 +42,24 @@ public final class ScoreList {
   }
 
   /**
-   * Without stored ids, this count's scores start at count * tileCountY, and scores must hold
+   * Without stored ids, this level's scores start at level * tileCountY, and scores must hold
    * rowCount values from there.
    */
-  private final void fillRows(int[] scores, int count, int rowCount, String title, boolean showValues, boolean useStoredIds) {
+  private final void fillRows(int[] scores, int level, int rowCount, String title, boolean showValues, boolean useStoredIds) {
     this.title = title;
-    list = new MenuList(0, width, Screen.getScreenHeight(), Screen.getScreenWidth() - width - Game.frameRate, true);
-    int ranking = 0;
+    list = new MenuList(0, top, Screen.getScreenHeight(), Screen.getScreenWidth() - top - Game.frameRate, true);
     int scoreIndex = 0;
     int[] order = new int[rowCount];
     list.addCell(Widget.createLabelWithHint("", "", 3, -1));
     // In this case a single message row replaces the table.
-    if (count == Progress.currentLevel && Progress.stage == 0 || count > Progress.currentLevel) {
-      if (count < 7) {
+    if (level == Progress.currentLevel && Progress.stage == 0 || level > Progress.currentLevel) {
+      if (level < 7) {
         list.addCell(Widget.createLabel(StringTable.getString(212), 3, -1));
         return;
       }
     }
     int[] valueTable = Progress.stage == 0 && Progress.currentLevel > 0 && Input.lapsPerStop[Progress.currentLevel - 1] > 3 ? Tables.waveSpawnCounts : Tables.waveDelays;
-    int scoreBase = count * Tables.tileCountY;
+    int scoreBase = level * Tables.tileCountY;
     for (int row = 0; row < rowCount; row++) {
       if (!useStoredIds) {
         // Pick the highest score not yet listed in an earlier row
@@ -104,8 +103,8 @@ public final class ScoreList {
   /**
    * Row icons are taken from iconIds starting at iconOffset.
    */
-  public final void showRows(int[] scores, int count, int rowCount, String title, int iconOffset, boolean showValues, boolean useStoredIds) {
-    fillRows(scores, count, rowCount, title, showValues, useStoredIds);
+  public final void showRows(int[] scores, int level, int rowCount, String title, int iconOffset, boolean showValues, boolean useStoredIds) {
+    fillRows(scores, level, rowCount, title, showValues, useStoredIds);
     list.setLabelIds(iconIds, iconOffset, 3);
     list.layoutMeasured();
   }
@@ -118,7 +117,7 @@ public final class ScoreList {
 
   public final void draw(Canvas g) {
     g.setFont(5);
-    g.drawString(title, 0, width, 36);
+    g.drawString(title, 0, top, 36);
     list.draw(g);
   }
 }

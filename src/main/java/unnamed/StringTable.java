@@ -24,10 +24,8 @@ public final class StringTable {
 
   // The resource holds all strings concatenated, followed by a string whose chars are the individual lengths.
   private static String[] loadStrings(int offset) {
-    Object ignored = null;
     byte[] data = Resources.loadBytes(dataOffset + offset);
-    ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-    DataInputStream in = new DataInputStream(byteStream);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     String text = null;
     String lengths = null;
     try {
@@ -44,7 +42,7 @@ public final class StringTable {
     String[] strings = new String[lengths.length()];
     int start = 0;
     for (int i = 0; i < strings.length; ++i) {
-      int length = lengths.charAt(i) & '\uffff';
+      int length = lengths.charAt(i);
       strings[i] = text.substring(start, start + length);
       start += length;
     }
@@ -60,9 +58,9 @@ public final class StringTable {
     int length = text.length();
     int pos;
     for (pos = start; pos < length; ++pos) {
-      char ch;
-      if ((ch = text.charAt(pos)) != '\r' && ch != '\n') {
-        if ((ch & '\uffff') > 32) {
+      char ch = text.charAt(pos);
+      if (ch != '\r' && ch != '\n') {
+        if (ch > 32) {
           break;
         }
       } else {
@@ -119,8 +117,8 @@ public final class StringTable {
     if ('%' == pattern.charAt(pos)) {
       buffer.append('%');
     } else {
-      int argIndex;
-      if ((argIndex = pattern.charAt(pos) - 48) >= 0 && argIndex < args.length) {
+      int argIndex = pattern.charAt(pos) - 48;
+      if (argIndex >= 0 && argIndex < args.length) {
         buffer.append(args[argIndex]);
       }
     }
