@@ -43,7 +43,7 @@ public final class Canvas {
   /**
    * Palette variant used by drawImage; -1 draws the image as stored.
    */
-  public int imageColor = -1;
+  public int imagePalette = -1;
   /**
    * Font palette: 361 and 365 give fixed text colours, anything else uses textColor.
    */
@@ -226,10 +226,10 @@ public final class Canvas {
   }
 
   /**
-   * Draws variant imageColor of the image, building it on first use; anchor 0 means TOP|LEFT.
+   * Draws variant imagePalette of the image, building it on first use; anchor 0 means TOP|LEFT.
    */
   public final void drawImage(int id, int x, int y, int anchor) {
-    this.g.drawImage(getImage(id, this.imageColor), x, y, anchor == 0 ? TOP | LEFT : anchor);
+    this.g.drawImage(getImage(id, this.imagePalette), x, y, anchor == 0 ? TOP | LEFT : anchor);
   }
 
   public static int imageWidth(int id) {
@@ -240,19 +240,19 @@ public final class Canvas {
     return getImage(id, -1).getHeight();
   }
 
-  public static void setFrame(int id, int palette) {
+  public static void preloadImage(int id, int palette) {
     getImage(id, palette);
   }
 
-  public static void showSprite(int id) {
-    setFrame(id, -1);
+  public static void preloadImage(int id) {
+    preloadImage(id, -1);
   }
 
   /**
    * Drops every variant of the image. Id 0 also drops the palette 0 variant of every image: the
    * player palette has changed, and those variants are rebuilt on their next use.
    */
-  public static void removeSprite(int id) {
+  public static void unloadImage(int id) {
     images.remove(new Integer(id));
     if (id == 0) {
       Integer key = new Integer(0);
@@ -265,12 +265,12 @@ public final class Canvas {
   /**
    * No-op: with system fonts the palettes 361 and 365 only pick the text colour.
    */
-  public static void setSpriteImage(int font, int palette) {}
+  public static void loadFont(int font, int palette) {}
 
   /**
-   * No-op, as setSpriteImage loads nothing.
+   * No-op, as loadFont loads nothing.
    */
-  public static void hideSprite(int font) {}
+  public static void unloadFont(int font) {}
 
   private static Image getImage(int id, int palette) {
     Integer idKey = new Integer(id);

@@ -13,25 +13,25 @@ public final class Game extends Screen {
   private static int lastFrameTime;
   private long accumulatedMs;
   private int tickCounter;
-  public static boolean paused;
+  public static boolean cheatMode;
   public static long cheatBuffer;
   public static byte[] staticData;
   public static final byte[][] resourceData = new byte[7][];
-  public static final int[][] layoutTable = new int[][]{{0, 18}, {18, 15}, {33, 18}, {51, 42}};
+  public static final int[][] paletteRanges = new int[][]{{0, 18}, {18, 15}, {33, 18}, {51, 42}};
   public static long lastTickTime;
-  public static int frameRate;
+  public static int softKeyBarHeight;
   private static int leftSoftLabelId;
   private static int rightSoftLabelId;
   private static boolean softLabelsAreImages;
   private static String leftSoftLabel;
   private static String rightSoftLabel;
-  public static SoundController hud;
-  public static MenuScreen sound;
+  public static SoundController audio;
+  public static MenuScreen menuScreen;
   public static final int[] keyCodes = new int[]{50, 56, 52, 54, -1, -2, -3, -4};
   public static final long[] keyMasks = new long[]{1L, 2L, 4L, 8L, 1L, 2L, 4L, 8L};
   public static Screen game;
-  public static Input menu;
-  public static Notice keys2;
+  public static Input race;
+  public static Notice introNotice;
 
   /**
    * Returns the fallback whenever the text does not parse as an int.
@@ -63,7 +63,7 @@ public final class Game extends Screen {
     maxEventsPerTick = Integer.MAX_VALUE;
     game = this;
     setDelayMs(3000);
-    frameRate = Canvas.fontHeight(4);
+    softKeyBarHeight = Canvas.fontHeight(4);
     resourceData[0] = Resources.loadBytes(3);
     resourceData[1] = Resources.loadBytes(5);
     resourceData[2] = Resources.loadBytes(4);
@@ -71,19 +71,19 @@ public final class Game extends Screen {
     resourceData[4] = Resources.loadBytes(6);
     resourceData[5] = Resources.loadBytes(8);
     resourceData[6] = Resources.loadBytes(7);
-    paused = false;
+    cheatMode = false;
     Tables.initLevelData();
     // Index 0 in readResource is served from this copy rather than from resourceData[1] itself.
     staticData = new byte[resourceData[1].length];
     System.arraycopy(resourceData[1], 0, staticData, 0, staticData.length);
     Progress.init();
     if (!isTrialMode()) {
-      Progress.sync();
+      Progress.load();
     }
-    sound = new MenuScreen();
-    menu = new Input();
+    menuScreen = new MenuScreen();
+    race = new Input();
     MediaManager.setMinInterval(220);
-    hud = new SoundController();
+    audio = new SoundController();
     setKeyMap(keyCodes, keyMasks);
     rightSoftLabelId = -1;
     leftSoftLabelId = -1;
@@ -99,7 +99,7 @@ public final class Game extends Screen {
    * On a scene change the old scene is cleared and sound is silenced, the new one is reset, and 0
    * is returned without stepping. Otherwise the current scene steps and 40 is returned.
    */
-  public final int lookupLimit(int timestamp) {
+  public final int onTick(int timestamp) {
     frameDelta = timestamp - lastFrameTime;
     lastFrameTime = timestamp;
     this.accumulatedMs += frameDelta;
@@ -113,8 +113,8 @@ public final class Game extends Screen {
     // the next call.
     if (screen != nextScreen) {
       if (screen != null) {
-        screen.clearFlag();
-        hud.silence();
+        screen.dispose();
+        audio.silence();
       }
       screen = nextScreen;
       requestReset();
@@ -145,7 +145,7 @@ public final class Game extends Screen {
 
   public final void onRelease(int keyCode) {
     if (screen != null) {
-      screen.onPointer(keyCode);
+      screen.onKeyRelease(keyCode);
     }
   }
 
@@ -171,12 +171,12 @@ public final class Game extends Screen {
   public final boolean canHandle(Canvas g) {
     boolean drawOverlay = !isRaceRunning();
     if (drawOverlay && g != null) {
-      g.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+      g.fillRect(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
       g.color = 4194431;
       g.style = 1;
-      g.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+      g.fillRect(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
       g.setFont(3);
-      g.drawString(StringTable.getString(239), Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 1, 17);
+      g.drawString(StringTable.getString(239), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 17);
     }
     return drawOverlay;
   }
@@ -188,14 +188,14 @@ public final class Game extends Screen {
   private static void drawSoftLabel(Canvas g, int labelId, String label, int anchor) {
     if (labelId >= 0) {
       int margin = softLabelsAreImages ? 0 : 4;
-      int x = anchor == 36 ? margin : Screen.getScreenHeight() - margin;
+      int x = anchor == 36 ? margin : Screen.getScreenWidth() - margin;
       // 0x20 combined with 4 or 8 gives back 36 or 40.
       int topAnchor = 0x20;
       topAnchor |= anchor == 36 ? 4 : 8;
       if (softLabelsAreImages) {
-        g.drawImage(labelId, x, Screen.getScreenWidth(), topAnchor);
+        g.drawImage(labelId, x, Screen.getScreenHeight(), topAnchor);
       } else {
-        g.drawString(label, x, Screen.getScreenWidth(), topAnchor);
+        g.drawString(label, x, Screen.getScreenHeight(), topAnchor);
       }
     }
   }
@@ -296,8 +296,8 @@ public final class Game extends Screen {
 
   public final void onResume() {
     super.onResume();
-    if (hud != null) {
-      hud.resumeMusic();
+    if (audio != null) {
+      audio.resumeMusic();
     }
     if (Framework.pauseTracking) {
       Framework.pausedMillis = (int)((long)Framework.pausedMillis + (currentTimeMillis() - Framework.pauseStart));
@@ -340,10 +340,10 @@ public final class Game extends Screen {
   }
 
   /**
-   * True only when the current scene is the race (Game.menu) and it is running.
+   * True only when the current scene is the race and it is running.
    */
   private static boolean isRaceRunning() {
-    if (screen != menu || menu == null || !menu.isRunning()) {
+    if (screen != race || race == null || !race.isRunning()) {
       return false;
     }
     return true;

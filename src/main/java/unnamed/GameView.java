@@ -28,7 +28,7 @@ public final class GameView extends javax.microedition.lcdui.Canvas implements R
       long now = System.currentTimeMillis();
       int wait;
       synchronized (lock) {
-        wait = game.queryState((int) (now - t0));
+        wait = game.tick((int) (now - t0));
       }
       repaint();
       serviceRepaints();

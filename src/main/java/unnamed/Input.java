@@ -261,9 +261,9 @@ public final class Input implements Scene {
 					// A level that just rolled over starts with cleared upgrade levels. Otherwise
 					// the player's damage levels carry on.
 					if (Progress.stage == 0) {
-						Progress.upgradeLevels[part] = 0;
+						Progress.partDamage[part] = 0;
 					} else {
-						Progress.upgradeLevels[part] = cars[0].getEnergyLevel(part);
+						Progress.partDamage[part] = cars[0].getEnergyLevel(part);
 					}
 				}
 
@@ -329,12 +329,12 @@ public final class Input implements Scene {
 		finishWidget = new Effect(14);
 		winWidget = new Effect(15, 1);
 		loseWidget = new Effect(16, 0);
-		// step and render use these widgets in countdown and running, so after clearFlag this must
+		// step and render use these widgets in countdown and running, so after dispose this must
 		// run again before those states.
 		startWidget = new Effect(17);
 	}
 
-	public final void clearFlag() {
+	public final void dispose() {
 		effectTimer = null;
 		headerWidget = null;
 		winnerWidget = null;
@@ -390,8 +390,8 @@ public final class Input implements Scene {
 				if (countdown > 1) {
 					--countdown;
 				} else if (countdown == 1) {
-					if (Game.hud.effectsEnabled) {
-						Game.hud.playEffect(9);
+					if (Game.audio.effectsEnabled) {
+						Game.audio.playEffect(9);
 					}
 					effectTimer.start();
 					finishWidget.start(false);
@@ -540,8 +540,8 @@ public final class Input implements Scene {
 				if (MathUtil.abs(cars[i].centerX() - towerX >> 10) < 15 && MathUtil.abs(cars[i].centerY() - towerY >> 10) < 15) {
 					cars[i].setEffect(effectType);
 
-					if (i == 0 && Game.hud.effectsEnabled && !raceOver) {
-						Game.hud.playEffect(15);
+					if (i == 0 && Game.audio.effectsEnabled && !raceOver) {
+						Game.audio.playEffect(15);
 					}
 
 					track.removeTower(tower);
@@ -596,8 +596,8 @@ public final class Input implements Scene {
 		startWidget.reset();
 		if (lastLap) {
 			if (!Game.isTrialMode() || playMode == 1) {
-				if (Game.hud.effectsEnabled) {
-					Game.hud.playEffect(1);
+				if (Game.audio.effectsEnabled) {
+					Game.audio.playEffect(1);
 				}
 
 				winWidget.start(false);
@@ -605,8 +605,8 @@ public final class Input implements Scene {
 
 			winnerWidget.start(true);
 		} else {
-			if (Game.hud.effectsEnabled) {
-				Game.hud.playEffect(2);
+			if (Game.audio.effectsEnabled) {
+				Game.audio.playEffect(2);
 			}
 
 			loseWidget.start(false);
@@ -704,16 +704,16 @@ public final class Input implements Scene {
 		// -1 means no part's damage level changed. It is cleared below once consumed.
 		if (cars[0].changedIndex != -1) {
 			int energyLevel = cars[0].getEnergyLevel(cars[0].changedIndex);
-			if (Game.hud.effectsEnabled && !raceOver) {
+			if (Game.audio.effectsEnabled && !raceOver) {
 				switch (energyLevel) {
 					case 1:
-						Game.hud.playEffect(6);
+						Game.audio.playEffect(6);
 						break;
 					case 2:
-						Game.hud.playEffect(7);
+						Game.audio.playEffect(7);
 						break;
 					case 3:
-						Game.hud.playEffect(8);
+						Game.audio.playEffect(8);
 						break;
 				}
 			}
@@ -773,7 +773,7 @@ public final class Input implements Scene {
 		switch (state) {
 			case Input.STATE_COUNTDOWN:
 				drawWorld(canvas);
-				finishWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+				finishWidget.draw(canvas, Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 2);
 				break;
 			case Input.STATE_RUNNING:
 				if (Framework.g) {
@@ -788,23 +788,23 @@ public final class Input implements Scene {
 					if (lastLap) {
 						winnerWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
 						if (!Game.isTrialMode() || playMode == 1) {
-							winWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+							winWidget.draw(canvas, Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 2);
 						}
 					} else {
-						loseWidget.draw(canvas, Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 2);
+						loseWidget.draw(canvas, Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 2);
 					}
 
 					if (!Game.isTrialMode()) {
 						if (bonusTimer.elapsed() > 5000) {
 							canvas.setFont(3);
-							canvas.drawString(StringTable.getString(251), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) + Canvas.fontHeight(4), 17);
+							canvas.drawString(StringTable.getString(251), Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() >> 1) + Canvas.fontHeight(4), 17);
 						}
 					}
 				} else {
 					if (playMode == 1 && penaltyFrames > 0) {
 						canvas.setFont(4);
 						canvas.drawString(StringTable.getString(171),
-								Screen.getScreenHeight() / 2, Screen.getScreenWidth() / 4, 1);
+								Screen.getScreenWidth() / 2, Screen.getScreenHeight() / 4, 1);
 					}
 
 					if (!Game.isTrialMode()) {
@@ -829,22 +829,22 @@ public final class Input implements Scene {
 		int hintWidth = Canvas.stringWidth(3, StringTable.getString(170));
 		int iconHalfWidth = Canvas.imageWidth(602) / 2;
 		int textWidth = stalledWidth > hintWidth ? stalledWidth : hintWidth;
-		int left = Screen.getScreenHeight() - (iconHalfWidth + textWidth) >> 1;
+		int left = Screen.getScreenWidth() - (iconHalfWidth + textWidth) >> 1;
 		int startX = left + Canvas.imageWidth(602) / 2;
 
 		if (!headerWidget.running) {
-			headerWidget.drawIdle(canvas, startX, Screen.getScreenWidth() >> 1);
+			headerWidget.drawIdle(canvas, startX, Screen.getScreenHeight() >> 1);
 		} else {
-			headerWidget.draw(canvas, startX, Screen.getScreenWidth() >> 1);
+			headerWidget.draw(canvas, startX, Screen.getScreenHeight() >> 1);
 		}
 
 		startX += Canvas.imageWidth(602) / 2;
 		canvas.setFont(4);
 		canvas.drawString(StringTable.getString(169),
-				startX, Screen.getScreenWidth() >> 1, 32);
+				startX, Screen.getScreenHeight() >> 1, 32);
 		canvas.setFont(3);
 		canvas.drawString(StringTable.getString(170),
-				startX, Screen.getScreenWidth() >> 1, 0);
+				startX, Screen.getScreenHeight() >> 1, 0);
 	}
 
 	private void drawStats(Canvas canvas) {
@@ -852,10 +852,10 @@ public final class Input implements Scene {
 			return;
 		}
 
-		canvas.drawImage(490, 0, Screen.getScreenWidth(), 36);
+		canvas.drawImage(490, 0, Screen.getScreenHeight(), 36);
 		if (cars[0].isActive(3)) {
 			canvas.drawImage(491, 0,
-					Screen.getScreenWidth(), 36);
+					Screen.getScreenHeight(), 36);
 		}
 
 		if (cars != null) {
@@ -865,19 +865,19 @@ public final class Input implements Scene {
 					// Sprites are laid out eight per level, so part 2 at level 1 is 502. Level 4
 					// draws nothing, and the part just changed is left to the blinking draw below.
 					canvas.drawImage(492 + part + 8 * cars[0].getEnergyLevel(part), 0,
-							Screen.getScreenWidth(), 36);
+							Screen.getScreenHeight(), 36);
 				}
 			}
 
 			if (damageTimer.running) {
 				int panelWidth = Canvas.imageWidth(490);
-				int bottom = Screen.getScreenWidth();
+				int bottom = Screen.getScreenHeight();
 				canvas.drawImage(525, panelWidth, bottom, 36);
 				int tileWidth = Canvas.imageWidth(524);
 				int tileHeight = Canvas.imageHeight(524);
 				int capWidth = Canvas.imageWidth(525);
 
-				for (int x = panelWidth + capWidth; x < Screen.getScreenHeight(); x += tileWidth) {
+				for (int x = panelWidth + capWidth; x < Screen.getScreenWidth(); x += tileWidth) {
 					canvas.drawImage(524, x, bottom, 36);
 				}
 
@@ -895,7 +895,7 @@ public final class Input implements Scene {
 					canvas.color = damageColors[damageLevel];
 					canvas.style = 1;
 					if (damageLevel != 4) {
-						canvas.drawImage(492 + damagedPart + 8 * damageLevel, 0, Screen.getScreenWidth(), 36);
+						canvas.drawImage(492 + damagedPart + 8 * damageLevel, 0, Screen.getScreenHeight(), 36);
 					}
 				}
 			}
@@ -922,7 +922,7 @@ public final class Input implements Scene {
 		canvas.drawString(timeBuffer, 1, 1, 20);
 		rivalsText.delete(0, rivalsText.length());
 		rivalsText.append(StringTable.getString(278)).append(playerRank).append('/').append(carCount - 1);
-		canvas.drawString(rivalsText, Screen.getScreenHeight() - 1, 1, 24);
+		canvas.drawString(rivalsText, Screen.getScreenWidth() - 1, 1, 24);
 
 		if (playMode == 1) {
 			// Truncates back to the prefix, so the prefix is kept and only the number is rebuilt.
@@ -933,7 +933,7 @@ public final class Input implements Scene {
 			canvas.drawString(lapText, 1, Canvas.fontHeight(3) + 1, 20);
 			positionText.delete(positionLabel.length(), positionText.length());
 			positionText.append(slotOrderIdx[0] + 1);
-			canvas.drawString(positionText, Screen.getScreenHeight() - 1, Canvas.fontHeight(3) + 1, 24);
+			canvas.drawString(positionText, Screen.getScreenWidth() - 1, Canvas.fontHeight(3) + 1, 24);
 		}
 	}
 
@@ -942,8 +942,8 @@ public final class Input implements Scene {
 			return;
 		}
 
-		if (Game.paused) {
-			// Each sequence counts only while paused. A wrong key resets its index to 0 without
+		if (Game.cheatMode) {
+			// Each sequence counts only in cheat mode. A wrong key resets its index to 0 without
 			// testing it as a new first key, so 1 1 2 3 does not complete A. 49..54 are the codes
 			// of '1'..'6'.
 			if (key == keyCodeSeqA[seqAIndex]) {
@@ -1008,8 +1008,8 @@ public final class Input implements Scene {
 								headerWidget.start(false);
 								boosting = restartPresses > 0;
 
-								if (Game.hud.effectsEnabled && !raceOver) {
-									Game.hud.playEffect(boosting ? 18 : 17);
+								if (Game.audio.effectsEnabled && !raceOver) {
+									Game.audio.playEffect(boosting ? 18 : 17);
 								}
 
 								// On the last press the player's motion is zeroed and control code
@@ -1045,10 +1045,10 @@ public final class Input implements Scene {
 
 	}
 
-	public final void onPointer(int code) {
+	public final void onKeyRelease(int code) {
 		switch (state) {
 			case Input.STATE_MENU:
-				menu.onPointer(code);
+				menu.onKeyRelease(code);
 				break;
 		}
 

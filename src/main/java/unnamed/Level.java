@@ -172,8 +172,8 @@ public final class Level {
         this.maxScrollY = this.pixelHeight << 10;
 
         // Calculate visible area in tiles
-        Level.visibleRows = (Screen.getScreenWidth() / 24) + 2;
-        Level.visibleCols = (Screen.getScreenHeight() / 24) + 2;
+        Level.visibleRows = (Screen.getScreenHeight() / 24) + 2;
+        Level.visibleCols = (Screen.getScreenWidth() / 24) + 2;
 
         // Calculate total tile count
         Level.tileCount = this.mapWidth * this.mapHeight;
@@ -341,7 +341,7 @@ public final class Level {
             int y = ys[i] - (h >> 1);
             x -= this.scrollX;
             y -= this.scrollY;
-            if (x > -w && x < Screen.getScreenHeight() && y > -h && y < Screen.getScreenWidth()) {
+            if (x > -w && x < Screen.getScreenWidth() && y > -h && y < Screen.getScreenHeight()) {
                 if (id >= 12 && id < 20) {
                     if (Level.animFrame == 0) {
                         canvas.drawImage(410 + id, x, y, 20);
@@ -394,7 +394,7 @@ public final class Level {
                 if (index < tileCount) {
                     int tile = this.tiles[index];
                     if (tile != 0) {
-                        if (drawX < Screen.getScreenHeight() && drawY < Screen.getScreenWidth()) {
+                        if (drawX < Screen.getScreenWidth() && drawY < Screen.getScreenHeight()) {
                             canvas.drawImage(this.tileSpriteBase + tile, drawX, drawY, 20);
                         }
                     }
@@ -473,22 +473,22 @@ public final class Level {
      * max - screen] on each axis. This method also ticks pick-ups and the animation.
      */
     public final void scrollBy(int x, int y, int dt) {
-        int targetX = (this.cameraX + x) - (this.cameraX + (Screen.getScreenHeight() << 10 >> 1));
-        int targetY = (this.cameraY + y) - (this.cameraY + (Screen.getScreenWidth() << 10 >> 1));
+        int targetX = (this.cameraX + x) - (this.cameraX + (Screen.getScreenWidth() << 10 >> 1));
+        int targetY = (this.cameraY + y) - (this.cameraY + (Screen.getScreenHeight() << 10 >> 1));
 
         if (targetX < 0) {
             this.cameraX = 0;
-        } else if (targetX + (Screen.getScreenHeight() << 10) < this.maxScrollX) {
+        } else if (targetX + (Screen.getScreenWidth() << 10) < this.maxScrollX) {
             this.cameraX = targetX;
         } else {
-            this.cameraX = this.maxScrollX - (Screen.getScreenHeight() << 10);
+            this.cameraX = this.maxScrollX - (Screen.getScreenWidth() << 10);
         }
         if (targetY < 0) {
             this.cameraY = 0;
-        } else if (targetY + (Screen.getScreenWidth() << 10) < this.maxScrollY) {
+        } else if (targetY + (Screen.getScreenHeight() << 10) < this.maxScrollY) {
             this.cameraY = targetY;
         } else {
-            this.cameraY = this.maxScrollY - (Screen.getScreenWidth() << 10);
+            this.cameraY = this.maxScrollY - (Screen.getScreenHeight() << 10);
         }
         this.scrollX = this.cameraX >> 10;
         this.scrollY = this.cameraY >> 10;

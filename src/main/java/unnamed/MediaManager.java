@@ -96,7 +96,7 @@ public final class MediaManager implements PlayerListener {
     }
   }
 
-  public static synchronized void prefetch2(int slot) {
+  public static synchronized void prefetch(int slot) {
     createPlayer(slot);
     try {
       players[playerIndexOf(slot)].prefetch();
@@ -153,7 +153,7 @@ public final class MediaManager implements PlayerListener {
 
   public static void prefetchFirst() {
     if (players.length == 1) {
-      prefetch2(0);
+      prefetch(0);
     }
   }
 
@@ -230,7 +230,7 @@ public final class MediaManager implements PlayerListener {
       pendingSlot = -1;
       stopSlot(playingSlot, true);
       pendingSlot = queued;
-      prefetch2(slot);
+      prefetch(slot);
       int playerIndex = playerIndexOf(slot);
       try {
         // Volumes outside 1 to 100 leave the player's level unchanged.

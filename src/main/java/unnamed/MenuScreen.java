@@ -76,11 +76,11 @@ public final class MenuScreen implements Scene {
     private int layoutMode;
 
     /**
-     * The first run opens screen 33 when progress is not unlocked and not in trial mode.
+     * The first run opens screen 33 when progress is not saveExists and not in trial mode.
      * Otherwise it opens the default screen 23.
      */
     private static int pickStartState() {
-        if (!Progress.unlocked && !Game.isTrialMode()) {
+        if (!Progress.saveExists && !Game.isTrialMode()) {
             return 33;
         }
 
@@ -135,7 +135,7 @@ public final class MenuScreen implements Scene {
                 // still has stages left and at least one of upgrade slots 0 and 7 is non-zero. A
                 // locked screen leaves out the last row, which is why the saved index is clamped
                 // when the panel is built.
-                locked = modeIndex != 1 || Progress.stage >= Input.lapsPerStop[Progress.currentLevel] || Progress.upgradeLevels[0] == 0 && Progress.upgradeLevels[7] == 0;
+                locked = modeIndex != 1 || Progress.stage >= Input.lapsPerStop[Progress.currentLevel] || Progress.partDamage[0] == 0 && Progress.partDamage[7] == 0;
                 if (modeIndex == 1) {
                     itemIconId = Input.slotOrder[Progress.currentLevel];
                     itemType = Level.isSpecialTile(itemIconId);
@@ -194,17 +194,17 @@ public final class MenuScreen implements Scene {
                     break;
                 } else {
                     if (this.state != 21) {
-                        if (Game.menu.rankOrder[0] == 0) {
+                        if (Game.race.rankOrder[0] == 0) {
                             this.warningText = Tables.priceLabels[0];
                         }
-                        if (Game.menu.rankOrder[1] == 0) {
+                        if (Game.race.rankOrder[1] == 0) {
                             this.warningText = Tables.priceLabels[1];
                         }
-                        if (Game.menu.rankOrder[2] == 0) {
+                        if (Game.race.rankOrder[2] == 0) {
                             this.warningText = Tables.priceLabels[2];
                         }
                     }
-                    this.textPanel.show(Game.menu.rankOrder, Input.penaltyLevels[this.pendingIndex], StringTable.getString(143), this.headerText);
+                    this.textPanel.show(Game.race.rankOrder, Input.penaltyLevels[this.pendingIndex], StringTable.getString(143), this.headerText);
                     break;
                 }
             case 26:
@@ -247,10 +247,10 @@ public final class MenuScreen implements Scene {
         if (this.screenPanel != null) {
             this.screenPanel = null;
         }
-        final int listHeight = Screen.getScreenWidth() - 85 - Game.frameRate;
-        final int screenWidth = Screen.getScreenHeight();
-        final int screenHeight = Screen.getScreenWidth();
-        final int availableHeight = screenHeight - Game.frameRate;
+        final int listHeight = Screen.getScreenHeight() - 85 - Game.softKeyBarHeight;
+        final int screenWidth = Screen.getScreenWidth();
+        final int screenHeight = Screen.getScreenHeight();
+        final int availableHeight = screenHeight - Game.softKeyBarHeight;
         switch (this.state) {
             case 1: {
                 this.screenPanel = new MenuList(0, availableHeight, screenWidth, 1);
@@ -297,12 +297,12 @@ public final class MenuScreen implements Scene {
                     final Widget widget1 = Widget.createSelector(-10, 13, 4, 5, -1);
                     widget1.addOption(16);
                     widget1.addOption(15);
-                    widget1.selectedIndex = (Game.hud.musicEnabled ? 1 : 0);
+                    widget1.selectedIndex = (Game.audio.musicEnabled ? 1 : 0);
                     this.screenPanel.addCell(widget1);
                     final Widget widget2 = Widget.createSelector(-11, 12, 4, 5, -1);
                     widget2.addOption(16);
                     widget2.addOption(15);
-                    widget2.selectedIndex = (Game.hud.effectsEnabled ? 1 : 0);
+                    widget2.selectedIndex = (Game.audio.effectsEnabled ? 1 : 0);
                     this.screenPanel.addCell(widget2);
                 }
                 this.screenPanel.addCell(Widget.createAnimatedText(30, 172, 4, 5, true, -1));
@@ -343,7 +343,7 @@ public final class MenuScreen implements Scene {
                 } else {
                     panelY = 0;
                 }
-                final int panelHeight = screenHeight - panelY - Game.frameRate;
+                final int panelHeight = screenHeight - panelY - Game.softKeyBarHeight;
                 this.screenPanel = new MenuList(0, panelY, screenWidth, panelHeight);
                 Widget textItem;
                 if (this.modeIndex == 1) {
@@ -415,7 +415,7 @@ public final class MenuScreen implements Scene {
                 break;
             }
             case 20: {
-                final int panelHeight = screenHeight - 110 - Game.frameRate;
+                final int panelHeight = screenHeight - 110 - Game.softKeyBarHeight;
                 this.screenPanel = new MenuList(0, 110, screenWidth, panelHeight, true);
                 if (this.itemType == 0) {
                     addArenaTabs(this.screenPanel, this.selectedIndex, 4);
@@ -515,11 +515,11 @@ public final class MenuScreen implements Scene {
     }
 
     private final void buildRepairPanel() {
-        final int panelTop = Screen.getScreenWidth() / 40 + MenuScreen.lineHeight + Canvas.imageHeight(547) + MenuScreen.footerHeight;
-        final int panelHeight = Screen.getScreenWidth() - panelTop - Game.frameRate;
-        this.screenPanel = new MenuList(0, panelTop, Screen.getScreenHeight(), panelHeight, true);
+        final int panelTop = Screen.getScreenHeight() / 40 + MenuScreen.lineHeight + Canvas.imageHeight(547) + MenuScreen.footerHeight;
+        final int panelHeight = Screen.getScreenHeight() - panelTop - Game.softKeyBarHeight;
+        this.screenPanel = new MenuList(0, panelTop, Screen.getScreenWidth(), panelHeight, true);
         this.screenPanel.setLabelIds(MenuScreen.partNameIds, this.selectedPart, 3);
-        final int tier = Progress.upgradeLevels[this.selectedPart];
+        final int tier = Progress.partDamage[this.selectedPart];
         // Text for tiers above 0 also shows the price of the next step, using the same table and
         // index as canAfford.
         String text = StringTable.getString(MenuScreen.messageIds[this.selectedPart][tier]);
@@ -531,25 +531,25 @@ public final class MenuScreen implements Scene {
     }
 
     private static boolean isLandscape() {
-        return Screen.getScreenHeight() > Screen.getScreenWidth();
+        return Screen.getScreenWidth() > Screen.getScreenHeight();
     }
 
     private static boolean hasLandscapeLayout() {
-        return Screen.getScreenHeight() > Screen.getScreenWidth();
+        return Screen.getScreenWidth() > Screen.getScreenHeight();
     }
 
     private final void buildLevelList() {
         int headerSpace;
         if (isLandscape()) {
             headerSpace = Math.max(MenuScreen.lineHeight, Canvas.imageHeight(547));
-        } else if (Screen.getScreenWidth() <= 160) {
+        } else if (Screen.getScreenHeight() <= 160) {
             headerSpace = Canvas.imageHeight(547) + MenuScreen.footerHeight;
         } else {
             headerSpace = MenuScreen.lineHeight + Canvas.imageHeight(547) + MenuScreen.footerHeight;
         }
-        final int listTop = Screen.getScreenWidth() / 40 + headerSpace;
-        final int listHeight = Screen.getScreenWidth() - listTop - Game.frameRate;
-        this.screenPanel = new MenuList(0, listTop, Screen.getScreenHeight(), listHeight, true);
+        final int listTop = Screen.getScreenHeight() / 40 + headerSpace;
+        final int listHeight = Screen.getScreenHeight() - listTop - Game.softKeyBarHeight;
+        this.screenPanel = new MenuList(0, listTop, Screen.getScreenWidth(), listHeight, true);
         addShopTabs(this.screenPanel, this.shopTab, 5);
         // One row is built per item in the current tab. Owned items show string 167 instead of a
         // price.
@@ -631,7 +631,7 @@ public final class MenuScreen implements Scene {
      * sits at column n-1. For example, slot 1 at level 3 costs costTable[1][2] = 15.
      */
     private static boolean canAfford(final int slot) {
-        int level = Progress.upgradeLevels[slot];
+        int level = Progress.partDamage[slot];
         if (level == 0) {
             return false;
         }
@@ -663,7 +663,7 @@ public final class MenuScreen implements Scene {
             if (!Game.isTrialMode()) {
                 // Mode 1 after a race that finished and was not quit opens the hint dialog
                 // instead of the main menu.
-                if (this.modeIndex == 1 && Game.menu.raceOver && !Input.slowMotion) {
+                if (this.modeIndex == 1 && Game.race.raceOver && !Input.slowMotion) {
                     this.confirmMode = false;
                     this.setState(21);
                 } else {
@@ -679,16 +679,16 @@ public final class MenuScreen implements Scene {
     }
 
     private static void playMenuMusic() {
-        if (Game.hud.musicEnabled) {
-            Game.hud.playMusic(0);
+        if (Game.audio.musicEnabled) {
+            Game.audio.playMusic(0);
         }
     }
 
-    public final void clearFlag() {
+    public final void dispose() {
         this.screenPanel = null;
         this.textPanel = null;
         MenuScreen.repaintRequested = false;
-        Game.hud.stopMusic();
+        Game.audio.stopMusic();
     }
 
     public final void step(final int unused, final int delta) {
@@ -742,10 +742,10 @@ public final class MenuScreen implements Scene {
     }
 
     private static void drawHeader(final Canvas graphics, final boolean withWide) {
-        graphics.imageColor = -1;
-        graphics.drawImage(withWide ? 545 : 544, Screen.getScreenHeight() >> 1, 0, 17);
+        graphics.imagePalette = -1;
+        graphics.drawImage(withWide ? 545 : 544, Screen.getScreenWidth() >> 1, 0, 17);
         if (Progress.currentLevel == 7) {
-            graphics.drawImage(546, Screen.getScreenHeight() >> 1, Canvas.imageHeight(544), 33);
+            graphics.drawImage(546, Screen.getScreenWidth() >> 1, Canvas.imageHeight(544), 33);
         }
     }
 
@@ -786,9 +786,9 @@ public final class MenuScreen implements Scene {
             case 1:
                 this.drawFrame(graphics);
                 this.screenPanel.draw(graphics);
-                if (Game.paused) {
+                if (Game.cheatMode) {
                     graphics.textColor = 16711680;
-                    graphics.drawString("cheat code open", Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 2), 17);
+                    graphics.drawString("cheat code open", Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 2), 17);
                     break;
                 }
                 break;
@@ -864,12 +864,12 @@ public final class MenuScreen implements Scene {
                 this.drawFrame(graphics);
                 graphics.setFont(4);
                 if (Framework.levelLimited && !Framework.timeLimited) {
-                    graphics.drawString(new StringBuffer().append("1 ").append(StringTable.getString(282)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3), 17);
+                    graphics.drawString(new StringBuffer().append("1 ").append(StringTable.getString(282)).toString(), Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 3), 17);
                 } else if (!Framework.levelLimited && Framework.timeLimited) {
-                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(StringTable.getString(283)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3), 17);
+                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(StringTable.getString(283)).toString(), Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 3), 17);
                 } else {
-                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(StringTable.getString(283)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3), 17);
-                    graphics.drawString(new StringBuffer().append("1 ").append(StringTable.getString(282)).toString(), Screen.getScreenHeight() >> 1, (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 5), 17);
+                    graphics.drawString(new StringBuffer().append(Framework.timeLimitText).append(StringTable.getString(283)).toString(), Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 3), 17);
+                    graphics.drawString(new StringBuffer().append("1 ").append(StringTable.getString(282)).toString(), Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 5), 17);
                 }
                 break;
             default:
@@ -892,7 +892,7 @@ public final class MenuScreen implements Scene {
             Game.cheatBuffer = (Game.cheatBuffer << 8 | (byte) key);
             Game.cheatBuffer &= 0xFFFFFFFFFFFFFFL;
             if (Game.cheatBuffer == 14411536054958393L) {
-                Game.paused = !Game.paused;
+                Game.cheatMode = !Game.cheatMode;
                 Game.cheatBuffer = 0L;
             }
         }
@@ -904,7 +904,7 @@ public final class MenuScreen implements Scene {
                 ++this.cheatProgress;
                 if (this.cheatProgress == 5) {
                     if (Framework.cheatsEnabled) {
-                        Game.paused = !Game.paused;
+                        Game.cheatMode = !Game.cheatMode;
                     }
                     this.cheatProgress = 0;
                 }
@@ -993,7 +993,7 @@ public final class MenuScreen implements Scene {
                     case 32:
                     case 33:
                     case 34: {
-                        Screen.initFramework();
+                        Screen.exitApp();
                         break;
                     }
                 }
@@ -1031,8 +1031,8 @@ public final class MenuScreen implements Scene {
                         // returning to the list.
                         Progress.ownedFlags[Tables.slotGroups[MenuScreen.savedShopTab][MenuScreen.savedShopRow]] = 1;
                         // Purchase and toggle sounds are played only while music is off.
-                        if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
-                            Game.hud.playEffect(11);
+                        if (Game.audio.effectsEnabled && !Game.audio.musicEnabled) {
+                            Game.audio.playEffect(11);
                         }
                         Progress.money -= this.shopPrice;
                         Progress.save();
@@ -1352,7 +1352,7 @@ public final class MenuScreen implements Scene {
             case 48: {
                 switch (this.state) {
                     case 14: {
-                        if (Game.paused) {
+                        if (Game.cheatMode) {
                             Progress.money += 1000;
                         }
                         break;
@@ -1363,7 +1363,7 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    public final void onPointer(final int pointerId) {
+    public final void onKeyRelease(final int pointerId) {
         this.screenPanel.resetOffset(pointerId);
     }
 
@@ -1374,26 +1374,26 @@ public final class MenuScreen implements Scene {
         final int tag = this.screenPanel.getCell(this.selectedIndex).tag;
         switch (tag) {
             case -10: {
-                Game.hud.setMusicEnabled(checked);
+                Game.audio.setMusicEnabled(checked);
                 if (checked) {
-                    Game.hud.playMusic(0);
+                    Game.audio.playMusic(0);
                     break;
                 }
                 break;
             }
             case -11: {
-                final boolean previousEffects = Game.hud.effectsEnabled;
-                Game.hud.effectsEnabled = checked;
+                final boolean previousEffects = Game.audio.effectsEnabled;
+                Game.audio.effectsEnabled = checked;
                 if (checked) {
                     // The sample effect plays only when effects were just switched on and music is
                     // off.
-                    if (!previousEffects && !Game.hud.musicEnabled) {
-                        Game.hud.playEffect(3);
+                    if (!previousEffects && !Game.audio.musicEnabled) {
+                        Game.audio.playEffect(3);
                         break;
                     }
                     break;
                 } else {
-                    Game.hud.stopEffect(3);
+                    Game.audio.stopEffect(3);
                     break;
                 }
             }
@@ -1406,11 +1406,11 @@ public final class MenuScreen implements Scene {
      */
     private void buyRepair(final int slot) {
         if (canAfford(slot)) {
-            int level = Progress.upgradeLevels[slot];
+            int level = Progress.partDamage[slot];
             Progress.credits -= MenuScreen.costTable[slot][--level];
-            Progress.upgradeLevels[slot] = level;
-            if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
-                Game.hud.playEffect(10);
+            Progress.partDamage[slot] = level;
+            if (Game.audio.effectsEnabled && !Game.audio.musicEnabled) {
+                Game.audio.playEffect(10);
             }
             Progress.save();
         }
@@ -1418,28 +1418,28 @@ public final class MenuScreen implements Scene {
 
     private void drawGarageHeader(final Canvas graphics) {
         graphics.setFont(5);
-        final int top = Screen.getScreenWidth() / 40;
-        graphics.drawString(StringTable.getString(210), Screen.getScreenHeight() >> 1, top, 17);
+        final int top = Screen.getScreenHeight() / 40;
+        graphics.drawString(StringTable.getString(210), Screen.getScreenWidth() >> 1, top, 17);
         int y = top + MenuScreen.lineHeight;
         graphics.setFont(4);
         // This is (width - image width) / 2, which centres the image, because the shift applies to
         // the whole difference.
-        final int x = Screen.getScreenHeight() - Canvas.imageWidth(547) >> 1;
+        final int x = Screen.getScreenWidth() - Canvas.imageWidth(547) >> 1;
         graphics.drawImage(547, x, y, 20);
         for (int i = 0; i < MenuScreen.partImageIds.length; ++i) {
             if (i != this.selectedPart || this.blinkOn) {
                 // The colour of each slot shows its upgrade level from 0 to 4. The slot under the
                 // cursor is skipped on blink-off frames.
-                graphics.imageColor = MenuScreen.iconColors[Progress.upgradeLevels[i]];
+                graphics.imagePalette = MenuScreen.iconColors[Progress.partDamage[i]];
                 graphics.drawImage(MenuScreen.partImageIds[i], x, y, 20);
             }
         }
         y += Canvas.imageHeight(547);
-        graphics.imageColor = -1;
+        graphics.imagePalette = -1;
         // A limit of -1 means the credit line has not been measured yet. The limit is the number
         // of pixels by which the text overflows the screen, and 0 means it fits and never scrolls.
         if (this.creditScrollLimit < 0) {
-            this.creditScrollLimit = Canvas.stringWidth(4, new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString()) - Screen.getScreenHeight();
+            this.creditScrollLimit = Canvas.stringWidth(4, new StringBuffer().append(StringTable.getString(103)).append(" ").append(Progress.credits).append(" ").append(StringTable.getString(104)).toString()) - Screen.getScreenWidth();
             if (this.creditScrollLimit < 0) {
                 this.creditScrollLimit = 0;
             } else {
@@ -1465,25 +1465,25 @@ public final class MenuScreen implements Scene {
         int anchor = 16;
         final boolean landscape = isLandscape();
         graphics.setFont(5);
-        final int top = Screen.getScreenWidth() / 40;
+        final int top = Screen.getScreenHeight() / 40;
         int lineY;
         if (landscape) {
-            graphics.drawImage(547, Screen.getScreenHeight(), top, 24);
+            graphics.drawImage(547, Screen.getScreenWidth(), top, 24);
             graphics.drawString(StringTable.getString(211), 0, top, 20);
             lineY = top + Math.max(MenuScreen.lineHeight, Canvas.imageHeight(547));
             anchor = 32;
-        } else if (Screen.getScreenWidth() <= 160) {
-            graphics.drawImage(547, Screen.getScreenHeight() >> 1, top, 17);
-            graphics.drawString(StringTable.getString(211), Screen.getScreenHeight() >> 1, 0, 17);
+        } else if (Screen.getScreenHeight() <= 160) {
+            graphics.drawImage(547, Screen.getScreenWidth() >> 1, top, 17);
+            graphics.drawString(StringTable.getString(211), Screen.getScreenWidth() >> 1, 0, 17);
             lineY = top + Canvas.imageHeight(547);
         } else {
-            graphics.drawString(StringTable.getString(211), Screen.getScreenHeight() >> 1, top, 17);
+            graphics.drawString(StringTable.getString(211), Screen.getScreenWidth() >> 1, top, 17);
             int imageY = top + MenuScreen.lineHeight;
-            graphics.drawImage(547, Screen.getScreenHeight() >> 1, imageY, 17);
+            graphics.drawImage(547, Screen.getScreenWidth() >> 1, imageY, 17);
             lineY = imageY + Canvas.imageHeight(547);
         }
         final String text = new StringBuffer().append(StringTable.getString(41)).append(": ").append("$").append(Progress.money).toString();
-        final int x = Screen.getScreenHeight() - Canvas.imageWidth(547) >> 1;
+        final int x = Screen.getScreenWidth() - Canvas.imageWidth(547) >> 1;
         graphics.setFont(4);
         graphics.drawString(text, x, lineY, (anchor | 0x4));
     }
@@ -1491,8 +1491,8 @@ public final class MenuScreen implements Scene {
     private final void drawPaintShop(final Canvas graphics, final int color) {
         // Subtraction binds tighter than the shift. On a 240 px wide screen, (240 - 160) >> 2 =
         // 20, so the two 80 px panels sit with equal margins.
-        final int x = Screen.getScreenHeight() - 80 - 80 >> 2;
-        final int y = Screen.getScreenWidth() - 80 >> 1;
+        final int x = Screen.getScreenWidth() - 80 - 80 >> 2;
+        final int y = Screen.getScreenHeight() - 80 >> 1;
         Game.drawFrame(graphics, x, y, 80, 80);
         int upperY;
         int lowerY;
@@ -1545,12 +1545,12 @@ public final class MenuScreen implements Scene {
         graphics.drawString(StringTable.getString(this.paintPartLabelIds[upperIndex]), x + 40, upperY + 20, 3);
         graphics.drawString(StringTable.getString(this.paintPartLabelIds[lowerIndex]), x + 40, lowerY + 20, 3);
         graphics.drawString(StringTable.getString(this.paintPartLabelIds[centreIndex]), x + 40, y + 40, 3);
-        final int rightX = Screen.getScreenHeight() - x - 80;
+        final int rightX = Screen.getScreenWidth() - x - 80;
         Game.drawFrame(graphics, rightX, y, 80, 80);
-        graphics.imageColor = 0;
+        graphics.imagePalette = 0;
         // The preview image is 1 + animFrame, and animFrame runs from 0 to 31 in step().
         graphics.drawImage(1 + MenuScreen.animFrame, rightX + 40, y + 40, 3);
-        graphics.imageColor = -1;
+        graphics.imagePalette = -1;
         // This message stays up from copySaveSlot until the next step() clears the flag through
         // refreshPaintedImages.
         if (MenuScreen.repaintRequested) {
@@ -1561,14 +1561,14 @@ public final class MenuScreen implements Scene {
         graphics.drawString(new StringBuffer().append(StringTable.getString(109)).append(": ").toString(), rightX, labelY, 20);
         graphics.drawString(StringTable.getString(MenuScreen.colorNameIds[color]), rightX + 10, labelY + MenuScreen.rowHeight, 20);
         graphics.setFont(5);
-        graphics.drawString(StringTable.getString(209), Screen.getScreenHeight() - 10, Screen.getScreenWidth() / 40, 24);
+        graphics.drawString(StringTable.getString(209), Screen.getScreenWidth() - 10, Screen.getScreenHeight() / 40, 24);
     }
 
     private final void drawLevelInfo(final Canvas graphics) {
         if (this.modeIndex == 0) {
-            final int top = Screen.getScreenWidth() / 40;
+            final int top = Screen.getScreenHeight() / 40;
             graphics.setFont(5);
-            graphics.drawString(StringTable.getString(33), Screen.getScreenHeight() >> 1, top, 17);
+            graphics.drawString(StringTable.getString(33), Screen.getScreenWidth() >> 1, top, 17);
             final int y = top + MenuScreen.lineHeight;
             int imageId;
             if (this.itemType == 0) {
@@ -1576,20 +1576,20 @@ public final class MenuScreen implements Scene {
             } else {
                 imageId = MenuScreen.raceTrackImageIds[MenuScreen.savedTrackIndex];
             }
-            Game.drawFrame(graphics, 7, y, Screen.getScreenHeight() - 7 - 7, Canvas.imageHeight(imageId) + 7 + 7);
-            graphics.drawImage(imageId, Screen.getScreenHeight() >> 1, y + 7, 17);
+            Game.drawFrame(graphics, 7, y, Screen.getScreenWidth() - 7 - 7, Canvas.imageHeight(imageId) + 7 + 7);
+            graphics.drawImage(imageId, Screen.getScreenWidth() >> 1, y + 7, 17);
         }
     }
 
     private static void refreshPaintedImages() {
-        Canvas.removeSprite(0);
-        Canvas.setFrame(0, 0);
+        Canvas.unloadImage(0);
+        Canvas.preloadImage(0, 0);
         MenuScreen.repaintRequested = false;
     }
 
     private static void showIntroNotice() {
-        Game.setNextScreen(Game.keys2);
-        Game.keys2 = null;
+        Game.setNextScreen(Game.introNotice);
+        Game.introNotice = null;
     }
 
 
@@ -1682,19 +1682,19 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case -5: {
-                        Game.hud.setMusicEnabled(false);
-                        Game.hud.effectsEnabled = false;
+                        Game.audio.setMusicEnabled(false);
+                        Game.audio.effectsEnabled = false;
                         showIntroNotice();
                         break;
                     }
                     case -4: {
-                        Game.hud.setMusicEnabled(true);
-                        Game.hud.effectsEnabled = true;
+                        Game.audio.setMusicEnabled(true);
+                        Game.audio.effectsEnabled = true;
                         showIntroNotice();
                         break;
                     }
                     case -2: {
-                        Screen.initFramework();
+                        Screen.exitApp();
                         break;
                     }
                     // After a reset, the fresh progress is saved straight away, and the player
@@ -1711,7 +1711,7 @@ public final class MenuScreen implements Scene {
                             try {
                                 Screen.openUrl(Framework.extraLinkUrl);
                             } catch (Throwable ignored) {}
-                            Screen.initFramework();
+                            Screen.exitApp();
                         } catch (Exception ignored) {
                         }
                         break;
@@ -1725,7 +1725,7 @@ public final class MenuScreen implements Scene {
                             try {
                                 Screen.openUrl(Framework.purchaseUrl);
                             } catch (Throwable ignored) {}
-                            Screen.initFramework();
+                            Screen.exitApp();
                         } catch (Exception ignored) {
                         }
                         break;
@@ -1740,12 +1740,12 @@ public final class MenuScreen implements Scene {
     public final void onPause() {}
 
     /**
-     * This copies the range layoutTable[slot] from palette source into the player palette, at the
+     * This copies the range paletteRanges[slot] from palette source into the player palette, at the
      * same offset. The flag it sets makes the selector show its notice until the next step().
      */
     public static void copySaveSlot(final int slot, final int source) {
-        final int start = Game.layoutTable[slot][0];
-        final int length = Game.layoutTable[slot][1];
+        final int start = Game.paletteRanges[slot][0];
+        final int length = Game.paletteRanges[slot][1];
         System.arraycopy(Game.resourceData[source], start, Game.staticData, start, length);
         MenuScreen.repaintRequested = true;
     }
@@ -1755,10 +1755,10 @@ public final class MenuScreen implements Scene {
         Progress.save();
         copySaveSlot(part, color);
         MenuScreen.frameTick = 0;
-        if (Game.hud.effectsEnabled && !Game.hud.musicEnabled) {
+        if (Game.audio.effectsEnabled && !Game.audio.musicEnabled) {
             // The effect is stopped first so that it restarts on each change.
-            Game.hud.stopEffect(12);
-            Game.hud.playEffect(12);
+            Game.audio.stopEffect(12);
+            Game.audio.playEffect(12);
         }
     }
 }

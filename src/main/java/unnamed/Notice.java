@@ -7,19 +7,19 @@ import portinglib.Framework;
  * durationLimit time units it switches to callback.
  */
 public final class Notice implements Scene {
-    private Animation owner;
+    private Animation animation;
     private int animId;
     private int maxTicks;
 
     private int iconId = -1;
     private int backColor = -1;
-    private int textId = -1;
+    private int musicId = -1;
     private int durationLimit = -1;
     private int elapsed = 0;
     private Scene callback;
 
     public Notice(Animation animation, int animationId) {
-        this.owner = animation;
+        this.animation = animation;
         this.animId = animationId;
         // Without setDuration, the notice lasts as many units as the animation's duration, minus
         // one.
@@ -39,8 +39,8 @@ public final class Notice implements Scene {
         return this;
     }
 
-    public final Notice setTextId(int textId) {
-        this.textId = textId;
+    public final Notice setMusicId(int musicId) {
+        this.musicId = musicId;
         return this;
     }
 
@@ -57,18 +57,18 @@ public final class Notice implements Scene {
 
     public final void reset() {
         Game.setSoftLabels(-1, -1);
-        if (this.textId >= 0) {
-            if (Game.hud.musicEnabled) {
-                // textId is passed as a music id. Nothing is played when it is negative or when
+        if (this.musicId >= 0) {
+            if (Game.audio.musicEnabled) {
+                // musicId is passed as a music id. Nothing is played when it is negative or when
                 // sound is off.
-                MediaManager.playMusic(this.textId, false);
+                MediaManager.playMusic(this.musicId, false);
             }
         }
     }
 
     public final void render(Canvas canvas) {
-        int width = Screen.getScreenHeight();
-        int height = Screen.getScreenWidth();
+        int width = Screen.getScreenWidth();
+        int height = Screen.getScreenHeight();
         if (this.backColor >= 0) {
             canvas.color = this.backColor;
             canvas.style = 1;
@@ -85,8 +85,8 @@ public final class Notice implements Scene {
                 canvas.drawImage(this.iconId, cx, cy, 3);
             }
         }
-        if (this.owner != null) {
-            this.owner.draw(
+        if (this.animation != null) {
+            this.animation.draw(
                 canvas, this.animId, this.elapsed > this.maxTicks ? this.maxTicks : this.elapsed, cx, cy, 0);
         }
     }
@@ -107,12 +107,12 @@ public final class Notice implements Scene {
     public final void onPause() {
     }
 
-    public final void clearFlag() {
+    public final void dispose() {
     }
 
     public final void onKey(int keyCode) {
     }
 
-    public final void onPointer(int keyCode) {
+    public final void onKeyRelease(int keyCode) {
     }
 }

@@ -37,7 +37,7 @@ public final class OptionsScreen implements Scene {
     }
   }
 
-  public final void clearFlag() {
+  public final void dispose() {
     menu = null;
   }
 
@@ -51,7 +51,7 @@ public final class OptionsScreen implements Scene {
     Game.drawFrame(g, left, top, width, height);
     if (Framework.linkMode) {
       g.setFont(4);
-      g.drawString(StringTable.getString(284), Screen.getScreenHeight() >> 1, top + 5, 17);
+      g.drawString(StringTable.getString(284), Screen.getScreenWidth() >> 1, top + 5, 17);
     }
     if (menu != null) {
       menu.draw(g);
@@ -142,27 +142,27 @@ public final class OptionsScreen implements Scene {
    */
   private void applyToggle() {
     boolean nextEnabled = menu.getCell(selected).hasPrevious();
-    boolean wasSoundOn = Game.hud.effectsEnabled;
-    boolean wasMusicOn = Game.hud.musicEnabled;
+    boolean wasSoundOn = Game.audio.effectsEnabled;
+    boolean wasMusicOn = Game.audio.musicEnabled;
     switch (menu.getCell(selected).tag) {
       case OptionsTag.ACTION_TOGGLE_SOUND: {
-        Game.hud.effectsEnabled = nextEnabled;
+        Game.audio.effectsEnabled = nextEnabled;
         // The confirmation effect plays only when sound goes from off to on.
         if (!wasSoundOn && nextEnabled) {
-          Game.hud.playEffect(15);
+          Game.audio.playEffect(15);
         }
         break;
       }
       case OptionsTag.ACTION_TOGGLE_MUSIC: {
-        Game.hud.setMusicEnabled(nextEnabled);
+        Game.audio.setMusicEnabled(nextEnabled);
         if (!wasMusicOn && nextEnabled) {
           // The confirmation effect is played even when effects are switched off
           if (!wasSoundOn) {
-            Game.hud.effectsEnabled = true;
+            Game.audio.effectsEnabled = true;
           }
-          Game.hud.playEffect(15);
+          Game.audio.playEffect(15);
           if (!wasSoundOn) {
-            Game.hud.effectsEnabled = false;
+            Game.audio.effectsEnabled = false;
           }
         }
         break;
@@ -170,7 +170,7 @@ public final class OptionsScreen implements Scene {
     }
   }
 
-  public final void onPointer(int keyCode) {
+  public final void onKeyRelease(int keyCode) {
     if (menu == null) {
       return;
     }
@@ -213,12 +213,12 @@ public final class OptionsScreen implements Scene {
         Widget toggle = Widget.createSelector(OptionsTag.ACTION_TOGGLE_MUSIC, 13, 4, 3, 361);
         toggle.addOption(16);
         toggle.addOption(15);
-        toggle.selectedIndex = Game.hud.musicEnabled ? 1 : 0;
+        toggle.selectedIndex = Game.audio.musicEnabled ? 1 : 0;
         menu.addCell(toggle);
         toggle = Widget.createSelector(OptionsTag.ACTION_TOGGLE_SOUND, 12, 4, 3, 361);
         toggle.addOption(16);
         toggle.addOption(15);
-        toggle.selectedIndex = Game.hud.effectsEnabled ? 1 : 0;
+        toggle.selectedIndex = Game.audio.effectsEnabled ? 1 : 0;
         menu.addCell(toggle);
         selected = menu.firstScrollableIndex;
         menu.getCell(selected).offsetY = 1;
@@ -327,7 +327,7 @@ public final class OptionsScreen implements Scene {
             break;
           }
           case OptionsTag.ACTION_WEBSITE: {
-            Screen.initFramework();
+            Screen.exitApp();
             break;
           }
         }
@@ -340,13 +340,13 @@ public final class OptionsScreen implements Scene {
   }
 
   /**
-   * A failure to open the link is swallowed so initFramework still runs.
+   * A failure to open the link is swallowed so exitApp still runs.
    */
   private static void exitGame() {
     try {
       Screen.openUrl(Framework.linkUrl);
     } catch (Throwable ignored) {}
-    Screen.initFramework();
+    Screen.exitApp();
   }
 
   public OptionsScreen(Input input, OptionsTag tag) {

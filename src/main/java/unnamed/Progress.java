@@ -23,15 +23,15 @@ public final class Progress {
   // Points, 8 * level + car; row 7 holds the totals.
   public static final int[] data = new int[64];
   // Damage 0..4 per car part.
-  public static final int[] upgradeLevels = new int[8];
+  public static final int[] partDamage = new int[8];
   // Shop items owned (1).
   public static final int[] ownedFlags = new int[14];
   // False until a save exists (first launch).
-  public static boolean unlocked;
+  public static boolean saveExists;
 
   public static void init() {
     reset();
-    unlocked = false;
+    saveExists = false;
     MenuScreen.levelIndex = 1;
     MenuScreen.difficultyIndex = 1;
     MenuScreen.speedIndex = 1;
@@ -46,7 +46,7 @@ public final class Progress {
     money = 0;
     credits = 120;
     fill(data);
-    fill(upgradeLevels);
+    fill(partDamage);
     fill(ownedFlags);
   }
 
@@ -54,7 +54,7 @@ public final class Progress {
    * Reads the saved record, if any, and re-applies its colours. A damaged record leaves the
    * progress cleared.
    */
-  public static void sync() {
+  public static void load() {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore(STORE, false);
@@ -66,12 +66,12 @@ public final class Progress {
           money = in.readInt();
           credits = in.readInt();
           read(in, data);
-          read(in, upgradeLevels);
+          read(in, partDamage);
           read(in, ownedFlags);
           MenuScreen.levelIndex = in.readInt();
           MenuScreen.difficultyIndex = in.readInt();
           MenuScreen.speedIndex = in.readInt();
-          unlocked = true;
+          saveExists = true;
           MenuScreen.copySaveSlot(0, MenuScreen.levelIndex);
           MenuScreen.copySaveSlot(1, MenuScreen.difficultyIndex);
           MenuScreen.copySaveSlot(2, MenuScreen.speedIndex);
@@ -88,7 +88,7 @@ public final class Progress {
   }
 
   public static void save() {
-    unlocked = true;
+    saveExists = true;
     RecordStore store = null;
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -98,7 +98,7 @@ public final class Progress {
       out.writeInt(money);
       out.writeInt(credits);
       write(out, data);
-      write(out, upgradeLevels);
+      write(out, partDamage);
       write(out, ownedFlags);
       out.writeInt(MenuScreen.levelIndex);
       out.writeInt(MenuScreen.difficultyIndex);

@@ -6,7 +6,7 @@ package unnamed;
 public interface Scene {
   void reset();
   
-  void clearFlag();
+  void dispose();
   
   void step(int timestamp, int delta);
   
@@ -14,7 +14,7 @@ public interface Scene {
   
   void onKey(int keyCode);
   
-  void onPointer(int keyCode);
+  void onKeyRelease(int keyCode);
   
   void onPause();
 }

@@ -19,7 +19,7 @@ public final class ScoreList {
 
   public final void show(int[] values, int count, String title, String footer) {
     this.title = title;
-    list = new MenuList(0, top, Screen.getScreenHeight(), Screen.getScreenWidth() - top - Game.frameRate, true);
+    list = new MenuList(0, top, Screen.getScreenWidth(), Screen.getScreenHeight() - top - Game.softKeyBarHeight, true);
     list.addCell(Widget.createLabelWithHint("", "", 3, -1));
     // The value column comes from waveSpawnCounts in normal mode when the last completed level has
     // more than 3 laps per stop, otherwise from waveDelays. The currentLevel > 0 test guards
@@ -47,7 +47,7 @@ public final class ScoreList {
    */
   private final void fillRows(int[] scores, int level, int rowCount, String title, boolean showValues, boolean useStoredIds) {
     this.title = title;
-    list = new MenuList(0, top, Screen.getScreenHeight(), Screen.getScreenWidth() - top - Game.frameRate, true);
+    list = new MenuList(0, top, Screen.getScreenWidth(), Screen.getScreenHeight() - top - Game.softKeyBarHeight, true);
     int scoreIndex = 0;
     int[] order = new int[rowCount];
     list.addCell(Widget.createLabelWithHint("", "", 3, -1));

@@ -8,7 +8,7 @@ import portinglib.Framework;
  * Buffers key events in a ring queue and turns them into activeMask once per update.
  */
 public abstract class Screen {
-  private boolean replayQueued = false;
+  private boolean resumeQueued = false;
   private int[] keys;
   private long[] keyMasks;
   private long activeMask = 0L;
@@ -27,20 +27,20 @@ public abstract class Screen {
   private int readIndex = 0;
   private int writeIndex = 0;
   private boolean resetRequested = false;
-  public static boolean rewinding = false;
+  public static boolean suspended = false;
 
   public void onInit() {}
 
   public void onSuspend() {}
 
   /**
-   * When canHandle(null) holds, this sets the static rewinding flag, which is shared by every
+   * When canHandle(null) holds, this sets the static suspended flag, which is shared by every
    * screen, and clears any queued resume.
    */
   public final void suspend() {
     if (canHandle(null)) {
-      replayQueued = false;
-      rewinding = true;
+      resumeQueued = false;
+      suspended = true;
     }
 
     onSuspend();
@@ -49,8 +49,8 @@ public abstract class Screen {
   public void onResume() {}
 
   private void completeResume() {
-      if (replayQueued) {
-        rewinding = false;
+      if (resumeQueued) {
+        suspended = false;
         requestReset();
         onResume();
       }
@@ -62,14 +62,14 @@ public abstract class Screen {
    */
   public final void resume() {
     if (canHandle(null)) {
-      replayQueued = true;
+      resumeQueued = true;
     } else {
       requestReset();
       onResume();
     }
   }
 
-  public int lookupLimit(int timestamp) {
+  public int onTick(int timestamp) {
       return Integer.MAX_VALUE;
   }
   public final void setKeyMap(int[] keys, long[] masks) {
@@ -216,23 +216,23 @@ public abstract class Screen {
   }
 
   /**
-   * Consumes queued events on every call. While rewinding it returns 0x64 and leaves the queue
+   * Consumes queued events on every call. While suspended it returns 0x64 and leaves the queue
    * alone.
    */
-  public final int queryState(int timestamp) {
-    if (rewinding) {
+  public final int tick(int timestamp) {
+    if (suspended) {
         return 0x64;
     }
     update();
 
-    return lookupLimit(timestamp);
+    return onTick(timestamp);
   }
 
   /**
-   * While rewinding, handle runs only for canvases that canHandle rejects.
+   * While suspended, handle runs only for canvases that canHandle rejects.
    */
   public final void dispatch(Canvas canvas) {
-    if (rewinding) {
+    if (suspended) {
       if (!canHandle(canvas)) {
         handle(canvas);
       }
@@ -257,7 +257,7 @@ public abstract class Screen {
   }
 
   public final void press(int key) {
-    if (canHandle(null) && rewinding) {
+    if (canHandle(null) && suspended) {
       return;
     }
 
@@ -269,7 +269,7 @@ public abstract class Screen {
   }
 
   public final void release(int key) {
-    if (canHandle(null) && rewinding)
+    if (canHandle(null) && suspended)
     {
       if (isEnabled()) {
         completeResume();
@@ -280,15 +280,15 @@ public abstract class Screen {
     enqueue(key, (byte) 2);
   }
 
-  public static int getScreenWidth() {
+  public static int getScreenHeight() {
       return 320;
   }
 
-  public static int getScreenHeight() {
+  public static int getScreenWidth() {
       return 240;
   }
 
-  public static void initFramework() {
+  public static void exitApp() {
       Framework.init();
   }
 

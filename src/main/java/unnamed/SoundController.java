@@ -21,7 +21,7 @@ public final class SoundController extends AlertType {
   }
 
   public static void prepareTrack(int id) {
-    MediaManager.prefetch2(id);
+    MediaManager.prefetch(id);
   }
 
   public final void silence() {

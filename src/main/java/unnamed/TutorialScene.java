@@ -56,7 +56,7 @@ public final class TutorialScene implements Scene {
   }
 
   private static boolean isReady() {
-    if (Level.tileKind(Game.sound.itemIconId) == 0)
+    if (Level.tileKind(Game.menuScreen.itemIconId) == 0)
       return true;
     return false;
   }
@@ -100,7 +100,7 @@ public final class TutorialScene implements Scene {
     }
   }
 
-  public final void clearFlag() {
+  public final void dispose() {
     MenuScreen.repaintRequested = false;
   }
 
@@ -117,17 +117,17 @@ public final class TutorialScene implements Scene {
       case 0:
         switch (phase) {
           case 0:
-            Canvas.setSpriteImage(5, -1);
-            Canvas.setSpriteImage(5, -1);
-            Canvas.setSpriteImage(4, 365);
-            Canvas.setSpriteImage(3, 361);
+            Canvas.loadFont(5, -1);
+            Canvas.loadFont(5, -1);
+            Canvas.loadFont(4, 365);
+            Canvas.loadFont(3, 361);
             ++phase;
             break;
           case 1:
-            Canvas.hideSprite(5);
-            Canvas.hideSprite(5);
-            Canvas.hideSprite(4);
-            Canvas.hideSprite(3);
+            Canvas.unloadFont(5);
+            Canvas.unloadFont(5);
+            Canvas.unloadFont(4);
+            Canvas.unloadFont(3);
             ++phase;
             break;
           case 2:
@@ -140,30 +140,30 @@ public final class TutorialScene implements Scene {
             }
             break;
           case 3:
-            Canvas.showSprite(546);
-            Canvas.showSprite(544);
+            Canvas.preloadImage(546);
+            Canvas.preloadImage(544);
             Cache.load(19);
             ++phase;
             break;
           case 4:
-            Canvas.showSprite(529);
-            Canvas.showSprite(534);
+            Canvas.preloadImage(529);
+            Canvas.preloadImage(534);
             ++phase;
             break;
           case 5:
-            MediaManager.prefetch2(3);
+            MediaManager.prefetch(3);
             // Chains a notice, then a second notice, then a new mode 1 scene, so loading resumes
             // after both are shown.
-            Game.keys2 = new Notice(new Animation(186, 529), 0).setTextId(3).setBackColor(0).setCallback(new Notice(534).setBackColor(0).setDuration(2000).setCallback(new TutorialScene(1)));
-            Game.setNextScreen(Game.keys2);
+            Game.introNotice = new Notice(new Animation(186, 529), 0).setMusicId(3).setBackColor(0).setCallback(new Notice(534).setBackColor(0).setDuration(2000).setCallback(new TutorialScene(1)));
+            Game.setNextScreen(Game.introNotice);
             break;
         }
         break;
       case 1:
         switch (phase) {
           case 0:
-            Canvas.removeSprite(529);
-            Canvas.removeSprite(534);
+            Canvas.unloadImage(529);
+            Canvas.unloadImage(534);
             ++phase;
             break;
           case 1:
@@ -177,7 +177,7 @@ public final class TutorialScene implements Scene {
             break;
           case 2:
             // index runs 0 to 4, so iconColors needs at least 5 entries.
-            Canvas.setFrame(535, MenuScreen.iconColors[index]);
+            Canvas.preloadImage(535, MenuScreen.iconColors[index]);
             ++index;
             if (index == 5) {
               completed += index;
@@ -189,14 +189,14 @@ public final class TutorialScene implements Scene {
             // If the notice is already done, switches straight to mode 2 and restarts counters
             // with reset().
             if (Game.isTrialMode()) {
-              clearFlag();
+              dispose();
               mode = 2;
               reset();
             } else {
               loadImages(menuImages[index]);
               ++index;
               if (index == menuImages.length) {
-                Game.setNextScreen(Game.sound);
+                Game.setNextScreen(Game.menuScreen);
               }
             }
             break;
@@ -239,8 +239,8 @@ public final class TutorialScene implements Scene {
             loadImages(raceImages[index]);
             ++index;
             if (index == raceImages.length) {
-              Game.menu.configure(Game.sound.itemType, Game.sound.modeIndex, Game.sound.itemIconId, Game.sound.itemValue);
-              Game.setNextScreen(Game.menu);
+              Game.race.configure(Game.menuScreen.itemType, Game.menuScreen.modeIndex, Game.menuScreen.itemIconId, Game.menuScreen.itemValue);
+              Game.setNextScreen(Game.race);
             }
             break;
         }
@@ -283,7 +283,7 @@ public final class TutorialScene implements Scene {
             ++index;
             if (index == menuImages.length) {
               System.gc();
-              Game.setNextScreen(Game.sound);
+              Game.setNextScreen(Game.menuScreen);
             }
             break;
         }
@@ -292,7 +292,7 @@ public final class TutorialScene implements Scene {
 
   private static void loadImages(int[] range, int palette) {
     for (int i = 0; i < range[1]; ++i) {
-      Canvas.setFrame(range[0] + i, palette);
+      Canvas.preloadImage(range[0] + i, palette);
     }
   }
 
@@ -302,7 +302,7 @@ public final class TutorialScene implements Scene {
 
   private static void unloadImages(int[] range) {
     for (int i = 0; i < range[1]; ++i) {
-      Canvas.removeSprite(range[0] + i);
+      Canvas.unloadImage(range[0] + i);
     }
     System.gc();
   }
@@ -310,7 +310,7 @@ public final class TutorialScene implements Scene {
   public final void render(Canvas canvas) {
     canvas.style = 1;
     canvas.color = 0;
-    canvas.fillRect(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+    canvas.fillRect(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
     int total;
     switch (mode) {
       case 0:
@@ -324,9 +324,9 @@ public final class TutorialScene implements Scene {
         total = completed + index;
     }
     // Progress bar centred horizontally with a quarter-width margin on each side.
-    int screenWidth = Screen.getScreenHeight();
+    int screenWidth = Screen.getScreenWidth();
     int margin = screenWidth >> 2;
-    int barY = Screen.getScreenWidth() >> 1;
+    int barY = Screen.getScreenHeight() >> 1;
     int barH = barY >> 3;
     int barWidth = screenWidth - margin - margin;
     canvas.color = 7631491;
@@ -348,8 +348,8 @@ public final class TutorialScene implements Scene {
         if (isStartupMode())
           return;
         if (mode == 2) {
-          Game.sound.requestRebuild();
-          clearFlag();
+          Game.menuScreen.requestRebuild();
+          dispose();
           mode = 3;
           reset();
         }
@@ -357,6 +357,6 @@ public final class TutorialScene implements Scene {
     }
   }
 
-  public final void onPointer(int keyCode) {
+  public final void onKeyRelease(int keyCode) {
   }
 }

@@ -248,14 +248,14 @@ public final class Vehicle {
                 this.energy[i] = 0;
             }
             this.timer = new Timer();
-            // Each unlocked pickup raises a cap or rate once per reset. resetState loads the base
+            // Each saveExists pickup raises a cap or rate once per reset. resetState loads the base
             // rates first, so repeated resets do not stack the bonuses.
             for (int i = 0; i < unlockFlags.length; i++) {
                 if (unlockFlags[i] == 1) {
                     this.applyPickup(i);
                 }
             }
-            int[] startEnergies = Progress.upgradeLevels;
+            int[] startEnergies = Progress.partDamage;
             if (this.world.levelIndex != 0) {
                 for (int i = 0; i < 8; i++) {
                     // startEnergies counts quarter steps. A value of 2 fills a cell to half of its
@@ -517,8 +517,8 @@ public final class Vehicle {
             if (Game.currentTimeMillis() > Vehicle.lastEventTime + 1200L
                     && MathUtil.abs(this.velocity) > Tables.totalMemory * 5 / 6) {
                 Vehicle.lastEventTime = Game.currentTimeMillis();
-                if (Game.hud.effectsEnabled && Game.game.isActive(12L)) {
-                    Game.hud.playEffect(16);
+                if (Game.audio.effectsEnabled && Game.game.isActive(12L)) {
+                    Game.audio.playEffect(16);
                 }
             }
             int direction = this.directionFromAngle();
@@ -891,7 +891,7 @@ public final class Vehicle {
         if (this.slot == 0 || (this.slot != 0 && !this.touching)) {
             if (!this.world.raceOver) {
                 // The push grows with impact strength and pushScale. It is scaled up only when
-                // slot 0 hit this vehicle and the matching side bonus is unlocked. The factor is
+                // slot 0 hit this vehicle and the matching side bonus is saveExists. The factor is
                 // slot 0's headOnBonus or sideBonus: 1280 (1.25) once bought, else 1024 (1.0).
                 int push = MathUtil.fixedDiv(MathUtil.fixedMul(MathUtil.abs(impact), Tables.maxWaves << 10), 204800);
                 if (this.collisionSlot == 0) {
@@ -924,8 +924,8 @@ public final class Vehicle {
     private void emitCollisionEffect(boolean front, int x, int y) {
         if (this.isActive(1)) {
             this.effects[13].start(false);
-            if (this.slot == 0 && Game.hud.effectsEnabled && !this.world.raceOver) {
-                Game.hud.playEffect(13);
+            if (this.slot == 0 && Game.audio.effectsEnabled && !this.world.raceOver) {
+                Game.audio.playEffect(13);
             }
             this.closeRange = false;
             this.midRange = false;
@@ -951,14 +951,14 @@ public final class Vehicle {
                     if (!this.messagePending) {
                         this.messageText = StringTable.getString(Vehicle.opponentMessageIds[RandomUtil.nextNonNegative() % Vehicle.opponentMessageIds.length]);
                     }
-                    if (Game.hud.effectsEnabled) {
-                        Game.hud.playEffect(19);
+                    if (Game.audio.effectsEnabled) {
+                        Game.audio.playEffect(19);
                     }
                 }
                 this.messagePending = true;
             }
-            if ((this.slot == 0 || this.collisionSlot == 0) && Game.hud.effectsEnabled && !this.world.raceOver) {
-                Game.hud.playEffect(5);
+            if ((this.slot == 0 || this.collisionSlot == 0) && Game.audio.effectsEnabled && !this.world.raceOver) {
+                Game.audio.playEffect(5);
             }
         } else if (this.midRange) {
             int bucket = this.hitTransform(x, y);
@@ -967,8 +967,8 @@ public final class Vehicle {
             } else {
                 this.effects[this.touching ? 4 : 6].start(false, bucket);
             }
-            if ((this.slot == 0 || this.collisionSlot == 0) && Game.hud.effectsEnabled && !this.world.raceOver) {
-                Game.hud.playEffect(4);
+            if ((this.slot == 0 || this.collisionSlot == 0) && Game.audio.effectsEnabled && !this.world.raceOver) {
+                Game.audio.playEffect(4);
             }
         }
     }
@@ -1130,8 +1130,8 @@ public final class Vehicle {
             this.firstDeath = immediate;
             this.eaten = true;
             this.startBraking();
-            if (Game.hud.effectsEnabled) {
-                Game.hud.playEffect(13);
+            if (Game.audio.effectsEnabled) {
+                Game.audio.playEffect(13);
             }
         }
     }
@@ -1247,8 +1247,8 @@ public final class Vehicle {
     /** True when this vehicle's screen position is outside the visible
      *  window plus a 30-pixel safe border (off-camera). */
     public final boolean isOffScreen() {
-        return screenX() < -30 || screenX() > Screen.getScreenHeight() + 30
-                || screenY() < -30 || screenY() > Screen.getScreenWidth() + 30;
+        return screenX() < -30 || screenX() > Screen.getScreenWidth() + 30
+                || screenY() < -30 || screenY() > Screen.getScreenHeight() + 30;
     }
 
     private int computeSpriteFrame() {
@@ -1281,9 +1281,9 @@ public final class Vehicle {
             this.wobbleOffset = ((this.wobbleOffset > 0) ? 0 : 1);
             this.wobbleCounter = 0;
         }
-        canvas.imageColor = 0;
+        canvas.imagePalette = 0;
         canvas.drawImage(Vehicle.frameIndexBase[this.model] + frame, this.screenX(), this.screenY() - this.wobbleOffset, 3);
-        canvas.imageColor = -1;
+        canvas.imagePalette = -1;
     }
 
     private void drawEnergyBar(Canvas canvas) {
@@ -1378,8 +1378,8 @@ public final class Vehicle {
     }
 
     public final void drawOutline(Canvas canvas) {
-        int screenWidth = Screen.getScreenHeight();
-        int screenHeight = Screen.getScreenWidth();
+        int screenWidth = Screen.getScreenWidth();
+        int screenHeight = Screen.getScreenHeight();
         int halfW = screenWidth >> 1;
         int halfH = screenHeight >> 1;
         int dx = this.screenX() - halfW;

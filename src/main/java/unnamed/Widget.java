@@ -666,7 +666,7 @@ public final class Widget {
 
             // The row ends at screen width minus the icon's extent; characters are packed leftward
             // from there to give each one its resting x.
-            int pos = widget.upperBound = Screen.getScreenHeight() - Canvas.imageWidth(564);
+            int pos = widget.upperBound = Screen.getScreenWidth() - Canvas.imageWidth(564);
             for (int i = length - 1; i >= 0; i--) {
                 widget.charOffsets[i] = 0;
                 pos -= Canvas.stringWidth(font, widget.text.charAt(i));

@@ -49,18 +49,18 @@ public class CareerTest {
     // so end the old loop and clear the flag its hidden view left set (a new VM starts without
     // it), then let MicroEmulator start a new GameMIDlet.
     view.stop();
-    Screen.rewinding = false;
+    Screen.suspended = false;
     Framework.midlet = null;
     ((Common) field(Common.class, "instance")).initMIDlet(true);
     waitFor("MIDlet started again", 10000, () -> Framework.midlet != null && field(Framework.midlet, "view") != null);
     view = (GameView) field(Framework.midlet, "view");
-    waitFor("the first menu", 15000, () -> currentScene() == Game.sound && (menuState() == 23 || menuState() == 33));
+    waitFor("the first menu", 15000, () -> currentScene() == Game.menuScreen && (menuState() == 23 || menuState() == 33));
     assertEquals("the sound prompt, no first-run text", 23, menuState());
     assertEquals(4321, Progress.money);
     assertEquals(1, Progress.ownedFlags[4]);
     assertEquals(2, MenuScreen.levelIndex);
-    int from = Game.layoutTable[0][0];
-    int to = from + Game.layoutTable[0][1];
+    int from = Game.paletteRanges[0][0];
+    int to = from + Game.paletteRanges[0][1];
     assertTrue("the paint applied", Arrays.equals(Arrays.copyOfRange(Game.resourceData[2], from, to), Arrays.copyOfRange(Game.staticData, from, to)));
     press(DOWN);
     press(SELECT);

@@ -31,23 +31,23 @@ public class ChampionshipTest {
   /** Selects Start race on the level screen and waits for the countdown. */
   private static void startRace() throws Exception {
     selectRow(-3);
-    waitFor("the countdown", 20000, () -> currentScene() == Game.menu && Race.state() == Input.STATE_COUNTDOWN);
+    waitFor("the countdown", 20000, () -> currentScene() == Game.race && Race.state() == Input.STATE_COUNTDOWN);
   }
 
   /**
    * Once the race runs, wrecks every opponent with the in-race cheat 1-2-3 (open while
-   * Game.paused is set, as the About screen's code 3-3-7-7-9-9-9 sets it), waits the 5 s after the
+   * Game.cheatMode is set, as the About screen's code 3-3-7-7-9-9-9 sets it), waits the 5 s after the
    * end and presses 5 to go on to the results.
    */
   private static void winAndContinue() throws Exception {
     waitFor("the race", 15000, () -> Race.state() == Input.STATE_RUNNING);
-    Game.paused = true;
+    Game.cheatMode = true;
     press('1');
     press('2');
     press('3');
-    waitFor("the race end", 5000, () -> Game.menu.raceOver);
-    assertTrue("won", Game.menu.lastLap);
-    waitFor("the continue prompt", 10000, () -> ((Timer) field(Game.menu, "bonusTimer")).elapsed() > 5000);
+    waitFor("the race end", 5000, () -> Game.race.raceOver);
+    assertTrue("won", Game.race.lastLap);
+    waitFor("the continue prompt", 10000, () -> ((Timer) field(Game.race, "bonusTimer")).elapsed() > 5000);
     press('5');
     waitForState(21);
   }
@@ -58,27 +58,27 @@ public class ChampionshipTest {
     byte[] saved = record("progress");
     openChampionship();
     waitForState(10);
-    assertEquals(Input.slotOrder[0], Game.sound.itemIconId);
+    assertEquals(Input.slotOrder[0], Game.menuScreen.itemIconId);
     startRace();
-    assertEquals("a championship race", 1, Game.menu.levelIndex);
-    assertEquals(Input.penaltyLevels[0], Game.menu.carCount);
+    assertEquals("a championship race", 1, Game.race.levelIndex);
+    assertEquals(Input.penaltyLevels[0], Game.race.carCount);
     // A crash into the front: its cell at half the cap is damage level 2.
-    Vehicle player = Game.menu.cars[0];
+    Vehicle player = Game.race.cars[0];
     player.energy[0] = ((int[]) field(player, "energyMax"))[0] / 2;
     winAndContinue();
 
     assertEquals(0, Progress.currentLevel);
     assertEquals(1, Progress.stage);
     assertEquals("first prize", 500, Progress.money);
-    for (int place = 0; place < Game.menu.carCount; place++) {
-      int car = Game.menu.rankOrder[place];
+    for (int place = 0; place < Game.race.carCount; place++) {
+      int car = Game.race.rankOrder[place];
       assertEquals("level points of car " + car, Tables.waveDelays[place], Progress.data[car]);
       assertEquals("total points of car " + car, Tables.waveDelays[place], Progress.data[7 * 8 + car]);
     }
     for (int part = 0; part < 8; part++) {
-      assertEquals("damage of part " + part, player.getEnergyLevel(part), Progress.upgradeLevels[part]);
+      assertEquals("damage of part " + part, player.getEnergyLevel(part), Progress.partDamage[part]);
     }
-    assertEquals(2, Progress.upgradeLevels[0]);
+    assertEquals(2, Progress.partDamage[0]);
     assertFalse("saved", Arrays.equals(saved, record("progress")));
 
     // The results list the places with their points and prizes, under the first prize's box;
@@ -86,11 +86,11 @@ public class ChampionshipTest {
     Widget first = listRow(0);
     assertEquals("1. " + StringTable.getString(68), field(first, "text"));
     assertEquals(Tables.waveDelays[0] + " " + StringTable.getString(156) + "/" + Tables.priceLabels[0], field(first, "secondaryText"));
-    assertEquals(Tables.priceLabels[0], field(Game.sound, "warningText"));
+    assertEquals(Tables.priceLabels[0], field(Game.menuScreen, "warningText"));
     press(SELECT);
-    waitFor("the box closed", 5000, () -> field(Game.sound, "warningText") == null);
+    waitFor("the box closed", 5000, () -> field(Game.menuScreen, "warningText") == null);
     press(SELECT);
-    waitFor("the standings", 5000, () -> field(Game.sound, "confirmMode") == Boolean.TRUE);
+    waitFor("the standings", 5000, () -> field(Game.menuScreen, "confirmMode") == Boolean.TRUE);
     press(SELECT);
     waitForState(10);
   }
@@ -103,34 +103,34 @@ public class ChampionshipTest {
     Progress.currentLevel = 5;
     Progress.stage = 3;
     Progress.credits = 30;
-    Progress.upgradeLevels[0] = 2;
+    Progress.partDamage[0] = 2;
     openChampionship();
     waitForState(10);
     startRace();
-    assertEquals("a circuit race", 1, Game.menu.playMode);
-    assertEquals("the damage carried in", 2, Game.menu.cars[0].getEnergyLevel(0));
+    assertEquals("a circuit race", 1, Game.race.playMode);
+    assertEquals("the damage carried in", 2, Game.race.cars[0].getEnergyLevel(0));
     winAndContinue();
 
     assertEquals(6, Progress.currentLevel);
     assertEquals(0, Progress.stage);
     assertEquals(120, Progress.credits);
-    assertTrue("repaired", Arrays.equals(new int[8], Progress.upgradeLevels));
+    assertTrue("repaired", Arrays.equals(new int[8], Progress.partDamage));
     // The last race of levels 4 to 6 pays the bigger points.
-    for (int place = 0; place < Game.menu.carCount; place++) {
-      int car = Game.menu.rankOrder[place];
+    for (int place = 0; place < Game.race.carCount; place++) {
+      int car = Game.race.rankOrder[place];
       assertEquals("level points of car " + car, Tables.waveSpawnCounts[place], Progress.data[5 * 8 + car]);
       assertEquals("total points of car " + car, Tables.waveSpawnCounts[place], Progress.data[7 * 8 + car]);
     }
 
     press(SELECT);
     press(SELECT);
-    waitFor("the standings", 5000, () -> field(Game.sound, "confirmMode") == Boolean.TRUE);
-    assertEquals("the standings of the level just ended", 5, ((Integer) field(Game.sound, "pendingIndex")).intValue());
+    waitFor("the standings", 5000, () -> field(Game.menuScreen, "confirmMode") == Boolean.TRUE);
+    assertEquals("the standings of the level just ended", 5, ((Integer) field(Game.menuScreen, "pendingIndex")).intValue());
     press(SELECT);
     waitForState(10);
-    assertEquals(Input.slotOrder[6], Game.sound.itemIconId);
-    assertEquals("a derby", 0, Game.sound.itemType);
-    assertEquals(Input.penaltyLevels[6], Game.sound.itemValue);
+    assertEquals(Input.slotOrder[6], Game.menuScreen.itemIconId);
+    assertEquals("a derby", 0, Game.menuScreen.itemType);
+    assertEquals(Input.penaltyLevels[6], Game.menuScreen.itemValue);
   }
 
   @Test
@@ -168,7 +168,7 @@ public class ChampionshipTest {
 
   /** A row of the results or standings list, under its blank head row. */
   private static Widget listRow(int row) throws Exception {
-    MenuList list = (MenuList) field(field(Game.sound, "textPanel"), "list");
+    MenuList list = (MenuList) field(field(Game.menuScreen, "textPanel"), "list");
     return list.getCell(row + 1);
   }
 }

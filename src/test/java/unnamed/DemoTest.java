@@ -34,18 +34,18 @@ public class DemoTest {
   }
 
   static int selected() throws Exception {
-    return ((Integer) field(Game.sound, "selectedIndex")).intValue();
+    return ((Integer) field(Game.menuScreen, "selectedIndex")).intValue();
   }
 
   /** The tag of a row of the menu. */
   static int rows(int i) throws Exception {
-    return ((MenuList) field(Game.sound, "screenPanel")).getCell(i).tag;
+    return ((MenuList) field(Game.menuScreen, "screenPanel")).getCell(i).tag;
   }
 
   static void waitForRace(String what, final int state, final int page) throws Exception {
     waitFor(what, 30000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(currentScene() == Game.menu && Race.state() == state && (page < 0 || Race.pausePage() == page));
+        return Boolean.valueOf(currentScene() == Game.race && Race.state() == state && (page < 0 || Race.pausePage() == page));
       }
     });
     Thread.sleep(300);
@@ -53,7 +53,7 @@ public class DemoTest {
 
   @Test
   public void a_demoInfoLeadsToOneArenaOnly() throws Exception {
-    MenuList rows = (MenuList) field(Game.sound, "screenPanel");
+    MenuList rows = (MenuList) field(Game.menuScreen, "screenPanel");
     int[] tags = new int[6];
     for (int i = 0; i < tags.length; i++) {
       tags[i] = rows.getCell(i).tag;
@@ -78,8 +78,8 @@ public class DemoTest {
     assertEquals("one arena", 0, selected());
     press(SELECT);
     waitForState(10);
-    assertEquals("arena track 0", 0, Game.sound.itemIconId);
-    assertEquals("5 cars", 5, Game.sound.itemValue);
+    assertEquals("arena track 0", 0, Game.menuScreen.itemIconId);
+    assertEquals("5 cars", 5, Game.menuScreen.itemValue);
     int start = selected();
     assertEquals(-3, rows(start));
     press(DOWN);
@@ -96,7 +96,7 @@ public class DemoTest {
     Display display = Display.getDisplay(Framework.midlet);
     display.setCurrent(new Form("call"));
     waitForRace("the pause menu", Input.STATE_MENU, 0);
-    assertFalse(Screen.rewinding);
+    assertFalse(Screen.suspended);
     display.setCurrent(view);
     // The race clock stands while paused.
     Thread.sleep(3500);
@@ -106,11 +106,11 @@ public class DemoTest {
     waitForRace("the race again", Input.STATE_RUNNING, -1);
     waitForRace("the upsell page", Input.STATE_MENU, 6);
     assertTrue(Framework.g);
-    assertEquals("the clock shows the limit", "0:03:0", Game.menu.timeBuffer.toString());
+    assertEquals("the clock shows the limit", "0:03:0", Game.race.timeBuffer.toString());
     // Without a link, select does nothing there; back leaves the race.
     press(SELECT);
     assertEquals(6, Race.pausePage());
-    assertTrue(currentScene() == Game.menu);
+    assertTrue(currentScene() == Game.race);
     press(BACK);
     waitForState(1);
     assertFalse(Framework.g);

@@ -28,19 +28,19 @@ public class DerbyTest {
 
   @After
   public void closeCheats() {
-    Game.paused = false;
+    Game.cheatMode = false;
   }
 
   @Test
   public void a_derbyInTheDemoIsWonWhenEveryOpponentIsWrecked() throws Exception {
     Race.toChooser(Race.DERBY);
-    assertEquals("derby", 0, Game.sound.itemType);
+    assertEquals("derby", 0, Game.menuScreen.itemType);
     Emulator.press(Emulator.SELECT);
     Emulator.waitForState(10);
     Emulator.selectRow(-3);
     Race.waitForLoader();
     Race.waitForState(Input.STATE_COUNTDOWN, 15000);
-    final Input world = Game.menu;
+    final Input world = Game.race;
     Emulator.waitFor("countdown effect", 5000, new Callable() {
       public Object call() throws Exception {
         return Boolean.valueOf(((Effect) Emulator.field(world, "finishWidget")).running);
@@ -56,8 +56,8 @@ public class DerbyTest {
     // The opponents ram: one takes damage.
     Emulator.waitFor("an opponent hit", 20000, new Callable() {
       public Object call() {
-        for (int i = 1; i < Game.menu.carCount; i++) {
-          if (Game.menu.cars[i].energy[0] > 0) {
+        for (int i = 1; i < Game.race.carCount; i++) {
+          if (Game.race.cars[i].energy[0] > 0) {
             return Boolean.TRUE;
           }
         }
@@ -67,8 +67,8 @@ public class DerbyTest {
     int running = Race.clock();
     assertTrue("the clock runs", running > 0);
 
-    // The in-race cheat 1-2-3 (open while Game.paused) wrecks every opponent.
-    Game.paused = true;
+    // The in-race cheat 1-2-3 (open while Game.cheatMode) wrecks every opponent.
+    Game.cheatMode = true;
     Race.type("123");
     Race.waitForOver();
     for (int i = 1; i < world.carCount; i++) {
@@ -126,6 +126,6 @@ public class DerbyTest {
     Emulator.selectRow(pause, OptionsTag.ACTION_SUPPORT);
     Emulator.waitForState(1);
     assertTrue(Input.slowMotion);
-    assertFalse(Game.menu.raceOver);
+    assertFalse(Game.race.raceOver);
   }
 }

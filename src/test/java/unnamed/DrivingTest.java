@@ -38,7 +38,7 @@ public class DrivingTest {
     }
     Race.toChooser(Race.DERBY);
     Race.startFromChooser();
-    world = Game.menu;
+    world = Game.race;
     player = Race.player();
   }
 
@@ -61,7 +61,7 @@ public class DrivingTest {
 
   @After
   public void closeCheats() {
-    Game.paused = false;
+    Game.cheatMode = false;
   }
 
   static Callable speedAbove(final int speed) {
@@ -389,7 +389,7 @@ public class DrivingTest {
 
   @Test
   public void f_cheat456TogglesGodMode() throws Exception {
-    Game.paused = true;
+    Game.cheatMode = true;
     Race.type("456");
     assertTrue(Input.cheatEnabled);
     Race.locked(new Runnable() {
@@ -488,11 +488,11 @@ public class DrivingTest {
     while (Emulator.selectedTag(pause) != OptionsTag.ACTION_TOGGLE_SOUND) {
       Emulator.press(Emulator.DOWN);
     }
-    boolean on = Game.hud.effectsEnabled;
+    boolean on = Game.audio.effectsEnabled;
     Emulator.press(on ? Emulator.LEFT : Emulator.RIGHT);
-    assertEquals(!on, Game.hud.effectsEnabled);
+    assertEquals(!on, Game.audio.effectsEnabled);
     Emulator.press(on ? Emulator.RIGHT : Emulator.LEFT);
-    assertEquals(on, Game.hud.effectsEnabled);
+    assertEquals(on, Game.audio.effectsEnabled);
     Emulator.press(Emulator.BACK);
     assertEquals("main page", OptionsTag.HUD, Race.pausePage());
     Emulator.press(Emulator.BACK);

@@ -86,7 +86,7 @@ final class Emulator {
   static void handled() throws Exception {
     waitFor("the keys handled", 10000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(Screen.rewinding || field(Game.game, "readIndex").equals(field(Game.game, "writeIndex")));
+        return Boolean.valueOf(Screen.suspended || field(Game.game, "readIndex").equals(field(Game.game, "writeIndex")));
       }
     });
   }
@@ -126,7 +126,7 @@ final class Emulator {
   static void waitForState(final int state) throws Exception {
     waitFor("menu state " + state, 15000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(menuState() == state && currentScene() == Game.sound);
+        return Boolean.valueOf(menuState() == state && currentScene() == Game.menuScreen);
       }
     });
     Thread.sleep(400);
@@ -141,10 +141,10 @@ final class Emulator {
 
   /** Moves the menu cursor down to the row with the tag, as a player would, and selects it. */
   static void selectRow(int tag) throws Exception {
-    selectRow(Game.sound, tag);
+    selectRow(Game.menuScreen, tag);
   }
 
-  /** selectRow in the given menu (Game.sound) or pause menu (Input's OptionsScreen). */
+  /** selectRow in the given menu (Game.menuScreen) or pause menu (Input's OptionsScreen). */
   static void selectRow(Object screen, int tag) throws Exception {
     for (int i = 0; selectedTag(screen) != tag; i++) {
       if (i == 12) {
@@ -201,7 +201,7 @@ final class Emulator {
   }
 
   static int menuState() throws Exception {
-    return Game.sound == null ? -1 : ((Integer) field(Game.sound, "state")).intValue();
+    return Game.menuScreen == null ? -1 : ((Integer) field(Game.menuScreen, "state")).intValue();
   }
 
   static Scene currentScene() throws Exception {

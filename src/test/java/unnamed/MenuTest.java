@@ -46,30 +46,30 @@ public class MenuTest {
     waitForState(5);
     // Row 0 music, row 1 effects: right turns on, left off.
     press(RIGHT);
-    assertTrue(Game.hud.musicEnabled);
+    assertTrue(Game.audio.musicEnabled);
     assertTrue("menu music 0 plays", clip(0).running);
     press(LEFT);
-    assertFalse(Game.hud.musicEnabled);
+    assertFalse(Game.audio.musicEnabled);
     assertFalse("and stops", clip(0).running);
     press(DOWN);
     press(RIGHT);
-    assertTrue(Game.hud.effectsEnabled);
+    assertTrue(Game.audio.effectsEnabled);
     assertTrue("the sample effect 3 plays", clip(3).running);
     // With music on again, effect 1 waits for it. Effect 4, played meanwhile, stops the music,
     // and 1 waits on behind 4 until 4 stops.
     press(UP);
     press(RIGHT);
     assertTrue(clip(0).running);
-    Game.hud.playEffect(1);
-    Game.hud.playEffect(4);
+    Game.audio.playEffect(1);
+    Game.audio.playEffect(4);
     assertTrue(clip(4).running);
     assertFalse("effect 1 still waits", clip(1) != null && clip(1).running);
-    Game.hud.stopEffect(4);
+    Game.audio.stopEffect(4);
     assertTrue("then plays", clip(1).running);
     press(LEFT);
     press(DOWN);
     press(LEFT);
-    assertFalse(Game.hud.effectsEnabled);
+    assertFalse(Game.audio.effectsEnabled);
     assertFalse("and stops", clip(3).running);
     press(BACK);
     waitForState(1);
@@ -136,13 +136,13 @@ public class MenuTest {
   public void e_aboutShowsTheVersionAndHidesACheat() throws Exception {
     selectRow(9);
     waitForState(9);
-    String text = (String) field(((MenuList) field(Game.sound, "screenPanel")).getCell(0), "text");
+    String text = (String) field(((MenuList) field(Game.menuScreen, "screenPanel")).getCell(0), "text");
     assertEquals("MIDlet-Version from game.jad", "1.0.0 " + StringTable.getString(24), text);
-    assertFalse(Game.paused);
+    assertFalse(Game.cheatMode);
     keys("3377999");
-    assertTrue("cheat code open", Game.paused);
+    assertTrue("cheat code open", Game.cheatMode);
     keys("3377999");
-    assertFalse(Game.paused);
+    assertFalse(Game.cheatMode);
     press(BACK);
     waitForState(1);
   }
@@ -151,23 +151,23 @@ public class MenuTest {
   public void f_mainMenuCheatNeedsGameCheats() throws Exception {
     assertTrue(Framework.cheatsEnabled);
     keys("13379");
-    assertFalse("a wrong key starts over", Game.paused);
+    assertFalse("a wrong key starts over", Game.cheatMode);
     keys("13313");
-    assertTrue(Game.paused);
+    assertTrue(Game.cheatMode);
     keys("13313");
-    assertFalse(Game.paused);
+    assertFalse(Game.cheatMode);
     // A build without Game-Cheats.
     Framework.cheatsEnabled = false;
     keys("13313");
-    assertFalse(Game.paused);
+    assertFalse(Game.cheatMode);
     Framework.cheatsEnabled = true;
     keys("13313");
-    assertTrue(Game.paused);
+    assertTrue(Game.cheatMode);
   }
 
   @Test
   public void g_shopCheatAddsMoney() throws Exception {
-    assertTrue(Game.paused);
+    assertTrue(Game.cheatMode);
     // The demo locks the shop: open it as the full game does.
     Framework.levelLimited = false;
     try {
@@ -184,7 +184,7 @@ public class MenuTest {
       int money = Progress.money;
       press('0');
       assertEquals(money + 1000, Progress.money);
-      Game.paused = false;
+      Game.cheatMode = false;
       press('0');
       assertEquals(money + 1000, Progress.money);
       press(BACK);

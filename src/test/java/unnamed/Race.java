@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Test helper for the race tests: reaches a derby or a race through the menus, reads the state
- * that Input (Game.menu) keeps, and changes a running race under the view's lock, so that the
+ * that Input (Game.race) keeps, and changes a running race under the view's lock, so that the
  * game loop never sees half a change.
  */
 final class Race {
@@ -14,21 +14,21 @@ final class Race {
 
   /** Input's state: 8 countdown, 5 running, 7 pause menu. */
   static int state() throws Exception {
-    return ((Integer) Emulator.field(Game.menu, "state")).intValue();
+    return ((Integer) Emulator.field(Game.race, "state")).intValue();
   }
 
   static Vehicle player() {
-    return Game.menu.cars[0];
+    return Game.race.cars[0];
   }
 
   /** The race clock in ms. */
   static int clock() throws Exception {
-    return ((Timer) Emulator.field(Game.menu, "raceTimer")).elapsed();
+    return ((Timer) Emulator.field(Game.race, "raceTimer")).elapsed();
   }
 
   /** The page the pause menu shows (OptionsScreen.state). */
   static int pausePage() throws Exception {
-    return ((OptionsScreen) Emulator.field(Game.menu, "menu")).state;
+    return ((OptionsScreen) Emulator.field(Game.race, "menu")).state;
   }
 
   /** From the main menu of the demo: Demo info, Play, then the derby or race row: the arena/track chooser (state 20). */
@@ -46,7 +46,7 @@ final class Race {
    * that opens the page. Returns the pause menu.
    */
   static Object openPausePage(int page) throws Exception {
-    Object pause = Emulator.field(Game.menu, "menu");
+    Object pause = Emulator.field(Game.race, "menu");
     Emulator.press(Emulator.BACK);
     waitForState(Input.STATE_MENU, 3000);
     assertEquals("the main page", OptionsTag.HUD, pausePage());
@@ -66,7 +66,7 @@ final class Race {
   static void waitForState(final int state, long ms) throws Exception {
     Emulator.waitFor("race state " + state, ms, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(Emulator.currentScene() == Game.menu && state() == state);
+        return Boolean.valueOf(Emulator.currentScene() == Game.race && state() == state);
       }
     });
   }
@@ -82,7 +82,7 @@ final class Race {
   static void waitForOver() throws Exception {
     Emulator.waitFor("race over", 10000, new Callable() {
       public Object call() {
-        return Boolean.valueOf(Game.menu.raceOver);
+        return Boolean.valueOf(Game.race.raceOver);
       }
     });
   }
@@ -91,7 +91,7 @@ final class Race {
   static void waitForContinue() throws Exception {
     Emulator.waitFor("continue prompt", 15000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(((Timer) Emulator.field(Game.menu, "bonusTimer")).elapsed() > 5000);
+        return Boolean.valueOf(((Timer) Emulator.field(Game.race, "bonusTimer")).elapsed() > 5000);
       }
     });
   }

@@ -39,14 +39,14 @@ public class RaceTest {
   @Test
   public void a_raceCountsCheckpointsAndLapsAndEndsAfterThree() throws Exception {
     Race.toChooser(Race.RACE);
-    assertEquals("race", 1, Game.sound.itemType);
+    assertEquals("race", 1, Game.menuScreen.itemType);
     Emulator.press(Emulator.RIGHT);
     Emulator.press(Emulator.RIGHT);
     Emulator.press(Emulator.RIGHT);
-    assertEquals("three tracks", 2, ((Integer) Emulator.field(Game.sound, "selectedIndex")).intValue());
+    assertEquals("three tracks", 2, ((Integer) Emulator.field(Game.menuScreen, "selectedIndex")).intValue());
     Emulator.press(Emulator.LEFT);
     Race.startFromChooser();
-    final Input world = Game.menu;
+    final Input world = Game.race;
     assertEquals("track", 2, world.trackCode);
     assertEquals("race", 1, world.playMode);
     assertEquals("cars", 6, world.carCount);
@@ -111,7 +111,7 @@ public class RaceTest {
   public void b_wrongWayWarns() throws Exception {
     Race.toChooser(Race.RACE);
     Race.startFromChooser();
-    final Input world = Game.menu;
+    final Input world = Game.race;
     final Vehicle player = Race.player();
     // Facing away from the next checkpoint for about a second shows "Wrong way!" (the car is
     // turned round and backs towards the checkpoint, clear of the walls).

@@ -42,12 +42,12 @@ public class ShopTest {
     assertEquals("too expensive", 0, Progress.money);
     press(BACK);
     waitForState(14);
-    // The shop's money cheat, open while Game.paused is set (as the About screen's code
+    // The shop's money cheat, open while Game.cheatMode is set (as the About screen's code
     // 3-3-7-7-9-9-9 sets it).
-    Game.paused = true;
+    Game.cheatMode = true;
     press('0');
     waitFor("the money", 5000, () -> Progress.money == 1000);
-    Game.paused = false;
+    Game.cheatMode = false;
     byte[] saved = record("progress");
     press(SELECT);
     waitForState(17);
@@ -83,7 +83,7 @@ public class ShopTest {
   public void aRepairNeedsCredits() throws Exception {
     // A saved career with a damaged front (5 credits a step) and 7 credits left.
     Progress.reset();
-    Progress.upgradeLevels[0] = 2;
+    Progress.partDamage[0] = 2;
     Progress.credits = 7;
     openChampionship();
     waitForState(10);
@@ -92,11 +92,11 @@ public class ShopTest {
     byte[] saved = record("progress");
     press(FIRE);
     waitFor("the repair", 5000, () -> Progress.credits == 2);
-    assertEquals(1, Progress.upgradeLevels[0]);
+    assertEquals(1, Progress.partDamage[0]);
     assertFalse("saved", Arrays.equals(saved, record("progress")));
     press(FIRE);
     assertEquals("too few credits", 2, Progress.credits);
-    assertEquals(1, Progress.upgradeLevels[0]);
+    assertEquals(1, Progress.partDamage[0]);
   }
 
   /**

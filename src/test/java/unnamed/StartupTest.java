@@ -62,14 +62,14 @@ public class StartupTest {
         scenes.addElement(scene);
       }
       Thread.sleep(2);
-    } while (!(scene == Game.sound && menuState() == 33) && System.currentTimeMillis() < end);
+    } while (!(scene == Game.menuScreen && menuState() == 33) && System.currentTimeMillis() < end);
     assertEquals("first-run text (no save yet)", 33, menuState());
-    assertFalse(Progress.unlocked);
+    assertFalse(Progress.saveExists);
     assertEquals("loader, logo, notice, loader, menu: " + scenes, 5, scenes.size());
     assertEquals(Integer.valueOf(0), field(scenes.elementAt(0), "mode"));
     Notice logo = (Notice) scenes.elementAt(1);
-    assertTrue("the logo animation", field(logo, "owner") != null);
-    assertEquals("the logo jingle", Integer.valueOf(3), field(logo, "textId"));
+    assertTrue("the logo animation", field(logo, "animation") != null);
+    assertEquals("the logo jingle", Integer.valueOf(3), field(logo, "musicId"));
     assertEquals("the notice icon", Integer.valueOf(534), field(scenes.elementAt(2), "iconId"));
     assertEquals(Integer.valueOf(1), field(scenes.elementAt(3), "mode"));
 
@@ -79,13 +79,13 @@ public class StartupTest {
     // Row 0 of the prompt turns music and effects on.
     press(SELECT);
     waitForState(1);
-    assertTrue(Game.hud.musicEnabled);
-    assertTrue(Game.hud.effectsEnabled);
+    assertTrue(Game.audio.musicEnabled);
+    assertTrue(Game.audio.effectsEnabled);
     FakeAudio.Handler music = (FakeAudio.Handler) musicClip();
     assertTrue("menu music 0 plays", music != null && music.running);
     assertEquals("and loops", -1, music.loopCount);
     // The demo's main menu: Buy and Demo info instead of Play, then Options, Help, About.
-    MenuList rows = (MenuList) field(Game.sound, "screenPanel");
+    MenuList rows = (MenuList) field(Game.menuScreen, "screenPanel");
     int[] tags = new int[5];
     for (int i = 0; i < tags.length; i++) {
       tags[i] = rows.getCell(i).tag;
@@ -101,24 +101,24 @@ public class StartupTest {
     display.setCurrent(new Form("call"));
     waitFor("suspension", 5000, new Callable() {
       public Object call() {
-        return Boolean.valueOf(Screen.rewinding);
+        return Boolean.valueOf(Screen.suspended);
       }
     });
     assertEquals("overlay colour", 0x40007F, pixel(2, 2));
     press(DOWN);
-    assertEquals("keys are ignored while suspended", Integer.valueOf(0), field(Game.sound, "selectedIndex"));
+    assertEquals("keys are ignored while suspended", Integer.valueOf(0), field(Game.menuScreen, "selectedIndex"));
     display.setCurrent(view);
     waitFor("showNotify", 5000, new Callable() {
       public Object call() throws Exception {
-        return field(Game.game, "replayQueued");
+        return field(Game.game, "resumeQueued");
       }
     });
-    assertTrue("showNotify alone keeps the overlay", Screen.rewinding);
+    assertTrue("showNotify alone keeps the overlay", Screen.suspended);
     view.keyReleased(SELECT);
     // The resume drops the keys queued before it, on the next frame.
     waitFor("resume on a key release", 5000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(!Screen.rewinding && field(Game.game, "resetRequested").equals(Boolean.FALSE));
+        return Boolean.valueOf(!Screen.suspended && field(Game.game, "resetRequested").equals(Boolean.FALSE));
       }
     });
     assertEquals(1, menuState());
