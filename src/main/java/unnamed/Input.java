@@ -194,7 +194,7 @@ public final class Input implements Scene {
 				updateCars();
 
 				if (track != null) {
-					track.scrollBy(cars[0].centerX(), cars[0].centerY(), frameStep);
+					track.centerOn(cars[0].centerX(), cars[0].centerY(), frameStep);
 				}
 			}
 
@@ -379,7 +379,7 @@ public final class Input implements Scene {
 				prepareSounds();
 				pendingMillis = 0;
 				if (track != null) {
-					track.scrollBy(cars[0].centerX(), cars[0].centerY(), dt);
+					track.centerOn(cars[0].centerX(), cars[0].centerY(), dt);
 				}
 
 				setState(STATE_COUNTDOWN);
@@ -525,27 +525,27 @@ public final class Input implements Scene {
 	}
 
 	private void checkCollisions() {
-		for (int tower = 0; tower < 6; ++tower) {
-			int effectType = track.getTowerType(tower);
+		for (int pickup = 0; pickup < 6; ++pickup) {
+			int effectType = track.getPickupType(pickup);
 			if (effectType == -1) {
 				continue;
 			}
 
-			int towerX = track.getTowerX(tower);
-			int towerY = track.getTowerY(tower);
+			int pickupX = track.getPickupX(pickup);
+			int pickupY = track.getPickupY(pickup);
 
 			for (int i = 0; i < carCount; ++i) {
 				// Subtraction binds before >> 10, so the difference is scaled down before the
 				// 15-unit test.
-				if (MathUtil.abs(cars[i].centerX() - towerX >> 10) < 15 && MathUtil.abs(cars[i].centerY() - towerY >> 10) < 15) {
+				if (MathUtil.abs(cars[i].centerX() - pickupX >> 10) < 15 && MathUtil.abs(cars[i].centerY() - pickupY >> 10) < 15) {
 					cars[i].setEffect(effectType);
 
 					if (i == 0 && Game.audio.effectsEnabled && !raceOver) {
 						Game.audio.playEffect(15);
 					}
 
-					track.removeTower(tower);
-					// Only the first car in index order takes the tower, which is then removed.
+					track.removePickup(pickup);
+					// Only the first car in index order takes the pickup, which is then removed.
 					break;
 				}
 			}

@@ -472,7 +472,7 @@ public final class Level {
      * Despite the name, (x, y) is the fixed-point point to centre on. The camera is clamped to [0,
      * max - screen] on each axis. This method also ticks pick-ups and the animation.
      */
-    public final void scrollBy(int x, int y, int dt) {
+    public final void centerOn(int x, int y, int dt) {
         int targetX = (this.cameraX + x) - (this.cameraX + (Screen.getScreenWidth() << 10 >> 1));
         int targetY = (this.cameraY + y) - (this.cameraY + (Screen.getScreenHeight() << 10 >> 1));
 
@@ -644,7 +644,7 @@ public final class Level {
                     } while (tileAt(x, y) != 1);
                     int i;
                     // A free slot must exist here, which follows from pickupCount < 6 as long as
-                    // removeTower is only called on occupied slots.
+                    // removePickup is only called on occupied slots.
                     for (i = 0; this.pickupTypes[i] != -1; i++) {
                     }
                     this.pickupTypes[i] = pickupType;
@@ -658,22 +658,22 @@ public final class Level {
         }
     }
 
-    public final int getTowerType(int i) {
+    public final int getPickupType(int i) {
         return this.pickupTypes[i];
     }
 
-    public final int getTowerX(int i) {
+    public final int getPickupX(int i) {
         return this.pickupPositions[i][0];
     }
 
-    public final int getTowerY(int i) {
+    public final int getPickupY(int i) {
         return this.pickupPositions[i][1];
     }
 
     /**
      * The slot must be occupied. On an empty slot, pickupTypes[i] is -1 and the lookup throws.
      */
-    public final void removeTower(int i) {
+    public final void removePickup(int i) {
         this.pickupEffects[i][this.pickupTypes[i]].reset();
         this.pickupTypes[i] = -1;
         this.pickupCount--;

@@ -40,8 +40,8 @@ public final class MenuList {
     public boolean fixedScroll;
     private int contentPadding;
     private boolean hasBorder;
-    public int firstScrollableIndex;
-    public int lastScrollableIndex;
+    public int firstInteractiveIndex;
+    public int lastInteractiveIndex;
     private int maxSecondaryWidth;
 
     public MenuList(int x, int y, int w, int h) {
@@ -55,8 +55,8 @@ public final class MenuList {
         this.labelWidths = null;
         this.selectedIndex = -1;
         this.focusIndex = -1;
-        this.firstScrollableIndex = -1;
-        this.lastScrollableIndex = -1;
+        this.firstInteractiveIndex = -1;
+        this.lastInteractiveIndex = -1;
         this.maxSecondaryWidth = 0;
         // Arrow image size is read once and shared by all instances. The static initializer sets
         // -1 to mean "not loaded".
@@ -83,8 +83,8 @@ public final class MenuList {
         this.reset();
     }
 
-    public final boolean hasScrollableCell() {
-        if (this.firstScrollableIndex >= 0) {
+    public final boolean hasInteractiveCell() {
+        if (this.firstInteractiveIndex >= 0) {
             return true;
         }
         return false;
@@ -96,12 +96,12 @@ public final class MenuList {
         // new one.
         this.getCell(index).offsetY = 0;
         // Wraps around within the interactive range. This needs at least one interactive cell
-        // between firstScrollableIndex and lastScrollableIndex; with none, the loop would use
+        // between firstInteractiveIndex and lastInteractiveIndex; with none, the loop would use
         // index -1.
         do {
             --index;
-            if (index < this.firstScrollableIndex) {
-                index = this.lastScrollableIndex;
+            if (index < this.firstInteractiveIndex) {
+                index = this.lastInteractiveIndex;
             }
         } while (!this.getCell(index).isInteractive());
         this.getCell(index).offsetY = 1;
@@ -114,8 +114,8 @@ public final class MenuList {
         this.getCell(index).offsetY = 0;
         do {
             ++index;
-            if (index > this.lastScrollableIndex) {
-                index = this.firstScrollableIndex;
+            if (index > this.lastInteractiveIndex) {
+                index = this.firstInteractiveIndex;
             }
         } while (!this.getCell(index).isInteractive());
         this.getCell(index).offsetY = 1;
@@ -127,10 +127,10 @@ public final class MenuList {
         this.items.add(cell);
         if (cell.isInteractive()) {
             // Tracks the index range of interactive cells. A value of -1 means there are none, and
-            // hasScrollableCell relies on that.
-            this.lastScrollableIndex = this.items.count - 1;
-            if (this.firstScrollableIndex < 0) {
-                this.firstScrollableIndex = this.lastScrollableIndex;
+            // hasInteractiveCell relies on that.
+            this.lastInteractiveIndex = this.items.count - 1;
+            if (this.firstInteractiveIndex < 0) {
+                this.firstInteractiveIndex = this.lastInteractiveIndex;
             }
         }
         if (cell.isLabelRow() && this.maxSecondaryWidth < cell.textWidth) {
@@ -154,8 +154,8 @@ public final class MenuList {
         this.scrollFrame = -1;
     }
 
-    public final void setIcon(final int titleId) {
-        this.setIconLayout(titleId, 1, 5);
+    public final void setTitle(final int titleId) {
+        this.setTitleLayout(titleId, 1, 5);
     }
 
     public final void setLabelIds(final int[] ids, final int selected, final int font) {
@@ -172,7 +172,7 @@ public final class MenuList {
         this.fontId = fontId;
         this.labelWidths = new int[this.labels.length];
         this.labelSpace = this.contentWidth;
-        // Header row height is the font height plus 6 px padding. setIcons overrides it with one
+        // Header row height is the font height plus 6 px padding. setTitles overrides it with one
         // or two lines.
         this.rowHeight = Canvas.fontHeight(this.fontId) + 6;
         this.focusIndex = this.selectedIndex;
@@ -181,7 +181,7 @@ public final class MenuList {
         this.labelWidths[this.selectedIndex] = this.labelSpace - 4 * (this.labels.length + 1);
     }
 
-    public final void setIcons(final int titleId, final int subtitleId, final int titleAlign, final int subtitleAlign, final int font) {
+    public final void setTitles(final int titleId, final int subtitleId, final int titleAlign, final int subtitleAlign, final int font) {
         this.titleId = titleId;
         this.subtitleId = subtitleId;
         this.titleAlign = titleAlign;
@@ -199,8 +199,8 @@ public final class MenuList {
         this.titleFont = font;
     }
 
-    public final void setIconLayout(final int titleId, final int align, final int font) {
-        this.setIcons(titleId, -1, align, -1, font);
+    public final void setTitleLayout(final int titleId, final int align, final int font) {
+        this.setTitles(titleId, -1, align, -1, font);
     }
 
     public final void setMarks(final boolean left, final boolean right) {
@@ -275,8 +275,8 @@ public final class MenuList {
         this.animationTimer = 500;
     }
 
-    public final void resetOffset(final int keyCode) {
-        if (!this.hasScrollableCell()) {
+    public final void onKeyRelease(final int keyCode) {
+        if (!this.hasInteractiveCell()) {
             // The key code is not used. Drag speed is cleared only for lists with no
             // interactive cell.
             this.dragVelocity = 0;
@@ -308,7 +308,7 @@ public final class MenuList {
         }
         // Held-key scrolling only applies to lists with no interactive cell. Lists that have one
         // move by scrollTo from findNext and findPrevious instead.
-        if (!this.fixedScroll && !this.hasScrollableCell()) {
+        if (!this.fixedScroll && !this.hasInteractiveCell()) {
             final boolean up = Game.game.isActive(1L);
             // Both directions held, or neither: stop at once rather than coast.
             if (up == Game.game.isActive(2L)) {
@@ -491,7 +491,7 @@ public final class MenuList {
         if (this.scrollable) {
             int barHeight;
             int barX;
-            if (this.hasScrollableCell()) {
+            if (this.hasInteractiveCell()) {
                 barHeight = this.contentHeight - (MenuList.arrowHeight << 1);
                 barX = this.originX + this.contentWidth - (MenuList.arrowWidth >> 1) - 1;
             } else {
@@ -502,10 +502,10 @@ public final class MenuList {
                 barX = this.originX + this.contentWidth - (MenuList.arrowWidth >> 1) - 1 - 3;
             }
             if (this.scrollOffset < 0) {
-                canvas.drawImage(561, this.hasScrollableCell() ? (this.originX + this.contentWidth) : (barX + (MenuList.arrowWidth >> 1)), this.top, 24);
+                canvas.drawImage(561, this.hasInteractiveCell() ? (this.originX + this.contentWidth) : (barX + (MenuList.arrowWidth >> 1)), this.top, 24);
             }
             if (this.scrollOffset > this.contentHeight - this.totalSize << 10) {
-                canvas.drawImage(562, this.hasScrollableCell() ? (this.originX + this.contentWidth) : (barX + (MenuList.arrowWidth >> 1)), this.top + barHeight + MenuList.arrowHeight, 24);
+                canvas.drawImage(562, this.hasInteractiveCell() ? (this.originX + this.contentWidth) : (barX + (MenuList.arrowWidth >> 1)), this.top + barHeight + MenuList.arrowHeight, 24);
             }
             canvas.color = 15244547;
             canvas.style = 1;
@@ -542,7 +542,7 @@ public final class MenuList {
     }
 
     public final void scrollTo(final int index) {
-        if (!this.scrollable || !this.hasScrollableCell()) {
+        if (!this.scrollable || !this.hasInteractiveCell()) {
             return;
         }
         final int savedTop = this.top;
@@ -558,11 +558,11 @@ public final class MenuList {
             final int end = sum + this.cells[idx].height;
             if (idx == index) {
                 int target = 0;
-                if (this.firstScrollableIndex != this.lastScrollableIndex) {
+                if (this.firstInteractiveIndex != this.lastInteractiveIndex) {
                     // Places the target proportionally to the cell's rank among interactive cells,
                     // then clamps it so the whole cell is visible. First the top is kept at or
                     // below the cell's start; then the cell's end must fit within contentHeight.
-                    target = (index - this.firstScrollableIndex) * (this.totalSize - this.contentHeight) / (this.lastScrollableIndex - this.firstScrollableIndex);
+                    target = (index - this.firstInteractiveIndex) * (this.totalSize - this.contentHeight) / (this.lastInteractiveIndex - this.firstInteractiveIndex);
                 }
                 if (target > sum) {
                     target = sum;

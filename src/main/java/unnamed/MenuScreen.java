@@ -42,9 +42,9 @@ public final class MenuScreen implements Scene {
     private boolean locked;
     public static int[] cheatKeys = new int[]{49, 51, 51, 49, 51};
     public int cheatProgress;
-    private boolean confirmMode;
-    private String warningText;
-    private int pendingIndex;
+    private boolean standingsMode;
+    private String prizeText;
+    private int standingsLevel;
     private boolean firstRun;
     private boolean resumePending;
     private int shopItem;
@@ -97,7 +97,7 @@ public final class MenuScreen implements Scene {
 
     public MenuScreen() {
         new Cache(6);
-        warningText = null;
+        prizeText = null;
         resumePending = false;
         animTimer = 0;
         blinkTimer = 0;
@@ -180,31 +180,31 @@ public final class MenuScreen implements Scene {
                 }
                 break;
             case 22:
-                this.confirmMode = true;
+                this.standingsMode = true;
                 // Fallthrough is intended. State 22 is never entered itself: it turns on confirm
                 // mode and then continues as state 21.
                 next = 21;
             case 21:
                 // On stage 0 the previous level is offered, except on level 0. For example, level
                 // 3 at stage 0 gives 2, and level 3 at stage 2 gives 3.
-                this.pendingIndex = Progress.stage == 0 ? (Progress.currentLevel == 0 ? 0 : Progress.currentLevel - 1) : Progress.currentLevel;
-                this.warningText = null;
-                if (this.confirmMode) {
-                    this.textPanel.showRows(Progress.data, this.pendingIndex, Input.penaltyLevels[this.pendingIndex], StringTable.getString(144), this.pendingIndex, true, false);
+                this.standingsLevel = Progress.stage == 0 ? (Progress.currentLevel == 0 ? 0 : Progress.currentLevel - 1) : Progress.currentLevel;
+                this.prizeText = null;
+                if (this.standingsMode) {
+                    this.textPanel.showRows(Progress.data, this.standingsLevel, Input.penaltyLevels[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
                     break;
                 } else {
                     if (this.state != 21) {
                         if (Game.race.rankOrder[0] == 0) {
-                            this.warningText = Tables.priceLabels[0];
+                            this.prizeText = Tables.prizeLabels[0];
                         }
                         if (Game.race.rankOrder[1] == 0) {
-                            this.warningText = Tables.priceLabels[1];
+                            this.prizeText = Tables.prizeLabels[1];
                         }
                         if (Game.race.rankOrder[2] == 0) {
-                            this.warningText = Tables.priceLabels[2];
+                            this.prizeText = Tables.prizeLabels[2];
                         }
                     }
-                    this.textPanel.show(Game.race.rankOrder, Input.penaltyLevels[this.pendingIndex], StringTable.getString(143), this.headerText);
+                    this.textPanel.show(Game.race.rankOrder, Input.penaltyLevels[this.standingsLevel], StringTable.getString(143), this.headerText);
                     break;
                 }
             case 26:
@@ -255,30 +255,30 @@ public final class MenuScreen implements Scene {
             case 1: {
                 this.screenPanel = new MenuList(0, availableHeight, screenWidth, 1);
                 if (Framework.demoMode) {
-                    this.screenPanel.setIconLayout(279, 8, 5);
-                    this.screenPanel.addCell(Widget.createAnimatedText(-12, 281, 8, 5, true, -1));
-                    this.screenPanel.addCell(Widget.createAnimatedText(26, 280, 8, 5, true, -1));
+                    this.screenPanel.setTitleLayout(279, 8, 5);
+                    this.screenPanel.addCell(Widget.createButton(-12, 281, 8, 5, true, -1));
+                    this.screenPanel.addCell(Widget.createButton(26, 280, 8, 5, true, -1));
                 } else {
-                    this.screenPanel.setIcon(-1);
-                    this.screenPanel.addCell(Widget.createAnimatedText(2, 2, 8, 5, true, -1));
+                    this.screenPanel.setTitle(-1);
+                    this.screenPanel.addCell(Widget.createButton(2, 2, 8, 5, true, -1));
                 }
                 if (Framework.extraLinkEnabled) {
-                    this.screenPanel.addCell(Widget.createAnimatedText(-1, 181, 8, 5, true, -1));
+                    this.screenPanel.addCell(Widget.createButton(-1, 181, 8, 5, true, -1));
                 }
-                this.screenPanel.addCell(Widget.createAnimatedText(5, 3, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(3, 5, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(9, 17, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(5, 3, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(3, 5, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(9, 17, 8, 5, true, -1));
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
                 this.screenPanel.fixedScroll = true;
                 break;
             }
             case 2: {
                 this.screenPanel = new MenuList(0, availableHeight, screenWidth, 1);
-                this.screenPanel.setIcon(-1);
-                this.screenPanel.addCell(Widget.createAnimatedText(-7, 8, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(-8, 9, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(-9, 10, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(22, 11, 8, 5, true, -1));
+                this.screenPanel.setTitle(-1);
+                this.screenPanel.addCell(Widget.createButton(-7, 8, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(-8, 9, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(-9, 10, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(22, 11, 8, 5, true, -1));
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
                 this.screenPanel.fixedScroll = true;
                 break;
@@ -292,7 +292,7 @@ public final class MenuScreen implements Scene {
             }
             case 5: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
-                this.screenPanel.setIconLayout(4, 8, 5);
+                this.screenPanel.setTitleLayout(4, 8, 5);
                 if (MenuScreen.soundEnabled) {
                     final Widget widget1 = Widget.createSelector(-10, 13, 4, 5, -1);
                     widget1.addOption(16);
@@ -305,18 +305,18 @@ public final class MenuScreen implements Scene {
                     widget2.selectedIndex = (Game.audio.effectsEnabled ? 1 : 0);
                     this.screenPanel.addCell(widget2);
                 }
-                this.screenPanel.addCell(Widget.createAnimatedText(30, 172, 4, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(30, 172, 4, 5, true, -1));
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
                 this.screenPanel.fixedScroll = true;
                 break;
             }
             case 6: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
-                this.screenPanel.setIconLayout(6, 8, 5);
-                this.screenPanel.addCell(Widget.createAnimatedText(-2, 28, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(1, 29, 8, 5, true, -1));
+                this.screenPanel.setTitleLayout(6, 8, 5);
+                this.screenPanel.addCell(Widget.createButton(-2, 28, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(1, 29, 8, 5, true, -1));
                 // The cursor starts on the last entry of this confirmation list.
-                this.selectedIndex = this.screenPanel.lastScrollableIndex;
+                this.selectedIndex = this.screenPanel.lastInteractiveIndex;
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
                 break;
             }
@@ -348,7 +348,7 @@ public final class MenuScreen implements Scene {
                 Widget textItem;
                 if (this.modeIndex == 1) {
                     this.buildHeaderText();
-                    this.screenPanel.addCell(Widget.createLabel(this.headerText, 3, 361));
+                    this.screenPanel.addCell(Widget.createText(this.headerText, 3, 361));
                     this.screenPanel.addCell(Widget.createSegmentGrid(Progress.currentLevel, Progress.stage));
                     this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + StringTable.getString(Input.lanePositions[Progress.currentLevel]) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
                 } else {
@@ -362,16 +362,16 @@ public final class MenuScreen implements Scene {
                     spacerHeight = -textItem.height;
                 }
                 this.screenPanel.addCell(Widget.createSpacer(spacerHeight));
-                this.screenPanel.addCell(Widget.createAnimatedText(-3, 34, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(11, 31, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(14, 37, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(-3, 34, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(11, 31, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(14, 37, 8, 5, true, -1));
                 if (!this.locked) {
-                    this.screenPanel.addCell(Widget.createAnimatedText(19, 107, 8, 5, true, -1));
+                    this.screenPanel.addCell(Widget.createButton(19, 107, 8, 5, true, -1));
                 }
                 // The restored index has to fall within the rows that can be selected. When the
                 // screen is locked, the row with tag 19 is missing, so maxIndex shrinks.
-                final int minIndex = this.screenPanel.firstScrollableIndex;
-                final int maxIndex = this.screenPanel.lastScrollableIndex;
+                final int minIndex = this.screenPanel.firstInteractiveIndex;
+                final int maxIndex = this.screenPanel.lastInteractiveIndex;
                 this.selectedIndex = savedLevelIndex;
                 if (this.selectedIndex > maxIndex) {
                     this.selectedIndex = maxIndex;
@@ -394,19 +394,19 @@ public final class MenuScreen implements Scene {
             }
             case 15: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
+                this.screenPanel.addCell(Widget.createText(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
                 this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.shopItem])).append("\n").append(StringTable.getString(238)).toString()));
                 break;
             }
             case 17: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
+                this.screenPanel.addCell(Widget.createText(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
                 this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(168)).append(": ").append("$").append(this.shopPrice).append("\n").append(StringTable.getString(41)).append(": ").append("$").append(Progress.money).append("\n").append(StringTable.getString(MenuScreen.descIds[this.shopItem])).toString()));
                 break;
             }
             case 18: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight, true);
-                this.screenPanel.addCell(Widget.createLabel(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
+                this.screenPanel.addCell(Widget.createText(StringTable.getString(MenuScreen.titleIds[this.shopItem]), 4, 365));
                 this.screenPanel.addCell(Widget.createPlain(new StringBuffer().append(StringTable.getString(MenuScreen.descIds[this.shopItem])).append("\n").append(StringTable.getString(94)).toString()));
                 break;
             }
@@ -429,11 +429,11 @@ public final class MenuScreen implements Scene {
             }
             case 23: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
-                this.screenPanel.setIcons(207, 208, 8, 8, 5);
-                this.screenPanel.addCell(Widget.createAnimatedText(-4, 28, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(-5, 29, 8, 5, true, -1));
+                this.screenPanel.setTitles(207, 208, 8, 8, 5);
+                this.screenPanel.addCell(Widget.createButton(-4, 28, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(-5, 29, 8, 5, true, -1));
                 // The cursor starts on the first entry of this list.
-                this.selectedIndex = this.screenPanel.firstScrollableIndex;
+                this.selectedIndex = this.screenPanel.firstInteractiveIndex;
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
                 break;
             }
@@ -453,19 +453,19 @@ public final class MenuScreen implements Scene {
             }
             case 26: {
                 this.screenPanel = new MenuList(0, availableHeight, screenWidth, 1);
-                this.screenPanel.setIcon(-1);
-                this.screenPanel.addCell(Widget.createAnimatedText(2, 2, 8, 5, true, -1));
+                this.screenPanel.setTitle(-1);
+                this.screenPanel.addCell(Widget.createButton(2, 2, 8, 5, true, -1));
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
                 this.screenPanel.fixedScroll = true;
                 break;
             }
             case 30: {
                 this.screenPanel = new MenuList(0, 85, screenWidth, listHeight);
-                this.screenPanel.setIconLayout(215, 8, 5);
-                this.screenPanel.addCell(Widget.createLabelAt(StringTable.getString(216), 4));
-                this.screenPanel.addCell(Widget.createAnimatedText(-6, 28, 8, 5, true, -1));
-                this.screenPanel.addCell(Widget.createAnimatedText(5, 29, 8, 5, true, -1));
-                this.selectedIndex = this.screenPanel.lastScrollableIndex;
+                this.screenPanel.setTitleLayout(215, 8, 5);
+                this.screenPanel.addCell(Widget.createText(StringTable.getString(216), 4));
+                this.screenPanel.addCell(Widget.createButton(-6, 28, 8, 5, true, -1));
+                this.screenPanel.addCell(Widget.createButton(5, 29, 8, 5, true, -1));
+                this.selectedIndex = this.screenPanel.lastInteractiveIndex;
                 this.screenPanel.getCell(this.selectedIndex).offsetY = 1;
                 break;
             }
@@ -507,7 +507,7 @@ public final class MenuScreen implements Scene {
             }
             // Snapping to the selected row straight away keeps the panel from animating the scroll
             // in from the top.
-            if (this.screenPanel.hasScrollableCell()) {
+            if (this.screenPanel.hasInteractiveCell()) {
                 this.screenPanel.scrollTo(this.selectedIndex);
                 this.screenPanel.finishScroll();
             }
@@ -606,7 +606,7 @@ public final class MenuScreen implements Scene {
                     Game.setSoftLabels(21, -1);
                     break;
                 }
-                if (this.confirmMode) {
+                if (this.standingsMode) {
                     Game.setSoftLabels(21, 180);
                     break;
                 }
@@ -664,7 +664,7 @@ public final class MenuScreen implements Scene {
                 // Mode 1 after a race that finished and was not quit opens the hint dialog
                 // instead of the main menu.
                 if (this.modeIndex == 1 && Game.race.raceOver && !Input.slowMotion) {
-                    this.confirmMode = false;
+                    this.standingsMode = false;
                     this.setState(21);
                 } else {
                     this.setState(1);
@@ -844,14 +844,14 @@ public final class MenuScreen implements Scene {
                 break;
             case 21:
                 // The warning box is drawn at fixed coordinates on top of the hint panel. It is
-                // shown only while warningText is set.
+                // shown only while prizeText is set.
                 drawHeader(graphics, true);
                 this.textPanel.draw(graphics);
-                if (this.warningText != null) {
+                if (this.prizeText != null) {
                     Game.drawFrame(graphics, 12, 80, 216, 160);
                     graphics.setFont(5);
                     graphics.drawString(StringTable.getString(164), 120, 80, 1);
-                    graphics.drawString(this.warningText, 120, 160, 33);
+                    graphics.drawString(this.prizeText, 120, 160, 33);
                     graphics.setFont(3);
                     graphics.drawString(StringTable.getString(165), 120, 240 - MenuScreen.rowHeight, 33);
                     graphics.drawString(StringTable.getString(166), 120, 240, 33);
@@ -970,19 +970,19 @@ public final class MenuScreen implements Scene {
                             this.setState(this.previousState);
                             break;
                         }
-                        if (this.confirmMode) {
-                            this.confirmMode = false;
+                        if (this.standingsMode) {
+                            this.standingsMode = false;
                             this.setState(21);
                             break;
                         }
                         // Back first dismisses the warning. Without a warning it switches to
                         // confirm mode, and in confirm mode it leaves it.
-                        if (this.warningText == null) {
-                            this.confirmMode = true;
+                        if (this.prizeText == null) {
+                            this.standingsMode = true;
                             this.setState(21);
                             break;
                         }
-                        this.warningText = null;
+                        this.prizeText = null;
                         break;
                     }
                     case 30: {
@@ -1053,7 +1053,7 @@ public final class MenuScreen implements Scene {
                     }
                     case 21: {
                         if (this.previousState != 2) {
-                            if (this.confirmMode) {
+                            if (this.standingsMode) {
                                 if (Progress.currentLevel == 7) {
                                     this.setState(31);
                                     break;
@@ -1061,16 +1061,16 @@ public final class MenuScreen implements Scene {
                                 this.setState(10);
                                 break;
                             } else {
-                                if (this.warningText == null) {
+                                if (this.prizeText == null) {
                                     if (this.modeIndex == 1) {
-                                        this.confirmMode = true;
+                                        this.standingsMode = true;
                                         this.setState(21);
                                         break;
                                     }
                                     this.setState(1);
                                     break;
                                 } else {
-                                    this.warningText = null;
+                                    this.prizeText = null;
                                     break;
                                 }
                             }
@@ -1153,9 +1153,9 @@ public final class MenuScreen implements Scene {
                     }
                     case 21: {
                         // The pending level is kept between 0 and 7.
-                        if (this.confirmMode && this.pendingIndex < 7) {
-                            ++this.pendingIndex;
-                            this.textPanel.showRows(Progress.data, this.pendingIndex, Input.penaltyLevels[this.pendingIndex], StringTable.getString(144), this.pendingIndex, true, false);
+                        if (this.standingsMode && this.standingsLevel < 7) {
+                            ++this.standingsLevel;
+                            this.textPanel.showRows(Progress.data, this.standingsLevel, Input.penaltyLevels[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
                             break;
                         }
                         break;
@@ -1234,9 +1234,9 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case 21: {
-                        if (this.confirmMode && this.pendingIndex > 0) {
-                            --this.pendingIndex;
-                            this.textPanel.showRows(Progress.data, this.pendingIndex, Input.penaltyLevels[this.pendingIndex], StringTable.getString(144), this.pendingIndex, true, false);
+                        if (this.standingsMode && this.standingsLevel > 0) {
+                            --this.standingsLevel;
+                            this.textPanel.showRows(Progress.data, this.standingsLevel, Input.penaltyLevels[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
                             break;
                         }
                         break;
@@ -1363,8 +1363,8 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    public final void onKeyRelease(final int pointerId) {
-        this.screenPanel.resetOffset(pointerId);
+    public final void onKeyRelease(final int keyCode) {
+        this.screenPanel.onKeyRelease(keyCode);
     }
 
     private void applyToggle() {
@@ -1632,7 +1632,7 @@ public final class MenuScreen implements Scene {
                 break;
             default:
                 // Screens whose rows cannot be selected ignore the select key.
-                if (!this.screenPanel.hasScrollableCell()) {
+                if (!this.screenPanel.hasInteractiveCell()) {
                     return;
                 }
                 // The selected row is remembered for each menu, so setState can restore it on

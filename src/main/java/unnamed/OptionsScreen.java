@@ -25,15 +25,15 @@ public final class OptionsScreen implements Scene {
   }
 
   /**
-   * Clears the remembered HUD selection so the list opens on its first cell; in link mode the
-   * continue page opens instead.
+   * Clears the remembered main-page selection so the list opens on its first cell; in link mode
+   * the upsell page opens instead.
    */
   public final void reset() {
     savedSelection = 0;
     if (Framework.linkMode) {
-      setState(OptionsTag.ACTION_CONTINUE);
+      setState(OptionsTag.UPSELL);
     } else {
-      setState(OptionsTag.HUD);
+      setState(OptionsTag.MAIN);
     }
   }
 
@@ -68,20 +68,20 @@ public final class OptionsScreen implements Scene {
     switch (keyCode) {
       case -11:
       case -7: {
-        // Back soft key: from the main list it leaves the options, from the continue page it
+        // Back soft key: from the main list it leaves the options, from the upsell page it
         // resumes the game, and from any other page it returns to the main list.
         switch (state) {
-          case OptionsTag.HUD: {
+          case OptionsTag.MAIN: {
             input.setState(Input.getPreviousState(input));
             return;
           }
-          case OptionsTag.ACTION_CONTINUE: {
+          case OptionsTag.UPSELL: {
             Input.slowMotion = true;
             input.updateGame();
             return;
           }
           default: {
-            setState(OptionsTag.HUD);
+            setState(OptionsTag.MAIN);
             return;
           }
         }
@@ -110,10 +110,10 @@ public final class OptionsScreen implements Scene {
         // Up and down only move between cells on list pages; the other pages have nothing to move
         // between.
         switch (state) {
-          case OptionsTag.HUD:
-          case OptionsTag.RESTORE_PURCHASES:
-          case OptionsTag.SUPPORT:
-          case OptionsTag.WEBSITE: {
+          case OptionsTag.MAIN:
+          case OptionsTag.OPTIONS:
+          case OptionsTag.QUIT_RACE:
+          case OptionsTag.EXIT: {
             selected = menu.findNext(selected);
             break;
           }
@@ -123,10 +123,10 @@ public final class OptionsScreen implements Scene {
       case -1:
       case '2': {
         switch (state) {
-          case OptionsTag.HUD:
-          case OptionsTag.RESTORE_PURCHASES:
-          case OptionsTag.SUPPORT:
-          case OptionsTag.WEBSITE: {
+          case OptionsTag.MAIN:
+          case OptionsTag.OPTIONS:
+          case OptionsTag.QUIT_RACE:
+          case OptionsTag.EXIT: {
             selected = menu.findPrevious(selected);
             break;
           }
@@ -174,7 +174,7 @@ public final class OptionsScreen implements Scene {
     if (menu == null) {
       return;
     }
-    menu.resetOffset(keyCode);
+    menu.onKeyRelease(keyCode);
   }
 
   public final void onPause() {
@@ -190,16 +190,16 @@ public final class OptionsScreen implements Scene {
     menu = new MenuList(left, top, width, height);
     selected = 0;
     switch (state) {
-      case OptionsTag.HUD: {
-        menu.setIcon(-1);
-        menu.addCell(Widget.createAnimatedText(OptionsTag.ACTION_BACK, 176, 8, 3, false, 361));
+      case OptionsTag.MAIN: {
+        menu.setTitle(-1);
+        menu.addCell(Widget.createButton(OptionsTag.ACTION_RESUME, 176, 8, 3, false, 361));
         if (MenuScreen.soundEnabled) {
-          menu.addCell(Widget.createAnimatedText(OptionsTag.RESTORE_PURCHASES, 3, 8, 3, false, 361));
+          menu.addCell(Widget.createButton(OptionsTag.OPTIONS, 3, 8, 3, false, 361));
         }
         if (!Game.isTrialMode()) {
-          menu.addCell(Widget.createAnimatedText(OptionsTag.SUPPORT, 53, 8, 3, false, 361));
+          menu.addCell(Widget.createButton(OptionsTag.QUIT_RACE, 53, 8, 3, false, 361));
         }
-        menu.addCell(Widget.createAnimatedText(Game.isTrialMode() ? -5 : OptionsTag.WEBSITE, 7, 8, 3, false, 361));
+        menu.addCell(Widget.createButton(Game.isTrialMode() ? -5 : OptionsTag.EXIT, 7, 8, 3, false, 361));
         // savedSelection must still be a valid index here, yet how many cells exist depends on
         // soundEnabled and trial mode.
         selected = savedSelection;
@@ -208,8 +208,8 @@ public final class OptionsScreen implements Scene {
         menu.fixedScroll = true;
         break;
       }
-      case OptionsTag.RESTORE_PURCHASES: {
-        menu.setIcon(3);
+      case OptionsTag.OPTIONS: {
+        menu.setTitle(3);
         Widget toggle = Widget.createSelector(OptionsTag.ACTION_TOGGLE_MUSIC, 13, 4, 3, 361);
         toggle.addOption(16);
         toggle.addOption(15);
@@ -220,36 +220,36 @@ public final class OptionsScreen implements Scene {
         toggle.addOption(15);
         toggle.selectedIndex = Game.audio.effectsEnabled ? 1 : 0;
         menu.addCell(toggle);
-        selected = menu.firstScrollableIndex;
+        selected = menu.firstInteractiveIndex;
         menu.getCell(selected).offsetY = 1;
         menu.scrollTo(selected);
         menu.fixedScroll = true;
         break;
       }
-      case OptionsTag.SUPPORT: {
-        menu.setIcon(-1);
+      case OptionsTag.QUIT_RACE: {
+        menu.setTitle(-1);
         menu.addCell(Widget.createPlain(StringTable.getString(177) + "\n" + StringTable.getString(178)));
         if (Framework.linkAvailable) {
-          menu.addCell(Widget.createAnimatedText(OptionsTag.ACTION_CONTINUE, 28, 8, 3, false, 361));
+          menu.addCell(Widget.createButton(OptionsTag.UPSELL, 28, 8, 3, false, 361));
         } else {
-          menu.addCell(Widget.createAnimatedText(OptionsTag.ACTION_SUPPORT, 28, 8, 3, false, 361));
+          menu.addCell(Widget.createButton(OptionsTag.ACTION_QUIT_RACE, 28, 8, 3, false, 361));
         }
-        menu.addCell(Widget.createAnimatedText(OptionsTag.HUD, 29, 8, 3, false, 361));
-        selected = menu.lastScrollableIndex;
+        menu.addCell(Widget.createButton(OptionsTag.MAIN, 29, 8, 3, false, 361));
+        selected = menu.lastInteractiveIndex;
         menu.getCell(selected).offsetY = 1;
         break;
       }
-      case OptionsTag.WEBSITE: {
-        menu.setIcon(-1);
+      case OptionsTag.EXIT: {
+        menu.setTitle(-1);
         menu.addCell(Widget.createPlain(StringTable.getString(179) + "\n" + StringTable.getString(178)));
-        menu.addCell(Widget.createAnimatedText(OptionsTag.ACTION_WEBSITE, 28, 8, 3, false, 361));
-        menu.addCell(Widget.createAnimatedText(OptionsTag.HUD, 29, 8, 3, false, 361));
-        selected = menu.lastScrollableIndex;
+        menu.addCell(Widget.createButton(OptionsTag.ACTION_EXIT_GAME, 28, 8, 3, false, 361));
+        menu.addCell(Widget.createButton(OptionsTag.MAIN, 29, 8, 3, false, 361));
+        selected = menu.lastInteractiveIndex;
         menu.getCell(selected).offsetY = 1;
         break;
       }
-      case OptionsTag.BACK: {
-        menu.addCell(Widget.createLabelAt(StringTable.getString(17), 3));
+      case OptionsTag.ABOUT: {
+        menu.addCell(Widget.createText(StringTable.getString(17), 3));
         menu.addCell(Widget.createPlain(StringTable.getFormatted(23, new String[]{Screen.getAppProperty("MIDlet-Version"), StringTable.getString(24)})));
         break;
       }
@@ -257,8 +257,8 @@ public final class OptionsScreen implements Scene {
         menu.addCell(Widget.createFromResource(250, 3));
         break;
       }
-      case OptionsTag.ACTION_CONTINUE: {
-        menu.setIcon(-1);
+      case OptionsTag.UPSELL: {
+        menu.setTitle(-1);
         menu.addCell(Widget.createResource(285));
         menu.getCell(selected).offsetY = 1;
         break;
@@ -269,7 +269,7 @@ public final class OptionsScreen implements Scene {
     top -= menu.top;
     height -= menu.contentHeight;
     // The about page lays out every cell rather than centring them.
-    if (state != OptionsTag.BACK) {
+    if (state != OptionsTag.ABOUT) {
       menu.layoutCentered();
     } else {
       menu.layoutAll();
@@ -279,19 +279,19 @@ public final class OptionsScreen implements Scene {
   }
 
   /**
-   * Leaving the main list remembers its selection for the next rebuild. Leaving the support page
-   * from cell 1, its continue cell when a link is available, for any page but the main list turns
+   * Leaving the main list remembers its selection for the next rebuild. Leaving the quit-race page
+   * from cell 1, its upsell cell when a link is available, for any page but the main list turns
    * on link mode. The page is rebuilt even when the state is unchanged.
    */
   private final void setState(int newState) {
     if (newState != state) {
       switch (state) {
-        case OptionsTag.HUD: {
+        case OptionsTag.MAIN: {
           savedSelection = selected;
           break;
         }
-        case OptionsTag.SUPPORT: {
-          if (Framework.linkAvailable && selected == 1 && newState != OptionsTag.HUD) {
+        case OptionsTag.QUIT_RACE: {
+          if (Framework.linkAvailable && selected == 1 && newState != OptionsTag.MAIN) {
             Framework.linkMode = true;
           }
           break;
@@ -307,7 +307,7 @@ public final class OptionsScreen implements Scene {
    * a scrollable cell only exit, and only in link mode with a link available.
    */
   private final void handleSelect() {
-    if (menu.hasScrollableCell()) {
+    if (menu.hasInteractiveCell()) {
       int selectedTag = menu.getCell(selected).tag;
       if (selectedTag >= 0) {
         setState(selectedTag);
@@ -317,16 +317,16 @@ public final class OptionsScreen implements Scene {
             exitGame();
             break;
           }
-          case OptionsTag.ACTION_BACK: {
+          case OptionsTag.ACTION_RESUME: {
             input.setState(Input.getPreviousState(input));
             break;
           }
-          case OptionsTag.ACTION_SUPPORT: {
+          case OptionsTag.ACTION_QUIT_RACE: {
             Input.slowMotion = true;
             input.updateGame();
             break;
           }
-          case OptionsTag.ACTION_WEBSITE: {
+          case OptionsTag.ACTION_EXIT_GAME: {
             Screen.exitApp();
             break;
           }

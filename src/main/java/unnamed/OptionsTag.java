@@ -5,17 +5,17 @@ package unnamed;
  * run directly.
  */
 public final class OptionsTag {
-  static final int HUD = 0;
-  static final int RESTORE_PURCHASES = 1;
-  static final int SUPPORT = 2;
-  static final int WEBSITE = 3;
-  static final int BACK = 4;
+  static final int MAIN = 0;
+  static final int OPTIONS = 1;
+  static final int QUIT_RACE = 2;
+  static final int EXIT = 3;
+  static final int ABOUT = 4;
   static final int LICENSE = 5;
-  static final int ACTION_CONTINUE = 6;
+  static final int UPSELL = 6;
   static final int ACTION_EXIT = -1;
-  static final int ACTION_BACK = -2;
-  static final int ACTION_SUPPORT = -3;
-  static final int ACTION_WEBSITE = -4;
+  static final int ACTION_RESUME = -2;
+  static final int ACTION_QUIT_RACE = -3;
+  static final int ACTION_EXIT_GAME = -4;
   static final int ACTION_TOGGLE_MUSIC = -6;
   static final int ACTION_TOGGLE_SOUND = -7;
 }

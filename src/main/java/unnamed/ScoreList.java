@@ -33,7 +33,7 @@ public final class ScoreList {
       valueBuffer.append(' ').append(StringTable.getString(156));
       // Only the first three rows carry a price label.
       if (i < 3) {
-        valueBuffer.append('/').append(Tables.priceLabels[i]);
+        valueBuffer.append('/').append(Tables.prizeLabels[i]);
       }
       list.addCell(Widget.createLabelWithHint(lineBuffer.toString(), valueBuffer.toString(), 3, -1));
     }
@@ -54,7 +54,7 @@ public final class ScoreList {
     // In this case a single message row replaces the table.
     if (level == Progress.currentLevel && Progress.stage == 0 || level > Progress.currentLevel) {
       if (level < 7) {
-        list.addCell(Widget.createLabel(StringTable.getString(212), 3, -1));
+        list.addCell(Widget.createText(StringTable.getString(212), 3, -1));
         return;
       }
     }
@@ -93,7 +93,7 @@ public final class ScoreList {
         valueBuffer.append(useStoredIds ? valueTable[row] : scores[scoreBase + scoreIndex]);
         valueBuffer.append(' ').append(StringTable.getString(156));
         if (useStoredIds && row < 3) {
-          valueBuffer.append('/').append(Tables.priceLabels[row]);
+          valueBuffer.append('/').append(Tables.prizeLabels[row]);
         }
       }
       list.addCell(Widget.createLabelWithHint(lineBuffer.toString(), valueBuffer.toString(), 3, -1));

@@ -41,7 +41,7 @@ public final class Tables {
   /**
    * Three labels, one for each of the three groups in slotGroups.
    */
-  public static final String[] priceLabels = {"$500", "$250", "$100"};
+  public static final String[] prizeLabels = {"$500", "$250", "$100"};
   /**
    * Across the groups, each index from 0 to 13 appears exactly once. That is one per entry of
    * unitCosts.

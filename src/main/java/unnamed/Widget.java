@@ -648,7 +648,7 @@ public final class Widget {
     }
 
     // Factory: button widget (type 0), optionally with a per-character slide-in animation.
-    public static final Widget createAnimatedText(int tag, int textId, int align, int font, boolean animate, int color) {
+    public static final Widget createButton(int tag, int textId, int align, int font, boolean animate, int color) {
         Widget widget = new Widget(WIDGET_BUTTON, align);
         widget.tag = tag;
         widget.text = StringTable.getString(textId);
@@ -709,23 +709,23 @@ public final class Widget {
     }
 
     // Factory: paragraph without an icon.
-    public static final Widget createLabel(String text, int font, int color) {
+    public static final Widget createText(String text, int font, int color) {
         return createText(text, font, color, -1);
     }
 
     // Factory: paragraph with the default color.
-    public static final Widget createLabelAt(String text, int font) {
-        return createLabel(text, font, -1);
+    public static final Widget createText(String text, int font) {
+        return createText(text, font, -1);
     }
 
     // Factory: paragraph from a string resource.
     public static final Widget createFromResource(int textId, int font) {
-        return createLabelAt(StringTable.getString(textId), font);
+        return createText(StringTable.getString(textId), font);
     }
 
     // Factory: paragraph in font 3.
     public static final Widget createPlain(String text) {
-        return createLabelAt(text, 3);
+        return createText(text, 3);
     }
 
     // Factory: paragraph from a string resource in font 3.

@@ -85,12 +85,12 @@ public class ChampionshipTest {
     // select closes the box, then shows the standings.
     Widget first = listRow(0);
     assertEquals("1. " + StringTable.getString(68), field(first, "text"));
-    assertEquals(Tables.waveDelays[0] + " " + StringTable.getString(156) + "/" + Tables.priceLabels[0], field(first, "secondaryText"));
-    assertEquals(Tables.priceLabels[0], field(Game.menuScreen, "warningText"));
+    assertEquals(Tables.waveDelays[0] + " " + StringTable.getString(156) + "/" + Tables.prizeLabels[0], field(first, "secondaryText"));
+    assertEquals(Tables.prizeLabels[0], field(Game.menuScreen, "prizeText"));
     press(SELECT);
-    waitFor("the box closed", 5000, () -> field(Game.menuScreen, "warningText") == null);
+    waitFor("the box closed", 5000, () -> field(Game.menuScreen, "prizeText") == null);
     press(SELECT);
-    waitFor("the standings", 5000, () -> field(Game.menuScreen, "confirmMode") == Boolean.TRUE);
+    waitFor("the standings", 5000, () -> field(Game.menuScreen, "standingsMode") == Boolean.TRUE);
     press(SELECT);
     waitForState(10);
   }
@@ -124,8 +124,8 @@ public class ChampionshipTest {
 
     press(SELECT);
     press(SELECT);
-    waitFor("the standings", 5000, () -> field(Game.menuScreen, "confirmMode") == Boolean.TRUE);
-    assertEquals("the standings of the level just ended", 5, ((Integer) field(Game.menuScreen, "pendingIndex")).intValue());
+    waitFor("the standings", 5000, () -> field(Game.menuScreen, "standingsMode") == Boolean.TRUE);
+    assertEquals("the standings of the level just ended", 5, ((Integer) field(Game.menuScreen, "standingsLevel")).intValue());
     press(SELECT);
     waitForState(10);
     assertEquals(Input.slotOrder[6], Game.menuScreen.itemIconId);

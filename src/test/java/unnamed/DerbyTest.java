@@ -96,7 +96,7 @@ public class DerbyTest {
       }
     });
     assertTrue(Framework.h);
-    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.ABOUT);
     Emulator.waitForState(1);
     assertFalse(Framework.h);
   }
@@ -108,22 +108,22 @@ public class DerbyTest {
     Emulator.waitForState(10);
     Emulator.selectRow(-3);
     Race.waitForLoader();
-    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.ABOUT);
     Emulator.waitForState(10);
   }
 
   @Test
   public void c_quitRaceInThePauseMenuLeavesForTheMenu() throws Exception {
-    Emulator.press(Emulator.BACK);
-    Emulator.press(Emulator.BACK);
-    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.ABOUT);
     Emulator.waitForState(1);
     Race.toChooser(Race.DERBY);
     Race.startFromChooser();
-    Object pause = Race.openPausePage(OptionsTag.SUPPORT);
-    assertEquals("No is offered first", OptionsTag.HUD, Emulator.selectedTag(pause));
+    Object pause = Race.openPausePage(OptionsTag.QUIT_RACE);
+    assertEquals("No is offered first", OptionsTag.MAIN, Emulator.selectedTag(pause));
     Emulator.press(Emulator.UP);
-    Emulator.selectRow(pause, OptionsTag.ACTION_SUPPORT);
+    Emulator.selectRow(pause, OptionsTag.ACTION_QUIT_RACE);
     Emulator.waitForState(1);
     assertTrue(Input.slowMotion);
     assertFalse(Game.race.raceOver);

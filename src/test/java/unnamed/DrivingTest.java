@@ -286,8 +286,8 @@ public class DrivingTest {
       Race.locked(new Runnable() {
         public void run() {
           for (int i = 0; i < 6; i++) {
-            if (track.getTowerType(i) != -1) {
-              track.removeTower(i);
+            if (track.getPickupType(i) != -1) {
+              track.removePickup(i);
             }
           }
           try {
@@ -307,7 +307,7 @@ public class DrivingTest {
       Race.locked(new Runnable() {
         public void run() {
           for (int i = 0; i < 6; i++) {
-            if (track.getTowerType(i) != -1) {
+            if (track.getPickupType(i) != -1) {
               slot[0] = i;
             }
           }
@@ -318,11 +318,11 @@ public class DrivingTest {
         assertTrue("pick-ups taken at once", attempt < 5);
         continue;
       }
-      final int type = track.getTowerType(slot[0]);
-      Race.moveTo(player, track.getTowerX(slot[0]), track.getTowerY(slot[0]));
+      final int type = track.getPickupType(slot[0]);
+      Race.moveTo(player, track.getPickupX(slot[0]), track.getPickupY(slot[0]));
       Emulator.waitFor("taken", 3000, new Callable() {
         public Object call() {
-          return Boolean.valueOf(track.getTowerType(slot[0]) == -1);
+          return Boolean.valueOf(track.getPickupType(slot[0]) == -1);
         }
       });
       Race.settle();
@@ -461,9 +461,9 @@ public class DrivingTest {
   public void i_pauseMenuStopsTheRaceUntilResume() throws Exception {
     int running = Race.clock();
     assertTrue("the clock runs", running > 0);
-    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.ABOUT);
     Race.waitForState(Input.STATE_MENU, 3000);
-    assertEquals("main page", OptionsTag.HUD, Race.pausePage());
+    assertEquals("main page", OptionsTag.MAIN, Race.pausePage());
     int clock = Race.clock();
     assertTrue("the paused clock keeps the race's time", clock >= running);
     int x = player.centerX();
@@ -472,7 +472,7 @@ public class DrivingTest {
     assertEquals("clock held", clock, Race.clock());
     assertEquals("car held", x, player.centerX());
     assertEquals("car held", y, player.centerY());
-    Emulator.selectRow(Emulator.field(world, "menu"), OptionsTag.ACTION_BACK);
+    Emulator.selectRow(Emulator.field(world, "menu"), OptionsTag.ACTION_RESUME);
     Race.waitForState(Input.STATE_RUNNING, 3000);
     final int held = clock;
     Emulator.waitFor("the clock runs again", 3000, new Callable() {
@@ -484,7 +484,7 @@ public class DrivingTest {
 
   @Test
   public void j_pauseMenuTurnsTheSoundOnAndOff() throws Exception {
-    Object pause = Race.openPausePage(OptionsTag.RESTORE_PURCHASES);
+    Object pause = Race.openPausePage(OptionsTag.OPTIONS);
     while (Emulator.selectedTag(pause) != OptionsTag.ACTION_TOGGLE_SOUND) {
       Emulator.press(Emulator.DOWN);
     }
@@ -493,9 +493,9 @@ public class DrivingTest {
     assertEquals(!on, Game.audio.effectsEnabled);
     Emulator.press(on ? Emulator.RIGHT : Emulator.LEFT);
     assertEquals(on, Game.audio.effectsEnabled);
-    Emulator.press(Emulator.BACK);
-    assertEquals("main page", OptionsTag.HUD, Race.pausePage());
-    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.ABOUT);
+    assertEquals("main page", OptionsTag.MAIN, Race.pausePage());
+    Emulator.press(Emulator.ABOUT);
     Race.waitForState(Input.STATE_RUNNING, 3000);
   }
 
@@ -515,9 +515,9 @@ public class DrivingTest {
 
   @Test
   public void z_exitInThePauseMenuQuitsTheGame() throws Exception {
-    Object pause = Race.openPausePage(OptionsTag.WEBSITE);
+    Object pause = Race.openPausePage(OptionsTag.EXIT);
     Emulator.press(Emulator.UP);
-    assertEquals("exit row", OptionsTag.ACTION_WEBSITE, Emulator.selectedTag(pause));
+    assertEquals("exit row", OptionsTag.ACTION_EXIT_GAME, Emulator.selectedTag(pause));
     // Not Emulator.press: the game that quits reads no more keys.
     Emulator.view.keyPressed(Emulator.SELECT);
     Emulator.view.keyReleased(Emulator.SELECT);

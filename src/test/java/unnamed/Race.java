@@ -47,9 +47,9 @@ final class Race {
    */
   static Object openPausePage(int page) throws Exception {
     Object pause = Emulator.field(Game.race, "menu");
-    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.ABOUT);
     waitForState(Input.STATE_MENU, 3000);
-    assertEquals("the main page", OptionsTag.HUD, pausePage());
+    assertEquals("the main page", OptionsTag.MAIN, pausePage());
     Emulator.selectRow(pause, page);
     assertEquals("the page", page, pausePage());
     return pause;
