@@ -24,39 +24,39 @@ public final class Input implements Scene {
 	private Timer raceTimer;
 	private Timer pitStopTimer;
 	private Timer trafficTimer;
-	private Timer bonusTimer;
+	private Timer finishTimer;
 	private int damageLevel;
 	private int damagedPart;
-	public static final int[] slotOrder = {0, 1, 4, 2, 6, 3, 5};
-	public static final int[] lanePositions = {160, 159, 161, 158, 162, 157, 163};
-	public static final int[] carCountOptions = {5, 6, 7, 8};
-	public static final int[] speedLevels = {5, 6, 7};
-	public static final int[] penaltyLevels = {5, 5, 6, 6, 7, 7, 8, 8};
+	public static final int[] levelTracks = {0, 1, 4, 2, 6, 3, 5};
+	public static final int[] levelTrackNames = {160, 159, 161, 158, 162, 157, 163};
+	public static final int[] arenaCarCounts = {5, 6, 7, 8};
+	public static final int[] raceCarCounts = {5, 6, 7};
+	public static final int[] levelCarCounts = {5, 5, 6, 6, 7, 7, 8, 8};
 	/** Races per championship level (7 levels). */
-	public static final int[] lapsPerStop = {2, 2, 3, 3, 4, 4, 4};
+	public static final int[] racesPerLevel = {2, 2, 3, 3, 4, 4, 4};
 	public int carCount;
 	private int playerRankUnused;
-	/** Number of opponents not yet eaten. */
-	public int playerRank;
-	/** Number of opponents neither eaten nor finished. */
+	/** Number of opponents not yet wrecked. */
+	public int rivalsLeft;
+	/** Number of opponents neither wrecked nor finished. */
 	private int rivalsRacing;
-	private Effect headerWidget;
+	private Effect stallWidget;
 	private Effect winnerWidget;
-	private Effect finishWidget;
+	private Effect countdownWidget;
 	private Effect winWidget;
 	private Effect loseWidget;
 	private Effect startWidget;
 	private int restartPresses;
-	public boolean boosting;
+	public boolean stalled;
 	public boolean raceOver;
 	private Timer effectTimer;
-	public int[] currentSlot = new int[Tables.tileCountY];
-	public int[] lapCounts = new int[Tables.tileCountY];
-	public int[] slotOrderIdx = new int[Tables.tileCountY];
-	public int[] rankOrder = new int[Tables.tileCountY];
+	public int[] currentSlot = new int[Tables.maxCars];
+	public int[] lapCounts = new int[Tables.maxCars];
+	public int[] positions = new int[Tables.maxCars];
+	public int[] carsByPosition = new int[Tables.maxCars];
 	private OptionsScreen menu;
 	private int wrongWayGrace;
-	private int penaltyFrames;
+	private int wrongWayTime;
 	public static boolean slowMotion;
 	/** Dynamic draw order by depth. */
 	private int[] drawOrder;
@@ -72,13 +72,13 @@ public final class Input implements Scene {
 	/** Rank-swap temp slot B. */
 	public int tmpIndexB;
 	/** Set when the race ended in the player's favour. */
-	public boolean lastLap;
+	public boolean playerWon;
 	private int pendingMillis;
 	/** Fixed-point time step of one logic tick. */
 	public static int frameStep;
 	private int tickStep;
 	private int freeSlots;
-	private boolean[] slotDone = new boolean[Tables.tileCountY];
+	private boolean[] slotDone = new boolean[Tables.maxCars];
 	public static final int[] damageColors = {0x39ba00, 0xffea00, 0xf97b00, 0xff0000, 0x000000};
 	public static final int[] damageLabels = {1, 112, 113, 114, 115};
 	public static final int[] partLabels = {95, 100, 101, 102, 97, 98, 99, 96};
@@ -104,7 +104,7 @@ public final class Input implements Scene {
 		pitStopTimer = new Timer();
 		effectTimer = new Timer();
 		trafficTimer = new Timer();
-		bonusTimer = new Timer();
+		finishTimer = new Timer();
 		lapLabel = StringTable.getString(247);
 		positionLabel = StringTable.getString(246);
 		timeBuffer = new StringBuffer();
@@ -113,7 +113,7 @@ public final class Input implements Scene {
 		positionText = new StringBuffer(positionLabel);
 		damageText = new StringBuffer(100);
 		menu = new OptionsScreen(this, null);
-		drawOrder = new int[Tables.tileCountY];
+		drawOrder = new int[Tables.maxCars];
 	}
 
 	/** Initialize level configuration. */
@@ -124,12 +124,12 @@ public final class Input implements Scene {
 		playMode = Level.isSpecialTile(trackCode);
 		carCount = numCars;
 		// Counts opponents only, since the player is car 0.
-		playerRank = carCount - 1;
-		rivalsRacing = playerRank;
+		rivalsLeft = carCount - 1;
+		rivalsRacing = rivalsLeft;
 		freeSlots = carCount;
 		drawCount = carCount;
 		raceOver = false;
-		boosting = false;
+		stalled = false;
 		damageTimer.reset();
 		damageTimer.setElapsed(0);
 		raceTimer.reset();
@@ -138,21 +138,21 @@ public final class Input implements Scene {
 		pitStopTimer.setElapsed(0);
 		trafficTimer.reset();
 		trafficTimer.setElapsed(0);
-		bonusTimer.reset();
-		bonusTimer.setElapsed(0);
+		finishTimer.reset();
+		finishTimer.setElapsed(0);
 		damageLevel = -1;
 		prevState = -1;
 		state = -1;
 		damagedPart = -1;
 
-		// Clears all tileCountY entries, so carCount must not exceed tileCountY. lapCounts starts
+		// Clears all maxCars entries, so carCount must not exceed maxCars. lapCounts starts
 		// at 1, so 4 means three laps done.
-		for (int i = 0; i < Tables.tileCountY; ++i) {
+		for (int i = 0; i < Tables.maxCars; ++i) {
 			currentSlot[i] = 0;
 			lapCounts[i] = 1;
-			slotOrderIdx[i] = i;
+			positions[i] = i;
 			slotDone[i] = false;
-			rankOrder[i] = i;
+			carsByPosition[i] = i;
 			drawOrder[i] = i;
 		}
 
@@ -161,7 +161,7 @@ public final class Input implements Scene {
 		// scale.
 		tickStep = MathUtil.fixedDiv(30720, 1000 << 10);
 		wrongWayGrace = 1024;
-		penaltyFrames = 0;
+		wrongWayTime = 0;
 		setState(STATE_LOAD_LEVEL);
 	}
 
@@ -179,7 +179,7 @@ public final class Input implements Scene {
 		updatePitStops();
 		assignCars();
 		finishLaps();
-		if (!boosting && !raceOver) {
+		if (!stalled && !raceOver) {
 			cars[0].readInput();
 		}
 
@@ -208,7 +208,7 @@ public final class Input implements Scene {
 			checkCollisions();
 			checkRaceEnd();
 			if (raceOver) {
-				bonusTimer.start();
+				finishTimer.start();
 				finishRound();
 			} else if (playMode == 1) {
 				updateTraffic();
@@ -218,42 +218,42 @@ public final class Input implements Scene {
 		processDamage();
 	}
 
-	public final void updateGame() {
+	public final void endRace() {
 		if (raceOver) {
 			if (levelIndex == 1) {
-				// data holds tileCountY entries per level, and row 7 accumulates totals across
+				// Progress.points holds maxCars entries per level, and row 7 accumulates totals across
 				// levels. Points go by finishing position to the car at that position.
-				int stageOffset = Tables.tileCountY * Progress.currentLevel;
+				int stageOffset = Tables.maxCars * Progress.currentLevel;
 
 				for (int position = 0; position < carCount; ++position) {
 					if (Progress.currentLevel >= 4 &&
-							Progress.stage == lapsPerStop[Progress.currentLevel] - 1) {
-						Progress.data[stageOffset + rankOrder[position]] += Tables.waveSpawnCounts[position];
-						Progress.data[7 * Tables.tileCountY + rankOrder[position]] += Tables.waveSpawnCounts[position];
+							Progress.stage == racesPerLevel[Progress.currentLevel] - 1) {
+						Progress.points[stageOffset + carsByPosition[position]] += Tables.longRacePoints[position];
+						Progress.points[7 * Tables.maxCars + carsByPosition[position]] += Tables.longRacePoints[position];
 					} else {
-						Progress.data[stageOffset + rankOrder[position]] += Tables.waveDelays[position];
-						Progress.data[7 * Tables.tileCountY + rankOrder[position]] += Tables.waveDelays[position];
+						Progress.points[stageOffset + carsByPosition[position]] += Tables.racePoints[position];
+						Progress.points[7 * Tables.maxCars + carsByPosition[position]] += Tables.racePoints[position];
 					}
 				}
 
-				// After lapsPerStop races the level advances and stage returns to 0.
+				// After racesPerLevel races the level advances and stage returns to 0.
 				++Progress.stage;
-				if (Progress.stage == lapsPerStop[Progress.currentLevel]) {
+				if (Progress.stage == racesPerLevel[Progress.currentLevel]) {
 					++Progress.currentLevel;
 					Progress.stage = 0;
 					Progress.credits = 120;
 				}
 
 				// Player bonus for finishing first, second or third.
-				if (rankOrder[0] == 0) {
+				if (carsByPosition[0] == 0) {
 					Progress.money += 500;
 				}
 
-				if (rankOrder[1] == 0) {
+				if (carsByPosition[1] == 0) {
 					Progress.money += 250;
 				}
 
-				if (rankOrder[2] == 0) {
+				if (carsByPosition[2] == 0) {
 					Progress.money += 100;
 				}
 
@@ -324,9 +324,9 @@ public final class Input implements Scene {
 
 	public final void reset() {
 		effectTimer = new Timer();
-		headerWidget = new Effect(8);
+		stallWidget = new Effect(8);
 		winnerWidget = new Effect(7);
-		finishWidget = new Effect(14);
+		countdownWidget = new Effect(14);
 		winWidget = new Effect(15, 1);
 		loseWidget = new Effect(16, 0);
 		// step and render use these widgets in countdown and running, so after dispose this must
@@ -336,9 +336,9 @@ public final class Input implements Scene {
 
 	public final void dispose() {
 		effectTimer = null;
-		headerWidget = null;
+		stallWidget = null;
 		winnerWidget = null;
-		finishWidget = null;
+		countdownWidget = null;
 		winWidget = null;
 		loseWidget = null;
 		startWidget = null;
@@ -358,13 +358,13 @@ public final class Input implements Scene {
 				break;
 			case STATE_INIT_LEVEL:
 				cars = new Vehicle[carCount];
-				cars[0] = new Vehicle(0, 0, this, Tables.baseSpeed);
+				cars[0] = new Vehicle(0, 0, this, Tables.playerEnergy);
 
 				for (int i = 1; i < carCount; ++i) {
-					// Opponents cycle through 1..tileCountX-1 and never get 0, which the player
-					// uses. With tileCountX 4, cars 1..5 get 1, 2, 3, 1, 2.
-					cars[i] = new Vehicle((i - 1) % (Tables.tileCountX - 1) + 1, i, this,
-							Tables.speedLevels[i - 1]);
+					// Opponents cycle through 1..modelCount-1 and never get 0, which the player
+					// uses. With modelCount 4, cars 1..5 get 1, 2, 3, 1, 2.
+					cars[i] = new Vehicle((i - 1) % (Tables.modelCount - 1) + 1, i, this,
+							Tables.opponentEnergies[i - 1]);
 				}
 
 				if (!Game.isTrialMode()) {
@@ -386,7 +386,7 @@ public final class Input implements Scene {
 				break;
 			case STATE_COUNTDOWN:
 				// The countdown runs 5 to 1 over four calls. One more call starts the effect, and
-				// after that finishWidget progress decides the switch to STATE_RUNNING.
+				// after that countdownWidget progress decides the switch to STATE_RUNNING.
 				if (countdown > 1) {
 					--countdown;
 				} else if (countdown == 1) {
@@ -394,17 +394,17 @@ public final class Input implements Scene {
 						Game.audio.playEffect(9);
 					}
 					effectTimer.start();
-					finishWidget.start(false);
+					countdownWidget.start(false);
 					countdown = 0;
 				} else {
 					// dt * 41 >> 6 is about 0.64 dt, so 100 ms gives 64.
-					finishWidget.update(dt * 41 >> 6);
-					if (!finishWidget.running) {
+					countdownWidget.update(dt * 41 >> 6);
+					if (!countdownWidget.running) {
 						effectTimer.reset();
 
 						for (int i = 1; i < carCount; ++i) {
-							// Opponents start at one eighth of accelRate.
-							cars[i].speed = cars[i].accelRate >> 3;
+							// Opponents start at one eighth of cruiseSpeed.
+							cars[i].speed = cars[i].cruiseSpeed >> 3;
 						}
 
 						startWidget.start(false);
@@ -413,7 +413,7 @@ public final class Input implements Scene {
 				}
 				break;
 			case STATE_RUNNING:
-				headerWidget.update(dt);
+				stallWidget.update(dt);
 				winnerWidget.update(dt);
 				winWidget.update(dt);
 				loseWidget.update(dt);
@@ -469,8 +469,8 @@ public final class Input implements Scene {
 
 			// A checkpoint is reached when the car's centre lies within half the segment's x and y
 			// extent of the pair's midpoint.
-			if (MathUtil.abs(getCarCenterX(checkpoint) - cars[i].centerX()) < hitWidth >> 1 &&
-					MathUtil.abs(getCarCenterY(checkpoint) - cars[i].centerY()) < hitHeight >> 1) {
+			if (MathUtil.abs(getCheckpointX(checkpoint) - cars[i].centerX()) < hitWidth >> 1 &&
+					MathUtil.abs(getCheckpointY(checkpoint) - cars[i].centerY()) < hitHeight >> 1) {
 				// Checkpoints are pairs (slot, slot + 1), so the index steps by two. Wrapping back
 				// to 0 is what counts a lap.
 				this.currentSlot[i] = (checkpoint + 2) % track.pathLengths[0];
@@ -484,8 +484,8 @@ public final class Input implements Scene {
 		if (playMode == 1) {
 			// Projects the car-to-checkpoint vector onto the heading. A negative result means the
 			// checkpoint is behind the car.
-			int cosine = MathUtil.fixedMul(getCarCenterX(currentSlot[0]) - cars[0].centerX(), cars[0].cosAngle) +
-					MathUtil.fixedMul(getCarCenterY(currentSlot[0]) - cars[0].centerY(), cars[0].sinAngle);
+			int cosine = MathUtil.fixedMul(getCheckpointX(currentSlot[0]) - cars[0].centerX(), cars[0].cosAngle) +
+					MathUtil.fixedMul(getCheckpointY(currentSlot[0]) - cars[0].centerY(), cars[0].sinAngle);
 
 			if (cosine < 0) {
 				// wrongWayGrace drains by one step per tick while the car faces away, and refills to
@@ -497,10 +497,10 @@ public final class Input implements Scene {
 
 			if (wrongWayGrace < 0) {
 				// Held at 512 while wrongWayGrace stays below 0. Render shows string 171 while
-				// penaltyFrames > 0.
-				penaltyFrames = 512;
+				// wrongWayTime > 0.
+				wrongWayTime = 512;
 			} else {
-				penaltyFrames -= frameStep;
+				wrongWayTime -= frameStep;
 			}
 		}
 	}
@@ -511,16 +511,16 @@ public final class Input implements Scene {
 
 		// Index 0 is the player, so only opponents are counted.
 		for (int i = 1; i < carCount; ++i) {
-			if (cars[i].eaten) {
+			if (cars[i].wrecked) {
 				--remaining;
 			}
 
-			if (cars[i].eaten || isLapDone(i)) {
+			if (cars[i].wrecked || isLapDone(i)) {
 				--racing;
 			}
 		}
 
-		playerRank = remaining;
+		rivalsLeft = remaining;
 		rivalsRacing = racing;
 	}
 
@@ -580,13 +580,13 @@ public final class Input implements Scene {
 			trafficTimer.setElapsed(0);
 			trafficTimer.start();
 
-			// Opponents ranked ahead of the player stop steering, and those behind steer forward.
-			for (int i = 0; i < slotOrderIdx[0]; ++i) {
-				cars[rankOrder[i]].stopSteering();
+			// Opponents ranked ahead of the player stop boosting, and those behind boost.
+			for (int i = 0; i < positions[0]; ++i) {
+				cars[carsByPosition[i]].stopBoost();
 			}
 
-			for (int i = slotOrderIdx[0] + 1; i < carCount; ++i) {
-				cars[rankOrder[i]].steerForward();
+			for (int i = positions[0] + 1; i < carCount; ++i) {
+				cars[carsByPosition[i]].startBoost();
 			}
 		}
 	}
@@ -594,7 +594,7 @@ public final class Input implements Scene {
 	private void finishRound() {
 		raceTimer.reset();
 		startWidget.reset();
-		if (lastLap) {
+		if (playerWon) {
 			if (!Game.isTrialMode() || playMode == 1) {
 				if (Game.audio.effectsEnabled) {
 					Game.audio.playEffect(1);
@@ -617,72 +617,72 @@ public final class Input implements Scene {
 		// Lap finishing is checked first, and the player wins it only from position 0.
 		if (playMode == 1 && lapCounts[0] == 4) {
 			raceOver = true;
-			lastLap = slotOrderIdx[0] == 0;
+			playerWon = positions[0] == 0;
 		} else if (carCount > 1) {
-			if (cars[0].eaten) {
+			if (cars[0].wrecked) {
 				raceOver = true;
-				lastLap = false;
-			} else if (playerRank == 0) {
+				playerWon = false;
+			} else if (rivalsLeft == 0) {
 				raceOver = true;
-				lastLap = true;
+				playerWon = true;
 			} else if (playMode == 1 && rivalsRacing == 0) {
 				raceOver = true;
-				lastLap = false;
+				playerWon = false;
 				cars[0].startBraking();
 			}
 		}
 	}
 
 	private void sortPositions() {
-		// Counts cars not eaten, including the player if not eaten. Only these leading positions
+		// Counts cars not wrecked, including the player if not wrecked. Only these leading positions
 		// are re-sorted below.
-		int notEaten = playerRank;
-		if (!cars[0].eaten) {
+		int notEaten = rivalsLeft;
+		if (!cars[0].wrecked) {
 			++notEaten;
 		}
 
 		if (freeSlots > 0) {
-			// Each newly eaten car takes the last free position (--freeSlots), and cars between it
+			// Each newly wrecked car takes the last free position (--freeSlots), and cars between it
 			// and that boundary move up one. Eaten cars therefore pile up at the tail in the order
-			// eaten, and slotDone keeps a car from being moved twice.
+			// wrecked, and slotDone keeps a car from being moved twice.
 			for (int car = 0; car < carCount; ++car) {
-				if (cars[car].eaten && !slotDone[car]) {
+				if (cars[car].wrecked && !slotDone[car]) {
 					for (int other = 0; other < carCount; ++other) {
-						if (slotOrderIdx[other] > this.slotOrderIdx[car] &&
-								slotOrderIdx[other] < freeSlots) {
-							--slotOrderIdx[other];
+						if (positions[other] > this.positions[car] &&
+								positions[other] < freeSlots) {
+							--positions[other];
 						}
 					}
 
-					slotOrderIdx[car] = --freeSlots;
+					positions[car] = --freeSlots;
 					slotDone[car] = true;
 				}
 			}
 		}
 
 		for (int car = 0; car < carCount; ++car) {
-			// rankOrder is the inverse of slotOrderIdx, mapping position to car index.
-			rankOrder[slotOrderIdx[car]] = car;
+			// carsByPosition is the inverse of positions, mapping position to car index.
+			carsByPosition[positions[car]] = car;
 		}
 
 		if (playMode == 1) {
 			for (int end = notEaten - 1; end > 0; --end) {
 				for (int pos = 0; pos < end; ++pos) {
-					tmpIndexA = rankOrder[pos];
-					tmpIndexB = rankOrder[pos + 1];
+					tmpIndexA = carsByPosition[pos];
+					tmpIndexB = carsByPosition[pos + 1];
 					// Lap outweighs slot as long as a lap has fewer than 100 slots. Lap 2 slot 40
 					// scores 240 and beats lap 1 slot 98 at 198.
 					if (lapCounts[tmpIndexA] * 100 + currentSlot[tmpIndexA] < lapCounts[tmpIndexB] * 100 + currentSlot[tmpIndexB]) {
-						rankOrder[pos] = tmpIndexB;
-						rankOrder[pos + 1] = tmpIndexA;
+						carsByPosition[pos] = tmpIndexB;
+						carsByPosition[pos + 1] = tmpIndexA;
 					}
 				}
 			}
 
 			for (int pos = 0; pos < carCount; ++pos) {
-				// Rebuilds the inverse so that slotOrderIdx[0] is the player's position for
+				// Rebuilds the inverse so that positions[0] is the player's position for
 				// updateTraffic and the HUD.
-				slotOrderIdx[rankOrder[pos]] = pos;
+				positions[carsByPosition[pos]] = pos;
 			}
 		}
 
@@ -702,8 +702,8 @@ public final class Input implements Scene {
 		}
 
 		// -1 means no part's damage level changed. It is cleared below once consumed.
-		if (cars[0].changedIndex != -1) {
-			int energyLevel = cars[0].getEnergyLevel(cars[0].changedIndex);
+		if (cars[0].damagedPart != -1) {
+			int energyLevel = cars[0].getEnergyLevel(cars[0].damagedPart);
 			if (Game.audio.effectsEnabled && !raceOver) {
 				switch (energyLevel) {
 					case 1:
@@ -719,16 +719,16 @@ public final class Input implements Scene {
 			}
 
 			damageLevel = energyLevel;
-			damagedPart = cars[0].changedIndex;
+			damagedPart = cars[0].damagedPart;
 			damageTimer.setElapsed(0);
 			damageTimer.start();
-			cars[0].changedIndex = -1;
+			cars[0].damagedPart = -1;
 			// Only the engine (part 1) or gearbox (part 4) reaching level 2 or more stalls the engine.
 			// The player then brakes until the presses run out.
 			if ((damagedPart == 1 || damagedPart == 4) && energyLevel >= 2) {
 				// A restart needs 1 press when ownedFlags[10] is 1, otherwise 3 to 5.
 				restartPresses = Progress.ownedFlags[10] == 1 ? 1 : 3 + RandomUtil.nextNonNegative() % 3;
-				boosting = true;
+				stalled = true;
 				cars[0].startBraking();
 			}
 		}
@@ -773,7 +773,7 @@ public final class Input implements Scene {
 		switch (state) {
 			case Input.STATE_COUNTDOWN:
 				drawWorld(canvas);
-				finishWidget.draw(canvas, Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 2);
+				countdownWidget.draw(canvas, Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 2);
 				break;
 			case Input.STATE_RUNNING:
 				if (Framework.g) {
@@ -785,7 +785,7 @@ public final class Input implements Scene {
 				drawWorld(canvas);
 				if (raceOver) {
 					canvas.setFont(4);
-					if (lastLap) {
+					if (playerWon) {
 						winnerWidget.draw(canvas, cars[0].screenX(), cars[0].screenY());
 						if (!Game.isTrialMode() || playMode == 1) {
 							winWidget.draw(canvas, Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 2);
@@ -795,20 +795,20 @@ public final class Input implements Scene {
 					}
 
 					if (!Game.isTrialMode()) {
-						if (bonusTimer.elapsed() > 5000) {
+						if (finishTimer.elapsed() > 5000) {
 							canvas.setFont(3);
 							canvas.drawString(StringTable.getString(251), Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() >> 1) + Canvas.fontHeight(4), 17);
 						}
 					}
 				} else {
-					if (playMode == 1 && penaltyFrames > 0) {
+					if (playMode == 1 && wrongWayTime > 0) {
 						canvas.setFont(4);
 						canvas.drawString(StringTable.getString(171),
 								Screen.getScreenWidth() / 2, Screen.getScreenHeight() / 4, 1);
 					}
 
 					if (!Game.isTrialMode()) {
-						if (boosting) {
+						if (stalled) {
 							drawStallPrompt(canvas);
 						}
 					}
@@ -832,10 +832,10 @@ public final class Input implements Scene {
 		int left = Screen.getScreenWidth() - (iconHalfWidth + textWidth) >> 1;
 		int startX = left + Canvas.imageWidth(602) / 2;
 
-		if (!headerWidget.running) {
-			headerWidget.drawIdle(canvas, startX, Screen.getScreenHeight() >> 1);
+		if (!stallWidget.running) {
+			stallWidget.drawIdle(canvas, startX, Screen.getScreenHeight() >> 1);
 		} else {
-			headerWidget.draw(canvas, startX, Screen.getScreenHeight() >> 1);
+			stallWidget.draw(canvas, startX, Screen.getScreenHeight() >> 1);
 		}
 
 		startX += Canvas.imageWidth(602) / 2;
@@ -921,7 +921,7 @@ public final class Input implements Scene {
 		timeBuffer.append(minutes).append(':').append(seconds / 10).append(seconds % 10).append(':').append(millis / 100);
 		canvas.drawString(timeBuffer, 1, 1, 20);
 		rivalsText.delete(0, rivalsText.length());
-		rivalsText.append(StringTable.getString(278)).append(playerRank).append('/').append(carCount - 1);
+		rivalsText.append(StringTable.getString(278)).append(rivalsLeft).append('/').append(carCount - 1);
 		canvas.drawString(rivalsText, Screen.getScreenWidth() - 1, 1, 24);
 
 		if (playMode == 1) {
@@ -932,7 +932,7 @@ public final class Input implements Scene {
 			lapText.append('/').append(3);
 			canvas.drawString(lapText, 1, Canvas.fontHeight(3) + 1, 20);
 			positionText.delete(positionLabel.length(), positionText.length());
-			positionText.append(slotOrderIdx[0] + 1);
+			positionText.append(positions[0] + 1);
 			canvas.drawString(positionText, Screen.getScreenWidth() - 1, Canvas.fontHeight(3) + 1, 24);
 		}
 	}
@@ -950,7 +950,7 @@ public final class Input implements Scene {
 				++seqAIndex;
 				if (seqAIndex == 3) {
 					for (int i = 1; i < carCount; ++i) {
-						cars[i].retreat();
+						cars[i].wreck();
 					}
 					seqAIndex = 0;
 				}
@@ -960,7 +960,7 @@ public final class Input implements Scene {
 			if (key == keyCodeSeqB[seqBIndex]) {
 				++seqBIndex;
 				if (seqBIndex == 3) {
-					cars[0].retreat();
+					cars[0].wreck();
 					seqBIndex = 0;
 				}
 			} else {
@@ -991,7 +991,7 @@ public final class Input implements Scene {
 								onPause();
 								OptionsScreen.setState(menu, 6);
 							} else {
-								updateGame();
+								endRace();
 							}
 						} else {
 							onPause();
@@ -1002,19 +1002,19 @@ public final class Input implements Scene {
 						// During the race, or up to 5000 ms after it ends, this key feeds the
 						// restart. Later it does what -6 does after the race, matching string 251
 						// appearing after 5000 ms in render.
-						if ((!raceOver || bonusTimer.elapsed() <= 5000)) {
-							if (boosting) {
+						if ((!raceOver || finishTimer.elapsed() <= 5000)) {
+							if (stalled) {
 								--restartPresses;
-								headerWidget.start(false);
-								boosting = restartPresses > 0;
+								stallWidget.start(false);
+								stalled = restartPresses > 0;
 
 								if (Game.audio.effectsEnabled && !raceOver) {
-									Game.audio.playEffect(boosting ? 18 : 17);
+									Game.audio.playEffect(stalled ? 18 : 17);
 								}
 
 								// On the last press the player's motion is zeroed and control code
 								// 1027 is set.
-								if (!boosting) {
+								if (!stalled) {
 									cars[0].speed = 0;
 									cars[0].spinSpeed = 0;
 									cars[0].velocity = 0;
@@ -1027,7 +1027,7 @@ public final class Input implements Scene {
 								onPause();
 								OptionsScreen.setState(menu, 6);
 							} else {
-								updateGame();
+								endRace();
 							}
 						}
 						break;
@@ -1116,12 +1116,12 @@ public final class Input implements Scene {
 	}
 
 	/** World scroll X position. */
-	public final int getCursorX() {
+	public final int getCameraX() {
 		return track.cameraX;
 	}
 
 	/** World scroll Y position. */
-	public final int getCursorY() {
+	public final int getCameraY() {
 		return track.cameraY;
 	}
 
@@ -1143,7 +1143,7 @@ public final class Input implements Scene {
 		return index != 0 ? pitStops[index - 1].remainingTime() : -1;
 	}
 
-	public final int getCarCenterX(int checkpoint) {
+	public final int getCheckpointX(int checkpoint) {
 		int x = -1;
 		if (!Game.isTrialMode()) {
 			// Midpoint of the checkpoint pair, or -1 in trial mode.
@@ -1153,7 +1153,7 @@ public final class Input implements Scene {
 		return x;
 	}
 
-	public final int getCarCenterY(int checkpoint) {
+	public final int getCheckpointY(int checkpoint) {
 		int y = -1;
 		if (!Game.isTrialMode()) {
 			y = track.pathYs[0][checkpoint] + track.pathYs[0][checkpoint + 1] >> 1;

@@ -76,7 +76,7 @@ public final class MenuScreen implements Scene {
     private int layoutMode;
 
     /**
-     * The first run opens screen 33 when progress is not saveExists and not in trial mode.
+     * The first run opens screen 33 when no save exists and not in trial mode.
      * Otherwise it opens the default screen 23.
      */
     private static int pickStartState() {
@@ -135,11 +135,11 @@ public final class MenuScreen implements Scene {
                 // still has stages left and at least one of upgrade slots 0 and 7 is non-zero. A
                 // locked screen leaves out the last row, which is why the saved index is clamped
                 // when the panel is built.
-                locked = modeIndex != 1 || Progress.stage >= Input.lapsPerStop[Progress.currentLevel] || Progress.partDamage[0] == 0 && Progress.partDamage[7] == 0;
+                locked = modeIndex != 1 || Progress.stage >= Input.racesPerLevel[Progress.currentLevel] || Progress.partDamage[0] == 0 && Progress.partDamage[7] == 0;
                 if (modeIndex == 1) {
-                    itemIconId = Input.slotOrder[Progress.currentLevel];
+                    itemIconId = Input.levelTracks[Progress.currentLevel];
                     itemType = Level.isSpecialTile(itemIconId);
-                    itemValue = Input.penaltyLevels[Progress.currentLevel];
+                    itemValue = Input.levelCarCounts[Progress.currentLevel];
                 }
                 break;
             case 11:
@@ -190,21 +190,21 @@ public final class MenuScreen implements Scene {
                 this.standingsLevel = Progress.stage == 0 ? (Progress.currentLevel == 0 ? 0 : Progress.currentLevel - 1) : Progress.currentLevel;
                 this.prizeText = null;
                 if (this.standingsMode) {
-                    this.textPanel.showRows(Progress.data, this.standingsLevel, Input.penaltyLevels[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
+                    this.textPanel.showRows(Progress.points, this.standingsLevel, Input.levelCarCounts[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
                     break;
                 } else {
                     if (this.state != 21) {
-                        if (Game.race.rankOrder[0] == 0) {
+                        if (Game.race.carsByPosition[0] == 0) {
                             this.prizeText = Tables.prizeLabels[0];
                         }
-                        if (Game.race.rankOrder[1] == 0) {
+                        if (Game.race.carsByPosition[1] == 0) {
                             this.prizeText = Tables.prizeLabels[1];
                         }
-                        if (Game.race.rankOrder[2] == 0) {
+                        if (Game.race.carsByPosition[2] == 0) {
                             this.prizeText = Tables.prizeLabels[2];
                         }
                     }
-                    this.textPanel.show(Game.race.rankOrder, Input.penaltyLevels[this.standingsLevel], StringTable.getString(143), this.headerText);
+                    this.textPanel.show(Game.race.carsByPosition, Input.levelCarCounts[this.standingsLevel], StringTable.getString(143), this.headerText);
                     break;
                 }
             case 26:
@@ -350,7 +350,7 @@ public final class MenuScreen implements Scene {
                     this.buildHeaderText();
                     this.screenPanel.addCell(Widget.createText(this.headerText, 3, 361));
                     this.screenPanel.addCell(Widget.createSegmentGrid(Progress.currentLevel, Progress.stage));
-                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + StringTable.getString(Input.lanePositions[Progress.currentLevel]) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + StringTable.getString(Input.levelTrackNames[Progress.currentLevel]) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
                 } else {
                     this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + ((this.itemType == 0) ? StringTable.getString(arenaNameIds[savedTrackIndex]) : StringTable.getString(raceTrackNameIds[savedTrackIndex])) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
                 }
@@ -754,7 +754,7 @@ public final class MenuScreen implements Scene {
             if (Progress.currentLevel == 7) {
                 this.headerText = StringTable.getString(155);
             } else {
-                int stages = Input.lapsPerStop[Progress.currentLevel];
+                int stages = Input.racesPerLevel[Progress.currentLevel];
                 // A level with 4 stages is shown as having 3. Stage index 3 uses the alternate
                 // format 77.
                 if (stages == 4) {
@@ -1155,7 +1155,7 @@ public final class MenuScreen implements Scene {
                         // The pending level is kept between 0 and 7.
                         if (this.standingsMode && this.standingsLevel < 7) {
                             ++this.standingsLevel;
-                            this.textPanel.showRows(Progress.data, this.standingsLevel, Input.penaltyLevels[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
+                            this.textPanel.showRows(Progress.points, this.standingsLevel, Input.levelCarCounts[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
                             break;
                         }
                         break;
@@ -1236,7 +1236,7 @@ public final class MenuScreen implements Scene {
                     case 21: {
                         if (this.standingsMode && this.standingsLevel > 0) {
                             --this.standingsLevel;
-                            this.textPanel.showRows(Progress.data, this.standingsLevel, Input.penaltyLevels[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
+                            this.textPanel.showRows(Progress.points, this.standingsLevel, Input.levelCarCounts[this.standingsLevel], StringTable.getString(144), this.standingsLevel, true, false);
                             break;
                         }
                         break;
@@ -1623,10 +1623,10 @@ public final class MenuScreen implements Scene {
                 MenuScreen.savedTrackIndex = this.selectedIndex;
                 if (this.itemType == 0) {
                     this.itemIconId = MenuScreen.arenaTrackIds[this.selectedIndex];
-                    this.itemValue = Input.carCountOptions[this.selectedIndex];
+                    this.itemValue = Input.arenaCarCounts[this.selectedIndex];
                 } else {
                     this.itemIconId = MenuScreen.raceTrackIds[this.selectedIndex];
-                    this.itemValue = Input.speedLevels[this.selectedIndex];
+                    this.itemValue = Input.raceCarCounts[this.selectedIndex];
                 }
                 this.setState(10);
                 break;

@@ -59,8 +59,7 @@ public final class Notice implements Scene {
         Game.setSoftLabels(-1, -1);
         if (this.musicId >= 0) {
             if (Game.audio.musicEnabled) {
-                // musicId is passed as a music id. Nothing is played when it is negative or when
-                // sound is off.
+                // Nothing is played when musicId is negative or when music is off.
                 MediaManager.playMusic(this.musicId, false);
             }
         }

@@ -77,7 +77,7 @@ public final class OptionsScreen implements Scene {
           }
           case OptionsTag.UPSELL: {
             Input.slowMotion = true;
-            input.updateGame();
+            input.endRace();
             return;
           }
           default: {
@@ -323,7 +323,7 @@ public final class OptionsScreen implements Scene {
           }
           case OptionsTag.ACTION_QUIT_RACE: {
             Input.slowMotion = true;
-            input.updateGame();
+            input.endRace();
             break;
           }
           case OptionsTag.ACTION_EXIT_GAME: {

@@ -40,7 +40,7 @@ public final class PitStop {
 
     Vehicle[] cars = world.cars;
     victim = -1;
-    if (!cars[0].eaten && (RandomUtil.nextInt() & 1) == 0) {
+    if (!cars[0].wrecked && (RandomUtil.nextInt() & 1) == 0) {
       victim = 0;
       return;
     }
@@ -49,7 +49,7 @@ public final class PitStop {
     int start = (RandomUtil.nextInt() >>> 1) % carCount;
     for (int i = 0; i < carCount; ++i) {
       int other = (start + i) % carCount;
-      if (other != car && !cars[other].eaten) {
+      if (other != car && !cars[other].wrecked) {
         victim = other;
         return;
       }
@@ -68,7 +68,7 @@ public final class PitStop {
    */
   public final int nextControl() {
     Vehicle me = world.cars[car];
-    if (me.eaten || world.isLapDone(car)) {
+    if (me.wrecked || world.isLapDone(car)) {
       return 1 | 1024;
     }
 
@@ -76,11 +76,11 @@ public final class PitStop {
     int targetY;
     int drive;
     if (world.playMode == 1) {
-      targetX = world.getCarCenterX(world.currentSlot[car]);
-      targetY = world.getCarCenterY(world.currentSlot[car]);
+      targetX = world.getCheckpointX(world.currentSlot[car]);
+      targetY = world.getCheckpointY(world.currentSlot[car]);
       drive = 3;
     } else {
-      if (victim < 0 || world.cars[victim].eaten) {
+      if (victim < 0 || world.cars[victim].wrecked) {
         update();
       }
       if (victim < 0) {

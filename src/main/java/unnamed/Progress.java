@@ -21,7 +21,7 @@ public final class Progress {
   // Repair points.
   public static int credits;
   // Points, 8 * level + car; row 7 holds the totals.
-  public static final int[] data = new int[64];
+  public static final int[] points = new int[64];
   // Damage 0..4 per car part.
   public static final int[] partDamage = new int[8];
   // Shop items owned (1).
@@ -45,7 +45,7 @@ public final class Progress {
     stage = 0;
     money = 0;
     credits = 120;
-    fill(data);
+    fill(points);
     fill(partDamage);
     fill(ownedFlags);
   }
@@ -65,7 +65,7 @@ public final class Progress {
           stage = in.readInt();
           money = in.readInt();
           credits = in.readInt();
-          read(in, data);
+          read(in, points);
           read(in, partDamage);
           read(in, ownedFlags);
           MenuScreen.levelIndex = in.readInt();
@@ -97,7 +97,7 @@ public final class Progress {
       out.writeInt(stage);
       out.writeInt(money);
       out.writeInt(credits);
-      write(out, data);
+      write(out, points);
       write(out, partDamage);
       write(out, ownedFlags);
       out.writeInt(MenuScreen.levelIndex);

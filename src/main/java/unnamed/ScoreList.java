@@ -21,10 +21,10 @@ public final class ScoreList {
     this.title = title;
     list = new MenuList(0, top, Screen.getScreenWidth(), Screen.getScreenHeight() - top - Game.softKeyBarHeight, true);
     list.addCell(Widget.createLabelWithHint("", "", 3, -1));
-    // The value column comes from waveSpawnCounts in normal mode when the last completed level has
-    // more than 3 laps per stop, otherwise from waveDelays. The currentLevel > 0 test guards
+    // The value column comes from longRacePoints in normal mode when the last completed level has
+    // more than 3 races, otherwise from racePoints. The currentLevel > 0 test guards
     // the index.
-    int[] valueTable = Progress.stage == 0 && Progress.currentLevel > 0 && Input.lapsPerStop[Progress.currentLevel - 1] > 3 ? Tables.waveSpawnCounts : Tables.waveDelays;
+    int[] valueTable = Progress.stage == 0 && Progress.currentLevel > 0 && Input.racesPerLevel[Progress.currentLevel - 1] > 3 ? Tables.longRacePoints : Tables.racePoints;
     for (int i = 0; i < count; i++) {
       // The entry name is string 68 plus the entry id, so entry 2 reads string 70.
       lineBuffer.delete(0, lineBuffer.length()).append(i + 1).append(". ").append(StringTable.getString(68 + values[i]));
@@ -42,7 +42,7 @@ public final class ScoreList {
   }
 
   /**
-   * Without stored ids, this level's scores start at level * tileCountY, and scores must hold
+   * Without stored ids, this level's scores start at level * maxCars, and scores must hold
    * rowCount values from there.
    */
   private final void fillRows(int[] scores, int level, int rowCount, String title, boolean showValues, boolean useStoredIds) {
@@ -58,8 +58,8 @@ public final class ScoreList {
         return;
       }
     }
-    int[] valueTable = Progress.stage == 0 && Progress.currentLevel > 0 && Input.lapsPerStop[Progress.currentLevel - 1] > 3 ? Tables.waveSpawnCounts : Tables.waveDelays;
-    int scoreBase = level * Tables.tileCountY;
+    int[] valueTable = Progress.stage == 0 && Progress.currentLevel > 0 && Input.racesPerLevel[Progress.currentLevel - 1] > 3 ? Tables.longRacePoints : Tables.racePoints;
+    int scoreBase = level * Tables.maxCars;
     for (int row = 0; row < rowCount; row++) {
       if (!useStoredIds) {
         // Pick the highest score not yet listed in an earlier row

@@ -6,35 +6,35 @@ package unnamed;
  */
 public final class Tables {
   public static int currentLevel;
-  public static int tileCountX;
-  public static int tileCountY;
-  public static int[] textureBudgets;
-  public static int[] smallBlockSizes;
-  public static int[] mediumBlockSizes;
-  public static int[] poolBlockSizes;
-  public static int[] largeBlockSizes;
-  public static int[] maxHeapSizes;
-  public static int[] streamBufferSizes;
-  public static int[] thresholdScores;
-  public static int[] cacheCapacities;
-  public static int[] reserveSizes;
-  public static int[] slotSizes;
-  public static int[] chunkSizes;
-  public static int[] indexSizes;
-  public static int[] rowWeights;
-  public static int[] stepLimits;
-  public static int[] timerDurations;
-  public static int[] meshBudgets;
-  public static int[] soundBudgets;
-  public static int[] waveDelays;
-  public static int[] waveSpawnCounts;
-  public static int totalMemory;
-  public static int maxMemory;
+  public static int modelCount;
+  public static int maxCars;
+  public static int[] carWidths;
+  public static int[] carHeights;
+  public static int[] accelerations;
+  public static int[] turnRates;
+  public static int[] boostSpeeds;
+  public static int[] inertias;
+  public static int[] cruiseSpeeds;
+  public static int[] slideDrags;
+  public static int[] spinDrags;
+  public static int[] brakeRates;
+  public static int[] reverseSpeeds;
+  public static int[] lateralDrags;
+  public static int[] turnLimits;
+  public static int[] minTurnRadii;
+  public static int[] maxTurnRadii;
+  public static int[] impactSlideFactors;
+  public static int[] impactSpinFactors;
+  public static int[] impactSpeedFactors;
+  public static int[] racePoints;
+  public static int[] longRacePoints;
+  public static int maxVelocity;
+  public static int maxSpinSpeed;
   public static int reserveAmount;
   public static int[][] levelSettings;
   public static int maxWaves;
-  public static int baseSpeed;
-  public static int[] speedLevels;
+  public static int playerEnergy;
+  public static int[] opponentEnergies;
   // Stays 0; at 2 Level draws the checkpoint overlay.
   public static int mode;
 
@@ -55,46 +55,46 @@ public final class Tables {
   };
 
   /**
-   * Must run before anything reads these arrays. In trial mode, currentLevel, the memory totals
-   * and the eight-entry size arrays are not assigned. They keep whatever they held before, which
+   * Must run before anything reads these arrays. In trial mode, currentLevel, the two speed limits
+   * and the eight-entry per-model arrays are not assigned. They keep whatever they held before, which
    * is null or zero on a first call.
    */
   public static void initLevelData() {
-    baseSpeed = 70;
-    speedLevels = new int[] {200, 210, 240, 250, 270, 280, 300};
+    playerEnergy = 70;
+    opponentEnergies = new int[] {200, 210, 240, 250, 270, 280, 300};
 
-    tileCountX = 8;
-    tileCountY = 8;
+    modelCount = 8;
+    maxCars = 8;
 
     if (!Game.isTrialMode()) {
       currentLevel = 0;
-      totalMemory = 0x19000;
-      maxMemory = 0x19000;
+      maxVelocity = 0x19000;
+      maxSpinSpeed = 0x19000;
 
       // Each array in this block has eight entries, so keep their lengths equal when editing.
-      smallBlockSizes = new int[] {0x5000, 0x5000, 0x5000, 0x5000, 0x5000, 0x5000, 0x5000, 0x5000};
-      textureBudgets = new int[] {0x9000, 0x9000, 0x9000, 0x9000, 0x9000, 0x9000, 0x9000, 0x9000};
-      mediumBlockSizes = new int[] {0x2A800, 0x2A800, 0x2A800, 0x2D000, 0x2D000, 0x2D000, 0x2E400, 0x2E400};
-      streamBufferSizes = new int[] {0x25800, 0x24400, 0x25800, 0x26C00, 0x26C00, 0x28000, 0x28000, 0x28000};
-      chunkSizes = new int[] {0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800};
-      meshBudgets = new int[] {0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400};
-      timerDurations = new int[] {0x26C, 0x26C, 0x27A, 0x26C, 0x27A, 0x27A, 0x26C, 0x27A};
-      soundBudgets = new int[] {0x600, 0x600, 0x600, 0x600, 0x600, 0x600, 0x600, 0x600};
-      reserveSizes = new int[] {0x64000, 0x64000, 0x64000, 0x64000, 0x64000, 0x64000, 0x64000, 0x64000};
-      poolBlockSizes = new int[] {0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000};
-      slotSizes = new int[] {0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800};
-      cacheCapacities = new int[] {0x46000, 0x46000, 0x46000, 0x46000, 0x46000, 0x46000, 0x46000, 0x46000};
-      thresholdScores = new int[] {0x33, 0x33, 0x33, 0x33, 0x33, 0x33, 0x33, 0x33};
-      maxHeapSizes = new int[] {0x7D000, 0x7D000, 0x7D000, 0x7D000, 0x3E800, 0x3E800, 0x3E800, 0x3E800};
-      indexSizes = new int[] {0x7800, 0x7800, 0x7800, 0x7800, 0x7800, 0x7800, 0x7800, 0x7800};
-      rowWeights = new int[] {0x133, 0x133, 0x133, 0x133, 0x133, 0x133, 0x133, 0x133};
-      stepLimits = new int[] {0x366, 0x366, 0x366, 0x366, 0x366, 0x366, 0x366, 0x366};
-      largeBlockSizes = new int[] {0x37000, 0x34800, 0x37000, 0x39800, 0x38400, 0x3AC00, 0x3C000, 0x3D400};
+      carHeights = new int[] {0x5000, 0x5000, 0x5000, 0x5000, 0x5000, 0x5000, 0x5000, 0x5000};
+      carWidths = new int[] {0x9000, 0x9000, 0x9000, 0x9000, 0x9000, 0x9000, 0x9000, 0x9000};
+      accelerations = new int[] {0x2A800, 0x2A800, 0x2A800, 0x2D000, 0x2D000, 0x2D000, 0x2E400, 0x2E400};
+      cruiseSpeeds = new int[] {0x25800, 0x24400, 0x25800, 0x26C00, 0x26C00, 0x28000, 0x28000, 0x28000};
+      lateralDrags = new int[] {0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800, 0x2F800};
+      impactSpinFactors = new int[] {0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400};
+      impactSlideFactors = new int[] {0x26C, 0x26C, 0x27A, 0x26C, 0x27A, 0x27A, 0x26C, 0x27A};
+      impactSpeedFactors = new int[] {0x600, 0x600, 0x600, 0x600, 0x600, 0x600, 0x600, 0x600};
+      brakeRates = new int[] {0x64000, 0x64000, 0x64000, 0x64000, 0x64000, 0x64000, 0x64000, 0x64000};
+      turnRates = new int[] {0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000, 0x1E000};
+      reverseSpeeds = new int[] {0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800, 0x1B800};
+      spinDrags = new int[] {0x46000, 0x46000, 0x46000, 0x46000, 0x46000, 0x46000, 0x46000, 0x46000};
+      slideDrags = new int[] {0x33, 0x33, 0x33, 0x33, 0x33, 0x33, 0x33, 0x33};
+      inertias = new int[] {0x7D000, 0x7D000, 0x7D000, 0x7D000, 0x3E800, 0x3E800, 0x3E800, 0x3E800};
+      turnLimits = new int[] {0x7800, 0x7800, 0x7800, 0x7800, 0x7800, 0x7800, 0x7800, 0x7800};
+      minTurnRadii = new int[] {0x133, 0x133, 0x133, 0x133, 0x133, 0x133, 0x133, 0x133};
+      maxTurnRadii = new int[] {0x366, 0x366, 0x366, 0x366, 0x366, 0x366, 0x366, 0x366};
+      boostSpeeds = new int[] {0x37000, 0x34800, 0x37000, 0x39800, 0x38400, 0x3AC00, 0x3C000, 0x3D400};
     }
 
-    // Both wave arrays have ten entries while maxWaves is 5.
-    waveDelays = new int[] {5, 4, 3, 2, 1, 0, 0, 0, 0, 0};
-    waveSpawnCounts = new int[] {0x14, 0x0F, 0x0B, 0x08, 0x06, 5, 4, 3, 0, 0};
+    // Both points arrays have ten entries while maxWaves is 5.
+    racePoints = new int[] {5, 4, 3, 2, 1, 0, 0, 0, 0, 0};
+    longRacePoints = new int[] {0x14, 0x0F, 0x0B, 0x08, 0x06, 5, 4, 3, 0, 0};
     // angles are fixed-point degrees (degrees << 10)
     // In each levelSettings row after the first two, the second and third values are the cosine
     // and sine of the first, scaled by 1024. For example, {0x16800, 0, 1024} is 90 degrees and

@@ -27,13 +27,13 @@ public final class Vehicle {
     public final int width;
     public final int height;
     private int reverseSpeed;
-    public int accelRate;
+    public int cruiseSpeed;
     private int inertia;
-    private int boostRate;
+    private int boostSpeed;
     private int acceleration;
-    public boolean eaten;
-    public int changedIndex;
-    private int shotMultiplier;
+    public boolean wrecked;
+    public int damagedPart;
+    private int damageMultiplier;
     public int[] energy;
     private int[] energyMax;
     private int headOnBonus;
@@ -84,14 +84,14 @@ public final class Vehicle {
     private int[] cornerPushX;
     private int[] cornerPushY;
     public int[][] axisTable;
-    public boolean closeRange;
-    public boolean midRange;
+    public boolean strongHit;
+    public boolean mediumHit;
     public boolean dominant;
     /** 0 = none, 1 or -1 = sign applied to the turn rate. */
     private int turnDirection;
     private boolean reversing;
     private boolean braking;
-    private boolean steering;
+    private boolean boosting;
     private static int[] cosThresholdsA;
     private static int[] cosThresholdsB;
     private static final int[] frameIndexBase;
@@ -133,8 +133,8 @@ public final class Vehicle {
         this.cornerDx = new int[4];
         this.cornerDy = new int[4];
         this.axisTable = new int[4][3];
-        this.closeRange = false;
-        this.midRange = false;
+        this.strongHit = false;
+        this.mediumHit = false;
         this.effects = new Effect[]{
                 new Effect(0),
                 new Effect(1),
@@ -185,8 +185,8 @@ public final class Vehicle {
         this.slot = slot;
         this.effectActive = new boolean[4];
         this.effectTimer = new int[4];
-        this.width = Tables.textureBudgets[this.model];
-        this.height = Tables.smallBlockSizes[this.model];
+        this.width = Tables.carWidths[this.model];
+        this.height = Tables.carHeights[this.model];
         // Slot 0 keeps eight energy cells and every other slot keeps one. cellCount is 8 in both
         // branches. The per-slot code must always index energy and energyMax by slot, never by
         // cellCount.
@@ -208,11 +208,11 @@ public final class Vehicle {
     }
 
     private void resetState() {
-        this.reverseSpeed = Tables.slotSizes[this.model];
-        this.accelRate = Tables.streamBufferSizes[this.model];
-        this.boostRate = Tables.largeBlockSizes[this.model];
-        this.acceleration = Tables.mediumBlockSizes[this.model];
-        this.inertia = Tables.maxHeapSizes[this.model];
+        this.reverseSpeed = Tables.reverseSpeeds[this.model];
+        this.cruiseSpeed = Tables.cruiseSpeeds[this.model];
+        this.boostSpeed = Tables.boostSpeeds[this.model];
+        this.acceleration = Tables.accelerations[this.model];
+        this.inertia = Tables.inertias[this.model];
         // Slots past the map's spawn count reuse spawn points in a cycle. Each extra cycle shifts
         // the spawn by 10240, which is 10 pixels in world units. For example, with 4 spawns, slot
         // 5 uses spawn 1 plus 10240.
@@ -248,7 +248,7 @@ public final class Vehicle {
                 this.energy[i] = 0;
             }
             this.timer = new Timer();
-            // Each saveExists pickup raises a cap or rate once per reset. resetState loads the base
+            // Each unlocked pickup raises a cap or rate once per reset. resetState loads the base
             // rates first, so repeated resets do not stack the bonuses.
             for (int i = 0; i < unlockFlags.length; i++) {
                 if (unlockFlags[i] == 1) {
@@ -270,8 +270,8 @@ public final class Vehicle {
         this.firstDeath = true;
         this.primaryFirst = true;
         this.needsSpriteReset = true;
-        this.eaten = false;
-        this.changedIndex = -1;
+        this.wrecked = false;
+        this.damagedPart = -1;
         this.collisionSlot = -1;
         // Every effect slot is reset. effectIndices lists 0 to 18 and must stay in step with the
         // 19-entry effects array.
@@ -343,13 +343,13 @@ public final class Vehicle {
                         }
                         case 1: {
                             if (!this.effectActive[3]) {
-                                this.shotMultiplier = 2;
+                                this.damageMultiplier = 2;
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            this.shotMultiplier = 0;
+                            this.damageMultiplier = 0;
                             break;
                         }
                     }
@@ -391,23 +391,23 @@ public final class Vehicle {
         // Turn velocity builds up while a direction is held and drops straight to 0 when released.
         // It is clamped to plus or minus the model's turnLimit.
         this.turnVelocity = (this.turnDirection != 0)
-                ? this.turnVelocity + this.turnDirection * MathUtil.fixedMul(Tables.poolBlockSizes[this.model], dt)
+                ? this.turnVelocity + this.turnDirection * MathUtil.fixedMul(Tables.turnRates[this.model], dt)
                 : 0;
-        int turnLimit = Tables.indexSizes[this.model];
+        int turnLimit = Tables.turnLimits[this.model];
         this.turnVelocity = MathUtil.min(this.turnVelocity, turnLimit);
         this.turnVelocity = MathUtil.max(this.turnVelocity, -turnLimit);
-        int speedCap = this.steering ? this.boostRate : this.accelRate;
-        // In trial mode, the boost effect is ignored and the cap comes only from the steering flag.
+        int speedCap = this.boosting ? this.boostSpeed : this.cruiseSpeed;
+        // In trial mode, the boost effect is ignored and the cap comes only from the boosting flag.
         if (!Game.isTrialMode()) {
-            speedCap = (this.isActive(2) ? this.boostRate : speedCap);
+            speedCap = (this.isActive(2) ? this.boostSpeed : speedCap);
         }
         int speedRatio = MathUtil.fixedDiv(this.speed, speedCap);
         int turnRatio = MathUtil.fixedDiv(this.turnVelocity, turnLimit);
-        if (this.braking || this.eaten) {
-            int brakeRate = Tables.reserveSizes[this.model];
-            // Only slot 0 during an engine stall (world.boosting) gets full braking. All other
+        if (this.braking || this.wrecked) {
+            int brakeRate = Tables.brakeRates[this.model];
+            // Only slot 0 during an engine stall (world.stalled) gets full braking. All other
             // cases brake at a quarter.
-            if (this.slot != 0 || !this.world.boosting) {
+            if (this.slot != 0 || !this.world.stalled) {
                 brakeRate >>= 2;
             }
             int sign = MathUtil.sign(this.speed);
@@ -422,7 +422,7 @@ public final class Vehicle {
                 int force = MathUtil.fixedMul(this.acceleration, 1024 - speedRatio);
                 this.speed += MathUtil.fixedMul(force, dt);
             } else {
-                int force = MathUtil.fixedMul((this.speed < 0) ? this.acceleration : Tables.reserveSizes[this.model],
+                int force = MathUtil.fixedMul((this.speed < 0) ? this.acceleration : Tables.brakeRates[this.model],
                         -MathUtil.fixedDiv(reverseCap + this.speed, reverseCap));
                 this.speed += MathUtil.fixedMul(force, dt);
             }
@@ -430,10 +430,10 @@ public final class Vehicle {
         /* turn rate from the steering input */
         int turnRate = 0;
         if (this.turnVelocity != 0) {
-            int turnRadius = Tables.rowWeights[this.model]
+            int turnRadius = Tables.minTurnRadii[this.model]
                     + MathUtil.fixedDiv(
                     MathUtil.fixedMul(MathUtil.abs(speedRatio),
-                            Tables.stepLimits[this.model] - Tables.rowWeights[this.model]),
+                            Tables.maxTurnRadii[this.model] - Tables.minTurnRadii[this.model]),
                     MathUtil.abs(turnRatio));
             // At a fixed speed, a larger turnRadius gives a slower turn. This turnRate comes out
             // signed like turnVelocity.
@@ -447,10 +447,10 @@ public final class Vehicle {
         }
         this.velocity -= impulse;
         int sign = MathUtil.sign(this.velocity);
-        this.velocity -= sign * MathUtil.fixedMul(Tables.chunkSizes[this.model], dt);
+        this.velocity -= sign * MathUtil.fixedMul(Tables.lateralDrags[this.model], dt);
         // Lateral drag brings velocity toward zero without crossing it.
         this.velocity = (sign > 0) ? MathUtil.max(this.velocity, 0) : MathUtil.min(this.velocity, 0);
-        int slideDrag = MathUtil.fixedMul(MathUtil.abs(this.velocity), Tables.thresholdScores[this.model]);
+        int slideDrag = MathUtil.fixedMul(MathUtil.abs(this.velocity), Tables.slideDrags[this.model]);
         this.speed -= MathUtil.fixedMul(slideDrag, dt);
         this.speed = MathUtil.min(this.speed, speedCap);
         // Forward speed is capped by speedCap. Reverse speed is capped by reverseSpeed.
@@ -471,7 +471,7 @@ public final class Vehicle {
             this.cosAngle = MathUtil.cos(this.angle);
             this.sinAngle = MathUtil.sin(this.angle);
             int spinSign = MathUtil.sign(this.spinSpeed);
-            this.spinSpeed -= spinSign * MathUtil.fixedMul(Tables.cacheCapacities[this.model], dt);
+            this.spinSpeed -= spinSign * MathUtil.fixedMul(Tables.spinDrags[this.model], dt);
             this.spinSpeed = (spinSign > 0) ? MathUtil.max(this.spinSpeed, 0) : MathUtil.min(this.spinSpeed, 0);
             this.posX = this.centerX() + MathUtil.fixedMul(this.width >> 1, this.cosAngle);
             this.posY = this.centerY() + MathUtil.fixedMul(this.width >> 1, this.sinAngle);
@@ -502,7 +502,7 @@ public final class Vehicle {
         if (this.messagePending) {
             this.messagePending = ((this.messageTimer += dt) < 1000);
         }
-        if (this.eaten) {
+        if (this.wrecked) {
             if (this.firstDeath) {
                 this.effects[10].start(false);
                 this.firstDeath = false;
@@ -510,12 +510,12 @@ public final class Vehicle {
             this.effects[11].start(true);
             this.effects[18].start(true);
         }
-        if (MathUtil.abs(this.velocity) > Tables.totalMemory >> 1) {
+        if (MathUtil.abs(this.velocity) > Tables.maxVelocity >> 1) {
             // The sound event is throttled to once every 1200 ms, shared by all vehicles through
             // the static timestamp. It also needs velocity above 5/6 of the maximum, a tighter
             // bound than the enclosing half-maximum check.
             if (Game.currentTimeMillis() > Vehicle.lastEventTime + 1200L
-                    && MathUtil.abs(this.velocity) > Tables.totalMemory * 5 / 6) {
+                    && MathUtil.abs(this.velocity) > Tables.maxVelocity * 5 / 6) {
                 Vehicle.lastEventTime = Game.currentTimeMillis();
                 if (Game.audio.effectsEnabled && Game.game.isActive(12L)) {
                     Game.audio.playEffect(16);
@@ -532,7 +532,7 @@ public final class Vehicle {
         }
         // The sprite badges 14 to 17 are reset only once per stop, guarded by needsSpriteReset.
         // Starting to steer again therefore restarts the one-shot pair first.
-        if (!this.steering && !this.isActive(2)) {
+        if (!this.boosting && !this.isActive(2)) {
             if (!this.needsSpriteReset) {
                 this.effects[17].reset();
                 this.effects[16].reset();
@@ -593,7 +593,7 @@ public final class Vehicle {
         }
     }
 
-    /** Reads the held keys into the steering, reversing and turn flags. */
+    /** Reads the held keys into the boosting, reversing and turn flags. */
     public final void readInput() {
         if (!Game.isTrialMode()) {
             boolean up = Game.game.isActive(1L);
@@ -603,7 +603,7 @@ public final class Vehicle {
             // When opposite keys are both held, both flags are false. The same applies to turning,
             // where left and right cancel to 0.
             this.reversing = (down && !up);
-            this.steering = (up && !down);
+            this.boosting = (up && !down);
             this.turnDirection = (left == right) ? 0 : (left ? -1 : 1);
         }
     }
@@ -616,7 +616,7 @@ public final class Vehicle {
             this.energy[0] += amount;
             if (this.energy[0] > this.energyMax[0]) {
                 this.energy[0] = this.energyMax[0];
-                this.retreat();
+                this.wreck();
             }
         } else {
             // A hit first fills the end cell, 0 for the front and 7 for the back. Once that cell
@@ -637,21 +637,21 @@ public final class Vehicle {
             // The level check runs before clamping, so an overshoot still counts as a level
             // change.
             if (before != this.getEnergyLevel(target)) {
-                this.changedIndex = target;
-                if (this.changedIndex == 1 || this.changedIndex == 4 || this.changedIndex == 5) {
-                    if (this.getEnergyLevel(this.changedIndex) == 2) {
+                this.damagedPart = target;
+                if (this.damagedPart == 1 || this.damagedPart == 4 || this.damagedPart == 5) {
+                    if (this.getEnergyLevel(this.damagedPart) == 2) {
                         this.effects[12].start(false);
-                    } else if (this.getEnergyLevel(this.changedIndex) == 3) {
+                    } else if (this.getEnergyLevel(this.damagedPart) == 3) {
                         this.effects[13].start(false);
                     }
                 }
             }
             this.energy[target] = MathUtil.min(this.energy[target], this.energyMax[target]);
-            // Reaching level 4 in cell 1, 4 or 5 sends the vehicle into retreat.
+            // Reaching level 4 in cell 1, 4 or 5 wrecks the vehicle.
             if (this.getEnergyLevel(1) == 4
                     || this.getEnergyLevel(4) == 4
                     || this.getEnergyLevel(5) == 4) {
-                this.retreat();
+                this.wreck();
             }
         }
     }
@@ -737,10 +737,10 @@ public final class Vehicle {
         // The speed thresholds are set here but cleared only in resolveContacts after being used.
         // A hit above the model's speed (the cruise cap) is strong, one above two thirds of it
         // (1536 is 1.5 in fixed point) is mid-strength.
-        if (MathUtil.fixedMul(this.speedMagnitude, 1024) > Tables.streamBufferSizes[this.model]) {
-            this.closeRange = true;
-        } else if (MathUtil.fixedMul(this.speedMagnitude, 1536) > Tables.streamBufferSizes[this.model]) {
-            this.midRange = true;
+        if (MathUtil.fixedMul(this.speedMagnitude, 1024) > Tables.cruiseSpeeds[this.model]) {
+            this.strongHit = true;
+        } else if (MathUtil.fixedMul(this.speedMagnitude, 1536) > Tables.cruiseSpeeds[this.model]) {
+            this.mediumHit = true;
         }
         this.lastHitOne = this.hitOne;
         this.lastHitZero = this.hitZero;
@@ -813,7 +813,7 @@ public final class Vehicle {
             this.frontVelY = -impulseY;
             this.frontImpact = -dot;
             this.hitFront = true;
-            if (sumSpeed > 0 && !other.eaten) {
+            if (sumSpeed > 0 && !other.wrecked) {
                 this.frontPower = MathUtil.fixedDiv(MathUtil.abs(other.speed), sumSpeed);
             }
         } else {
@@ -821,7 +821,7 @@ public final class Vehicle {
             this.backVelY = -impulseY;
             this.backImpact = -dot;
             this.hitBack = true;
-            if (sumSpeed > 0 && !other.eaten) {
+            if (sumSpeed > 0 && !other.wrecked) {
                 this.backPower = MathUtil.fixedDiv(MathUtil.abs(other.speed), sumSpeed);
             }
         }
@@ -834,7 +834,7 @@ public final class Vehicle {
             other.frontVelY = impulseY;
             other.frontImpact = dot;
             other.hitFront = true;
-            if (sumSpeed > 0 && !this.eaten) {
+            if (sumSpeed > 0 && !this.wrecked) {
                 other.frontPower = MathUtil.fixedDiv(MathUtil.abs(this.speed), sumSpeed);
             }
         } else {
@@ -842,7 +842,7 @@ public final class Vehicle {
             other.backVelY = impulseY;
             other.backImpact = dot;
             other.hitBack = true;
-            if (sumSpeed > 0 && !this.eaten) {
+            if (sumSpeed > 0 && !this.wrecked) {
                 other.backPower = MathUtil.fixedDiv(MathUtil.abs(this.speed), sumSpeed);
             }
         }
@@ -850,20 +850,20 @@ public final class Vehicle {
         other.pairedFront = other.hitFront;
         other.dominant = (otherSpeed * 8 > mySpeed * 10);
         if (this.speedMagnitude > MathUtil.fixedMul(other.speedMagnitude, 1536)) {
-            this.closeRange = true;
+            this.strongHit = true;
         } else if (this.speedMagnitude > MathUtil.fixedMul(other.speedMagnitude, 1024)) {
-            this.midRange = true;
+            this.mediumHit = true;
         }
         if (other.speedMagnitude > MathUtil.fixedMul(this.speedMagnitude, 1536)) {
-            other.closeRange = true;
+            other.strongHit = true;
         } else if (other.speedMagnitude > MathUtil.fixedMul(this.speedMagnitude, 1024)) {
-            other.midRange = true;
+            other.mediumHit = true;
         }
         if (!other.isActive(3) && this.isActive(1)) {
-            other.shotMultiplier = 2;
+            other.damageMultiplier = 2;
         }
         if (!this.isActive(3) && other.isActive(1)) {
-            this.shotMultiplier = 2;
+            this.damageMultiplier = 2;
         }
     }
 
@@ -884,14 +884,14 @@ public final class Vehicle {
         if (MathUtil.abs(this.rotY) < 20480) {
             this.rotY = MathUtil.sign(this.rotY) * 20480;
         }
-        this.spinSpeed += (front ? -MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.model])
-                : MathUtil.fixedMul(this.rotY, Tables.meshBudgets[this.model]));
-        this.velocity -= MathUtil.fixedMul(this.rotY, Tables.timerDurations[this.model]);
-        this.speed += MathUtil.fixedMul(this.rotX, Tables.soundBudgets[this.model]);
+        this.spinSpeed += (front ? -MathUtil.fixedMul(this.rotY, Tables.impactSpinFactors[this.model])
+                : MathUtil.fixedMul(this.rotY, Tables.impactSpinFactors[this.model]));
+        this.velocity -= MathUtil.fixedMul(this.rotY, Tables.impactSlideFactors[this.model]);
+        this.speed += MathUtil.fixedMul(this.rotX, Tables.impactSpeedFactors[this.model]);
         if (this.slot == 0 || (this.slot != 0 && !this.touching)) {
             if (!this.world.raceOver) {
                 // The push grows with impact strength and pushScale. It is scaled up only when
-                // slot 0 hit this vehicle and the matching side bonus is saveExists. The factor is
+                // slot 0 hit this vehicle and the matching side bonus is unlocked. The factor is
                 // slot 0's headOnBonus or sideBonus: 1280 (1.25) once bought, else 1024 (1.0).
                 int push = MathUtil.fixedDiv(MathUtil.fixedMul(MathUtil.abs(impact), Tables.maxWaves << 10), 204800);
                 if (this.collisionSlot == 0) {
@@ -911,13 +911,13 @@ public final class Vehicle {
                         push = MathUtil.fixedMul(push, this.world.cars[0].sideBonus);
                     }
                 }
-                // A shotMultiplier of 0, from effect 3, cancels the energy gain. A multiplier of 2
+                // A damageMultiplier of 0, from effect 3, cancels the energy gain. A multiplier of 2
                 // doubles it.
-                this.accumulateEnergy(front, push * this.shotMultiplier, headOn);
+                this.accumulateEnergy(front, push * this.damageMultiplier, headOn);
             }
         }
         if (this.wantsExit && this.collisionSlot == 0) {
-            this.retreat();
+            this.wreck();
         }
     }
 
@@ -927,10 +927,10 @@ public final class Vehicle {
             if (this.slot == 0 && Game.audio.effectsEnabled && !this.world.raceOver) {
                 Game.audio.playEffect(13);
             }
-            this.closeRange = false;
-            this.midRange = false;
+            this.strongHit = false;
+            this.mediumHit = false;
         }
-        if (this.closeRange) {
+        if (this.strongHit) {
             int bucket = this.hitTransform(x, y);
             if (front) {
                 this.effects[this.touching ? 1 : 3].start(false, bucket);
@@ -960,7 +960,7 @@ public final class Vehicle {
             if ((this.slot == 0 || this.collisionSlot == 0) && Game.audio.effectsEnabled && !this.world.raceOver) {
                 Game.audio.playEffect(5);
             }
-        } else if (this.midRange) {
+        } else if (this.mediumHit) {
             int bucket = this.hitTransform(x, y);
             if (front) {
                 this.effects[this.touching ? 0 : 2].start(false, bucket);
@@ -986,9 +986,9 @@ public final class Vehicle {
             this.frontVelY = -1;
             this.frontImpact = -1;
             this.frontPower = 1024;
-            this.shotMultiplier = 1;
-            this.closeRange = false;
-            this.midRange = false;
+            this.damageMultiplier = 1;
+            this.strongHit = false;
+            this.mediumHit = false;
         }
         if (this.hitBack) {
             this.applyImpact(false, this.backVelX, this.backVelY, this.backImpact);
@@ -1000,32 +1000,32 @@ public final class Vehicle {
             this.backVelY = -1;
             this.backImpact = -1;
             this.backPower = 1024;
-            this.shotMultiplier = 1;
-            this.closeRange = false;
-            this.midRange = false;
+            this.damageMultiplier = 1;
+            this.strongHit = false;
+            this.mediumHit = false;
         }
         // Spin and lateral velocity are clamped after the impacts, so a single collision cannot
         // exceed the global maximums.
-        if (this.spinSpeed > Tables.maxMemory) {
-            this.spinSpeed = Tables.maxMemory;
+        if (this.spinSpeed > Tables.maxSpinSpeed) {
+            this.spinSpeed = Tables.maxSpinSpeed;
         }
-        if (this.spinSpeed < -Tables.maxMemory) {
-            this.spinSpeed = -Tables.maxMemory;
+        if (this.spinSpeed < -Tables.maxSpinSpeed) {
+            this.spinSpeed = -Tables.maxSpinSpeed;
         }
-        if (this.velocity > Tables.totalMemory) {
-            this.velocity = Tables.totalMemory;
+        if (this.velocity > Tables.maxVelocity) {
+            this.velocity = Tables.maxVelocity;
         }
-        if (this.velocity < -Tables.totalMemory) {
-            this.velocity = -Tables.totalMemory;
+        if (this.velocity < -Tables.maxVelocity) {
+            this.velocity = -Tables.maxVelocity;
         }
     }
 
     private boolean canTarget() {
-        return !this.world.isLapDone(this.slot) && !this.eaten && !this.world.raceOver;
+        return !this.world.isLapDone(this.slot) && !this.wrecked && !this.world.raceOver;
     }
 
     private boolean acceptsMessageFrom(int other) {
-        return this.canTarget() && this.shotMultiplier != 0
+        return this.canTarget() && this.damageMultiplier != 0
                 && (!this.messagePending || this.messageSlot != other);
     }
 
@@ -1113,22 +1113,22 @@ public final class Vehicle {
     public final int screenX() {
         // Camera-relative center shifted right by 10 turns world units into pixels. The shift
         // again applies to the whole difference.
-        return (this.posX + this.baseX >> 1) - this.world.getCursorX() >> 10;
+        return (this.posX + this.baseX >> 1) - this.world.getCameraX() >> 10;
     }
 
     public final int screenY() {
-        return (this.posY + this.baseY >> 1) - this.world.getCursorY() >> 10;
+        return (this.posY + this.baseY >> 1) - this.world.getCameraY() >> 10;
     }
 
-    public final void retreat() {
+    public final void wreck() {
         this.startRetreat(true);
     }
 
     private void startRetreat(boolean immediate) {
-        if (!this.eaten) {
+        if (!this.wrecked) {
             // immediate=true lets the one-shot death effect play on the next update.
             this.firstDeath = immediate;
-            this.eaten = true;
+            this.wrecked = true;
             this.startBraking();
             if (Game.audio.effectsEnabled) {
                 Game.audio.playEffect(13);
@@ -1191,32 +1191,32 @@ public final class Vehicle {
     }
 
     private void boostInertia(int amount) {
-        this.inertia += MathUtil.fixedMul(Tables.maxHeapSizes[this.model], MathUtil.fixedDiv(amount << 10, 102400));
+        this.inertia += MathUtil.fixedMul(Tables.inertias[this.model], MathUtil.fixedDiv(amount << 10, 102400));
     }
 
     private void boostEnergy(int index, int amount) {
-        this.energyMax[index] += MathUtil.fixedMul(Tables.baseSpeed << 10, MathUtil.fixedDiv(amount << 10, 102400));
+        this.energyMax[index] += MathUtil.fixedMul(Tables.playerEnergy << 10, MathUtil.fixedDiv(amount << 10, 102400));
     }
 
     private void boostPower(int amount) {
-        this.boostRate += MathUtil.fixedMul(Tables.largeBlockSizes[this.model], MathUtil.fixedDiv(amount << 10, 102400));
+        this.boostSpeed += MathUtil.fixedMul(Tables.boostSpeeds[this.model], MathUtil.fixedDiv(amount << 10, 102400));
     }
 
-    /** Releases the brake and sets the steering flag. */
-    public final void steerForward() {
+    /** Releases the brake and sets the boosting flag. */
+    public final void startBoost() {
         this.braking = false;
-        this.steering = true;
+        this.boosting = true;
     }
 
-    /** Clears the steering flag. */
-    public final void stopSteering() {
-        this.steering = false;
+    /** Clears the boosting flag. */
+    public final void stopBoost() {
+        this.boosting = false;
     }
 
     /** Engages the braking state. */
     public final void startBraking() {
         this.braking = true;
-        this.steering = false;
+        this.boosting = false;
         this.reversing = true;
     }
 
@@ -1232,10 +1232,10 @@ public final class Vehicle {
 
     private void applyControl(int primary, int secondary) {
         switch (primary) {
-            case 1: { this.braking = true; this.reversing = false; this.steering = false; break; }
+            case 1: { this.braking = true; this.reversing = false; this.boosting = false; break; }
             case 2: { this.braking = false; this.reversing = true; break; }
             case 3: { this.braking = false; this.reversing = false; break; }
-            case 4: { this.braking = false; this.reversing = false; this.steering = true; break; }
+            case 4: { this.braking = false; this.reversing = false; this.boosting = true; break; }
         }
         switch (secondary) {
             case 256: { this.turnDirection = -1; return; }
@@ -1277,7 +1277,7 @@ public final class Vehicle {
         int frame = this.computeSpriteFrame();
         // Java % on a negative nextInt is negative. A draw like that flips the wobble on the next
         // frame.
-        if (!this.eaten && ++this.wobbleCounter > RandomUtil.nextInt() % 6) {
+        if (!this.wrecked && ++this.wobbleCounter > RandomUtil.nextInt() % 6) {
             this.wobbleOffset = ((this.wobbleOffset > 0) ? 0 : 1);
             this.wobbleCounter = 0;
         }
@@ -1291,8 +1291,8 @@ public final class Vehicle {
         int color;
         if (this.slot != 0) {
             // A non-zero slot shows a bar 24 px long that shrinks as energy rises. It draws black
-            // over the colored background. When eaten, the bar is full.
-            barLength = this.eaten ? 24 : ((this.energy[0] >> 10) * 24 / (this.energyMax[0] >> 10));
+            // over the colored background. When wrecked, the bar is full.
+            barLength = this.wrecked ? 24 : ((this.energy[0] >> 10) * 24 / (this.energyMax[0] >> 10));
             switch (this.getEnergyLevel(0)) {
                 case 0: { color = 2736640; break; }
                 case 1: { color = 16764416; break; }
@@ -1306,7 +1306,7 @@ public final class Vehicle {
             int total = MathUtil.max(this.getEnergyLevel(1), MathUtil.max(this.getEnergyLevel(4), this.getEnergyLevel(5)))
                     + MathUtil.max(this.getEnergyLevel(6), MathUtil.max(this.getEnergyLevel(3), this.getEnergyLevel(2)))
                     + MathUtil.max(this.getEnergyLevel(0), this.getEnergyLevel(7));
-            barLength = this.eaten ? 24 : (total * 24 / 12);
+            barLength = this.wrecked ? 24 : (total * 24 / 12);
             color = (total < 3) ? 2736640 : ((total < 6) ? 16764416
                     : ((total < 9) ? 16742912 : ((total < 12) ? 16188416 : 0)));
         }
@@ -1388,7 +1388,7 @@ public final class Vehicle {
         int absDy = (dy >= 0) ? dy : (-dy);
         canvas.style = 1;
         int margin = 6;
-        if (this.eaten) {
+        if (this.wrecked) {
             canvas.color = 0;
         } else if (this.world.isLapDone(this.slot)) {
             canvas.color = 12583167;
@@ -1431,8 +1431,8 @@ public final class Vehicle {
     }
 
     public final void drawTrails(Canvas canvas) {
-        this.leftTrail.draw(canvas, this.world.getCursorX(), this.world.getCursorY());
-        this.rightTrail.draw(canvas, this.world.getCursorX(), this.world.getCursorY());
+        this.leftTrail.draw(canvas, this.world.getCameraX(), this.world.getCameraY());
+        this.rightTrail.draw(canvas, this.world.getCameraX(), this.world.getCameraY());
     }
 
     private int directionFromAngle() {

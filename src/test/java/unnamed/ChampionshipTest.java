@@ -46,8 +46,8 @@ public class ChampionshipTest {
     press('2');
     press('3');
     waitFor("the race end", 5000, () -> Game.race.raceOver);
-    assertTrue("won", Game.race.lastLap);
-    waitFor("the continue prompt", 10000, () -> ((Timer) field(Game.race, "bonusTimer")).elapsed() > 5000);
+    assertTrue("won", Game.race.playerWon);
+    waitFor("the continue prompt", 10000, () -> ((Timer) field(Game.race, "finishTimer")).elapsed() > 5000);
     press('5');
     waitForState(21);
   }
@@ -58,10 +58,10 @@ public class ChampionshipTest {
     byte[] saved = record("progress");
     openChampionship();
     waitForState(10);
-    assertEquals(Input.slotOrder[0], Game.menuScreen.itemIconId);
+    assertEquals(Input.levelTracks[0], Game.menuScreen.itemIconId);
     startRace();
     assertEquals("a championship race", 1, Game.race.levelIndex);
-    assertEquals(Input.penaltyLevels[0], Game.race.carCount);
+    assertEquals(Input.levelCarCounts[0], Game.race.carCount);
     // A crash into the front: its cell at half the cap is damage level 2.
     Vehicle player = Game.race.cars[0];
     player.energy[0] = ((int[]) field(player, "energyMax"))[0] / 2;
@@ -71,9 +71,9 @@ public class ChampionshipTest {
     assertEquals(1, Progress.stage);
     assertEquals("first prize", 500, Progress.money);
     for (int place = 0; place < Game.race.carCount; place++) {
-      int car = Game.race.rankOrder[place];
-      assertEquals("level points of car " + car, Tables.waveDelays[place], Progress.data[car]);
-      assertEquals("total points of car " + car, Tables.waveDelays[place], Progress.data[7 * 8 + car]);
+      int car = Game.race.carsByPosition[place];
+      assertEquals("level points of car " + car, Tables.racePoints[place], Progress.points[car]);
+      assertEquals("total points of car " + car, Tables.racePoints[place], Progress.points[7 * 8 + car]);
     }
     for (int part = 0; part < 8; part++) {
       assertEquals("damage of part " + part, player.getEnergyLevel(part), Progress.partDamage[part]);
@@ -85,7 +85,7 @@ public class ChampionshipTest {
     // select closes the box, then shows the standings.
     Widget first = listRow(0);
     assertEquals("1. " + StringTable.getString(68), field(first, "text"));
-    assertEquals(Tables.waveDelays[0] + " " + StringTable.getString(156) + "/" + Tables.prizeLabels[0], field(first, "secondaryText"));
+    assertEquals(Tables.racePoints[0] + " " + StringTable.getString(156) + "/" + Tables.prizeLabels[0], field(first, "secondaryText"));
     assertEquals(Tables.prizeLabels[0], field(Game.menuScreen, "prizeText"));
     press(SELECT);
     waitFor("the box closed", 5000, () -> field(Game.menuScreen, "prizeText") == null);
@@ -117,9 +117,9 @@ public class ChampionshipTest {
     assertTrue("repaired", Arrays.equals(new int[8], Progress.partDamage));
     // The last race of levels 4 to 6 pays the bigger points.
     for (int place = 0; place < Game.race.carCount; place++) {
-      int car = Game.race.rankOrder[place];
-      assertEquals("level points of car " + car, Tables.waveSpawnCounts[place], Progress.data[5 * 8 + car]);
-      assertEquals("total points of car " + car, Tables.waveSpawnCounts[place], Progress.data[7 * 8 + car]);
+      int car = Game.race.carsByPosition[place];
+      assertEquals("level points of car " + car, Tables.longRacePoints[place], Progress.points[5 * 8 + car]);
+      assertEquals("total points of car " + car, Tables.longRacePoints[place], Progress.points[7 * 8 + car]);
     }
 
     press(SELECT);
@@ -128,9 +128,9 @@ public class ChampionshipTest {
     assertEquals("the standings of the level just ended", 5, ((Integer) field(Game.menuScreen, "standingsLevel")).intValue());
     press(SELECT);
     waitForState(10);
-    assertEquals(Input.slotOrder[6], Game.menuScreen.itemIconId);
+    assertEquals(Input.levelTracks[6], Game.menuScreen.itemIconId);
     assertEquals("a derby", 0, Game.menuScreen.itemType);
-    assertEquals(Input.penaltyLevels[6], Game.menuScreen.itemValue);
+    assertEquals(Input.levelCarCounts[6], Game.menuScreen.itemValue);
   }
 
   @Test
@@ -138,7 +138,7 @@ public class ChampionshipTest {
     Progress.reset();
     Progress.stage = 1;
     int[] points = {1, 7, 0, 3, 9};
-    System.arraycopy(points, 0, Progress.data, 0, points.length);
+    System.arraycopy(points, 0, Progress.points, 0, points.length);
     selectRow(2);
     waitForState(2);
     selectRow(22);

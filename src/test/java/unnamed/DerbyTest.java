@@ -43,7 +43,7 @@ public class DerbyTest {
     final Input world = Game.race;
     Emulator.waitFor("countdown effect", 5000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(((Effect) Emulator.field(world, "finishWidget")).running);
+        return Boolean.valueOf(((Effect) Emulator.field(world, "countdownWidget")).running);
       }
     });
     assertEquals(0, world.mapId);
@@ -72,17 +72,17 @@ public class DerbyTest {
     Race.type("123");
     Race.waitForOver();
     for (int i = 1; i < world.carCount; i++) {
-      assertTrue("opponent " + i + " wrecked", world.cars[i].eaten);
+      assertTrue("opponent " + i + " wrecked", world.cars[i].wrecked);
     }
-    assertFalse(world.cars[0].eaten);
-    assertEquals("opponents left", 0, world.playerRank);
-    assertTrue("won", world.lastLap);
+    assertFalse(world.cars[0].wrecked);
+    assertEquals("opponents left", 0, world.rivalsLeft);
+    assertTrue("won", world.playerWon);
     // 3-2-1 wrecks the player (here after the end, which it does not change). The 3 that ended
     // 1-2-3 already counts as the first key of 3-2-1, so a second 3 would break it (a wrong key
     // does not start a sequence again): 0 clears it first.
     Race.type("0321");
-    assertTrue("player wrecked", world.cars[0].eaten);
-    assertTrue("still won", world.lastLap);
+    assertTrue("player wrecked", world.cars[0].wrecked);
+    assertTrue("still won", world.playerWon);
     int clock = Race.clock();
     assertTrue("the clock kept the race's time", clock >= running);
     Race.waitForContinue();

@@ -132,7 +132,7 @@ public class DrivingTest {
           }
         }
         Race.place(player, x, y);
-        player.speed = player.accelRate;
+        player.speed = player.cruiseSpeed;
         player.velocity = 0;
         player.spinSpeed = 0;
         if (ahead != null) {
@@ -151,12 +151,12 @@ public class DrivingTest {
   /**
    * An opponent that takes plain damage from a hit and has room for it: not shielded (pick-up 3)
    * nor doubled (pick-up 1), hit before (a car's first hit in a race does no damage:
-   * shotMultiplier starts at 0), and under half its damage limit.
+   * damageMultiplier starts at 0), and under half its damage limit.
    */
   static Vehicle plainOpponent() throws Exception {
     for (int i = 1; i < world.carCount; i++) {
       Vehicle c = world.cars[i];
-      if (!c.eaten && !c.isActive(1) && !c.isActive(3) && ((Integer) Emulator.field(c, "shotMultiplier")).intValue() == 1
+      if (!c.wrecked && !c.isActive(1) && !c.isActive(3) && ((Integer) Emulator.field(c, "damageMultiplier")).intValue() == 1
           && c.energy[0] < ((int[]) Emulator.field(c, "energyMax"))[0] / 2) {
         return c;
       }
@@ -172,7 +172,7 @@ public class DrivingTest {
     final int[] before = new int[1];
     Callable rammed = new Callable() {
       public Object call() {
-        return Boolean.valueOf(opponent.eaten || opponent.collisionSlot == 0 && opponent.energy[0] != before[0]);
+        return Boolean.valueOf(opponent.wrecked || opponent.collisionSlot == 0 && opponent.energy[0] != before[0]);
       }
     };
     for (int i = 0;; i++) {
@@ -194,11 +194,11 @@ public class DrivingTest {
     // With no key the car runs up to its cruise speed; UP (2) lets it go faster.
     Emulator.view.keyPressed(Emulator.UP);
     try {
-      Emulator.waitFor("above cruise speed", 10000, speedAbove(player.accelRate));
+      Emulator.waitFor("above cruise speed", 10000, speedAbove(player.cruiseSpeed));
     } finally {
       Emulator.view.keyReleased(Emulator.UP);
     }
-    Emulator.waitFor("back to cruise speed", 3000, speedBelow(player.accelRate + 1));
+    Emulator.waitFor("back to cruise speed", 3000, speedBelow(player.cruiseSpeed + 1));
     Emulator.view.keyPressed('8');
     try {
       Emulator.waitFor("reversing", 5000, speedBelow(-(20 << 10)));
@@ -253,11 +253,11 @@ public class DrivingTest {
       public void run() {
         player.angle = 0;
         Race.place(player, width - (100 << 10), height / 2);
-        player.speed = player.accelRate;
+        player.speed = player.cruiseSpeed;
         player.velocity = 0;
         player.spinSpeed = 0;
         // A faster run before leaves the strong mark set until a hit uses it.
-        player.closeRange = false;
+        player.strongHit = false;
         effects[0].reset();
         effects[1].reset();
         // The opponents, who would ram the player, start from the far side.
@@ -343,16 +343,16 @@ public class DrivingTest {
     // hit in the same step report its own zone first).
     final Runnable hit = new Runnable() {
       public void run() {
-        if (!world.boosting && player.changedIndex != 1) {
+        if (!world.stalled && player.damagedPart != 1) {
           player.energy[1] = max[1] / 2;
-          player.changedIndex = 1;
+          player.damagedPart = 1;
         }
       }
     };
     Emulator.waitFor("stall", 3000, new Callable() {
       public Object call() throws Exception {
         Race.locked(hit);
-        return Boolean.valueOf(world.boosting);
+        return Boolean.valueOf(world.stalled);
       }
     });
     // Stalled, the car brakes and the keys are not read.
@@ -360,12 +360,12 @@ public class DrivingTest {
     try {
       Thread.sleep(200);
       assertTrue("braking", ((Boolean) Emulator.field(player, "braking")).booleanValue());
-      assertFalse("UP not read", ((Boolean) Emulator.field(player, "steering")).booleanValue());
+      assertFalse("UP not read", ((Boolean) Emulator.field(player, "boosting")).booleanValue());
     } finally {
       Emulator.view.keyReleased(Emulator.UP);
     }
     // Each press of 5 plays the restart key's animation.
-    final Effect key = (Effect) Emulator.field(world, "headerWidget");
+    final Effect key = (Effect) Emulator.field(world, "stallWidget");
     assertFalse(key.running);
     Emulator.view.keyPressed('5');
     Emulator.waitFor("the restart key animates", 2000, new Callable() {
@@ -376,11 +376,11 @@ public class DrivingTest {
     Emulator.view.keyReleased('5');
     int presses = 1;
     // (More than five only if a hit stalls it again.)
-    while (world.boosting && presses < 10) {
+    while (world.stalled && presses < 10) {
       Emulator.press('5');
       presses++;
     }
-    assertFalse("restarted", world.boosting);
+    assertFalse("restarted", world.stalled);
     assertTrue("three to five presses", presses >= 3);
     Race.settle();
     assertFalse("brakes off", ((Boolean) Emulator.field(player, "braking")).booleanValue());
@@ -409,7 +409,7 @@ public class DrivingTest {
   @Test
   public void g_anOpponentAtFullDamageIsWreckedByItsNextHit() throws Exception {
     final Vehicle opponent = plainOpponent();
-    final int left = world.playerRank;
+    final int left = world.rivalsLeft;
     final int[] max = (int[]) Emulator.field(opponent, "energyMax");
     Race.locked(new Runnable() {
       public void run() {
@@ -417,10 +417,10 @@ public class DrivingTest {
       }
     });
     ram(opponent);
-    assertTrue("wrecked", opponent.eaten);
+    assertTrue("wrecked", opponent.wrecked);
     Emulator.waitFor("one opponent fewer", 3000, new Callable() {
       public Object call() {
-        return Boolean.valueOf(world.playerRank == left - 1);
+        return Boolean.valueOf(world.rivalsLeft == left - 1);
       }
     });
   }
@@ -509,8 +509,8 @@ public class DrivingTest {
     });
     assertEquals(4, player.getEnergyLevel(4));
     Race.waitForOver();
-    assertTrue("wrecked", player.eaten);
-    assertFalse("lost", world.lastLap);
+    assertTrue("wrecked", player.wrecked);
+    assertFalse("lost", world.playerWon);
   }
 
   @Test

@@ -81,7 +81,7 @@ public class MenuTest {
     Progress.stage = 1;
     Progress.money = 999;
     Progress.credits = 55;
-    Progress.data[9] = 7;
+    Progress.points[9] = 7;
     Progress.ownedFlags[4] = 1;
     MenuScreen.levelIndex = 3;
     selectRow(5);
@@ -101,7 +101,7 @@ public class MenuTest {
     assertEquals(0, Progress.stage);
     assertEquals(0, Progress.money);
     assertEquals(120, Progress.credits);
-    assertEquals(0, Progress.data[9]);
+    assertEquals(0, Progress.points[9]);
     assertEquals(0, Progress.ownedFlags[4]);
     // The record holds the cleared progress and keeps the colours.
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("progress")));

@@ -91,7 +91,7 @@ final class Race {
   static void waitForContinue() throws Exception {
     Emulator.waitFor("continue prompt", 15000, new Callable() {
       public Object call() throws Exception {
-        return Boolean.valueOf(((Timer) Emulator.field(Game.race, "bonusTimer")).elapsed() > 5000);
+        return Boolean.valueOf(((Timer) Emulator.field(Game.race, "finishTimer")).elapsed() > 5000);
       }
     });
   }

@@ -65,7 +65,7 @@ public class RaceTest {
       }
     });
     Race.settle();
-    assertTrue("positions", world.slotOrderIdx[lapped[0]] < world.slotOrderIdx[0]);
+    assertTrue("positions", world.positions[lapped[0]] < world.positions[0]);
     int running = Race.clock();
 
     // Driving takes too long for a test: the player is put into its next checkpoint box, in turn
@@ -74,7 +74,7 @@ public class RaceTest {
     while (world.lapCounts[0] < 4) {
       final int slot = world.currentSlot[0];
       int lap = world.lapCounts[0];
-      Race.moveTo(Race.player(), world.getCarCenterX(slot), world.getCarCenterY(slot));
+      Race.moveTo(Race.player(), world.getCheckpointX(slot), world.getCheckpointY(slot));
       Emulator.waitFor("checkpoint " + slot, 3000, new Callable() {
         public Object call() {
           return Boolean.valueOf(world.currentSlot[0] != slot);
@@ -91,8 +91,8 @@ public class RaceTest {
       }
     });
     assertEquals(4, world.lapCounts[0]);
-    assertEquals("the player leads", 0, world.slotOrderIdx[0]);
-    assertTrue("won", world.lastLap);
+    assertEquals("the player leads", 0, world.positions[0]);
+    assertTrue("won", world.playerWon);
     int clock = Race.clock();
     assertTrue("the clock kept the race's time", running > 0 && clock >= running);
     Race.waitForContinue();
@@ -116,7 +116,7 @@ public class RaceTest {
     // Facing away from the next checkpoint for about a second shows "Wrong way!" (the car is
     // turned round and backs towards the checkpoint, clear of the walls).
     int slot = world.currentSlot[0];
-    final int away = MathUtil.atan2(world.getCarCenterY(slot) - player.centerY(), world.getCarCenterX(slot) - player.centerX()) + (180 << 10);
+    final int away = MathUtil.atan2(world.getCheckpointY(slot) - player.centerY(), world.getCheckpointX(slot) - player.centerX()) + (180 << 10);
     Race.locked(new Runnable() {
       public void run() {
         player.angle = away % (360 << 10);
@@ -127,7 +127,7 @@ public class RaceTest {
     try {
       Emulator.waitFor("wrong way", 5000, new Callable() {
         public Object call() throws Exception {
-          return Boolean.valueOf(((Integer) Emulator.field(world, "penaltyFrames")).intValue() > 0);
+          return Boolean.valueOf(((Integer) Emulator.field(world, "wrongWayTime")).intValue() > 0);
         }
       });
     } finally {
