@@ -11,8 +11,8 @@ public final class Input implements Scene {
 	public static final int STATE_COUNTDOWN = 8;
 	private int state = -1;
 	private int prevState;
-	public int mapId;
-	public int levelIndex;
+	public int trackType;
+	public int gameMode;
 	/** Active vehicle array. */
 	public Vehicle[] cars;
 	public Level track;
@@ -50,7 +50,7 @@ public final class Input implements Scene {
 	public boolean stalled;
 	public boolean raceOver;
 	private Timer effectTimer;
-	public int[] currentSlot = new int[Tables.maxCars];
+	public int[] checkpoints = new int[Tables.maxCars];
 	public int[] lapCounts = new int[Tables.maxCars];
 	public int[] positions = new int[Tables.maxCars];
 	public int[] carsByPosition = new int[Tables.maxCars];
@@ -117,9 +117,9 @@ public final class Input implements Scene {
 	}
 
 	/** Initialize level configuration. */
-	public final void configure(int gameType, int mode, int trackId, int numCars) {
-		mapId = gameType;
-		levelIndex = mode;
+	public final void configure(int trackType, int gameMode, int trackId, int numCars) {
+		this.trackType = trackType;
+		this.gameMode = gameMode;
 		trackCode = trackId;
 		playMode = Level.isSpecialTile(trackCode);
 		carCount = numCars;
@@ -148,7 +148,7 @@ public final class Input implements Scene {
 		// Clears all maxCars entries, so carCount must not exceed maxCars. lapCounts starts
 		// at 1, so 4 means three laps done.
 		for (int i = 0; i < Tables.maxCars; ++i) {
-			currentSlot[i] = 0;
+			checkpoints[i] = 0;
 			lapCounts[i] = 1;
 			positions[i] = i;
 			slotDone[i] = false;
@@ -220,7 +220,7 @@ public final class Input implements Scene {
 
 	public final void endRace() {
 		if (raceOver) {
-			if (levelIndex == 1) {
+			if (gameMode == 1) {
 				// Progress.points holds maxCars entries per level, and row 7 accumulates totals across
 				// levels. Points go by finishing position to the car at that position.
 				int stageOffset = Tables.maxCars * Progress.currentLevel;
@@ -463,7 +463,7 @@ public final class Input implements Scene {
 		}
 
 		for (int i = 0; i < carCount; ++i) {
-			int checkpoint = this.currentSlot[i];
+			int checkpoint = this.checkpoints[i];
 			hitWidth = MathUtil.abs(pathXs[checkpoint] - pathXs[checkpoint + 1]);
 			hitHeight = MathUtil.abs(pathYs[checkpoint] - pathYs[checkpoint + 1]);
 
@@ -473,9 +473,9 @@ public final class Input implements Scene {
 					MathUtil.abs(getCheckpointY(checkpoint) - cars[i].centerY()) < hitHeight >> 1) {
 				// Checkpoints are pairs (slot, slot + 1), so the index steps by two. Wrapping back
 				// to 0 is what counts a lap.
-				this.currentSlot[i] = (checkpoint + 2) % track.pathLengths[0];
+				this.checkpoints[i] = (checkpoint + 2) % track.pathLengths[0];
 
-				if (this.currentSlot[i] == 0) {
+				if (this.checkpoints[i] == 0) {
 					++lapCounts[i];
 				}
 			}
@@ -484,8 +484,8 @@ public final class Input implements Scene {
 		if (playMode == 1) {
 			// Projects the car-to-checkpoint vector onto the heading. A negative result means the
 			// checkpoint is behind the car.
-			int cosine = MathUtil.fixedMul(getCheckpointX(currentSlot[0]) - cars[0].centerX(), cars[0].cosAngle) +
-					MathUtil.fixedMul(getCheckpointY(currentSlot[0]) - cars[0].centerY(), cars[0].sinAngle);
+			int cosine = MathUtil.fixedMul(getCheckpointX(checkpoints[0]) - cars[0].centerX(), cars[0].cosAngle) +
+					MathUtil.fixedMul(getCheckpointY(checkpoints[0]) - cars[0].centerY(), cars[0].sinAngle);
 
 			if (cosine < 0) {
 				// wrongWayGrace drains by one step per tick while the car faces away, and refills to
@@ -672,7 +672,7 @@ public final class Input implements Scene {
 					tmpIndexB = carsByPosition[pos + 1];
 					// Lap outweighs slot as long as a lap has fewer than 100 slots. Lap 2 slot 40
 					// scores 240 and beats lap 1 slot 98 at 198.
-					if (lapCounts[tmpIndexA] * 100 + currentSlot[tmpIndexA] < lapCounts[tmpIndexB] * 100 + currentSlot[tmpIndexB]) {
+					if (lapCounts[tmpIndexA] * 100 + checkpoints[tmpIndexA] < lapCounts[tmpIndexB] * 100 + checkpoints[tmpIndexB]) {
 						carsByPosition[pos] = tmpIndexB;
 						carsByPosition[pos + 1] = tmpIndexA;
 					}

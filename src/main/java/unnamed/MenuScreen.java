@@ -26,9 +26,9 @@ public final class MenuScreen implements Scene {
     private static int savedShopRow;
     private static int savedShopTab;
     private static int savedTrackIndex;
-    public static int levelIndex;
-    public static int difficultyIndex;
-    public static int speedIndex;
+    public static int bodyColor;
+    public static int stripeColor;
+    public static int trimColor;
     private String headerText;
     public static final int[][] colorPairs = new int[][]{{16711680, 7734032}, {255, 2449}, {16731847, 10498429}, {3783168, 2388992}, {16771584, 10523136}, {16739115, 12928276}, {7878022, 7022463}};
     public static final int[] colorNameIds = new int[]{48, 50, 51, 49, 47, 45, 46};
@@ -59,10 +59,10 @@ public final class MenuScreen implements Scene {
     private int animTimer;
     private int blinkTimer;
     private boolean blinkOn;
-    public int itemIconId;
-    public int itemType;
-    public int modeIndex;
-    public int itemValue;
+    public int trackId;
+    public int trackType;
+    public int gameMode;
+    public int carCount;
     public static boolean suppressBackdrop = true;
     public static final int[][] messageIds = new int[][]{{140, 116, 117, 118, 141}, {140, 119, 120, 121, 141}, {140, 122, 123, 124, 141}, {140, 125, 126, 127, 141}, {140, 128, 129, 130, 141}, {140, 131, 132, 133, 141}, {140, 134, 135, 136, 141}, {140, 137, 138, 139, 141}};
     public static final int[] iconColors = new int[]{211, 212, 213, 214, 215};
@@ -135,11 +135,11 @@ public final class MenuScreen implements Scene {
                 // still has stages left and at least one of upgrade slots 0 and 7 is non-zero. A
                 // locked screen leaves out the last row, which is why the saved index is clamped
                 // when the panel is built.
-                locked = modeIndex != 1 || Progress.stage >= Input.racesPerLevel[Progress.currentLevel] || Progress.partDamage[0] == 0 && Progress.partDamage[7] == 0;
-                if (modeIndex == 1) {
-                    itemIconId = Input.levelTracks[Progress.currentLevel];
-                    itemType = Level.isSpecialTile(itemIconId);
-                    itemValue = Input.levelCarCounts[Progress.currentLevel];
+                locked = gameMode != 1 || Progress.stage >= Input.racesPerLevel[Progress.currentLevel] || Progress.partDamage[0] == 0 && Progress.partDamage[7] == 0;
+                if (gameMode == 1) {
+                    trackId = Input.levelTracks[Progress.currentLevel];
+                    trackType = Level.isSpecialTile(trackId);
+                    carCount = Input.levelCarCounts[Progress.currentLevel];
                 }
                 break;
             case 11:
@@ -336,7 +336,7 @@ public final class MenuScreen implements Scene {
             }
             case 10: {
                 int panelY;
-                if (this.modeIndex == 0) {
+                if (this.gameMode == 0) {
                     // In mode 0 the list starts below the title line and the selected-item preview
                     // drawn by drawLevelInfo.
                     panelY = screenHeight / 40 + MenuScreen.lineHeight + Canvas.imageHeight(MenuScreen.arenaImageIds[0]);
@@ -346,13 +346,13 @@ public final class MenuScreen implements Scene {
                 final int panelHeight = screenHeight - panelY - Game.softKeyBarHeight;
                 this.screenPanel = new MenuList(0, panelY, screenWidth, panelHeight);
                 Widget textItem;
-                if (this.modeIndex == 1) {
+                if (this.gameMode == 1) {
                     this.buildHeaderText();
                     this.screenPanel.addCell(Widget.createText(this.headerText, 3, 361));
                     this.screenPanel.addCell(Widget.createSegmentGrid(Progress.currentLevel, Progress.stage));
-                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + StringTable.getString(Input.levelTrackNames[Progress.currentLevel]) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.trackType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + StringTable.getString(Input.levelTrackNames[Progress.currentLevel]) + "\n" + StringTable.getString(36) + ": " + this.carCount).toString()));
                 } else {
-                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.itemType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + ((this.itemType == 0) ? StringTable.getString(arenaNameIds[savedTrackIndex]) : StringTable.getString(raceTrackNameIds[savedTrackIndex])) + "\n" + StringTable.getString(36) + ": " + this.itemValue).toString()));
+                    this.screenPanel.addCell(textItem = Widget.createPlain(new StringBuffer().append(StringTable.getString(2)).append(": ").append(((this.trackType == 0) ? StringTable.getString(8) : StringTable.getString(9)) + "\n" + (hasLandscapeLayout() ? "" : (new StringBuffer().append(StringTable.getString(35)).append(": ").toString())) + ((this.trackType == 0) ? StringTable.getString(arenaNameIds[savedTrackIndex]) : StringTable.getString(raceTrackNameIds[savedTrackIndex])) + "\n" + StringTable.getString(36) + ": " + this.carCount).toString()));
                 }
                 // In landscape, a negative spacer the height of the text cell pulls the following
                 // rows up beside the text instead of below it.
@@ -417,7 +417,7 @@ public final class MenuScreen implements Scene {
             case 20: {
                 final int panelHeight = screenHeight - 110 - Game.softKeyBarHeight;
                 this.screenPanel = new MenuList(0, 110, screenWidth, panelHeight, true);
-                if (this.itemType == 0) {
+                if (this.trackType == 0) {
                     addArenaTabs(this.screenPanel, this.selectedIndex, 4);
                     this.screenPanel.addCell(Widget.createImage(MenuScreen.arenaImageIds[this.selectedIndex]));
                     break;
@@ -663,7 +663,7 @@ public final class MenuScreen implements Scene {
             if (!Game.isTrialMode()) {
                 // Mode 1 after a race that finished and was not quit opens the hint dialog
                 // instead of the main menu.
-                if (this.modeIndex == 1 && Game.race.raceOver && !Input.slowMotion) {
+                if (this.gameMode == 1 && Game.race.raceOver && !Input.slowMotion) {
                     this.standingsMode = false;
                     this.setState(21);
                 } else {
@@ -730,7 +730,7 @@ public final class MenuScreen implements Scene {
                 }
                 break;
         }
-        // The flag set by copySaveSlot is consumed here, once per step.
+        // The flag set by copyPalette is consumed here, once per step.
         if (MenuScreen.repaintRequested) {
             refreshPaintedImages();
         }
@@ -750,7 +750,7 @@ public final class MenuScreen implements Scene {
     }
 
     private void buildHeaderText() {
-        if (this.modeIndex == 1) {
+        if (this.gameMode == 1) {
             if (Progress.currentLevel == 7) {
                 this.headerText = StringTable.getString(155);
             } else {
@@ -770,7 +770,7 @@ public final class MenuScreen implements Scene {
                 return;
             }
         } else {
-            if (this.itemType == 0) {
+            if (this.trackType == 0) {
                 this.headerText = StringTable.getString(153);
                 return;
             }
@@ -818,7 +818,7 @@ public final class MenuScreen implements Scene {
             case 11:
             case 12:
                 drawHeader(graphics, true);
-                this.drawPaintShop(graphics, (this.state == 11) ? MenuScreen.levelIndex : ((this.state == 12) ? MenuScreen.difficultyIndex : MenuScreen.speedIndex));
+                this.drawPaintShop(graphics, (this.state == 11) ? MenuScreen.bodyColor : ((this.state == 12) ? MenuScreen.stripeColor : MenuScreen.trimColor));
                 this.screenPanel.draw(graphics);
                 break;
             case 14:
@@ -948,7 +948,7 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case 10: {
-                        if (this.modeIndex == 1) {
+                        if (this.gameMode == 1) {
                             this.setState(2);
                             break;
                         }
@@ -1062,7 +1062,7 @@ public final class MenuScreen implements Scene {
                                 break;
                             } else {
                                 if (this.prizeText == null) {
-                                    if (this.modeIndex == 1) {
+                                    if (this.gameMode == 1) {
                                         this.standingsMode = true;
                                         this.setState(21);
                                         break;
@@ -1141,7 +1141,7 @@ public final class MenuScreen implements Scene {
                         if (!Framework.levelLimited) {
                             // Type 0 offers four choices (arenaNameIds) and type 1 offers three
                             // (raceTrackNameIds), so the highest index is 3 or 2.
-                            if (this.selectedIndex < ((this.itemType == 0) ? 3 : 2)) {
+                            if (this.selectedIndex < ((this.trackType == 0) ? 3 : 2)) {
                                 ++this.selectedIndex;
                                 this.setState(20);
                                 break;
@@ -1163,24 +1163,24 @@ public final class MenuScreen implements Scene {
                     case 13: {
                         // All three selectors wrap around through the seven colorPairs entries.
                         // colorNameIds has the same length, so each index also names a label.
-                        if (++MenuScreen.speedIndex > MenuScreen.colorPairs.length - 1) {
-                            MenuScreen.speedIndex = 0;
+                        if (++MenuScreen.trimColor > MenuScreen.colorPairs.length - 1) {
+                            MenuScreen.trimColor = 0;
                         }
-                        this.applyPaint(2, MenuScreen.speedIndex);
+                        this.applyPaint(2, MenuScreen.trimColor);
                         break;
                     }
                     case 11: {
-                        if (++MenuScreen.levelIndex > MenuScreen.colorPairs.length - 1) {
-                            MenuScreen.levelIndex = 0;
+                        if (++MenuScreen.bodyColor > MenuScreen.colorPairs.length - 1) {
+                            MenuScreen.bodyColor = 0;
                         }
-                        this.applyPaint(0, MenuScreen.levelIndex);
+                        this.applyPaint(0, MenuScreen.bodyColor);
                         break;
                     }
                     case 12: {
-                        if (++MenuScreen.difficultyIndex > MenuScreen.colorPairs.length - 1) {
-                            MenuScreen.difficultyIndex = 0;
+                        if (++MenuScreen.stripeColor > MenuScreen.colorPairs.length - 1) {
+                            MenuScreen.stripeColor = 0;
                         }
-                        this.applyPaint(1, MenuScreen.difficultyIndex);
+                        this.applyPaint(1, MenuScreen.stripeColor);
                         break;
                     }
                 }
@@ -1242,24 +1242,24 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case 13: {
-                        if (--MenuScreen.speedIndex < 0) {
-                            MenuScreen.speedIndex = MenuScreen.colorPairs.length - 1;
+                        if (--MenuScreen.trimColor < 0) {
+                            MenuScreen.trimColor = MenuScreen.colorPairs.length - 1;
                         }
-                        this.applyPaint(2, MenuScreen.speedIndex);
+                        this.applyPaint(2, MenuScreen.trimColor);
                         break;
                     }
                     case 11: {
-                        if (--MenuScreen.levelIndex < 0) {
-                            MenuScreen.levelIndex = MenuScreen.colorPairs.length - 1;
+                        if (--MenuScreen.bodyColor < 0) {
+                            MenuScreen.bodyColor = MenuScreen.colorPairs.length - 1;
                         }
-                        this.applyPaint(0, MenuScreen.levelIndex);
+                        this.applyPaint(0, MenuScreen.bodyColor);
                         break;
                     }
                     case 12: {
-                        if (--MenuScreen.difficultyIndex < 0) {
-                            MenuScreen.difficultyIndex = MenuScreen.colorPairs.length - 1;
+                        if (--MenuScreen.stripeColor < 0) {
+                            MenuScreen.stripeColor = MenuScreen.colorPairs.length - 1;
                         }
-                        this.applyPaint(1, MenuScreen.difficultyIndex);
+                        this.applyPaint(1, MenuScreen.stripeColor);
                         break;
                     }
                 }
@@ -1551,7 +1551,7 @@ public final class MenuScreen implements Scene {
         // The preview image is 1 + animFrame, and animFrame runs from 0 to 31 in step().
         graphics.drawImage(1 + MenuScreen.animFrame, rightX + 40, y + 40, 3);
         graphics.imagePalette = -1;
-        // This message stays up from copySaveSlot until the next step() clears the flag through
+        // This message stays up from copyPalette until the next step() clears the flag through
         // refreshPaintedImages.
         if (MenuScreen.repaintRequested) {
             graphics.drawString(StringTable.getString(110), rightX + 40, y + 2, 17);
@@ -1565,13 +1565,13 @@ public final class MenuScreen implements Scene {
     }
 
     private final void drawLevelInfo(final Canvas graphics) {
-        if (this.modeIndex == 0) {
+        if (this.gameMode == 0) {
             final int top = Screen.getScreenHeight() / 40;
             graphics.setFont(5);
             graphics.drawString(StringTable.getString(33), Screen.getScreenWidth() >> 1, top, 17);
             final int y = top + MenuScreen.lineHeight;
             int imageId;
-            if (this.itemType == 0) {
+            if (this.trackType == 0) {
                 imageId = MenuScreen.arenaImageIds[MenuScreen.savedTrackIndex];
             } else {
                 imageId = MenuScreen.raceTrackImageIds[MenuScreen.savedTrackIndex];
@@ -1621,12 +1621,12 @@ public final class MenuScreen implements Scene {
             case 20:
                 // The choice is kept for the next visit and for the panel and text in state 10.
                 MenuScreen.savedTrackIndex = this.selectedIndex;
-                if (this.itemType == 0) {
-                    this.itemIconId = MenuScreen.arenaTrackIds[this.selectedIndex];
-                    this.itemValue = Input.arenaCarCounts[this.selectedIndex];
+                if (this.trackType == 0) {
+                    this.trackId = MenuScreen.arenaTrackIds[this.selectedIndex];
+                    this.carCount = Input.arenaCarCounts[this.selectedIndex];
                 } else {
-                    this.itemIconId = MenuScreen.raceTrackIds[this.selectedIndex];
-                    this.itemValue = Input.raceCarCounts[this.selectedIndex];
+                    this.trackId = MenuScreen.raceTrackIds[this.selectedIndex];
+                    this.carCount = Input.raceCarCounts[this.selectedIndex];
                 }
                 this.setState(10);
                 break;
@@ -1662,7 +1662,7 @@ public final class MenuScreen implements Scene {
                     // On level 7, play goes to state 31 instead of the level screen.
                     case -9: {
                         if (Progress.currentLevel != 7) {
-                            this.modeIndex = 1;
+                            this.gameMode = 1;
                             this.setState(10);
                             break;
                         }
@@ -1670,14 +1670,14 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case -8: {
-                        this.itemType = 1;
-                        this.modeIndex = 0;
+                        this.trackType = 1;
+                        this.gameMode = 0;
                         this.setState(20);
                         break;
                     }
                     case -7: {
-                        this.itemType = 0;
-                        this.modeIndex = 0;
+                        this.trackType = 0;
+                        this.gameMode = 0;
                         this.setState(20);
                         break;
                     }
@@ -1740,20 +1740,20 @@ public final class MenuScreen implements Scene {
     public final void onPause() {}
 
     /**
-     * This copies the range paletteRanges[slot] from palette source into the player palette, at the
+     * This copies the range paletteRanges[part] from colour scheme color into the player palette, at the
      * same offset. The flag it sets makes the selector show its notice until the next step().
      */
-    public static void copySaveSlot(final int slot, final int source) {
-        final int start = Game.paletteRanges[slot][0];
-        final int length = Game.paletteRanges[slot][1];
-        System.arraycopy(Game.resourceData[source], start, Game.staticData, start, length);
+    public static void copyPalette(final int part, final int color) {
+        final int start = Game.paletteRanges[part][0];
+        final int length = Game.paletteRanges[part][1];
+        System.arraycopy(Game.resourceData[color], start, Game.staticData, start, length);
         MenuScreen.repaintRequested = true;
     }
 
     private void applyPaint(final int part, final int color) {
         // Current progress is saved before the part's palette range is overwritten.
         Progress.save();
-        copySaveSlot(part, color);
+        copyPalette(part, color);
         MenuScreen.frameTick = 0;
         if (Game.audio.effectsEnabled && !Game.audio.musicEnabled) {
             // The effect is stopped first so that it restarts on each change.

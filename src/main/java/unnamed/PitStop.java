@@ -76,8 +76,8 @@ public final class PitStop {
     int targetY;
     int drive;
     if (world.playMode == 1) {
-      targetX = world.getCheckpointX(world.currentSlot[car]);
-      targetY = world.getCheckpointY(world.currentSlot[car]);
+      targetX = world.getCheckpointX(world.checkpoints[car]);
+      targetY = world.getCheckpointY(world.checkpoints[car]);
       drive = 3;
     } else {
       if (victim < 0 || world.cars[victim].wrecked) {

@@ -32,9 +32,9 @@ public final class Progress {
   public static void init() {
     reset();
     saveExists = false;
-    MenuScreen.levelIndex = 1;
-    MenuScreen.difficultyIndex = 1;
-    MenuScreen.speedIndex = 1;
+    MenuScreen.bodyColor = 1;
+    MenuScreen.stripeColor = 1;
+    MenuScreen.trimColor = 1;
   }
 
   /**
@@ -68,13 +68,13 @@ public final class Progress {
           read(in, points);
           read(in, partDamage);
           read(in, ownedFlags);
-          MenuScreen.levelIndex = in.readInt();
-          MenuScreen.difficultyIndex = in.readInt();
-          MenuScreen.speedIndex = in.readInt();
+          MenuScreen.bodyColor = in.readInt();
+          MenuScreen.stripeColor = in.readInt();
+          MenuScreen.trimColor = in.readInt();
           saveExists = true;
-          MenuScreen.copySaveSlot(0, MenuScreen.levelIndex);
-          MenuScreen.copySaveSlot(1, MenuScreen.difficultyIndex);
-          MenuScreen.copySaveSlot(2, MenuScreen.speedIndex);
+          MenuScreen.copyPalette(0, MenuScreen.bodyColor);
+          MenuScreen.copyPalette(1, MenuScreen.stripeColor);
+          MenuScreen.copyPalette(2, MenuScreen.trimColor);
         } catch (IOException e) {
           reset();
         } finally {
@@ -100,9 +100,9 @@ public final class Progress {
       write(out, points);
       write(out, partDamage);
       write(out, ownedFlags);
-      out.writeInt(MenuScreen.levelIndex);
-      out.writeInt(MenuScreen.difficultyIndex);
-      out.writeInt(MenuScreen.speedIndex);
+      out.writeInt(MenuScreen.bodyColor);
+      out.writeInt(MenuScreen.stripeColor);
+      out.writeInt(MenuScreen.trimColor);
       out.close();
       byte[] record = bytes.toByteArray();
       store = RecordStore.openRecordStore(STORE, true);

@@ -56,7 +56,7 @@ public final class TutorialScene implements Scene {
   }
 
   private static boolean isReady() {
-    if (Level.tileKind(Game.menuScreen.itemIconId) == 0)
+    if (Level.tileKind(Game.menuScreen.trackId) == 0)
       return true;
     return false;
   }
@@ -239,7 +239,7 @@ public final class TutorialScene implements Scene {
             loadImages(raceImages[index]);
             ++index;
             if (index == raceImages.length) {
-              Game.race.configure(Game.menuScreen.itemType, Game.menuScreen.modeIndex, Game.menuScreen.itemIconId, Game.menuScreen.itemValue);
+              Game.race.configure(Game.menuScreen.trackType, Game.menuScreen.gameMode, Game.menuScreen.trackId, Game.menuScreen.carCount);
               Game.setNextScreen(Game.race);
             }
             break;

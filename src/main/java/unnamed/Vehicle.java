@@ -232,7 +232,7 @@ public final class Vehicle {
         this.braking = false;
         this.reversing = false;
         this.speedMagnitude = 0;
-        if (this.world.mapId == 0) {
+        if (this.world.trackType == 0) {
             this.angle = MathUtil.toFixed(90);
         } else {
             this.angle = MathUtil.toFixed(330);
@@ -256,7 +256,7 @@ public final class Vehicle {
                 }
             }
             int[] startEnergies = Progress.partDamage;
-            if (this.world.levelIndex != 0) {
+            if (this.world.gameMode != 0) {
                 for (int i = 0; i < 8; i++) {
                     // startEnergies counts quarter steps. A value of 2 fills a cell to half of its
                     // cap, which is getEnergyLevel 2.

@@ -34,7 +34,7 @@ public class CareerTest {
     selectRow(11);
     waitForState(11);
     press(RIGHT);
-    waitFor("the paint", 5000, () -> MenuScreen.levelIndex == 2);
+    waitFor("the paint", 5000, () -> MenuScreen.bodyColor == 2);
 
     // Quit through the menu: MicroEmulator goes on to its launcher.
     press(SELECT);
@@ -58,7 +58,7 @@ public class CareerTest {
     assertEquals("the sound prompt, no first-run text", 23, menuState());
     assertEquals(4321, Progress.money);
     assertEquals(1, Progress.ownedFlags[4]);
-    assertEquals(2, MenuScreen.levelIndex);
+    assertEquals(2, MenuScreen.bodyColor);
     int from = Game.paletteRanges[0][0];
     int to = from + Game.paletteRanges[0][1];
     assertTrue("the paint applied", Arrays.equals(Arrays.copyOfRange(Game.resourceData[2], from, to), Arrays.copyOfRange(Game.staticData, from, to)));

@@ -58,9 +58,9 @@ public class ChampionshipTest {
     byte[] saved = record("progress");
     openChampionship();
     waitForState(10);
-    assertEquals(Input.levelTracks[0], Game.menuScreen.itemIconId);
+    assertEquals(Input.levelTracks[0], Game.menuScreen.trackId);
     startRace();
-    assertEquals("a championship race", 1, Game.race.levelIndex);
+    assertEquals("a championship race", 1, Game.race.gameMode);
     assertEquals(Input.levelCarCounts[0], Game.race.carCount);
     // A crash into the front: its cell at half the cap is damage level 2.
     Vehicle player = Game.race.cars[0];
@@ -128,9 +128,9 @@ public class ChampionshipTest {
     assertEquals("the standings of the level just ended", 5, ((Integer) field(Game.menuScreen, "standingsLevel")).intValue());
     press(SELECT);
     waitForState(10);
-    assertEquals(Input.levelTracks[6], Game.menuScreen.itemIconId);
-    assertEquals("a derby", 0, Game.menuScreen.itemType);
-    assertEquals(Input.levelCarCounts[6], Game.menuScreen.itemValue);
+    assertEquals(Input.levelTracks[6], Game.menuScreen.trackId);
+    assertEquals("a derby", 0, Game.menuScreen.trackType);
+    assertEquals(Input.levelCarCounts[6], Game.menuScreen.carCount);
   }
 
   @Test

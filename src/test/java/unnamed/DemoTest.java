@@ -78,8 +78,8 @@ public class DemoTest {
     assertEquals("one arena", 0, selected());
     press(SELECT);
     waitForState(10);
-    assertEquals("arena track 0", 0, Game.menuScreen.itemIconId);
-    assertEquals("5 cars", 5, Game.menuScreen.itemValue);
+    assertEquals("arena track 0", 0, Game.menuScreen.trackId);
+    assertEquals("5 cars", 5, Game.menuScreen.carCount);
     int start = selected();
     assertEquals(-3, rows(start));
     press(DOWN);

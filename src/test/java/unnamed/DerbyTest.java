@@ -34,7 +34,7 @@ public class DerbyTest {
   @Test
   public void a_derbyInTheDemoIsWonWhenEveryOpponentIsWrecked() throws Exception {
     Race.toChooser(Race.DERBY);
-    assertEquals("derby", 0, Game.menuScreen.itemType);
+    assertEquals("derby", 0, Game.menuScreen.trackType);
     Emulator.press(Emulator.SELECT);
     Emulator.waitForState(10);
     Emulator.selectRow(-3);
@@ -46,7 +46,7 @@ public class DerbyTest {
         return Boolean.valueOf(((Effect) Emulator.field(world, "countdownWidget")).running);
       }
     });
-    assertEquals(0, world.mapId);
+    assertEquals(0, world.trackType);
     assertEquals(0, world.trackCode);
     assertEquals("derby", 0, world.playMode);
     assertEquals(5, world.cars.length);

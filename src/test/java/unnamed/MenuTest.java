@@ -83,7 +83,7 @@ public class MenuTest {
     Progress.credits = 55;
     Progress.points[9] = 7;
     Progress.ownedFlags[4] = 1;
-    MenuScreen.levelIndex = 3;
+    MenuScreen.bodyColor = 3;
     selectRow(5);
     waitForState(5);
     selectRow(30);

@@ -39,7 +39,7 @@ public class RaceTest {
   @Test
   public void a_raceCountsCheckpointsAndLapsAndEndsAfterThree() throws Exception {
     Race.toChooser(Race.RACE);
-    assertEquals("race", 1, Game.menuScreen.itemType);
+    assertEquals("race", 1, Game.menuScreen.trackType);
     Emulator.press(Emulator.RIGHT);
     Emulator.press(Emulator.RIGHT);
     Emulator.press(Emulator.RIGHT);
@@ -72,16 +72,16 @@ public class RaceTest {
     // till the third lap ends. Passing the last box of the ring counts a lap.
     int n = world.track.pathLengths[0];
     while (world.lapCounts[0] < 4) {
-      final int slot = world.currentSlot[0];
+      final int slot = world.checkpoints[0];
       int lap = world.lapCounts[0];
       Race.moveTo(Race.player(), world.getCheckpointX(slot), world.getCheckpointY(slot));
       Emulator.waitFor("checkpoint " + slot, 3000, new Callable() {
         public Object call() {
-          return Boolean.valueOf(world.currentSlot[0] != slot);
+          return Boolean.valueOf(world.checkpoints[0] != slot);
         }
       });
       Race.settle();
-      assertEquals("next checkpoint", (slot + 2) % n, world.currentSlot[0]);
+      assertEquals("next checkpoint", (slot + 2) % n, world.checkpoints[0]);
       assertEquals("laps", slot == n - 2 ? lap + 1 : lap, world.lapCounts[0]);
       assertEquals("over at the end of lap 3", world.lapCounts[0] == 4, world.raceOver);
     }
@@ -115,7 +115,7 @@ public class RaceTest {
     final Vehicle player = Race.player();
     // Facing away from the next checkpoint for about a second shows "Wrong way!" (the car is
     // turned round and backs towards the checkpoint, clear of the walls).
-    int slot = world.currentSlot[0];
+    int slot = world.checkpoints[0];
     final int away = MathUtil.atan2(world.getCheckpointY(slot) - player.centerY(), world.getCheckpointX(slot) - player.centerX()) + (180 << 10);
     Race.locked(new Runnable() {
       public void run() {

@@ -67,11 +67,11 @@ public class ShopTest {
     waitForState(10);
     selectRow(11);
     waitForState(11);
-    assertEquals(1, MenuScreen.levelIndex);
+    assertEquals(1, MenuScreen.bodyColor);
     assertEquals("the default paint", MenuScreen.colorPairs[1][0], paint());
     byte[] saved = record("progress");
     press(RIGHT);
-    waitFor("the paint applied", 5000, () -> MenuScreen.levelIndex == 2 && !MenuScreen.repaintRequested);
+    waitFor("the paint applied", 5000, () -> MenuScreen.bodyColor == 2 && !MenuScreen.repaintRequested);
     assertFalse("saved", Arrays.equals(saved, record("progress")));
     // The preview is rebuilt in the new paint, whose main colour is palette entry 0.
     assertEquals(MenuScreen.colorPairs[2][0], paint());
