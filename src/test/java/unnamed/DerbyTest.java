@@ -96,7 +96,7 @@ public class DerbyTest {
       }
     });
     assertTrue(Framework.h);
-    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.BACK);
     Emulator.waitForState(1);
     assertFalse(Framework.h);
   }
@@ -108,15 +108,15 @@ public class DerbyTest {
     Emulator.waitForState(10);
     Emulator.selectRow(-3);
     Race.waitForLoader();
-    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.BACK);
     Emulator.waitForState(10);
   }
 
   @Test
   public void c_quitRaceInThePauseMenuLeavesForTheMenu() throws Exception {
-    Emulator.press(Emulator.ABOUT);
-    Emulator.press(Emulator.ABOUT);
-    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.BACK);
+    Emulator.press(Emulator.BACK);
     Emulator.waitForState(1);
     Race.toChooser(Race.DERBY);
     Race.startFromChooser();

@@ -461,7 +461,7 @@ public class DrivingTest {
   public void i_pauseMenuStopsTheRaceUntilResume() throws Exception {
     int running = Race.clock();
     assertTrue("the clock runs", running > 0);
-    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_MENU, 3000);
     assertEquals("main page", OptionsTag.MAIN, Race.pausePage());
     int clock = Race.clock();
@@ -493,9 +493,9 @@ public class DrivingTest {
     assertEquals(!on, Game.audio.effectsEnabled);
     Emulator.press(on ? Emulator.RIGHT : Emulator.LEFT);
     assertEquals(on, Game.audio.effectsEnabled);
-    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.BACK);
     assertEquals("main page", OptionsTag.MAIN, Race.pausePage());
-    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.BACK);
     Race.waitForState(Input.STATE_RUNNING, 3000);
   }
 

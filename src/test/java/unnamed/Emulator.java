@@ -24,7 +24,7 @@ import portinglib.Framework;
  * as a player would. Each test class runs in a JVM of its own (see pom.xml).
  */
 final class Emulator {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, ABOUT = -7;
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
   static GameView view;
   /** The URLs the MIDlet handed to platformRequest (the headless emulator only reports them). */
   static final Vector requestedUrls = new Vector();
@@ -177,7 +177,7 @@ final class Emulator {
   static void backToMainMenu() throws Exception {
     for (int i = 0; i < 4 && menuState() != 1; i++) {
       final int state = menuState();
-      press(ABOUT);
+      press(BACK);
       waitFor("a step back", 5000, new Callable() {
         public Object call() throws Exception {
           return Boolean.valueOf(menuState() != state);

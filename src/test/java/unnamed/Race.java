@@ -47,7 +47,7 @@ final class Race {
    */
   static Object openPausePage(int page) throws Exception {
     Object pause = Emulator.field(Game.race, "menu");
-    Emulator.press(Emulator.ABOUT);
+    Emulator.press(Emulator.BACK);
     waitForState(Input.STATE_MENU, 3000);
     assertEquals("the main page", OptionsTag.MAIN, pausePage());
     Emulator.selectRow(pause, page);

@@ -137,10 +137,10 @@ public class RaceTest {
 
   /** From the running race: pause (the main page), Quit race, Yes: the upsell page in link mode. */
   static void quitToLinkPage() throws Exception {
-    Object pause = Race.openPausePage(OptionsTag.SUPPORT);
+    Object pause = Race.openPausePage(OptionsTag.QUIT_RACE);
     Emulator.press(Emulator.UP);
-    Emulator.selectRow(pause, OptionsTag.ACTION_CONTINUE);
-    assertEquals(OptionsTag.ACTION_CONTINUE, Race.pausePage());
+    Emulator.selectRow(pause, OptionsTag.UPSELL);
+    assertEquals(OptionsTag.UPSELL, Race.pausePage());
     assertTrue(Framework.linkMode);
   }
 
