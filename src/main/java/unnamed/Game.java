@@ -15,8 +15,8 @@ public final class Game extends Screen {
   private int tickCounter;
   public static boolean cheatMode;
   public static long cheatBuffer;
-  public static byte[] staticData;
-  public static final byte[][] resourceData = new byte[7][];
+  public static byte[] playerPalette;
+  public static final byte[][] colorSchemes = new byte[7][];
   public static final int[][] paletteRanges = new int[][]{{0, 18}, {18, 15}, {33, 18}, {51, 42}};
   public static long lastTickTime;
   public static int softKeyBarHeight;
@@ -64,18 +64,18 @@ public final class Game extends Screen {
     game = this;
     setDelayMs(3000);
     softKeyBarHeight = Canvas.fontHeight(4);
-    resourceData[0] = Resources.loadBytes(3);
-    resourceData[1] = Resources.loadBytes(5);
-    resourceData[2] = Resources.loadBytes(4);
-    resourceData[3] = Resources.loadBytes(2);
-    resourceData[4] = Resources.loadBytes(6);
-    resourceData[5] = Resources.loadBytes(8);
-    resourceData[6] = Resources.loadBytes(7);
+    colorSchemes[0] = Resources.loadBytes(3);
+    colorSchemes[1] = Resources.loadBytes(5);
+    colorSchemes[2] = Resources.loadBytes(4);
+    colorSchemes[3] = Resources.loadBytes(2);
+    colorSchemes[4] = Resources.loadBytes(6);
+    colorSchemes[5] = Resources.loadBytes(8);
+    colorSchemes[6] = Resources.loadBytes(7);
     cheatMode = false;
     Tables.initLevelData();
-    // Index 0 in readResource is served from this copy rather than from resourceData[1] itself.
-    staticData = new byte[resourceData[1].length];
-    System.arraycopy(resourceData[1], 0, staticData, 0, staticData.length);
+    // Index 0 in readResource is served from this copy rather than from colorSchemes[1] itself.
+    playerPalette = new byte[colorSchemes[1].length];
+    System.arraycopy(colorSchemes[1], 0, playerPalette, 0, playerPalette.length);
     Progress.init();
     if (!isTrialMode()) {
       Progress.load();
@@ -227,14 +227,14 @@ public final class Game extends Screen {
   }
 
   /**
-   * Index 0 serves the static data copy, 211 to 215 overlay loaded colour triplets, and 361
+   * Index 0 serves the player palette, 211 to 215 overlay loaded colour triplets, and 361
    * recolours the buffer in place. Every other index falls through to the default loader.
    */
   public final void readResource(byte[] buffer, int offset, int length, int tag, int index) {
     byte[] data;
     switch (index) {
       case 0: {
-        System.arraycopy(staticData, 0, buffer, offset, length);
+        System.arraycopy(playerPalette, 0, buffer, offset, length);
         return;
       }
       case 211:

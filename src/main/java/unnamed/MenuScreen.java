@@ -132,7 +132,7 @@ public final class MenuScreen implements Scene {
             case 10:
                 selectedIndex = savedLevelIndex;
                 // The level screen is locked unless it was entered in mode 1, the current level
-                // still has stages left and at least one of upgrade slots 0 and 7 is non-zero. A
+                // still has stages left and at least one of parts 0 and 7 is damaged. A
                 // locked screen leaves out the last row, which is why the saved index is clamped
                 // when the panel is built.
                 locked = gameMode != 1 || Progress.stage >= Input.racesPerLevel[Progress.currentLevel] || Progress.partDamage[0] == 0 && Progress.partDamage[7] == 0;
@@ -501,7 +501,7 @@ public final class MenuScreen implements Scene {
             } else {
                 this.screenPanel.layoutAll();
             }
-            // In trial mode, the shop and upgrade panels cannot be scrolled.
+            // In trial mode, the shop and repair panels cannot be scrolled.
             if (Game.isTrialMode() && (this.state == 17 || this.state == 14 || this.state == 19)) {
                 this.screenPanel.fixedScroll = true;
             }
@@ -627,8 +627,8 @@ public final class MenuScreen implements Scene {
     }
 
     /**
-     * Upgrade levels count down. Level 0 means nothing is left to buy, and the price of level n
-     * sits at column n-1. For example, slot 1 at level 3 costs costTable[1][2] = 15.
+     * Damage levels count down. Level 0 means nothing is left to repair, and the price of level n
+     * sits at column n-1. For example, part 1 at level 3 costs costTable[1][2] = 15.
      */
     private static boolean canAfford(final int slot) {
         int level = Progress.partDamage[slot];
@@ -715,7 +715,7 @@ public final class MenuScreen implements Scene {
             case 19:
                 if (!Game.isTrialMode()) {
                     this.blinkTimer += delta;
-                    // The selected upgrade slot blinks with a 250 ms period. animTimer restarts
+                    // The selected part blinks with a 250 ms period. animTimer restarts
                     // every 2 s.
                     if (this.blinkTimer > 250) {
                         this.blinkOn = !this.blinkOn;
@@ -1040,7 +1040,7 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case 19: {
-                        // The upgrade screen is rebuilt after a purchase, so the text and price
+                        // The repair screen is rebuilt after a purchase, so the text and price
                         // for the new level are shown.
                         if (!Game.isTrialMode() && canAfford(this.selectedPart)) {
                             this.animTimer = 0;
@@ -1128,7 +1128,7 @@ public final class MenuScreen implements Scene {
                         break;
                     }
                     case 19: {
-                        // There are eight upgrade slots, 0 to 7, matching partImageIds and
+                        // There are eight parts, 0 to 7, matching partImageIds and
                         // costTable.
                         if (!Game.isTrialMode() && this.selectedPart < 7) {
                             ++this.selectedPart;
@@ -1428,7 +1428,7 @@ public final class MenuScreen implements Scene {
         graphics.drawImage(547, x, y, 20);
         for (int i = 0; i < MenuScreen.partImageIds.length; ++i) {
             if (i != this.selectedPart || this.blinkOn) {
-                // The colour of each slot shows its upgrade level from 0 to 4. The slot under the
+                // The colour of each slot shows its damage level from 0 to 4. The slot under the
                 // cursor is skipped on blink-off frames.
                 graphics.imagePalette = MenuScreen.iconColors[Progress.partDamage[i]];
                 graphics.drawImage(MenuScreen.partImageIds[i], x, y, 20);
@@ -1746,7 +1746,7 @@ public final class MenuScreen implements Scene {
     public static void copyPalette(final int part, final int color) {
         final int start = Game.paletteRanges[part][0];
         final int length = Game.paletteRanges[part][1];
-        System.arraycopy(Game.resourceData[color], start, Game.staticData, start, length);
+        System.arraycopy(Game.colorSchemes[color], start, Game.playerPalette, start, length);
         MenuScreen.repaintRequested = true;
     }
 

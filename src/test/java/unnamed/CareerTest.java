@@ -61,7 +61,7 @@ public class CareerTest {
     assertEquals(2, MenuScreen.bodyColor);
     int from = Game.paletteRanges[0][0];
     int to = from + Game.paletteRanges[0][1];
-    assertTrue("the paint applied", Arrays.equals(Arrays.copyOfRange(Game.resourceData[2], from, to), Arrays.copyOfRange(Game.staticData, from, to)));
+    assertTrue("the paint applied", Arrays.equals(Arrays.copyOfRange(Game.colorSchemes[2], from, to), Arrays.copyOfRange(Game.playerPalette, from, to)));
     press(DOWN);
     press(SELECT);
     waitForState(1);
