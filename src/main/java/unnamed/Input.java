@@ -130,15 +130,15 @@ public final class Input implements Scene {
 		drawCount = carCount;
 		raceOver = false;
 		stalled = false;
-		damageTimer.reset();
+		damageTimer.stop();
 		damageTimer.setElapsed(0);
-		raceTimer.reset();
+		raceTimer.stop();
 		raceTimer.setElapsed(0);
-		pitStopTimer.reset();
+		pitStopTimer.stop();
 		pitStopTimer.setElapsed(0);
-		trafficTimer.reset();
+		trafficTimer.stop();
 		trafficTimer.setElapsed(0);
-		finishTimer.reset();
+		finishTimer.stop();
 		finishTimer.setElapsed(0);
 		damageLevel = -1;
 		prevState = -1;
@@ -258,7 +258,7 @@ public final class Input implements Scene {
 				}
 
 				for (int part = 0; part < 8; ++part) {
-					// A level that just rolled over starts with cleared upgrade levels. Otherwise
+					// A level that just rolled over starts with cleared damage levels. Otherwise
 					// the player's damage levels carry on.
 					if (Progress.stage == 0) {
 						Progress.partDamage[part] = 0;
@@ -293,8 +293,8 @@ public final class Input implements Scene {
 				countdown = 5;
 				break;
 			case STATE_MENU:
-				raceTimer.reset();
-				effectTimer.reset();
+				raceTimer.stop();
+				effectTimer.stop();
 				MediaManager.stopAll();
 				menu.reset();
 				break;
@@ -400,7 +400,7 @@ public final class Input implements Scene {
 					// dt * 41 >> 6 is about 0.64 dt, so 100 ms gives 64.
 					countdownWidget.update(dt * 41 >> 6);
 					if (!countdownWidget.running) {
-						effectTimer.reset();
+						effectTimer.stop();
 
 						for (int i = 1; i < carCount; ++i) {
 							// Opponents start at one eighth of cruiseSpeed.
@@ -592,7 +592,7 @@ public final class Input implements Scene {
 	}
 
 	private void finishRound() {
-		raceTimer.reset();
+		raceTimer.stop();
 		startWidget.reset();
 		if (playerWon) {
 			if (!Game.isTrialMode() || playMode == 1) {
@@ -735,7 +735,7 @@ public final class Input implements Scene {
 
 		// The damage banner shows for 2000 ms.
 		if (damageTimer.running && damageTimer.elapsed() >= 2000) {
-			damageTimer.reset();
+			damageTimer.stop();
 		}
 	}
 
@@ -779,7 +779,7 @@ public final class Input implements Scene {
 				if (Framework.g) {
 					Framework.h = true;
 					onPause();
-					OptionsScreen.setState(menu, 6);
+					OptionsScreen.setState(menu, OptionsTag.UPSELL);
 				}
 
 				drawWorld(canvas);
@@ -989,7 +989,7 @@ public final class Input implements Scene {
 							if (Framework.demoMode) {
 								Framework.h = true;
 								onPause();
-								OptionsScreen.setState(menu, 6);
+								OptionsScreen.setState(menu, OptionsTag.UPSELL);
 							} else {
 								endRace();
 							}
@@ -1025,7 +1025,7 @@ public final class Input implements Scene {
 							if (Framework.demoMode) {
 								Framework.h = true;
 								onPause();
-								OptionsScreen.setState(menu, 6);
+								OptionsScreen.setState(menu, OptionsTag.UPSELL);
 							} else {
 								endRace();
 							}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Pausable stopwatch in milliseconds. reset() pauses and keeps the time; setElapsed sets it.
+ * Pausable stopwatch in milliseconds. stop() pauses and keeps the time; setElapsed sets it.
  */
 public final class Timer {
   public boolean running;
@@ -16,7 +16,7 @@ public final class Timer {
     }
   }
 
-  public void reset() {
+  public void stop() {
     if (running) {
       elapsedMs += Game.currentTimeMillis() - startTime;
       running = false;

@@ -1121,10 +1121,10 @@ public final class Vehicle {
     }
 
     public final void wreck() {
-        this.startRetreat(true);
+        this.startWreck(true);
     }
 
-    private void startRetreat(boolean immediate) {
+    private void startWreck(boolean immediate) {
         if (!this.wrecked) {
             // immediate=true lets the one-shot death effect play on the next update.
             this.firstDeath = immediate;
