@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.util.Vector;
+
 public final class MenuList {
     private int animationState;
     private int animationTimer;
-    private final CellList items;
+    private final Vector items;
     private Widget[] cells;
     private int originX;
     public int top;
@@ -49,7 +51,7 @@ public final class MenuList {
     }
 
     public MenuList(int x, int y, int w, int h, boolean border) {
-        this.items = new CellList();
+        this.items = new Vector();
         this.cells = null;
         this.labels = null;
         this.labelWidths = null;
@@ -124,11 +126,11 @@ public final class MenuList {
     }
 
     public final void addCell(final Widget cell) {
-        this.items.add(cell);
+        this.items.addElement(cell);
         if (cell.isInteractive()) {
             // Tracks the index range of interactive cells. A value of -1 means there are none, and
             // hasInteractiveCell relies on that.
-            this.lastInteractiveIndex = this.items.count - 1;
+            this.lastInteractiveIndex = this.items.size() - 1;
             if (this.firstInteractiveIndex < 0) {
                 this.firstInteractiveIndex = this.lastInteractiveIndex;
             }
@@ -142,7 +144,7 @@ public final class MenuList {
         if (this.cells != null) {
             return this.cells[index];
         }
-        return (Widget) this.items.get(index);
+        return (Widget) this.items.elementAt(index);
     }
 
     private final void reset() {
@@ -224,7 +226,7 @@ public final class MenuList {
         // The cell array is built only once, at the first layout. Cells added later stay in items
         // only, and getCell reads the array after that.
         if (this.cells == null) {
-            this.cells = new Widget[this.items.count];
+            this.cells = new Widget[this.items.size()];
             this.items.copyInto(this.cells);
         }
         this.scrollOffset = 0;

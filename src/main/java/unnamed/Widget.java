@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 // UI row widget: buttons, paragraphs, selectors, labels, spacers, images and segment grids.
 public final class Widget {
 
@@ -22,7 +24,7 @@ public final class Widget {
     private int lineHeight;
     private String secondaryText;
     private String[] optionLabels;
-    private CellList optionList;
+    private Vector optionList;
     private Effect focusEffect;
     private int imageId;
     private int scrollOffset  = 0;
@@ -115,9 +117,9 @@ public final class Widget {
 
     public final void addOption(int textId) {
         if (this.optionList == null) {
-            this.optionList = new CellList();
+            this.optionList = new Vector();
         }
-        this.optionList.add(StringTable.getString(textId));
+        this.optionList.addElement(StringTable.getString(textId));
     }
 
     public final boolean hasPrevious() {
@@ -299,7 +301,7 @@ public final class Widget {
 
     private void ensureOptions() {
         if (this.optionLabels == null) {
-            this.optionLabels = new String[this.optionList.count];
+            this.optionLabels = new String[this.optionList.size()];
             this.optionList.copyInto(this.optionLabels);
         }
     }
